@@ -1,0 +1,267 @@
+package arg;
+
+/**
+ * A BOARD WITH NO OWNER (-1). ITS FLAG AND LOCK METHODS DO NOTHING, SO IT NEVER CARRIES PER-LEVEL
+ * FLAGS.
+ */
+final class Creep implements Board
+{
+	public final int getOwner()
+	{
+		return -1;
+	}
+
+	public final short getCount()
+	{
+		return health;
+	}
+
+	public final byte getLevel()
+	{
+		return state;
+	}
+
+	public final void setLocked(int index, boolean value)
+	{
+	}
+
+	public final boolean isVisible(int index)
+	{
+		return false;
+	}
+
+	public final boolean hasFlag(int index)
+	{
+		return false;
+	}
+
+	public final void setFlag(int index, boolean value)
+	{
+	}
+
+	public final boolean isLocked(int index)
+	{
+		return false;
+	}
+
+	public final byte getSide()
+	{
+		return 0;
+	}
+
+	/**
+	 * PIXEL POSITION IS THE GRID COORDINATE TIMES 16, E.G. GRIDX 3 GIVES 48.
+	 */
+	public final int getMoves()
+	{
+		return gridX << 4;
+	}
+
+	public final int getHealth()
+	{
+		return gridY << 4;
+	}
+
+	public final int getWidth()
+	{
+		return gridX;
+	}
+
+	public final int getHeight()
+	{
+		return gridY;
+	}
+
+	public final void select(int i)
+	{
+		linkId = (short) i;
+	}
+
+	public final short getScore()
+	{
+		return linkId;
+	}
+
+	/**
+	 * FLOOD FILL OVER THE FOUR NEIGHBOURS THAT GIVES EVERY CONNECTED OCCUPIED CELL THE SAME ID. A
+	 * SLOT WHOSE SCORE IS NOT -1 COUNTS AS VISITED, WHICH ENDS THE RECURSION, SO SCORES MUST BE -1
+	 * BEFORE A NEW FILL. RECURSION DEPTH GROWS WITH THE SIZE OF THE GROUP.
+	 */
+	public final void spawn(int x, int y, int id)
+	{
+		if (x < 0 || y < 0 || x >= GameField.gridWidth || y >= GameField.gridHeight)
+			return;
+
+		short cell;
+
+		if ((cell = GameField.slotGrid[x][y]) == -1)
+			return;
+
+		if (GameField.slots[cell].getScore() != -1)
+			return;
+
+		GameField.slots[cell].select(id);
+		GameField.slots[cell].spawn(x - 1, y, id);
+		GameField.slots[cell].spawn(x + 1, y, id);
+		GameField.slots[cell].spawn(x, y - 1, id);
+		GameField.slots[cell].spawn(x, y + 1, id);
+	}
+
+	private byte frameIndex = 0;
+
+	private byte state = 0;
+
+	private short health = 100;
+
+	public byte count = 0;
+
+	private byte timer = 0;
+
+	private short gridX;
+
+	private short gridY;
+
+	private byte animFrame;
+
+	private short slotIndex;
+
+	private short linkId;
+
+	private byte kind;
+
+	/**
+	 * HEALTH IS 100 PER STACKED BLOCK, E.G. ANIMID 3 GIVES 300. LEVELINDEX IS IGNORED. UNLIKE
+	 * TOWER, THIS DOES NOT SET OCCUPANTS.
+	 */
+	public final void initBoard(int x, int y, int kindId, int animId, int levelIndex, int index)
+	{
+		this.gridX = (short) x;
+		this.gridY = (short) y;
+		this.slotIndex = (short) index;
+		this.linkId = -1;
+		this.count = (byte) animId;
+
+		GameField.slotGrid[x][y] = (short) index;
+		this.state = 1;
+
+		// DAMAGE
+		this.health = (short) (100 * count);
+		setKind(kindId);
+	}
+
+	/**
+	 * HEALTHVALUE REPLACES THE HEALTH THAT INITBOARD COMPUTED.
+	 */
+	public final void placeWithHealth(int x, int y, int kindId, int animId, int index, int healthValue)
+	{
+		initBoard(x, y, kindId, animId, 0, index);
+		this.health = (short) healthValue;
+	}
+
+	/**
+	 * DEATH TAKES HEALTH BELOW ZERO, NOT EQUAL TO IT. THE SLOT THEN GOES TO STATE 2 AND IS MARKED
+	 * IN OCCUPANTS AND BLOCKEDGRID.
+	 */
+	public final int moveUnit(int damageValue, int levelIndex)
+	{
+		this.health -= damageValue;
+		if (this.health < 0)
+		{
+			this.health = 0;
+			this.state = 2;
+			GameField.occupants[slotIndex] = GameField.slots[slotIndex];
+			GameField.blockedGrid[gridX][gridY] = -123;
+			if (GameField.soundEnabled)
+				SoundPlayer.startPlayer(GameField.deathSound);
+		}
+		return this.health;
+	}
+
+	/**
+	 * TIMER IS THE PIXEL STEP BETWEEN STACKED BLOCKS: 7 FOR KINDS 0 AND 1, 15 OTHERWISE. KINDS
+	 * OUTSIDE 0-3 KEEP THE OLD ANIMFRAME.
+	 */
+	private final void setKind(int index)
+	{
+		timer = (byte) 15;
+		this.kind = (byte) index;
+		switch (index)
+		{
+			case 0:
+				animFrame = (byte) 0;
+				timer = (byte) 7;
+				break;
+			case 3:
+				animFrame = (byte) 4;
+				break;
+			case 1:
+				animFrame = (byte) 2;
+				timer = (byte) 7;
+				break;
+			case 2:
+				animFrame = (byte) 3;
+				break;
+		}
+	}
+
+	public final byte getKind()
+	{
+		return kind;
+	}
+
+	/**
+	 * ONLY A DYING CREEP ADVANCES. AFTER 6 TICKS, THE LENGTH OF FRAME_SEQUENCE, IT REMOVES ITSELF.
+	 */
+	public final void clearBoard()
+	{
+		switch (state)
+		{
+			case 2:
+				frameIndex++;
+				if (frameIndex >= Tower.FRAME_SEQUENCE.length)
+					destroy();
+				break;
+		}
+	}
+
+	/**
+	 * DRAWS COUNT SPRITES UPWARD AND RETURNS THE TOP Y. E.G. Y 100, TIMER 7, COUNT 3 DRAWS AT 93,
+	 * 86, 79 AND RETURNS 79. COUNT 0 RETURNS Y.
+	 */
+	private final int drawStack(int x, int y)
+	{
+		int drawY = 0;
+		int offset = y - timer;
+		for (int i = 0; i < count; i++)
+		{
+			GameField.canvas.drawImage(GameField.sprites[animFrame], x, offset, 20);
+			offset -= timer;
+		}
+		return offset + timer;
+	}
+
+	private final void destroy()
+	{
+		GameField.slotGrid[gridX][gridY] = -1;
+		GameField.occupants[slotIndex] = null;
+		GameField.slots[slotIndex] = null;
+	}
+
+	public final void selectCell(int x, int y)
+	{
+		x += GameField.cellScreenX(gridX, gridY);
+		y += GameField.cellScreenY(gridX, gridY);
+		if (state == 1)
+		{
+			drawStack(x, y);
+			return;
+		}
+
+		for (int i = 0; i < count; i++)
+		{
+			// NEXTINT() % 4 LIES IN -3..3, SO EACH FRAME JITTERS BY UP TO 3 PIXELS EACH WAY.
+			GameField.canvas.drawImage(GameField.sprites[Tower.FRAME_SEQUENCE[frameIndex]], x + GameField.spriteOffsetX[Tower.FRAME_SEQUENCE[frameIndex]] + GameField.rng.nextInt() % 4, y + GameField.spriteOffsetY[Tower.FRAME_SEQUENCE[frameIndex]] + GameField.rng.nextInt() % 4, 20);
+			y -= timer;
+		}
+	}
+}

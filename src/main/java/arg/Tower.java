@@ -1,0 +1,549 @@
+package arg;
+
+/**
+ * A BOARD THAT CAN BELONG TO A LEVEL, WHERE LEVEL 0 MEANS NONE. KINDS 5 AND 6-11 ARE COUNTED IN
+ * SEPARATE GAMEFIELD TOTALS.
+ */
+final class Tower implements Board
+{
+	/**
+	 * SPRITE INDICES FOR THE DEATH ANIMATION. CLEARBOARD ADVANCES ONE PER TICK.
+	 */
+	public static final byte[] FRAME_SEQUENCE = {44, 44, 45, 44, 45, 45};
+
+	private byte frameIndex = 0;
+
+	private byte state = 0;
+
+	private byte level = 0;
+
+	private short health = 100;
+
+	public byte count = 0;
+
+	private byte kind = 0;
+
+	private byte animFrame = 0;
+
+	private short gridX;
+
+	private short gridY;
+
+	/**
+	 * HASFLAG AND ISLOCKED BOTH READ THIS ARRAY. SETLOCKED WRITES FLAGS, WHICH ISVISIBLE READS.
+	 * INDICES ARE 0-2.
+	 */
+	private boolean[] markedFlags = {false, false, false};
+
+	private short cooldown = 0;
+
+	private short slotIndex;
+
+	private short linkId;
+
+	private int damageSeed;
+
+	private int shotTimer;
+
+	private boolean[] flags = {false, false, false};
+
+	private final int randomSeedPart()
+	{
+		// HIGH 16 BITS ARE RANDOM AND THE LOW BITS ARE THE SLOT, E.G. RANDOM 5 AND SLOT 12 GIVE
+		// 327692.
+		return (GameField.rng.nextInt() % 0x7FFF) << 16 | slotIndex;
+	}
+
+	public final int getOwner()
+	{
+		return damageSeed;
+	}
+
+	public final short getCount()
+	{
+		return health;
+	}
+
+	public final byte getLevel()
+	{
+		return state;
+	}
+
+	public final void resetCooldown()
+	{
+		// TRYUPGRADE CHANGES THE LEVEL ONLY AFTER 200 CALLS.
+		cooldown = 200;
+	}
+
+	/**
+	 * RETURNS TRUE WHILE STILL WAITING. ON REACHING ZERO IT SWITCHES LEVEL AND RETURNS FALSE.
+	 * COOLDOWN IS NOT RESET HERE, SO RESETCOOLDOWN MUST RUN BEFORE THE NEXT ATTEMPT.
+	 */
+	public final boolean tryUpgrade(int upgradeLevel)
+	{
+		if (level == upgradeLevel)
+			return false;
+		cooldown--;
+		if (cooldown <= 0)
+		{
+			changeLevel(upgradeLevel);
+			return false;
+		}
+		return true;
+	}
+
+	public final void setLocked(int index, boolean value)
+	{
+		flags[index] = value;
+	}
+
+	public final boolean isVisible(int index)
+	{
+		return flags[index];
+	}
+
+	public final boolean hasFlag(int index)
+	{
+		return markedFlags[index];
+	}
+
+	public final void setFlag(int index, boolean value)
+	{
+		markedFlags[index] = value;
+	}
+
+	public final boolean isLocked(int index)
+	{
+		return markedFlags[index];
+	}
+
+	public final byte getSide()
+	{
+		return level;
+	}
+
+	public final int getMoves()
+	{
+		return gridX << 4;
+	}
+
+	public final int getHealth()
+	{
+		return gridY << 4;
+	}
+
+	public final int getWidth()
+	{
+		return gridX;
+	}
+
+	public final int getHeight()
+	{
+		return gridY;
+	}
+
+	public final void select(int i)
+	{
+		linkId = (short) i;
+	}
+
+	public final short getScore()
+	{
+		return linkId;
+	}
+
+	public final void spawn(int x, int y, int id)
+	{
+		if (x < 0 || y < 0 || x >= GameField.gridWidth || y >= GameField.gridHeight)
+			return;
+
+		short cell;
+
+		if ((cell = GameField.slotGrid[x][y]) == -1)
+			return;
+
+		if (GameField.slots[cell].getScore() != -1)
+			return;
+
+		GameField.slots[cell].select(id);
+		GameField.slots[cell].spawn(x - 1, y, id);
+		GameField.slots[cell].spawn(x + 1, y, id);
+		GameField.slots[cell].spawn(x, y - 1, id);
+		GameField.slots[cell].spawn(x, y + 1, id);
+	}
+
+	/**
+	 * THE OLD UNIT IS RELEASED WHILE LEVEL STILL HOLDS THE OLD VALUE, AND ONLY THEN IS LEVEL
+	 * OVERWRITTEN. KINDS OUTSIDE 5-11 NEVER CHANGE LEVEL. A MOVE TO LEVEL 0 STILL ADDS TO
+	 * UNITS[0].
+	 */
+	private void changeLevel(int worker)
+	{
+		// NOTHING TO DO IF THE LEVEL IS UNCHANGED
+		if (worker == level)
+			return;
+
+		// DETACH FROM THE OLD LEVEL'S UNIT, THEN ATTACH TO THE NEW ONE
+		switch (kind)
+		{
+			case 5:
+				if (level != 0)
+				{
+					GameField.units[level].removeTypeFive();
+					GameField.units[level].releaseTower(slotIndex, damageSeed);
+				}
+				level = (byte) worker;
+				GameField.units[level].addTypeFive();
+				break;
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+				if (level != 0)
+				{
+					GameField.units[level].removeTypeSixPlus();
+					GameField.units[level].releaseTower(slotIndex, damageSeed);
+				}
+				level = (byte) worker;
+				GameField.units[level].addTypeSixPlus();
+				break;
+		}
+	}
+
+	private final void setKind(int index)
+	{
+		kind = (byte) index;
+		// 15 IS THE PIXEL STEP BETWEEN STACKED BLOCKS IN EVERY DRAW METHOD.
+		animFrame = (byte) 15;
+		switch (this.kind)
+		{
+			case 5:
+				GameField.typeFiveCount++;
+				break;
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+				GameField.typeSixPlusCount++;
+				break;			
+		}
+	}
+
+	public final void initBoard(int x, int y, int kindId, int animId, int levelIndex, int index)
+	{
+		this.gridX = (short) x;
+		this.gridY = (short) y;
+		// LEVEL IS CLEARED FIRST, SO CHANGELEVEL TREATS A REUSED TOWER AS UNOWNED AND RELEASES
+		// NOTHING.
+		this.level = 0;
+		this.slotIndex = (short) index;
+		this.linkId = -1;
+		this.count = (byte) animId;
+
+		GameField.slotGrid[x][y] = (short) index;
+		this.state = 1;
+
+		this.damageSeed = randomSeedPart();
+
+		this.shotTimer = 0;
+		// DAMAGE
+		this.health = (short) (100 * this.count);
+
+		GameField.occupants[index] = this;
+		setKind(kindId);
+
+		setFlag(levelIndex, true);
+		changeLevel(levelIndex);
+		setLocked(levelIndex, false);
+	}
+
+	/**
+	 * SEED AND HEALTH OVERRIDE WHAT INITBOARD SET. FLAGS 1 AND 2 ARE OVERWRITTEN, SO THE FLAG SET
+	 * AT LEVELINDEX SURVIVES ONLY WHEN LEVELINDEX IS 0.
+	 */
+	public final void spawnWithStats(int x, int y, int kindId, int animId, int levelIndex, int index, int seed, int healthValue, boolean visibility0, boolean visibility1)
+	{
+		initBoard(x, y, kindId, animId, levelIndex, index);
+
+		this.damageSeed = seed;
+		this.health = (short) healthValue;
+		setFlag(1, visibility0);
+		setFlag(2, visibility1);
+	}
+
+	public final int moveUnit(int damageValue, int levelIndex)
+	{
+		this.health -= damageValue;
+
+		// THE STATE CHECK MAKES DEATH HAPPEN ONCE. LATER HITS STILL SUBTRACT AND CAN RETURN
+		// NEGATIVE HEALTH.
+		if (this.health <= 0 && state == 1)
+		{
+			this.health = 0;
+			this.state = 2;
+			GameField.occupants[slotIndex] = GameField.slots[slotIndex];
+			GameField.blockedGrid[gridX][gridY] = -123;
+			if (GameField.soundEnabled)
+				SoundPlayer.startPlayer(GameField.deathSound);
+		}
+		return this.health;
+	}
+
+	public final byte getKind()
+	{
+		return kind;
+	}
+
+	public final void clearBoard()
+	{
+		switch (state)
+		{
+			case 1:
+				switch (kind)
+				{
+					case 6:
+					case 7:
+					case 8:
+					case 9:
+					case 10:
+					case 11:
+						if (level != 0)
+						{
+							// FIXED POINT: 65536 / 1024 MEANS ONE UNIT IS PRODUCED EVERY 64 TICKS.
+							// SUBTRACTING KEEPS THE REMAINDER.
+							shotTimer += 1024;
+							if (shotTimer >= 65536)
+							{
+								shotTimer -= 65536;
+								GameField.units[level].produce(kind, 1);
+							}
+						}
+						break;					
+				}
+				break;
+			case 2:
+				frameIndex++;
+				if (frameIndex >= Tower.FRAME_SEQUENCE.length)
+					destroy();
+				break;
+		}
+	}
+
+	private final int drawTurretBase(int x, int y)
+	{
+		int drawY = 0;
+		int offset = y - animFrame;
+		for (int i = 0; i < count; i++)
+		{
+			GameField.canvas.drawImage(GameField.sprites[3], x, offset, 20);
+			offset -= animFrame;
+		}
+		return offset + animFrame;
+	}
+
+	// SAME AS drawTurretBase, BUT MARKS THIS TOWER AS TARGET WHEN THE POINTER IS OVER A BLOCK
+	private final int drawTargeting(int x, int y)
+	{
+		int drawY = 0;
+		int offset = y - animFrame;
+		for (int i = 0; i < count; i++)
+		{
+			GameField.canvas.drawImage(GameField.sprites[3], x, offset, 20);
+			// EACH BLOCK IS HIT-TESTED AS A 21 BY 21 BOX WITH INCLUSIVE EDGES.
+			if (GameField.pointerX >= x && GameField.pointerX <= x + 20 && GameField.pointerY >= offset && GameField.pointerY <= offset + 20)
+				GameField.targetId = slotIndex;
+			offset -= animFrame;
+		}
+		return offset + animFrame;
+	}
+
+	private final void drawTurretTop(int x, int y, int levelIndex)
+	{
+		// TOWERS ON THE HIGHLIGHTED LEVEL ARE HIT-TESTED AND GET SPRITE 22 ON TOP.
+		int drawY = (level == GameField.highlightIndex) ? drawTargeting(x, y) : drawTurretBase(x, y);
+		if (level == GameField.highlightIndex)
+			GameField.canvas.drawImage(GameField.sprites[22], x, drawY, 20);
+		if (levelIndex > 0)
+			GameField.canvas.drawImage(GameField.sprites[levelIndex], x + 9, drawY - 16, 20);
+	}
+
+	/**
+	 * TYPE IS DRAWN AT (TYPEID, TYPEY) FROM THE TOP BLOCK. LEVELX IS A SPRITE INDEX DRAWN AT
+	 * (LEVELID, LEVELY), AND 0 SKIPS IT.
+	 */
+	private final void drawLayers(int x, int y, int type, int typeID, int typeY, int levelID, int levelY, int levelX)
+	{
+		int drawY = drawTurretBase(x, y);
+		GameField.canvas.drawImage(GameField.sprites[type], x + typeID, drawY + typeY, 20);
+		if (levelX > 0)
+			GameField.canvas.drawImage(GameField.sprites[levelX], x + levelID, drawY + levelY, 20);
+	}
+
+	private final void destroy()
+	{
+		GameField.slotGrid[gridX][gridY] = -1;
+		GameField.occupants[slotIndex] = null;
+		GameField.slots[slotIndex] = null;
+
+		// UNIT COUNTS ARE ADJUSTED ONLY WHEN THE TOWER IS OWNED.
+		if (level != 0)
+		{
+			switch (kind)
+			{
+				case 5:
+					GameField.units[level].removeTypeFive();
+					GameField.typeFiveCount--;
+					break;
+				case 6:
+					GameField.units[level].removeTypeSixPlus();
+					GameField.typeSixPlusCount--;
+					break;
+				case 7:
+					GameField.units[level].removeTypeSixPlus();
+					GameField.typeSixPlusCount--;
+					break;
+				case 8:
+					GameField.units[level].removeTypeSixPlus();
+					GameField.typeSixPlusCount--;
+					break;
+				case 9:
+					GameField.units[level].removeTypeSixPlus();
+					GameField.typeSixPlusCount--;
+					break;
+				case 10:
+					GameField.units[level].removeTypeSixPlus();
+					GameField.typeSixPlusCount--;
+					break;
+				case 11:
+					GameField.units[level].removeTypeSixPlus();
+					GameField.typeSixPlusCount--;
+					break;
+				
+			}
+		}
+	}
+
+	public final void selectCell(int x, int y)
+	{
+		x += GameField.cellScreenX(gridX, gridY);
+		y += GameField.cellScreenY(gridX, gridY);
+		if (state == 1)
+		{
+			// THE LEVEL BADGE IS SPRITE 26 OR 27. LEVELS ABOVE 2, AND KINDS OUTSIDE 5-11, DRAW
+			// NOTHING.
+			switch (kind)
+			{
+				case 5:
+					switch (level)
+					{
+						case 0:
+							drawTurretTop(x, y, 0);
+							break;
+						case 1:
+							drawTurretTop(x, y, 26);
+							break;
+						case 2:
+							drawTurretTop(x, y, 27);
+							break;
+					}
+					break;
+				case 6:
+					switch (level)
+					{
+						case 0:
+							drawLayers(x, y, 29, 0, -4, 0, 0, 0);
+							break;
+						case 1:
+							drawLayers(x, y, 29, 0, -4, 12, -8, 26);
+							break;
+						case 2:
+							drawLayers(x, y, 29, 0, -4, 12, -8, 27);
+							break;
+					}
+					break;
+				case 7:
+					switch (level)
+					{
+						case 0:
+							drawLayers(x, y, 35, 0, -5, 0, 0, 0);
+							break;
+						case 1:
+							drawLayers(x, y, 35, 0, -5, 10, -15, 26);
+							break;
+						case 2:
+							drawLayers(x, y, 35, 0, -5, 10, -15, 27);
+							break;
+					}
+					break;
+				case 8:
+					switch (level)
+					{
+						case 0:
+							drawLayers(x, y, 41, 4, -2, 0, 0, 0);
+							break;
+						case 1:
+							drawLayers(x, y, 41, 4, -2, 11, -15, 26);
+							break;
+						case 2:
+							drawLayers(x, y, 41, 4, -2, 11, -15, 27);
+							break;
+					}
+					break;
+				case 9:
+					switch (level)
+					{
+						case 0:
+							drawLayers(x, y, 42, 0, -4, 0, 0, 0);
+							break;
+						case 1:
+							drawLayers(x, y, 42, 0, -4, 11, -12, 26);
+							break;
+						case 2:
+							drawLayers(x, y, 42, 0, -4, 11, -12, 27);
+							break;
+					}
+					break;
+				case 10:
+					switch (level)
+					{
+						case 0:
+							drawLayers(x, y, 24, 2, -5, 0, 0, 0);
+							break;
+						case 1:
+							drawLayers(x, y, 24, 2, -5, 11, -16, 26);
+							break;
+						case 2:
+							drawLayers(x, y, 24, 2, -5, 11, -16, 27);
+							break;
+					}
+					break;
+				case 11:
+					switch (level)
+					{
+						case 0:
+							drawLayers(x, y, 33, 5, 3, 0, 0, 0);
+							break;
+						case 1:
+							drawLayers(x, y, 33, 5, 3, 11, -9, 26);
+							break;
+						case 2:
+							drawLayers(x, y, 33, 5, 3, 11, -9, 27);
+							break;
+					}
+					break;
+			}
+		}
+		else
+		{
+			for (int i = 0; i < count; i++)
+			{
+				GameField.canvas.drawImage(GameField.sprites[Tower.FRAME_SEQUENCE[frameIndex]], x + GameField.spriteOffsetX[Tower.FRAME_SEQUENCE[frameIndex]] + GameField.rng.nextInt() % 4, y + GameField.spriteOffsetY[Tower.FRAME_SEQUENCE[frameIndex]] + GameField.rng.nextInt() % 4, 20);
+				y -= animFrame;
+			}
+		}
+	}
+}

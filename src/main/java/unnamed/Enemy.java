@@ -1,0 +1,212 @@
+package unnamed;
+
+/**
+ * A Board entry with no upgrade or active flags. Its setters do nothing and its getters return
+ * false.
+ */
+public final class Enemy implements Board {
+	private byte frame = 0;
+	private byte state = 0;
+	private short health = 100;
+	public byte copies = 0;
+	private byte spacing = 0;
+	private short gridX;
+	private short gridY;
+	private byte imageIndex;
+	private short slot;
+	private short id;
+	private byte level;
+
+	/**
+	 * Bullets skip targets whose uid equals their owner id, so a bullet owned by -1 passes through
+	 * every enemy.
+	 */
+	public final int getUid() {
+		return -1;
+	}
+
+	public final short getHealth() {
+		return this.health;
+	}
+
+	public final byte getState() {
+		return this.state;
+	}
+
+	public final void setUpgradeFlag(int index, boolean value) {
+	}
+
+	public final boolean getUpgradeFlag(int index) {
+		return false;
+	}
+
+	public final boolean isActiveFlag(int index) {
+		return false;
+	}
+
+	public final void setActiveFlag(int index, boolean value) {
+	}
+
+	public final boolean getActiveFlag(int index) {
+		return false;
+	}
+
+	public final byte getLevel() {
+		return 0;
+	}
+
+	public final int getPixelX() {
+		// A grid cell is 16 pixels, so gridX 3 gives pixel 48.
+		return this.gridX << 4;
+	}
+
+	public final int getPixelY() {
+		return this.gridY << 4;
+	}
+
+	public final int getGridX() {
+		return this.gridX;
+	}
+
+	public final int getGridY() {
+		return this.gridY;
+	}
+
+	public final void setGroupId(int groupId) {
+		this.id = (short)groupId;
+	}
+
+	public final short getGroupId() {
+		return this.id;
+	}
+
+	// flood-fills the group id through neighbouring occupied cells
+	public final void spreadGroupId(int x, int y, int groupId) {
+		// Only cells whose group is still -1 are entered. Each cell is set once, which ends the
+		// recursion. Recursion depth can reach the size of the connected region.
+		if(x >= 0 && y >= 0 && x < Game.gridWidth && y < Game.gridHeight) {
+			short cell;
+			if((cell = Game.cellIds[x][y]) != -1) {
+				if(Game.objects[cell].getGroupId() == -1) {
+					Game.objects[cell].setGroupId(groupId);
+					Game.objects[cell].spreadGroupId(x - 1, y, groupId);
+					Game.objects[cell].spreadGroupId(x + 1, y, groupId);
+					Game.objects[cell].spreadGroupId(x, y - 1, groupId);
+					Game.objects[cell].spreadGroupId(x, y + 1, groupId);
+				}
+			}
+
+		}
+	}
+
+	public final void init(int x, int y, int kind, int count, int owner, int slot) {
+		this.gridX = (short)x;
+		this.gridY = (short)y;
+		this.slot = (short)slot;
+		// The group is reset to -1 so spreadGroupId will claim this cell again.
+		this.id = -1;
+		this.copies = (byte)count;
+		Game.cellIds[x][y] = (short)slot;
+		this.state = 1;
+		// Health is 100 per copy, so 3 copies give 300.
+		this.health = (short)(100 * this.copies);
+		this.setLevel(kind);
+	}
+
+	public final void restore(int x, int y, int kind, int count, int slot, int health) {
+		this.init(x, y, kind, count, 0, slot);
+		// Set after init, because init recomputes health from the copy count.
+		this.health = (short)health;
+	}
+
+	public final int takeDamage(int amount, int attackerId) {
+		this.health = (short)(this.health - amount);
+		// Death needs health below zero. Reaching exactly 0 keeps state 1.
+		if(this.health < 0) {
+			this.health = 0;
+			this.state = 2;
+			Game.trackedObjects[this.slot] = Game.objects[this.slot];
+			Game.cellMarks[this.gridX][this.gridY] = -123;
+			if(Game.soundEnabled) {
+				Game.soundPlayer.play(Game.explosionSound);
+			}
+		}
+
+		return this.health;
+	}
+
+	private final void setLevel(int level) {
+		// Stack spacing defaults to 15; levels 0 and 1 stack tighter at 7. Levels outside 0–3
+		// leave imageIndex unchanged.
+		this.spacing = 15;
+		this.level = (byte)level;
+		switch(level) {
+		case 0:
+			this.imageIndex = 0;
+			this.spacing = 7;
+			return;
+		case 1:
+			this.imageIndex = 2;
+			this.spacing = 7;
+			return;
+		case 2:
+			this.imageIndex = 3;
+			return;
+		case 3:
+			this.imageIndex = 4;
+		}
+	}
+
+	public final byte getType() {
+		return this.level;
+	}
+
+	public final void update() {
+		switch(this.state) {
+		case 2:
+			// One explosion frame per update. After 6 updates destroy frees the cell and the slot.
+			++this.frame;
+			if(this.frame >= Tower.animFrames.length) {
+				this.destroy();
+			}
+		default:
+		}
+	}
+
+	// draws the copies stacked upwards and returns the top position
+	private final int drawStack(int screenX, int screenY) {
+		// The first copy sits one spacing above screenY, and the return is the top copy's y. With
+		// screenY 100, spacing 7 and 2 copies, it draws at 93 and 86 and returns 86. With 0 copies
+		// it returns 100.
+		int count = 0;
+		screenY -= this.spacing;
+
+		for(int i = 0; i < this.copies; ++i) {
+			Game.graphics.drawImage(Game.images[this.imageIndex], screenX, screenY, 20);
+			screenY -= this.spacing;
+		}
+
+		return screenY + this.spacing;
+	}
+
+	private final void destroy() {
+		Game.cellIds[this.gridX][this.gridY] = -1;
+		Game.trackedObjects[this.slot] = null;
+		Game.objects[this.slot] = null;
+	}
+
+	public final void draw(int screenX, int screenY) {
+		screenX += Game.toScreenX(this.gridX, this.gridY);
+		screenY += Game.toScreenY(this.gridX, this.gridY);
+		if(this.state == 1) {
+			this.drawStack(screenX, screenY);
+		} else {
+			for(int i = 0; i < this.copies; ++i) {
+				// nextInt() % 4 lies in -3..3, so each copy shakes by up to 3 pixels.
+				Game.graphics.drawImage(Game.images[Tower.animFrames[this.frame]], screenX + Game.imageOffsetX[Tower.animFrames[this.frame]] + Game.random.nextInt() % 4, screenY + Game.imageOffsetY[Tower.animFrames[this.frame]] + Game.random.nextInt() % 4, 20);
+				screenY -= this.spacing;
+			}
+
+		}
+	}
+}

@@ -1,0 +1,3021 @@
+package unnamed;
+
+public final class Tank implements Board
+{
+  // Red and green components of the health bar as health drops; index matches healthTier
+  private static final short [] barRed =
+  {
+    0,  
+    255, 
+    255 
+  };
+  /**
+   * Together with barRed, tier 0 draws green, tier 1 yellow and tier 2 red.
+   */
+  private static final short [] barGreen =
+  {
+    255,
+    255,
+    0   
+  };
+  
+  /**
+   * getValue only raises the tier; only configure resets it to 0.
+   */
+  private byte healthTier = 0;
+  
+  // Death animation frame sequence played when a tank is destroyed
+  private static final byte [] deathFrames =
+  {
+    44, 
+    44, 
+    45, 
+    44, 
+    45,
+    45, 
+  };
+  
+  // Which weapon slot each weapon maps to
+  public static final byte [] slotForWeapon =
+  {
+    0, 
+    0, 
+    0, 
+    1, 
+    3, 
+    2, 
+    3, 
+    4, 
+  };
+  
+  // Armour weight consumed by each weapon
+  public static final byte [] weaponWeights =
+  {
+    20,
+    40,
+    60,
+    10,
+    20,
+    20,
+    20,
+    0 
+  };
+  
+  // Power contributed by each weapon
+  public static final byte [] weaponPowers =
+  {
+    30,
+    40,
+    50,
+    20,
+    20,
+    20,
+    50,
+    20
+  };
+  
+  // Base damage for each weapon type
+  public static final byte [] weaponDamages =
+  {
+    15,
+    10,
+    10,
+    5,
+    10,
+    10,
+    20,
+    5
+  };
+  
+  /**
+   * Direction indices: 0 left, 1 up, 2 right, 3 down. dirY gives the matching y step.
+   */
+  public static final byte [] dirX =
+  {
+    -1, 
+    0, 
+    1, 
+    0, 
+  };
+  public static final byte [] dirY =
+  {
+    0, 
+    -1, 
+    0,
+    1, 
+  };
+  
+  // Muzzle flash frame and offsets
+  private static final byte [] flashFrames =
+  {
+    48, 
+    50, 
+    49, 
+    47, 
+  };
+  public static final byte [] flashOffsetX1 =
+  {
+    -2, 
+    3, 
+    21, 
+    12, 
+  };
+  public static final byte [] flashOffsetY1 =
+  {
+    15, 
+    0, 
+    10, 
+    26, 
+  };
+  public static final byte [] flashOffsetX2 =
+  {
+    1, 
+    9, 
+    18, 
+    19, 
+  };
+  public static final byte [] flashOffsetY2 =
+  {
+    21, 
+    -3, 
+    4, 
+    23, 
+  };
+  public static final byte [] muzzleOffsetX =
+  {
+    -9,
+    -2, 
+    17, 
+    10, 
+  };
+  public static final byte [] muzzleOffsetY =
+  {
+    11, 
+    -10, 
+    0, 
+    18, 
+  };
+  public static final byte [] reloadTimes =
+  {
+    0, 
+    0, 
+    0, 
+    2, 
+    8, 
+    12,
+    1, 
+  };
+  
+  // Weapon in slot 0; selects the speed and terrain tables
+  public byte weaponType = -1;
+  
+  // Turn speed per tick; higher value means faster turns
+  private static final short [] weaponSpeeds =
+  {
+    32767,
+    24000,
+    16384 
+  };
+  
+  // Indexed by weaponType and terrain group (terrain code >> 5)
+  private static final boolean [][] softPassable =
+  {
+    // Terrain group: 0      1      2      3     4     5     6      7
+    {      false, false, true,  true, true, true, true,  true  },
+    {      false, false, false, false,true, true, true,  true  },
+    {      false, false, false, false,true, true, true,  true  },
+  };
+
+  // Indexed by weaponType and terrain code when the group is 0
+  private static final boolean [][] hardPassable =
+  {
+    // Terrain type:  0     1     2     3    4    5    6     7     8     9     10    11    12    13    14
+    {      true, true, true, true, true,true,true, true, true, true, true, true, true, true, true },
+    {      true, true, true, true, true,true,false,false,false,false,false,false,false,false,false },
+    {      true, true, true, true, true,true,false,false,false,false,false,false,false,false,false },
+  };
+  
+  // Shot spawn offsets for weapon 5, accessed via spriteFrames[rightSide][direction].
+  private static final byte [][] spriteFrames =
+  {
+    {-8, -5,  8,  5},
+    {-8,  5,  8, -5},
+  };
+  private static final byte [][] spriteOffsetY =
+  {
+    {-5, -8, -5, 8},
+    { 5, -8,  5, 8},
+  };
+  // Shot spawn offsets for weapon 3, indexed by barrel side and facing direction
+  private static final byte [][] sideSpawnX =
+  {
+    {-8, -2, 8, 2},  // left barrel
+    {-8,  2, 8, -2}, // right barrel
+  };
+  private static final byte [][] sideSpawnY =
+  {
+    {2, -8, -2, 8},
+    {-2, -8, 2, 8},
+  };
+  private static final byte [] rearSpawnX =
+  {
+    -8, 0,  8, 0
+  };
+  private static final byte [] rearSpawnY =
+  {
+    0, -8, 0, 8
+  };
+  
+  private byte deathFrame = 0;
+  
+  // Per-tick movement distance, indexed by weaponType
+  private static final int [] stepSizes =
+  {
+    132072,
+    96000, 
+    65536  
+  };
+  
+  // Movement per step in 16.16 fixed point, indexed by weaponType and direction
+  private static final int [][] moveDeltaX =
+  {
+    {-132072, 0, 132072,      0},
+    {-96000,         0,  96000,      0},
+    {-65536,         0,  65536,      0},
+  };
+  
+  /**
+   * Each row is dirX/dirY scaled by stepSizes for the same weaponType. 65536 is one pixel, so type
+   * 0 moves about 2.02 pixels per step.
+   */
+  private static final int [][] moveDeltaY =
+  {
+    {      0, -132072,      0, 132072},
+    {      0, -96000,         0,  96000},
+    {      0, -65536,         0,  65536},
+  };
+  
+  private byte [] weapons =
+  {
+    -1, -1, -1, -1, -1, 
+  };
+  
+  /**
+   * Indexed by weapon type, not slot; holds the first frame at which that type may fire again.
+   * Example: weapon 5 fired at frame 100 may fire again from frame 112.
+   */
+  private int [] cooldowns =
+  {
+    0, 0, 0, 0, 0, 0, 0, 
+  };
+  
+  public boolean fireRequested;
+  public boolean specialRequested;
+  public boolean muzzleFlash;
+  
+  public boolean redrawNeeded;
+  
+  private byte leftSide;
+  private byte rightSide;
+  
+  // Set while firing; draws the muzzle flash on alternate frames
+  private boolean flickering = false;
+
+  private short health = 0;
+  
+  // 1 - alive
+  // 2 - destroyed
+  private byte state = 0;
+  
+  private int stepSize = 0;
+  
+  // Body heading in 16-bit fixed-point; range [0, 196608]
+  private int heading = 0;
+  // Quantized heading direction: 0 = left, 1 = up, 2 = right, 3 = down
+  private byte direction = 0;
+  private int targetHeading = 0;
+  
+  // Turning animation state
+  private int turnRemaining = 0;
+  private int turnStep = 0;
+  private int turnSpeed = 0;
+  
+  private byte scanIndex = 0;
+  
+  /**
+   * 16.16 position: >> 16 gives the pixel, >> 20 the 16-pixel tile.
+   */
+  private int startX;
+  private int startY;
+  
+  private int drawX;
+  private int drawY;
+  
+  /**
+   * 16.16 distance covered under command 6. tryMove stops at 50 pixels: 25 steps at 132072, 35 at
+   * 96000, 50 at 65536.
+   */
+  private int travelled;
+  
+  private int tileX;
+  private int tileY;
+  
+  private int lastTileX;
+  private int lastTileY;
+  
+  /**
+   * setCommand maps 0 to step 19, 1 to 1, 2 to 6, 3 to 17, 4 to 13, 5 to 15, 6 to 20 and 7 to 0.
+   */
+  public byte command = 0x00;
+  private byte previousCommand = 0;
+  
+  // AI state machine step
+  private byte step = 0;
+  
+  // Side this unit belongs to
+  private byte owner = 0;
+  
+  // 1 - arrived at the destination
+  // 2 - wall-follow gave up with no detour found
+  private byte stopReason;
+  
+  // Direction of travel when wall-following
+  private byte followDir;
+  // Side being followed
+  private byte followSide;
+  
+  private int targetX;
+  private int targetY;
+  
+  private int goalX;
+  private int goalY;
+  
+  // Pending waypoints: pathX[0]/pathY[0] is the current position, pathX[pathLength-1]/pathY[pathLength-1] is the destination
+  private int [] pathX = new int [3];
+  private int [] pathY = new int [3];
+  private byte pathLength;
+  
+  // Current AI mode
+  private byte aiMode;
+  private byte savedAiMode;
+  
+  private int deltaX;
+  private int deltaY;
+
+  // wallHits counts total obstacle checks in follow mode; used as an attempt limit
+  private byte stuckCount;
+  private byte wallHits;
+  private byte wallFollowCount;
+  /**
+   * Indexed by side number; isLocked and isVisible both read it.
+   */
+  private boolean[] flags = { false, false, false }; 
+  
+  private short unitId;
+  
+  private short targetId;
+  private short scanId;
+  
+  private short aimId;
+  
+  /**
+   * Seed of the current target, or -1 for none. (short)(0xffff & team) recovers the target's unit
+   * id.
+   */
+  public int team;
+  
+  // Encodes the unit ID in the low word and a random value in the high word
+  private int seed;
+  
+  private short minTileX;
+  private short maxTileX;
+  
+  private short minTileY;
+  private short maxTileY;
+  
+  private short prevMinTileX;
+  private short prevMaxTileX;
+  
+  private short prevMinTileY;
+  private short prevMaxTileY;
+  
+  private short cellX;
+  private short cellY;
+  
+  private Bullet [] shots =
+  {
+    null, null, null, null, 
+  };
+  
+  public final short getDirection()
+  {
+    return direction;
+  }
+  
+  public final short getHealth()
+  {
+    return health;
+  }
+  
+  private final int makeSeed()
+  {
+    // % binds tighter than <<, and << binds tighter than |. nextInt() % 32767 lies in
+    // -32766..32766, so after the shift its low 16 bits are zero, and for a unitId of 0..32767 the
+    // seed's low word is the unit id.
+    return unitId | Game.random.nextInt() % 32767 << 16;
+  }
+  
+  public final int getCount()
+  {
+    return seed;
+  }
+  
+  public final boolean isLocked(int index)
+  {
+    return this.flags[index];
+  }
+  
+  public final void setLocked(int index, boolean flag)
+  {
+    this.flags[index] = flag;
+  }
+  
+  public final void setVisible(int index, boolean flag)
+  {
+  }
+  
+  public final boolean isReady(int index)
+  {
+    return false;
+  }
+  
+  public final byte weaponAt(byte index)
+  {
+    if ((index >= 0) && (index <= 4))
+    {
+      return weapons[index];
+    }
+    
+    return 1;
+  }
+  
+  public final boolean isVisible(int index)
+  {
+    return this.flags[index];
+  }
+  
+  // Returns the unit type code used by the AI scan to filter candidates
+  public final byte getKind()
+  {
+    return 0x0c;
+  }
+  
+  public final byte getSide()
+  {
+    return owner;
+  }
+  
+  public final byte getLevel()
+  {
+    return state;
+  }
+  
+  // Flags this unit for a redraw on the next select call
+  public final void markDirty()
+  {
+    redrawNeeded = true;
+  }
+  
+  public final void removeAt(int __index)
+  {
+  }
+  
+  public final short getTotal()
+  {
+    return unitId;
+  }
+  
+  public final void moveTo(int x, int y, int direction)
+  {
+  }
+  
+  // initializes new owner
+  public final void setOwner(int i)
+  {
+    owner = (byte)i;
+  }
+  
+  // absolute position in pixels
+  public final int getScore()
+  {
+    return (int)startX >> 16;
+  }
+  public final int getTurns()
+  {
+    return (int)startY >> 16;
+  }
+  
+  public final int getWidth()
+  {
+    return (int)tileX;
+  }
+  public final int getHeight()
+  {
+    return (int)tileY;
+  }
+  
+  // initializes new turn to targetHeading
+  private final void updateTurn()
+  {
+    // Headings move 65536 per quarter, and & 0x30000 wraps them into 0..196608, so 0 - 65536 masks
+    // to 196608. A target one quarter away is turned toward that way. Anything else is handled as
+    // a half turn in the positive direction.
+    turnStep = turnSpeed;
+    
+    turnRemaining = 65536;
+    
+    // force turn
+    savedAiMode = aiMode;
+    aiMode = 3;
+    
+    // check for shortest travel
+    if (((heading + 65536) & 0x30000) == targetHeading)
+    {
+      // quarter turn
+      return;
+    }
+    if (((heading - 65536) & 0x30000) == targetHeading)
+    {
+      // quarter turn the other way
+      turnStep = -turnSpeed;
+      return;
+    }
+    
+    // half turn
+    turnRemaining = 131072;
+  }
+  
+  // advances the turn animation; returns false once the turn is complete
+  private final boolean advanceTurn()
+  {
+    // Each call uses up turnSpeed of the remaining turn. When less than turnSpeed would be left,
+    // the heading snaps exactly to targetHeading. Example: a quarter turn at 16384 takes four
+    // calls (49152, 32768, 16384, then 0 snaps), and at 32767 or 24000 it takes two. Mid-turn the
+    // heading can leave 0..196608, but -32767 >> 16 is -1 and & 0x03 still yields direction 3.
+    turnRemaining -= turnSpeed;
+    
+    if (turnRemaining >= turnSpeed)
+    {
+      heading += turnStep;
+      direction = (byte)((heading >> 16) & 0x03);
+      
+      return true;
+    }
+    
+    heading = targetHeading;
+    aiMode = savedAiMode;
+    direction = (byte)((heading >> 16) & 0x03);
+    
+    return false;
+  }
+  
+  private final void startPath(int destinationX, int destinationY)
+  {
+    // Builds an L-shaped route: the start, a corner reached along the longer axis first, then the
+    // destination. Example: from pixel (0, 0) to (10, 3) the corner is (10, 0). deltaX/deltaY hold
+    // the whole-trip offsets.
+    stopReason = 0;
+    
+    pathLength = 3;
+    
+    pathX[0] = startX;
+    pathY[0] = startY;
+    
+    pathX[2] = destinationX;
+    pathY[2] = destinationY;
+    goalX = destinationX;
+    goalY = destinationY;
+    
+    deltaX = destinationX - startX;
+    deltaY = destinationY - startY;
+    
+    if (Math.abs(deltaX) >= Math.abs(deltaY))
+    {
+      pathX[1] = destinationX;
+      pathY[1] = startY;
+    }
+    else
+    {
+      pathX[1] = startX;
+      pathY[1] = destinationY;
+    }
+    
+    aiMode = 1;
+  }
+  
+  private final void shiftPath()
+  {
+    // shift path left
+    System.arraycopy(pathX, 1, pathX, 0, 2);
+    System.arraycopy(pathY, 1, pathY, 0, 2);
+    
+    pathLength--;
+  }
+  
+  private final void stepPath()
+  {
+    // Moves the waypoint in slot 0 one stepSize toward the corner along the leading axis. When
+    // less than a step is left, the leg ends: its delta is zeroed so the other axis leads next,
+    // and the shift puts the corner itself into slot 0, so the unit lands on it exactly. Once only
+    // the destination remains, the path ends with stopReason 1.
+    if (Math.abs(deltaX) >= Math.abs(deltaY))
+    {
+      if (Math.abs(pathX[1] - pathX[0]) >= stepSize)
+      {
+        pathX[0] += deltaX < 0 ? -stepSize : stepSize;
+        
+        return;
+      }
+      else
+      {
+        deltaX = 0;
+      }
+    }
+    else
+    {
+      if (Math.abs(pathY[1] - pathY[0]) >= stepSize)
+      {
+        pathY[0] += deltaY < 0 ? -stepSize : stepSize;
+        
+        return;
+      }
+      else
+      {
+        deltaY = 0;
+      }
+    }
+    
+    shiftPath();
+    
+    // segment
+    if (pathLength < 2)
+    {
+      // stop
+      stopReason = 1;
+      aiMode = -1;
+    }
+  }
+  
+  private final void startFollow()
+  {
+    // followSide is +1 or -1 in direction-index terms; nextInt() of 0 also gives -1. followDir
+    // starts along the longer axis of the whole trip.
+    followSide = (byte)(Game.random.nextInt() > 0 ? 1 : -1);
+    
+    if (Math.abs(deltaX) >= Math.abs(deltaY))
+    {
+      followDir = (byte)(deltaX < 0 ? 0 : 2);
+    }
+    else
+    {
+      followDir = (byte)(deltaY < 0 ? 1 : 3);
+    }
+    
+    aiMode = 2;
+    
+    // wall-following cycle
+    stuckCount = 0;
+    // obstacle count
+    wallHits = 0;
+    // turn count
+    wallFollowCount = 0;
+  }
+  
+  /**
+   * Accepts value in the half-open span just after low up to and including high, in either order.
+   * Example: low 2, high 5 accepts 3..5; low 5, high 2 accepts 2..4.
+   */
+  private final boolean isBetween(int low, int high, int value)
+  {
+    if (low > high)
+    {
+      if ((value < low) && (value >= high))
+      {
+        return true;
+      }
+    }
+    else
+    {
+      if ((value > low) && (value <= high))
+      {
+        return true;
+      }
+    }
+    
+    return false;
+  }
+  
+  private final void resetFollow()
+  {
+    wallHits = 0;
+    aiMode = 1;
+  }
+  
+  /**
+   * Used on a segment running along y. True when the unit's row lies within the segment's span
+   * (not at its first waypoint), the segment's column is within one step of the unit, and the
+   * footprint there is free. The isTileFree call overwrites the footprint bounds.
+   */
+  private final boolean canCrossX(int index)
+  {
+    if (isBetween(pathY[index], pathY[index + 1], targetY)  && Math.abs(pathX[index] - targetX) <= stepSize && pathY[index] != targetY
+        && isTileFree(pathX[index], targetY))
+    {
+      return true;
+    }
+    
+    return false;
+  }
+  private final boolean canCrossY(int index)
+  {
+    if (isBetween(pathX[index], pathX[index + 1], targetX) && Math.abs(pathY[index] - targetY) <= stepSize && pathX[index] != targetX
+        && isTileFree(targetX, pathY[index]))
+    {
+      return true;
+    }
+    
+    return false;
+  }
+  
+  // tries to rejoin the planned path from the wall-follow position
+  private final boolean tryCorrectPath(boolean xMovement)
+  {
+    // On success the next position is moved onto the path and mode returns to 1. Joining the
+    // second segment drops the first with shiftPath, and zeroing deltaX makes stepPath lead along
+    // y. That join needs all three waypoints.
+    if (xMovement)
+    {
+      // next path segment is orthogonal to this line; try to match it
+      if (pathX[0] == pathX[1])
+      {
+        if (canCrossX(0))
+        {
+          pathY[0] = targetY;
+          
+          targetX = pathX[0];
+          
+          resetFollow();
+          
+          return true;
+        }
+      }
+      else
+      {
+        // try to join and shift second line
+        if ((pathLength > 2)  && canCrossX(1))
+        {
+          pathY[1] = targetY;
+          
+          targetX = pathX[1];
+          
+          shiftPath();
+          
+          deltaX = 0;
+          
+          resetFollow();
+          
+          return true;
+        }
+      }
+    }
+    else
+    {
+      if (pathY[0] == pathY[1])
+      {
+        if (canCrossY(0))
+        {
+          pathX[0] = targetX;
+          
+          targetY = pathY[0];
+          
+          resetFollow();
+          
+          return true;
+        }
+      }
+      else
+      {
+        // try to join and shift second line
+        if ((pathLength > 2)  && canCrossY(1))
+        {
+          pathX[1] = targetX;
+          
+          targetY = pathY[1];
+          
+          shiftPath();
+          
+          deltaY = 0;
+          
+          resetFollow();
+          
+          return true;
+        }
+      }
+    }
+    
+    return false;
+  }
+  
+  // return true if free
+  private final boolean followWall()
+  {
+    // change to direction
+    byte leadDir = (byte)((followDir + followSide) & 0x03);
+    
+    targetX = startX;
+    targetY = startY;
+    boolean xMovement;
+    if (xMovement = (leadDir & 1) == 0)
+    {
+      targetX += moveDeltaX[weaponType][leadDir];
+    }
+    else
+    {
+      targetY += moveDeltaY[weaponType][leadDir];
+    }
+    
+    // lead obstacle
+    if (!isTileFree(targetX, targetY))
+    {
+      // rotate by 90o
+      followDir = leadDir;
+      
+      stuckCount++;
+      wallHits++;
+      
+      return false;
+    }
+    else
+    {
+      if (tryCorrectPath(xMovement))
+      {
+        return true;
+      }
+      
+      // movement obstacle.
+      if (isTileFree(targetX + moveDeltaX[weaponType][followDir], targetY + moveDeltaY[weaponType][followDir]))
+      {
+        // rotate by 90o
+        followDir -= followSide;
+        followDir &= 0x03;
+        
+        wallHits++;
+        wallFollowCount++;
+      }
+      else
+      {
+        // reset turn count
+        wallFollowCount = 0;
+      }
+      
+      stuckCount = 0;
+      
+      return true;
+    }
+  }
+  
+  private final void chooseHeading(int i, int j)
+  {
+    int deltaXI = i - startX;
+    int deltaYI = j - startY;
+    
+    if (deltaXI != 0)
+    {
+      targetHeading = deltaXI < 0 ? 0 : 131072;
+    }
+    else
+      if (deltaYI != 0)
+      {
+        targetHeading = deltaYI < 0 ? 65536 : 196608;
+      }
+      else
+      {
+        targetHeading = heading;
+      }
+  }
+  
+  /**
+   * Makes targetX/targetY current. It frees the footprint recorded at the previous commit, then
+   * records and occupies the bounds now held in minTileX..maxTileY. Both loops use the cellX/cellY
+   * fields as counters.
+   */
+  private final void commitPosition()
+  {
+    // free the old region using the same bounds that were occupied
+    for (cellY = prevMinTileY; cellY <= prevMaxTileY; cellY++)
+    {
+      for    (cellX = prevMinTileX; cellX <= prevMaxTileX; cellX++)
+      {
+        Game.occupancy[cellX][cellY] = -1;
+      }
+    }
+    
+    // The bounds just occupied become the ones that the next commit, or destroy, frees.
+    prevMinTileX = minTileX;
+    prevMaxTileX = maxTileX;
+    prevMinTileY = minTileY;
+    prevMaxTileY = maxTileY;
+    
+    startX = targetX;
+    startY = targetY;
+    
+    // A 16.16 position >> 20 gives the 16-pixel tile, and the next >> 4 gives a 16-tile sector.
+    // The sector is kept in drawX/drawY until the drawing code reuses those fields.
+    tileX = startX >> 20;
+    tileY = startY >> 20;
+    
+    drawX = tileX >> 4;
+    drawY = tileY >> 4;
+    
+    // notify the player when the unit enters another sector
+    if ((drawX != lastTileX) || (drawY != lastTileY))
+    {
+      Game.players[owner].updateSector(drawX, drawY);
+      
+      lastTileX = drawX;
+      lastTileY = drawY;
+    }
+    
+    // occupy the new footprint
+    for (cellY = minTileY; cellY <= maxTileY; cellY++)
+    {
+      for    (cellX = minTileX; cellX <= maxTileX; cellX++)
+      {
+        Game.occupancy[cellX][cellY] = unitId;
+      }
+    }
+  }
+  
+  // moves onto the target position while wall-following
+  private final void checkArrival()
+  {
+    // footprint at the target position
+    minTileX = (short)((targetX - 458752) >> 20);
+    maxTileX = (short)((targetX + 458752) >> 20);
+    
+    minTileY = (short)((targetY - 458752) >> 20);
+    maxTileY = (short)((targetY + 458752) >> 20);
+    
+    commitPosition();
+    
+    // arrival check against the last waypoint of the current path
+    if ((Math.abs(pathX[pathLength - 1] - startX) <= 0x20000)
+    && Math.abs(pathY[pathLength - 1] - startY) <= 0x20000)
+    {
+      // stop
+      stopReason = 1;
+      aiMode = -1;
+    }
+    
+    // obstacles
+    if (wallHits > 8)
+    {
+      // stop
+      stopReason = 2;
+      aiMode = -1;
+    }
+  }
+  
+  // moves onto the target position if free, otherwise starts following the wall
+  private final void planStep()
+  {
+    // When blocked, stepPath has already moved slot 0 onto the blocked spot, so the waypoint is
+    // put back to the current position before the wall follow starts.
+    if (isTileFree(targetX, targetY))
+    {
+      commitPosition();
+    }
+    else
+    {
+      // path obstacle
+      pathX[0] = startX;
+      pathY[0] = startY;
+      
+      // switch path to wall follow mode
+      startFollow();
+    }
+  }
+  
+  // Runs one step of the movement state machine
+  private final boolean runAi()
+  {
+    switch (aiMode)
+    {
+      // advance along current path
+      case 1:
+      {
+        stepPath();
+        
+        targetX = pathX[0];
+        targetY = pathY[0];
+        
+        chooseHeading(targetX, targetY);
+
+        // aiMode must be 4 before turnTo saves it. When the turn finishes, mode 4 moves onto the
+        // waypoint stepPath already advanced, then goes back to mode 1.
+        if (targetHeading != heading)
+        {
+          // turn
+          aiMode = 4;
+          
+          turnTo(targetHeading);
+        }
+        else
+        {
+          planStep();
+        }
+        
+        break;
+      }
+      
+      // wall follow mode
+      case 2:
+      {
+        if (followWall())
+        {
+          chooseHeading(targetX, targetY);
+          
+          if (targetHeading != heading)
+          {
+            // turn
+            turnTo(targetHeading);
+          }
+          else
+          {
+            checkArrival();
+          }
+        }
+        else
+        {
+          // Four blocked lead cells in a row means followDir has rotated all the way round without
+          // moving.
+          if (stuckCount >= 4)
+          {
+            // stop
+            stopReason = 2;
+            aiMode = -1;
+          }
+        }
+        
+        // Two back-turns counted by followWall restart the L-shaped path from the current spot
+        // toward goalX/goalY.
+        if (wallFollowCount > 1)
+        {
+          // re-try
+          startPath(goalX, goalY);
+        }
+        
+        break;
+      }
+      
+      // turning animation
+      case 3:
+      {
+        advanceTurn();
+        
+        break;
+      }
+      
+      case 4:
+      {
+        aiMode = 1;
+        
+        planStep();
+        
+        break;
+      }
+    }
+    
+    return true;
+  }
+
+  public final int getPowerTotal()
+  {
+    int power = 0;
+
+    for (int index = 0; index < 5; index++)
+    {
+      if (weapons[index] != -1)
+      {
+        power += weaponPowers[weapons[index]];
+      }
+    }
+
+    return power;
+  }
+  
+  // weapon 7 in slot 4
+  public final boolean hasSpecial()
+  {
+    if (weapons[4] == 0x07)
+    {
+      return true;
+    }
+    
+    return false;
+  }
+
+  // sum of weapons
+  public final int getTotalWeight()
+  {
+    int weight = 0;
+
+    for (int index = 0; index < 5; index++)
+    {
+      if (weapons[index] != -1)
+      {
+        weight += Bullet.damages[weapons[index]];
+      }
+    }
+
+    return weight;
+  }
+  
+  public final int getDamageTotal()
+  {
+    int totalDamage = 0;
+
+    for (int index = 0; index < 5; index++)
+    {
+      if (weapons[index] != -1)
+      {
+        totalDamage += weaponDamages[weapons[index]];
+      }
+    }
+
+    return totalDamage;
+  }
+
+  public final int getDamageAt(int index)
+  {
+    if ((index >= 0) && (index <= 4))
+      if (weapons[index] != -1)
+      {
+        return weaponDamages[weapons[index]];
+      }
+      else
+      {
+        // no weapon attached: no damage
+        return 0;
+      }
+
+    // out of range: no damage
+    return 0;
+  }
+  
+  public final int getWeaponAt(int index)
+  {
+    if ((index >= 0) && (index <= 4))
+    {
+      return weapons[index];
+    }
+    
+    return -1;
+  }
+  
+  private final int getWeightOf(int weaponIndex)
+  {
+    if (weaponIndex < 0)
+    {
+      return -1;
+    }
+
+    return weaponWeights[weaponIndex];
+  }
+  
+  // sum of weights from the given slot on
+  public final int getWeightFrom(int index)
+  {
+    int weight = 0;
+
+    for (; index < 5; index++)
+    {
+      if (weapons[index] != -1)
+      {
+        weight += weaponWeights[weapons[index]];
+      }
+    }
+
+    return weight;
+  }
+  
+  public final boolean equip(int newWeapon)
+  {
+    // destination slot
+    byte index = slotForWeapon[newWeapon];
+    // Types 0–2 go to slot 0, 3 to slot 1, 5 to slot 2, 4 and 6 to slot 3, and 7 to slot 4.
+    // Picking the type already in its slot removes it. With slot 0 empty its capacity reads -1, so
+    // nothing else can be fitted first and slot 0 cannot be emptied.
+    byte oldWeapon = weapons[index];
+    
+    // already attached: remove it
+    if (weapons[index] == newWeapon)
+    {
+      newWeapon = -1;
+    }
+    weapons[index] = (byte)newWeapon;
+    
+    // the weight cannot exceed the capacity of the weapon in slot 0
+    if (getWeightFrom(1) > getWeightOf(weapons[0]))
+    {
+      // Example: a slot-0 capacity of 40 (type 1) allows type 3 (10) plus type 5 (20), 30 in all.
+      // Adding type 4 (20) makes 50, so the change is undone.
+      weapons[index] = oldWeapon;
+      
+      return false;
+    }
+    
+    // Only types 0–2 reach slot 0, matching the three rows of the speed, step, movement and
+    // passability tables.
+    weaponType = weapons[0];
+    // Any accepted change resets health to the summed power.
+    health = (short)getPowerTotal();
+    
+    return true;
+  }
+
+  // Returns true only when every cell under the unit's footprint at the given position is either empty or contains this unit, and the terrain is passable.
+  // As a side effect, updates minTileX/maxTileX/minTileY/maxTileY to the footprint bounds.
+  public final boolean isTileFree(int i, int j)
+  {
+    // The footprint reaches 7 pixels either side of the 16.16 position (458752 = 7 << 16), and >>
+    // 20 turns that into 16-pixel tiles. Example: x = 20 px covers tiles 13 >> 4 = 0 to 27 >> 4 =
+    // 1, while x = 24 px covers only tile 1. commitPosition occupies whatever bounds the latest
+    // call left here, so the last isTileFree before a commit must be for the position being
+    // committed.
+    minTileX = (short)((i - 458752) >> 20);
+    maxTileX = (short)((i + 458752) >> 20);
+    
+    minTileY = (short)((j - 458752) >> 20);
+    maxTileY = (short)((j + 458752) >> 20);
+    
+    if ((minTileY >= 0) && (maxTileY < Game.mapHeight) && (minTileX >= 0)
+        && (maxTileX < Game.mapWidth))
+    {
+      for (cellY = minTileY; cellY <= maxTileY; cellY++)
+      {
+        for    (cellX = minTileX; cellX <= maxTileX; cellX++)
+        {
+          short owner;
+          
+          // Cells holding this unit's own id count as free, so the unit never blocks its own next
+          // step.
+          if ((owner = Game.occupancy[cellX][cellY]) != -1)
+          {
+            if (owner != unitId)
+            {
+              return false;
+            }
+          }
+        }
+      }
+      
+      // The terrain byte is masked to 0..255. Codes of 32 and above are judged by group (code >>
+      // 5) in softPassable, and lower codes one by one in hardPassable. Only the tile under the
+      // centre is checked. Example: code 0x45 is group 2, passable for weaponType 0 only.
+      int siteCode = 0xff & (Game.terrain[i >> 20][j >> 20]);
+      int group = siteCode >> 5;
+      if (group > 0)
+      {
+        return softPassable[weaponType][group];
+      }
+      else
+      {
+        return hardPassable[weaponType][siteCode];
+      }
+    }
+    
+    return false;
+  }
+  
+  /**
+   * Walks up to steps tiles along the row (dx != 0) or the column from the unit's own tile. Empty
+   * cells are skipped. The first cell held by another unit ends the walk: its id is returned only
+   * if it resolves to a unit of another side. Any other blocker, or the map edge, gives -1.
+   */
+  public final short findTarget(int dx, int dy, int steps)
+  {
+    short blockedId;
+    if (dx != 0)
+    {
+      int cellX = tileX + dx;
+      
+      while (steps > 0)
+      {
+        if ((cellX >= 0) && (cellX < Game.mapWidth))
+        {
+          if ((blockedId = Game.occupancy[cellX][tileY]) != -1)
+          {
+            if (blockedId != unitId)
+            {
+              Board target = Game.units[blockedId];
+              short enemyId;
+              if (((enemyId = target.getTotal()) == -1) || ((target = Game.units[enemyId]) == null) || target.getSide() == owner)
+              {
+                // not an enemy
+                return -1;
+              }
+              return enemyId;
+            }
+          }
+        }
+        else
+        {
+          // outside the map
+          return -1;
+        }
+        
+        cellX += dx;
+
+        steps--;
+      }
+    }
+    else
+    {
+      int cellY = tileY + dy;
+
+      while (steps > 0)
+      {
+        if ((cellY >= 0) && (cellY < Game.mapHeight))
+        {
+          if ((blockedId = Game.occupancy[tileX][cellY]) != -1)
+          {
+            if (blockedId != unitId)
+            {
+              Board target = Game.units[blockedId];
+              short enemyId;
+              if (((enemyId = target.getTotal()) == -1) || ((target = Game.units[enemyId]) == null) || target.getSide() == owner)
+              {
+                // not an enemy
+                return -1;
+              }
+              return enemyId;
+            }
+          }
+        }
+        else
+        {
+          // outside the map
+          return -1;
+        }
+        
+        cellY += dy;
+
+        steps--;
+      }
+    }
+    
+    return -1;
+  }
+  
+  public final void scanNext()
+  {
+    // Scans one of the four directions per call, so a full sweep takes four calls. aimId changes
+    // only when the facing direction comes round, so it can be up to three calls old.
+    scanId = findTarget(dirX[scanIndex], dirY[scanIndex], 5);
+    
+    if (scanIndex == direction)
+    {
+      aimId = scanId;
+    }
+    
+    scanIndex++;
+    
+    scanIndex &= 0x03;
+  }
+  
+  // initialize
+  public final void configure(int x, int y, int direction, int side, int level, int tankNumber)
+  {
+    // x and y are pixels. unitId is set below before makeSeed and isTileFree, so the seed carries
+    // it and the unit recognises its own cells.
+    targetX = x << 16;
+    targetY = y << 16;
+    
+    startX = targetX;
+    startY = targetY;
+    
+    tileX = x >> 4;
+    tileY = y >> 4;
+    
+    lastTileX = -1;
+    lastTileY = -1;
+    
+    unitId = (short)tankNumber;
+    
+    heading = direction << 16;
+    this.direction = (byte)direction;
+    
+    // weaponType must already be 0–2, set through equip, since it indexes these tables.
+    turnSpeed = weaponSpeeds[weaponType];
+    stepSize = stepSizes[weaponType];
+    
+    seed = makeSeed();
+    
+    state = 0x01;
+    deathFrame = 0;
+    
+    aimId = -1;
+    
+    fireRequested = false;
+    specialRequested = false;
+    
+    // initial graphic update
+    redrawNeeded = true;
+    
+    leftSide = 0;
+    rightSide = 0;
+    
+    team = -1;
+    targetId = -1;
+    
+    healthTier = 0;
+
+    setOwner(side);
+    setLocked(side, true);
+    // team was set to -1 above, so the releaseTarget inside setCommand hands nothing back here.
+    setCommand(level);
+    
+    // Bullets exist only for slots 1–3 that are equipped at this point, and fireWeapons relies on
+    // them.
+    for (short index = 1; index < 4; index++)
+    {
+      if (weapons[index] != -1)
+      {
+        shots[index] = new Bullet(seed);
+      }
+    }
+
+    // do not occupy the position if it is blocked
+    if (isTileFree(targetX, targetY))
+    {
+      commitPosition();
+    }
+  }
+  
+  // restores a saved tank
+  public final void restore(int x, int y, int direction, int side, int savedSeed, int level, boolean locked1, boolean locked2, int tankNumber, int health, int team)
+  { 
+    configure(x, y, direction, side, level, tankNumber);
+    
+    seed = savedSeed;
+    
+    this.health = (short)health;
+    this.team = team;
+
+    setLocked(1, locked1);
+    setLocked(2, locked2);
+  }
+  
+  /**
+   * Applies damage and returns the remaining health, which is set to 0 on the killing hit. The
+   * tier only rises here. Example: 120 health taking 30 leaves 90 (tier 1), and another 50 leaves
+   * 40 (tier 2). The state check means the death step and sound happen once.
+   */
+  public final int getValue(int damage, int sourceTeam)
+  {
+    health -= damage;
+    // status change
+    if (health < 50)
+    {
+      healthTier = 2;
+    }
+    else
+      if (health < 100)
+      {
+        healthTier = 1;
+      }
+    // dead
+    if (health <= 0)
+    {
+      if (state == 0x01)
+      {
+        step = -1;
+        
+        state = 0x02;
+        health = 0;
+        
+        if (Game.soundEnabled)
+        {
+          Game.sound.play(Game.deathSound);
+        }
+      }
+    }
+    else
+      if (sourceTeam != team)
+      {
+        // sourceTeam is read like team: its low word gives the attacker's unit id. When it equals
+        // team the attacker is already the target, and the chase is not restarted.
+        short attackerId = (short)(0xffff & sourceTeam);
+  
+        // attack the attacker unless the command is 7
+        if (command != 7)
+        {
+          if ((Game.units[attackerId] != null) && Game.units[attackerId].getSide() != owner)
+          {
+            latchOnto(attackerId, Game.units[attackerId]);
+          }
+        }
+      }
+    
+    // remaining level
+    return health;
+  }
+  
+  private final void destroy()
+  {
+    // releases the target if one is held
+    releaseTarget();
+    
+    // Frees the footprint from the last commit before the unit is removed from the game tables.
+    for (cellY = prevMinTileY; cellY <= prevMaxTileY; cellY++)
+    {
+      for    (cellX = prevMinTileX; cellX <= prevMaxTileX; cellX++)
+      {
+        Game.occupancy[cellX][cellY] = -1;
+      }
+    }
+    
+    Game.units[unitId] = null;
+    Game.unitRecords[unitId] = null;
+    
+    // Masked as in isTileFree, -123 reads as 133, which is group 4 and marked passable for every
+    // weaponType in softPassable.
+    Game.terrain[tileX][tileY] = -123;
+    
+    Game.players[owner].unitLost();
+  }
+  
+  public final void moveToTile(int i, int j)
+  {
+    // initializes new path from (x, y)
+    startPath(i << 16, j << 16);
+  }
+  
+  public final void setPositionAndHeading(int x, int y, int newHeading)
+  {
+    // x and y are 16.16 like startX. Only targetHeading and direction change; heading keeps its
+    // old value.
+    startX = x;
+    startY = y;
+    
+    // turn
+    targetHeading = newHeading;
+    // face
+    direction = (byte)(newHeading >> 16);
+    
+    // alive
+    state = 0x01;
+  }
+  
+  public final void turnTo(int newHeading)
+  {
+    // When already facing newHeading, aiMode is left unchanged.
+    if (heading == newHeading)
+    {
+      return;
+    }
+    
+    targetHeading = newHeading;
+    
+    updateTurn();
+  }
+  
+  private final void drawBody(int x, int y)
+  {
+    int drawXi = 0;
+    int drawYi = 0;
+    
+    drawX = x;
+    drawY = y;
+    
+    // The pixel position is projected as x' = x + px + py/2 and y' = y + py - px/2, with px =
+    // pixelX - 7 and py = pixelY - 14. Example: pixel (47, 34) gives px 40 and py 20, so drawing
+    // starts at (x + 50, y + 0). Each drawn slot is raised 7 pixels, so slots 0–3 stack; slot 4 is
+    // not drawn.
+    drawXi = (startX >> 16) - 7;
+    drawYi = (startY >> 16) - 14;
+    
+    drawX += drawXi + (drawYi >> 1);
+    
+    drawY += drawYi - (drawXi >> 1);
+    
+    switch (state)
+    {
+    case 0x01: // alive
+    {
+      short weaponTotal = 0;
+      short weaponIndex = 0;
+      short spriteFrame = 0;
+      
+      for (weaponTotal = 0; weaponTotal < 4; weaponTotal++)
+      {
+        if (weapons[weaponTotal] != -1)
+        {
+          weaponIndex = (short)weapons[weaponTotal];
+          spriteFrame = (short)Game.weaponFrames[weaponIndex][direction];
+          
+          int renderX = drawX + Game.imageOffsetX[spriteFrame];
+          int renderY = drawY + Game.imageOffsetY[spriteFrame];
+
+          Game.graphics.drawImage(Game.images[spriteFrame],
+          renderX,
+          renderY,
+          20);
+          
+          if ((shots[weaponTotal] != null) && shots[weaponTotal].active)
+          {
+            // request rendering
+            shots[weaponTotal].render(x, y);
+          }
+          
+          switch (weaponIndex)
+          {
+            // Muzzle flash while "flickering" is set, on every other frame of the global frame counter
+            case 3:
+            {
+              if (flickering && (Game.frameCounter & 1) == 1)
+              {
+                Game.graphics.drawImage(Game.images[flashFrames[direction]],
+                renderX + flashOffsetX1[direction],
+                renderY + flashOffsetY1[direction],
+                20);
+                Game.graphics.drawImage(Game.images[flashFrames[direction]],
+                renderX + flashOffsetX2[direction],
+                renderY + flashOffsetY2[direction],
+                20);
+              }
+              
+              break;
+            }
+            case 4:
+            {
+              if (muzzleFlash)
+              {
+                Game.graphics.drawImage(Game.images[0x2e],
+                renderX + muzzleOffsetX[direction],
+                renderY + muzzleOffsetY[direction],
+                20);
+                
+                // single frame flash
+                muzzleFlash = false;
+              }
+              
+              break;
+            }
+          }
+          
+          drawY -= 7;
+        }
+      }
+      
+      break;
+    }
+    case 0x02: // dead
+    {
+      short weaponIndex = 0;
+      
+      for (weaponIndex = 0; weaponIndex < 4; weaponIndex++)
+      {
+        if (weapons[weaponIndex] != -1)
+        {
+          // nextInt() % 4 keeps the sign of nextInt(), so each death sprite jitters by -3..3
+          // pixels per frame.
+          Game.graphics.drawImage(Game.images[deathFrames[deathFrame]],
+          drawX + Game.imageOffsetX[deathFrames[deathFrame]] + Game.random.nextInt() % 4,
+          drawY + Game.imageOffsetY[deathFrames[deathFrame]] + Game.random.nextInt() % 4,
+          20);
+          
+          drawY -= 7;
+        }
+      }
+      
+      break;
+    }
+    }
+  }
+  
+  // graphics
+  private final void drawBodyWithBar(int x, int y)
+  {
+    int drawXi = 0;
+    int drawYi = 0;
+    
+    drawX = x;
+    drawY = y;
+    
+    drawXi = (startX >> 16) - 7;
+    drawYi = (startY >> 16) - 14;
+    
+    drawX += drawXi + (drawYi >> 1);
+    
+    drawY += drawYi - (drawXi >> 1);
+
+    switch (state)
+    {
+      case 0x01: // alive
+      {
+        short weaponTotal = 0;
+        short weaponIndex = 0;
+        short spriteFrame = 0;
+
+        for (weaponTotal = 0; weaponTotal < 4; weaponTotal++)
+        {
+          if (weapons[weaponTotal] != -1)
+          {
+            weaponIndex = (short)weapons[weaponTotal];
+            spriteFrame = (short)Game.weaponFrames[weaponIndex][direction];
+            
+            drawXi = drawX + Game.imageOffsetX[spriteFrame];
+            drawYi = drawY + Game.imageOffsetY[spriteFrame];
+
+            // pointer over this sprite
+            if ((Game.pointerX >= drawXi)
+                && (Game.pointerX <= (drawXi + 20))
+                && (Game.pointerY >= drawYi)
+                && (Game.pointerY <= (drawYi + 20)))
+            {
+              // The test includes both edges, so the box is 21 pixels square.
+              Game.hoveredUnit = unitId;
+            }
+
+            Game.graphics.drawImage(Game.images[spriteFrame],
+            drawXi,
+            drawYi,
+            20);
+
+            if ((shots[weaponTotal] != null) && shots[weaponTotal].active)
+            {
+              // request rendering
+              shots[weaponTotal].render(x, y);
+            }
+            
+            switch (weaponIndex)
+            {
+              case 3:
+              {
+                if (flickering && (Game.frameCounter & 1) == 1)
+                {
+                  Game.graphics.drawImage(Game.images[flashFrames[direction]],
+                  drawXi + flashOffsetX1[direction],
+                  drawYi + flashOffsetY1[direction],
+                  20);
+                  Game.graphics.drawImage(Game.images[flashFrames[direction]],
+                  drawXi + flashOffsetX2[direction],
+                  drawYi + flashOffsetY2[direction],
+                  20);
+                }
+
+                break;
+              }
+              case 4:
+              {
+                if (muzzleFlash)
+                {
+                  Game.graphics.drawImage(Game.images[0x2e],
+                  drawXi + muzzleOffsetX[direction],
+                  drawYi + muzzleOffsetY[direction],
+                  20);
+
+                  muzzleFlash = false;
+                }
+
+                break;
+              }
+            }
+
+            drawY -= 7;
+          }
+        }
+        
+        // health bar colored by health tier
+        Game.graphics.setColor(barRed[healthTier], barGreen[healthTier], 0);
+        // drawXi/drawYi still hold the top drawn sprite's corner, so the bar sits 4 pixels above
+        // the stack.
+        Game.graphics.fillRect(drawXi + 2, drawYi - 4, 16, 3);
+        
+        break;
+      }
+      case 0x02: // dead
+      {
+        short weaponIndex = 0;
+
+        for (weaponIndex = 0; weaponIndex < 4; weaponIndex++)
+        {
+          if (weapons[weaponIndex] != -1)
+          {
+            Game.graphics.drawImage(Game.images[deathFrames[deathFrame]],
+            drawX + Game.imageOffsetX[deathFrames[deathFrame]] + Game.random.nextInt() % 4,
+            drawY + Game.imageOffsetY[deathFrames[deathFrame]] + Game.random.nextInt() % 4,
+            20);
+
+            drawY -= 7;
+          }
+        }
+        
+        break;
+      }
+    }
+  }
+
+  // draws only when a redraw is pending
+  public final void select(int x, int y)
+  {
+    // clear sets redrawNeeded on every call and this clears it, so a unit draws at most once per
+    // clear. Only the local player's units get the health bar and the hover test.
+    if (!redrawNeeded)
+    {
+      return;
+    }
+    
+    if (owner != Game.localPlayer)
+    {
+      // body
+      drawBody(x, y);
+    }
+    else
+    {
+      // body and health
+      drawBodyWithBar(x, y);
+    }
+    
+    redrawNeeded = false;
+  }
+  
+  // target is directly above this unit and still the same unit
+  private final boolean isBombAbove()
+  {
+    // The unit above is cast to Tower. Step 5 keeps waiting while tickTimer returns true; a target
+    // that moved or was replaced ends the wait.
+    if ((targetId == Game.occupancy[tileX][tileY - 1])
+    && (Game.units[targetId].getCount() == team))
+    {
+      return ((Tower)Game.units[targetId]).tickTimer(owner);
+    }
+    
+    return false;
+  }
+  
+  // target is two tiles above this unit and still the same unit
+  private final boolean isBombTwoAbove()
+  {
+    if ((targetId == Game.occupancy[tileX][tileY - 2])
+    && (Game.units[targetId].getCount() == team))
+    {
+      return ((Tower)Game.units[targetId]).tickTimer(owner);
+    }
+    
+    return false;
+  }
+  
+  /**
+   * Releases the old target first and remembers the command so waitForCommand can restore it. It
+   * then moves to step 11 with a path to the target's pixel position, since moveToTile takes
+   * pixels.
+   */
+  private final void latchOnto(int id, Board actor)
+  {
+    if (actor == null)
+    {
+      return;
+    }
+    
+    releaseTarget();
+    previousCommand = command;
+    step = 11;
+    
+    targetId = (short)id;
+    // Later checks compare getCount() with team. A different unit created later under the same id
+    // most likely has a different random high word, so it is not taken for this target.
+    team = actor.getCount();
+    
+    moveToTile(actor.getScore(), actor.getTurns());
+  }
+  
+  private final void approachUnit(Board board)
+  {
+    // Heads for the horizontal centre of the board's tile, one tile below it: tile (3, 5) gives
+    // pixel (56, 110). isAttackReady then looks for the target at tileY - 1.
+    if (board != null)
+    {
+      moveToTile((board.getWidth() << 4)  + 8,
+      ((board.getHeight() + 1) << 4)  + 14);
+      
+      board.setLocked(owner, true);
+      board.setVisible(owner, true);
+    }
+    
+    return;
+  }
+  
+  private final void approachUnitSide(Board board)
+  {
+    // Same as approachUnit but two tiles below: tile (3, 5) gives (56, 126), matching the tileY -
+    // 2 check in isAttackReadyAlt.
+    if (board != null)
+    {
+      moveToTile((board.getWidth() << 4)  + 8,
+      ((board.getHeight() + 2) << 4)  + 14);
+      
+      board.setVisible(owner, true);
+    }
+    
+    return;
+  }
+  
+  private final void releaseTarget()
+  {
+    // Nothing happens when no target is held or its unit is gone.
+    if ((team != -1) && (Game.units[targetId] != null))
+    {
+      Game.players[owner].offerTarget(targetId, team);
+      
+      Game.units[targetId].setVisible(owner, false);
+      
+      team = -1;
+      targetId = -1;
+    }
+  }
+  
+  private final void claimUnit(Board board, short boardId)
+  {
+    // Offers a unit to the player only the first time this side locks it.
+    if (!board.isLocked(owner))
+    {
+      board.setLocked(owner, true);
+      Game.players[owner].offerTarget(boardId, board.getCount());
+    }
+  }
+  
+  private final void dropUnit()
+  {
+    Game.players[owner].unitReady(unitId);
+  }
+  
+  private final boolean chooseTargetA()
+  {
+    // From the scan, a kind 5 unit is only claimed, a tank is chased, and any other kind not ready
+    // for this side becomes the target. Otherwise the player's open targets, then any target, are
+    // tried. With nothing chosen the current path keeps running, and step 2 goes back to step 1
+    // once it ends.
+    if (scanId != -1)
+    {
+      Board board = Game.units[scanId];
+
+      switch (board.getKind())
+      {
+        case 5:
+        {
+          claimUnit(board, scanId);
+
+          break;
+        }
+        case 12: // tank
+        {
+          latchOnto(scanId, board);
+          
+          return false;
+        }
+        
+        default:
+        {
+          if (!board.isReady(owner))
+          {
+            board.setLocked(owner, true);
+            
+            team = board.getCount();
+            targetId = scanId;
+            
+            approachUnit(board);
+            
+            return true;
+          }
+        }
+      }
+    }
+    
+    team = Game.players[owner].nextOpenTarget();
+    
+    if (team == -1)
+    {
+      team = Game.players[owner].nextTarget();
+    }
+
+    if (team != -1)
+    {
+      targetId = (short)(0xffff & team);
+      Board board;
+
+      if ((board = Game.units[targetId]) != null)
+      {
+        approachUnit(board);
+        
+        return true;
+      }
+    }
+    
+    runAi();
+    
+    return false;
+  }
+  
+  private final boolean chooseTargetB()
+  {
+    // Mirrors chooseTargetA, except that kind 5 units become the target, other kinds are only
+    // claimed, and sites replace targets.
+    if (scanId != -1)
+    {
+      Board board = Game.units[scanId];
+
+      switch (board.getKind())
+      {
+        case 5:
+        {
+          if (!board.isReady(owner))
+          {
+            board.setLocked(owner, true);
+            
+            team = board.getCount();
+            targetId = scanId;
+            
+            approachUnitSide(board);
+            
+            return true;
+          }
+
+          break;
+        }
+        case 12: // tank
+        {
+          latchOnto(scanId, board);
+          
+          return false;
+        }
+        
+        default:
+        {
+          // claim
+          claimUnit(board, scanId);
+
+          break;
+        }
+      }
+    }
+    
+    team = Game.players[owner].nextOpenSite();
+    
+    if (team == -1)
+    {
+      team = Game.players[owner].nextSite();
+    }
+
+    if (team != -1)
+    {
+      targetId = (short)(0xffff & team);
+      Board board;
+
+      if ((board = Game.units[targetId]) != null)
+      {
+        approachUnitSide(board);
+        
+        return true;
+      }
+    }
+    
+    runAi();
+    
+    return false;
+  }
+  
+  // arrived one tile below the target
+  private final boolean isAttackReady()
+  {
+    if (handleNearby())
+    {
+      return false;
+    }
+    
+    runAi();
+    
+    if ((stopReason == 1) && (targetId == Game.occupancy[tileX][tileY - 1]) && Game.units[targetId].getCount() == team)
+    {
+      return true;
+    }
+    
+    return false;
+  }
+  
+  // arrived two tiles below the target
+  private final boolean isAttackReadyAlt()
+  {
+    if (handleNearby())
+    {
+      return false;
+    }
+    
+    runAi();
+    
+    if ((stopReason == 1) && (targetId == Game.occupancy[tileX][tileY - 2]) && targetId != -1  && Game.units[targetId].getCount() == team)
+    {
+      return true;
+    }
+    
+    return false;
+  }
+
+  private final boolean chooseAction()
+  {
+    // Any tank is chased, as is a unit of another kind (not 5) belonging to a side other than 0.
+    if (scanId != -1)
+    {
+      Board board = Game.units[scanId];
+
+      switch (board.getKind())
+      {
+        case 5:
+        {
+          // claim
+          claimUnit(board, scanId);
+
+          break;
+        }
+        case 12: // tank
+        {
+          latchOnto(scanId, board);
+          
+          return false;
+        }
+        
+        default:
+        {
+          // claim
+          claimUnit(board, scanId);
+
+          // owned by a side other than 0
+          if (board.getSide() != 0)
+          {
+            latchOnto(scanId, board);
+            
+            return false;
+          }
+
+          break;
+        }
+      }
+    }
+    
+    team = Game.players[owner].nextTarget();
+
+    if (team != -1)
+    {
+      targetId = (short)(0xffff & team);
+      Board board;
+
+      if ((board = Game.units[targetId]) != null)
+      {
+        latchOnto(targetId, board);
+
+        return false;
+      }
+    }
+    
+    runAi();
+
+    // path finished or abandoned
+    if ((stopReason == 1) || (stopReason == 2))
+    {
+      return true;
+    }
+    
+    return false;
+  }
+  
+  private final boolean chooseActionAlt()
+  {
+    // Like chooseAction, except that here kind 5 units of a side other than 0 are the ones chased.
+    if (scanId != -1)
+    {
+      Board board = Game.units[scanId];
+
+      switch (board.getKind())
+      {
+        case 5:
+        {
+          // claim
+          claimUnit(board, scanId);
+
+          // owned by a side other than 0
+          if (board.getSide() != 0)
+          {
+            latchOnto(scanId, board);
+            
+            return false;
+          }
+
+          break;
+        }
+        case 12: // tank
+        {
+          latchOnto(scanId, board);
+
+          return false;
+        }
+
+        default:
+        {
+          // claim
+          claimUnit(board, scanId);
+
+          break;
+        }
+      }
+    }
+    
+    team = Game.players[owner].nextSite();
+
+    if (team != -1)
+    {
+      targetId = (short)(0xffff & team);
+      Board board;
+
+      if ((board = Game.units[targetId]) != null)
+      {
+        latchOnto(targetId, board);
+
+        return false;
+      }
+    }
+    
+    runAi();
+
+    // path finished or abandoned
+    if ((stopReason == 1) || (stopReason == 2))
+    {
+      return true;
+    }
+    
+    return false;
+  }
+  
+  // check nearby
+  private final boolean handleNearby()
+  {
+    // Returns true only when the scan found a tank, after latching onto it; other kinds are only
+    // claimed.
+    if (scanId != -1)
+    {
+      Board target = Game.units[scanId];
+
+      switch (target.getKind())
+      {
+        case 12: // tank
+        {
+          latchOnto(scanId, target);
+          
+          return true;
+        }
+
+        default:
+        {
+          // claim
+          claimUnit(target, scanId);
+
+          break;
+        }
+      }
+    }
+    
+    return false;
+  }
+  
+  // path move
+  private final boolean tryAdvance()
+  {
+    if (handleNearby())
+    {
+      return false;
+    }
+    
+    runAi();
+    
+    // path finished or abandoned
+    if ((stopReason == 1) || (stopReason == 2))
+    {
+      return true;
+    }
+    
+    return false;
+  }
+  
+  private final boolean waitForCommand()
+  {
+    // target is in the line of fire
+    if ((aimId >= 0) && (Game.units[aimId] != null) 
+    && Game.units[aimId].getCount() == team)
+    {
+      return true;
+    }
+    
+    if (handleNearby())
+    {
+      return false;
+    }
+    
+    // When the path ends and the target is still there, a new path to its current position starts.
+    // If it is gone, the target is dropped and the command held before the chase is restored.
+    runAi();
+    
+    // path finished or abandoned
+    if ((stopReason == 1) || (stopReason == 2))
+    {
+      Board target;
+      if (((target = Game.units[targetId]) != null) 
+      && (target.getCount() == team))
+      {
+        moveToTile(target.getScore(), target.getTurns());
+        
+        return false;
+      }
+      
+      team = -1;
+      targetId = -1;
+      
+      setCommand(previousCommand);
+    }
+    
+    return false;
+  }
+  
+  // fire while the target stays in the line of fire
+  private final boolean tryAimed()
+  {
+    // Non-tank targets also get the special request. A failed check sends step 12 back to the
+    // chase.
+    if ((aimId >= 0)  && (Game.units[aimId] != null) 
+    && (Game.units[aimId].getCount() == team))
+    {
+      if (Game.units[aimId].getKind() != 0x0c)
+      {
+        requestSpecial();
+      }
+      requestFire();
+      
+      return true;
+    }
+    
+    return false;
+  }
+  
+  private final void stop()
+  {
+    handleNearby();
+  }
+  
+  private final void resetTravel()
+  {
+    travelled = 0;
+  }
+  // Called each turn until travel distance reaches the limit or the tile ahead is blocked
+  private final boolean tryMove()
+  {
+    if (handleNearby())
+    {
+      return false;
+    }
+    
+    // Counts whole pixels. A false return makes step 21 switch to command 0.
+    if ((travelled >> 16)  >= 50)
+    {
+      return false;
+    }
+    
+    targetX = startX + moveDeltaX[weaponType][direction];
+    targetY = startY + moveDeltaY[weaponType][direction];
+    
+    if (isTileFree(targetX, targetY))
+    {
+      commitPosition();
+      
+      travelled += stepSize;
+      
+      return true;
+    }
+    
+    return false;
+  }
+  
+  // Fires each equipped weapon whose reload time has passed.
+  private final void fireWeapons()
+  {
+    // Only slots 1–3 fire. Each slot keeps one shot in flight and waits for its type's frame in
+    // cooldowns. launchOffset grows by 4 for each equipped slot, giving 4, 8 and 12 when all three
+    // are filled.
+    short weaponIndex = 0;
+    short launchOffset = 4;
+    short weaponSlot;
+    
+    // flickering mirrors the request, so the weapon 3 flash in the draw methods shows only while
+    // firing.
+    flickering = fireRequested;
+    
+    for (weaponIndex = 1; weaponIndex < 4; weaponIndex++)
+    {
+      if ((weaponSlot = (short)weapons[weaponIndex]) != -1)
+      {
+        shots[weaponIndex].move();
+        
+        // special weapon
+        if (specialRequested && weaponSlot == 0x06)
+        {
+          Game.explode(tileX, tileY, Bullet.damages[weaponSlot]);
+          
+          if (Game.soundEnabled)
+          {
+            Game.sound.play(Game.specialSound);
+          }
+          
+          return;
+        }
+        
+        // fire gun
+        if (fireRequested && !shots[weaponIndex].active && Game.frameCounter >= cooldowns[weaponSlot])
+        {
+          int origin = startX >> 16;
+          int originY = startY >> 16;
+          
+          switch (weaponSlot)
+          {
+            case 3:
+            {
+              // fires from left or right side
+              shots[weaponIndex].launch(
+                origin + sideSpawnX[leftSide][direction], 
+                originY + sideSpawnY[leftSide][direction], 
+                weaponSlot, direction, launchOffset);
+              
+              // next barrel
+              leftSide++;
+              // leftSide (weapon 3) and rightSide (weapon 5) alternate 0, 1, 0 and pick the row of
+              // their spawn tables, so consecutive shots leave from alternate sides.
+              leftSide &= 0x01;
+              
+              if (Game.soundEnabled)
+              {
+                Game.sound.play(Game.twinGunSound);
+              }
+              
+              break;
+            }
+            case 4:
+            {
+              shots[weaponIndex].launch(
+              origin + rearSpawnX[direction], 
+              originY + rearSpawnY[direction], 
+              weaponSlot, direction, launchOffset);
+              
+              muzzleFlash = true;
+              
+              if (Game.soundEnabled)
+              {
+                Game.sound.play(Game.singleGunSound);
+              }
+              
+              break;
+            }
+            case 5:
+            {
+              // fire from left or right side
+              shots[weaponIndex].launch(
+              origin + spriteFrames[rightSide][direction], 
+              originY + spriteOffsetY[rightSide][direction], 
+              weaponSlot, direction, launchOffset);
+              
+              // next barrel
+              rightSide++;
+              rightSide &= 0x01;
+              
+              if (Game.soundEnabled)
+              {
+                Game.sound.play(Game.sideGunSound);
+              }
+              
+              break;
+            }
+          }
+          
+          // reload timer
+          cooldowns[weaponSlot] = Game.frameCounter + reloadTimes[weaponSlot];
+        }
+        
+        launchOffset += 4;
+      }
+    }
+    
+    // requested only for the current frame.
+    fireRequested = false;
+  }
+  
+  public final void requestFire()
+  {
+    fireRequested = true;
+  }
+  
+  public final void requestSpecial()
+  {
+    specialRequested = true;
+  }
+  
+  // advance
+  public final boolean advanceToward(int heading)
+  {
+    // The parameter shadows the heading field. The first call with a new heading starts the turn,
+    // later calls advance it, and the tank steps forward once it faces that way. Tanks found by
+    // the scan are never claimed.
+    if (scanId != -1)
+    {
+      Board board = Game.units[scanId];
+
+      switch (board.getKind())
+      {
+        case 12: // tank
+      {
+        // do not claim
+          break;
+        }
+
+        default:
+      {
+          // claim
+          claimUnit(board, scanId);
+
+          break;
+        }
+      }
+    }
+
+    // is pointing forward
+    if (heading == this.heading)
+    {
+      targetX = startX + moveDeltaX[weaponType][direction];
+      targetY = startY + moveDeltaY[weaponType][direction];
+      
+      if (isTileFree(targetX, targetY))
+      {
+        commitPosition();
+        
+        return true;
+      }
+    }
+    // otherwise turn until the required heading is reached
+    else
+      if (heading != targetHeading)
+      {
+        // rotate
+        turnTo(heading);
+      }
+      else
+      {
+        advanceTurn();
+      }
+    
+    return false;
+  }
+  
+  public final void clear()
+  {
+    // Order matters here. scanNext refreshes scanId before the step below reads it, and
+    // fireWeapons runs before the step, so a requestFire made in step 12 fires on the next call.
+    scanNext();
+    
+    fireWeapons();
+    
+    // Steps 1–5 serve command 1, 6–10 command 2, 11–12 the chase, 13–14 command 4, 15–16 command
+    // 5, 17–18 command 3, 19 idle, and 20–21 MOVE. Step -1 plays the death animation, and step 0
+    // has no case.
+    switch (step)
+    {
+      // destroyed
+      case -1:
+      {
+        // increment death frame
+        deathFrame++;
+        
+        if (deathFrame >= deathFrames.length)
+        {
+          // final dead condition
+          destroy();
+        }
+        
+        break;
+      }
+      case 1:
+      {
+        dropUnit();
+        
+        step = 2;
+        
+        break;
+      }
+      case 2:
+      {
+        if (chooseTargetA())
+        {
+          step = 3;
+        }
+        
+        // cannot reach the target or capture it
+        if ((stopReason == 1) || (stopReason == 2))
+        {
+          step = 1;
+        }
+        
+        break;
+      }
+      case 3:
+      {
+        if (isAttackReady())
+        {
+          ((Tower)Game.units[targetId]).resetTimer();
+          
+          // turn to face down
+          turnTo(196608);
+          
+          step = 4;
+          
+          break;
+        }
+        
+        // cannot continue
+        if ((stopReason == 1) || (stopReason == 2))
+        {
+          releaseTarget();
+          step = 1;
+        }
+        
+        break;
+      }
+      case 4:
+      {
+        // turnTo in the previous step put the AI in mode 3. advanceTurn returns false on the call
+        // that completes the turn.
+        if (!advanceTurn())
+        {
+          step = 5;
+        }
+        
+        break;
+      }
+      case 5:
+      {
+        // wait while the target's timer runs
+        if (!isBombAbove())
+        {
+          Game.units[targetId].setVisible(owner, false);
+          team = -1;
+          targetId = -1;
+          step = 1;
+        }
+        
+        break;
+      }
+      case 6:
+      {
+        dropUnit();
+        
+        step = 7;
+        
+        break;
+      }
+      case 7:
+      {
+        if (chooseTargetB())
+        {
+          step = 8;
+        }
+        
+        // cannot capture
+        if ((stopReason == 1) || (stopReason == 2))
+        {
+          step = 6;
+        }
+        
+        break;
+      }
+      case 8:
+      {
+        if (isAttackReadyAlt())
+        {
+          ((Tower)Game.units[targetId]).resetTimer();
+          
+          turnTo(196608);
+          
+          step = 9;
+          
+          break;
+        }
+        
+        // cannot continue
+        if ((stopReason == 1) || (stopReason == 2))
+        {
+          // release unit to select another
+          releaseTarget();
+          step = 6;
+        }
+        
+        break;
+      }
+      case 9:
+      {
+        if (!advanceTurn())
+        {
+          step = 10;
+        }
+        
+        break;
+      }
+      case 10:
+      {
+        // wait while the target's timer runs
+        if (!isBombTwoAbove())
+        {
+          Game.units[targetId].setVisible(owner, false);
+          step = 6;
+          team = -1;
+          targetId = -1;
+        }
+        
+        break;
+      }
+      case 11:
+      {
+        // chase until the target is in the line of fire
+        if (waitForCommand())
+        {
+          step = 12;
+        }
+        
+        break;
+      }
+      case 12:
+      {
+        // combat
+        if (!tryAimed())
+        {
+          step = 11;
+        }
+        
+        break;
+      }
+      case 13:
+      {
+        dropUnit();
+        
+        step = 14;
+        
+        break;
+      }
+      case 14:
+      {
+        if (chooseAction())
+        {
+          step = 13;
+        }
+        
+        break;
+      }
+      case 15:
+      {
+        dropUnit();
+        
+        step = 16;
+        
+        break;
+      }
+      case 16:
+      {
+        if (chooseActionAlt())
+        {
+          step = 15;
+        }
+        
+        break;
+      }
+      // PATH MOVE
+      case 17:
+      {
+        dropUnit();
+        
+        step = 18;
+        
+        break;
+      }
+      case 18:
+      {
+        if (tryAdvance())
+        {
+          step = 17;
+        }
+        
+        break;
+      }
+      // IDLE
+      case 19:
+      {
+        stop();
+        
+        break;
+      }
+      // MOVE
+      case 20:
+      {
+        resetTravel();
+        
+        step = 21;
+        
+        break;
+      }
+      case 21:
+      {
+        if (!tryMove())
+        {
+          setCommand(0);
+        }
+        
+        break;
+      }
+    }
+    
+    // per-frame update
+    redrawNeeded = true;
+  }
+  
+  public final void act()
+  {
+    // Acts on a target put into team from elsewhere. Tanks are always chased. Commands 1 and 2
+    // jump straight to steps 3 and 8, skipping the choose steps. Command 7 does nothing.
+    if (team == -1)
+    {
+      return;
+    }
+    
+    targetId = (short)(0xffff & team);
+    Board board = Game.units[targetId];
+    
+    switch (command)
+    {
+    case 0:
+    {
+      // falls through
+    }
+    case 6:
+    {
+      latchOnto(targetId, board);
+      
+      return;
+    }
+    case 1:
+    {
+      // attack tanks directly
+      if (board.getKind() == 0x0c)
+      {
+        latchOnto(targetId, board);
+        return;
+      }
+      
+      approachUnit(board);
+      
+      step = 3;
+      
+      return;
+    }
+    case 2:
+    {
+      // attack tanks directly
+      if (board.getKind() == 0x0c)
+      {
+        latchOnto(targetId, board);
+        return;
+      }
+      
+      approachUnitSide(board);
+      
+      step = 8;
+      
+      return;
+    }
+    case 3:
+    {
+      // falls through
+    }
+    case 4:
+    {
+      // falls through
+    }
+    case 5:
+    {
+      latchOnto(targetId, board);
+      return;
+    }
+    }
+  }
+  
+  public final void setCommand(int level)
+  {
+    // A held target is handed back to the player before the step changes. Values outside 0–7 keep
+    // the current step.
+    releaseTarget();
+    
+    command = (byte)level;
+    
+    switch (command)
+    {
+    case 0: // IDLE
+    {
+      step = 19;
+      
+      break;
+    }
+    case 1:
+    {
+      step = 1;
+      
+      break;
+    }
+    case 2:
+    {
+      step = 6;
+      
+      break;
+    }
+    case 3: // PATH MOVE
+    {
+      step = 17;
+      
+      break;
+    }
+    case 4:
+    {
+      step = 13;
+      
+      break;
+    }
+    case 5:
+    {
+      step = 15;
+      
+      break;
+    }
+    case 6: // MOVE
+    {
+      step = 20;
+      
+      break;
+    }
+    case 7:
+    {
+      releaseTarget();
+      
+      step = 0;
+      
+      break;
+    }
+    }
+  }
+  
+  static 
+  {
+    byte [][] stepX =
+    {
+      {0, 0, 0, 0, 0},
+      {1, 2, 3, 4, 4},
+      {1, 2, 3, 4, 5},
+      {1, 2, 3, 4, 4},
+      {0, 0, 0, 0, 0},
+      {-1, -2, -3, -4, -4},
+      {-1, -2, -3, -4, -5},
+      {-1, -2, -3, -4, -4}
+    };
+    
+    byte [][] stepY =
+    {
+      {-1, -2, -3, -4, -5},
+      {-1, -2, -3, -4, -4},
+      {0, 0, 0, 0, 0},
+      {1, 2, 3, 4, 4},
+      {1, 2, 3, 4, 5},
+      {1, 2, 3, 4, 4},
+      {0, 0, 0, 0, 0},
+      {-1, -2, -3, -4, -4}
+    };
+  }
+}
