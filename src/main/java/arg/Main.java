@@ -51,8 +51,8 @@ public class Main extends MIDlet {
 	 * and option 0. The store is not created here.
 	 */
 	public static final boolean loadSettings() {
-		Game.soundEnabled = false;
-		Game.optionValue = 0;
+		Game.soundOn = false;
+		Game.maxLevel = 0;
 
 		try {
 			RecordStore store = RecordStore.openRecordStore(recordStoreName, false);
@@ -62,8 +62,8 @@ public class Main extends MIDlet {
 				byte[] record = store.getRecord(1);
 				ByteArrayInputStream bytes = new ByteArrayInputStream(record);
 				DataInputStream input = new DataInputStream(bytes);
-				Game.soundEnabled = input.readBoolean();
-				Game.optionValue = input.readByte();
+				Game.soundOn = input.readBoolean();
+				Game.maxLevel = input.readByte();
 				input.close();
 			}
 
@@ -86,8 +86,8 @@ public class Main extends MIDlet {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream output = new DataOutputStream(bytes);
-			output.writeBoolean(Game.soundEnabled);
-			output.writeByte(Game.optionValue);
+			output.writeBoolean(Game.soundOn);
+			output.writeByte(Game.maxLevel);
 			byte[] record = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
 			// Record 1 is overwritten if it exists, so the store never holds more than one
@@ -136,7 +136,7 @@ public class Main extends MIDlet {
 	public final void pauseApp() {
 		this.paused = true;
 		if(gameView != null) {
-			Game.pauseRequested = true;
+			Game.menuPressed = true;
 		}
 
 	}

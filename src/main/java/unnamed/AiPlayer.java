@@ -174,7 +174,7 @@ public final class AiPlayer
         System.arraycopy(initialCounters, 0, counters, 0, initialCounters.length);
 
         dirtyFlags[0] = true;
-        Game.redraw = true;
+        Game.hudDirty = true;
 
         System.arraycopy(dirtyFlags, 0, dirtyFlags, 1, dirtyFlags.length - 1);
     }
@@ -187,7 +187,7 @@ public final class AiPlayer
         queueD[0] = -1;
 
         dirtyFlags[0] = true;
-        Game.redraw = true;
+        Game.hudDirty = true;
 
         System.arraycopy(queueA, 0, queueA, 1, queueA.length - 1);
         System.arraycopy(queueB, 0, queueB, 1, queueB.length - 1);
@@ -237,28 +237,28 @@ public final class AiPlayer
     {
         counters[6]++;
         dirtyFlags[6] = true;
-        Game.redraw = true;
+        Game.hudDirty = true;
     }
 
     public final void decSlotSix()
     {
         counters[6]--;
         dirtyFlags[6] = true;
-        Game.redraw = true;
+        Game.hudDirty = true;
     }
 
     public final void incSlotSeven()
     {
         counters[7]++;
         dirtyFlags[7] = true;
-        Game.redraw = true;
+        Game.hudDirty = true;
     }
 
     public final void decSlotSeven()
     {
         counters[7]--;
         dirtyFlags[7] = true;
-        Game.redraw = true;
+        Game.hudDirty = true;
     }
 
     public final short getSlotSeven()
@@ -275,14 +275,14 @@ public final class AiPlayer
     {
         counters[8]++;
         dirtyFlags[8] = true;
-        Game.redraw = true;
+        Game.hudDirty = true;
     }
 
     public final void decSlotEight()
     {
         counters[8]--;
         dirtyFlags[8] = true;
-        Game.redraw = true;
+        Game.hudDirty = true;
     }
 
     /**
@@ -298,7 +298,7 @@ public final class AiPlayer
             counters[slot] = 999;
 
         dirtyFlags[slot] = true;
-        Game.redraw = true;
+        Game.hudDirty = true;
     }
 
     public final void applyCost(Tank tank)
@@ -319,12 +319,12 @@ public final class AiPlayer
             counters[s] -= (short) tank.getDamageAt(index);
 
             if (counters[s] < 0)
-                counters[index] = 0;
+                counters[s] = 0;
 
             dirtyFlags[s] = true;
         }
 
-        Game.redraw = true;
+        Game.hudDirty = true;
     }
 
     private final void allocGrid(int gridWidth, int gridHeight)
@@ -423,23 +423,23 @@ public final class AiPlayer
      */
     public final boolean assign(int pieceId, int value)
     {
-        if (Game.pieces[pieceId] == null)
+        if (Game.units[pieceId] == null)
             return false;
 
-        if (Game.pieces[pieceId].getSide() == side)
+        if (Game.units[pieceId].getSide() == side)
             return false;
 
-        switch (Game.pieces[pieceId].getKind())
+        switch (Game.units[pieceId].getKind())
         {
             default:
-                if (Game.pieces[pieceId].getSide() == ST_MASTER)
+                if (Game.units[pieceId].getSide() == ST_MASTER)
                     pushB(value);
                 else
                     pushA(value);
                 break;
 
             case 5:
-                if (Game.pieces[pieceId].getSide() == ST_MASTER)
+                if (Game.units[pieceId].getSide() == ST_MASTER)
                     pushD(value);
                 else
                     pushC(value);
@@ -473,10 +473,10 @@ public final class AiPlayer
                     bestY = y;
                 }
 
-        int targetX = (bestX << 8) + Math.abs(Game.random.nextInt() % 256);
-        int targetY = (bestY << 8) + Math.abs(Game.random.nextInt() % 256);
+        int targetX = (bestX << 8) + Math.abs(Game.rng.nextInt() % 256);
+        int targetY = (bestY << 8) + Math.abs(Game.rng.nextInt() % 256);
 
-        ((Tank) Game.pieces[unitId]).moveToTile(targetX, targetY);
+        ((Tank) Game.units[unitId]).moveToTile(targetX, targetY);
 
         // Every tile is saturated at Short.MAX_VALUE, so the weights restart from zero.
         if (minWeight == Short.MAX_VALUE)
@@ -502,28 +502,28 @@ public final class AiPlayer
     {
         targetIndex = -1;
 
-        for (short attempts = 0; attempts < Game.pieceIds.length; )
+        for (short attempts = 0; attempts < Game.selectableIds.length; )
         {
-            if (scanPos >= Game.pieceIds.length)
+            if (scanPos >= Game.selectableIds.length)
                 scanPos = 0;
 
-            if (Game.pieceIds[scanPos] == -1)
+            if (Game.selectableIds[scanPos] == -1)
             {
                 attempts++;
                 scanPos++;
                 continue;
             }
 
-            if (Game.pieces[Game.pieceIds[scanPos]] == null)
+            if (Game.units[Game.selectableIds[scanPos]] == null)
             {
                 attempts++;
                 scanPos++;
                 continue;
             }
 
-            if (Game.pieces[Game.pieceIds[scanPos]].getSide() == side)
+            if (Game.units[Game.selectableIds[scanPos]].getSide() == side)
             {
-                targetIndex = Game.pieceIds[scanPos];
+                targetIndex = Game.selectableIds[scanPos];
                 scanPos++;
 
                 break;
@@ -536,7 +536,7 @@ public final class AiPlayer
 
     /**
      * Builds seven cumulative percentage thresholds, one per bucket, then rolls 0..99 against
-     * them. Example: maxPieces 20 and slot seven at 5 give 75; a profile ratio of 8 adds 8/16 of
+     * them. Example: spareCount 20 and slot seven at 5 give 75; a profile ratio of 8 adds 8/16 of
      * the remaining 25, i.e. 12, reaching 87; the last 13 split by the fixed-point shares gives
      * 88, 89, 93, 96, 97.
      */
@@ -554,8 +554,8 @@ public final class AiPlayer
         int sum4;
         int sum5;
 
-        if (Game.maxPieces > 0)
-            ratio = 100 - ((100 * getSlotSeven()) / Game.maxPieces);
+        if (Game.spareCount > 0)
+            ratio = 100 - ((100 * getSlotSeven()) / Game.spareCount);
         else
             ratio = 0;
 
@@ -565,7 +565,7 @@ public final class AiPlayer
 
         thresholds[0] = (byte) baseRatio;
 
-        ratio = (rest * Game.profiles[opponentSide].getRatio()) / 16;
+        ratio = (rest * Game.armies[opponentSide].getSlotSix()) / 16;
         sum1 = baseRatio + ratio;
         rest2 = rest - ratio;
 
@@ -586,7 +586,7 @@ public final class AiPlayer
 
         thresholds[6] = (byte) (sum5 + ((rest2 * 0x2666) >> 16));
 
-        final byte roll = (byte) Math.abs(Game.random.nextInt() % 100);
+        final byte roll = (byte) Math.abs(Game.rng.nextInt() % 100);
 
         int minDiff = 0xFFFF;
 
@@ -652,19 +652,19 @@ public final class AiPlayer
 
     /**
      * The target may have gone or changed side since findTarget ran two steps earlier. Costs and
-     * slot six change only if a row was affordable and the build was queued; queueBuild is skipped
+     * slot six change only if a row was affordable and the build was queued; trySpawn is skipped
      * when tryBuy fails.
      */
     private final void buyPiece()
     {
         if (targetIndex == -1 ||
-                Game.pieces[targetIndex] == null ||
-                Game.pieces[targetIndex].getSide() != side)
+                Game.units[targetIndex] == null ||
+                Game.units[targetIndex].getSide() != side)
             return;
 
-        final Tank tank = Game.createTank();
+        final Tank tank = Game.createUnit();
 
-        if (tryBuy(tank) && Main.gameView.queueBuild(targetIndex, tank, pieceLevels[bucket]))
+        if (tryBuy(tank) && Main.gameView.trySpawn(targetIndex, tank, pieceLevels[bucket]))
         {
             applyCost(tank);
 
@@ -677,14 +677,14 @@ public final class AiPlayer
      */
     private final void upgradeOne()
     {
-        for (short index = Game.pieceStart; index < Game.pieceEnd; index++)
-            if (Game.pieces[index] != null &&
-                    Game.pieces[index].getSide() == side)
+        for (short index = Game.unitStart; index < Game.unitEnd; index++)
+            if (Game.units[index] != null &&
+                    Game.units[index].getSide() == side)
             {
-                if (((Tank) Game.pieces[index]).command == 2)
+                if (((Tank) Game.units[index]).command == 2)
                     continue;
 
-                ((Tank) Game.pieces[index]).setCommand(2);
+                ((Tank) Game.units[index]).setCommand(2);
                 return;
             }
     }
@@ -698,19 +698,19 @@ public final class AiPlayer
         short matchBucket = -1;
         short matchWeak = -1;
 
-        for (short index = Game.pieceStart; index < Game.pieceEnd; index++)
-            if (Game.pieces[index] != null &&
-                    Game.pieces[index].getSide() == side)
+        for (short index = Game.unitStart; index < Game.unitEnd; index++)
+            if (Game.units[index] != null &&
+                    Game.units[index].getSide() == side)
             {
-                if (matchBucket == -1 && ((Tank) Game.pieces[index]).command == pieceLevels[bucket])
+                if (matchBucket == -1 && ((Tank) Game.units[index]).command == pieceLevels[bucket])
                     matchBucket = index;
 
-                if (matchWeak == -1 && ((Tank) Game.pieces[index]).command == pieceLevels[weakIndex])
+                if (matchWeak == -1 && ((Tank) Game.units[index]).command == pieceLevels[weakIndex])
                     matchWeak = index;
             }
 
         if (matchBucket == -1 && matchWeak != -1)
-            ((Tank) Game.pieces[matchWeak]).setCommand(pieceLevels[bucket]);
+            ((Tank) Game.units[matchWeak]).setCommand(pieceLevels[bucket]);
     }
 
     /**

@@ -47,21 +47,21 @@ public final class Bullet {
 			case 1:
 				this.x += this.deltaX;
 				this.y += this.deltaY;
-				if(this.x >= 0 && this.y >= 0 && this.x < Game.mapPixelWidth && this.y < Game.mapPixelHeight) {
+				if(this.x >= 0 && this.y >= 0 && this.x < Game.mapPixelW && this.y < Game.mapPixelH) {
 					short cell;
 					// Shifting right by 4 turns pixels into the 16-pixel cell index.
-					if((cell = Game.cellIds[this.x >> 4][this.y >> 4]) != -1) {
+					if((cell = Game.tileUnits[this.x >> 4][this.y >> 4]) != -1) {
 						Board target;
-						if((target = Game.objects[cell]).getUid() != this.ownerId) {
+						if((target = Game.units[cell]).getCount() != this.ownerId) {
 							// Damage is looked up by kind, so kind must be 0–7.
-							target.takeDamage(damages[this.kind], this.ownerId);
+							target.getValue(damages[this.kind], this.ownerId);
 							this.spriteId = explodeSprites[0];
 							this.state = 2;
 							switch(this.kind) {
 							case 4:
 							case 5:
-								if(Game.soundEnabled) {
-									Game.soundPlayer.play(Game.explosionSound);
+								if(Game.soundOn) {
+									Game.audio.queueSlot(Game.sndBoomId);
 								}
 							default:
 								break;
@@ -105,7 +105,7 @@ public final class Bullet {
 				int height = this.y - this.altitude;
 				screenX = offsetX + (this.x + (height >> 1));
 				int screenY = offsetY + (height - (this.x >> 1));
-				Game.graphics.drawImage(Game.images[this.spriteId], screenX + Game.imageOffsetX[this.spriteId], screenY + Game.imageOffsetY[this.spriteId], 20);
+				Game.activeGraphics.drawImage(Game.sprites[this.spriteId], screenX + Game.spriteOffsetX[this.spriteId], screenY + Game.spriteOffsetY[this.spriteId], 20);
 			}
 			break;
 		case 2:
@@ -114,7 +114,7 @@ public final class Bullet {
 			case 5:
 				screenX = offsetX + (this.x + (this.y >> 1));
 				offsetY += this.y - (this.x >> 1);
-				Game.graphics.drawImage(Game.images[this.spriteId], screenX + Game.imageOffsetX[this.spriteId], offsetY + Game.imageOffsetY[this.spriteId], 20);
+				Game.activeGraphics.drawImage(Game.sprites[this.spriteId], screenX + Game.spriteOffsetX[this.spriteId], offsetY + Game.spriteOffsetY[this.spriteId], 20);
 			default:
 			}
 		default:

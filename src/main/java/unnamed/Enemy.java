@@ -21,7 +21,7 @@ public final class Enemy implements Board {
 	 * Bullets skip targets whose uid equals their owner id, so a bullet owned by -1 passes through
 	 * every enemy.
 	 */
-	public final int getUid() {
+	public final int getCount() {
 		return -1;
 	}
 
@@ -29,84 +29,84 @@ public final class Enemy implements Board {
 		return this.health;
 	}
 
-	public final byte getState() {
+	public final byte getLevel() {
 		return this.state;
 	}
 
-	public final void setUpgradeFlag(int index, boolean value) {
+	public final void setVisible(int index, boolean value) {
 	}
 
-	public final boolean getUpgradeFlag(int index) {
+	public final boolean isReady(int index) {
 		return false;
 	}
 
-	public final boolean isActiveFlag(int index) {
+	public final boolean isLocked(int index) {
 		return false;
 	}
 
-	public final void setActiveFlag(int index, boolean value) {
+	public final void setLocked(int index, boolean value) {
 	}
 
-	public final boolean getActiveFlag(int index) {
+	public final boolean isVisible(int index) {
 		return false;
 	}
 
-	public final byte getLevel() {
+	public final byte getSide() {
 		return 0;
 	}
 
-	public final int getPixelX() {
+	public final int getScore() {
 		// A grid cell is 16 pixels, so gridX 3 gives pixel 48.
 		return this.gridX << 4;
 	}
 
-	public final int getPixelY() {
+	public final int getTurns() {
 		return this.gridY << 4;
 	}
 
-	public final int getGridX() {
+	public final int getWidth() {
 		return this.gridX;
 	}
 
-	public final int getGridY() {
+	public final int getHeight() {
 		return this.gridY;
 	}
 
-	public final void setGroupId(int groupId) {
+	public final void removeAt(int groupId) {
 		this.id = (short)groupId;
 	}
 
-	public final short getGroupId() {
+	public final short getTotal() {
 		return this.id;
 	}
 
 	// flood-fills the group id through neighbouring occupied cells
-	public final void spreadGroupId(int x, int y, int groupId) {
+	public final void moveTo(int x, int y, int groupId) {
 		// Only cells whose group is still -1 are entered. Each cell is set once, which ends the
 		// recursion. Recursion depth can reach the size of the connected region.
-		if(x >= 0 && y >= 0 && x < Game.gridWidth && y < Game.gridHeight) {
+		if(x >= 0 && y >= 0 && x < Game.mapCols && y < Game.mapRows) {
 			short cell;
-			if((cell = Game.cellIds[x][y]) != -1) {
-				if(Game.objects[cell].getGroupId() == -1) {
-					Game.objects[cell].setGroupId(groupId);
-					Game.objects[cell].spreadGroupId(x - 1, y, groupId);
-					Game.objects[cell].spreadGroupId(x + 1, y, groupId);
-					Game.objects[cell].spreadGroupId(x, y - 1, groupId);
-					Game.objects[cell].spreadGroupId(x, y + 1, groupId);
+			if((cell = Game.tileUnits[x][y]) != -1) {
+				if(Game.units[cell].getTotal() == -1) {
+					Game.units[cell].removeAt(groupId);
+					Game.units[cell].moveTo(x - 1, y, groupId);
+					Game.units[cell].moveTo(x + 1, y, groupId);
+					Game.units[cell].moveTo(x, y - 1, groupId);
+					Game.units[cell].moveTo(x, y + 1, groupId);
 				}
 			}
 
 		}
 	}
 
-	public final void init(int x, int y, int kind, int count, int owner, int slot) {
+	public final void configure(int x, int y, int kind, int count, int owner, int slot) {
 		this.gridX = (short)x;
 		this.gridY = (short)y;
 		this.slot = (short)slot;
-		// The group is reset to -1 so spreadGroupId will claim this cell again.
+		// The group is reset to -1 so moveTo will claim this cell again.
 		this.id = -1;
 		this.copies = (byte)count;
-		Game.cellIds[x][y] = (short)slot;
+		Game.tileUnits[x][y] = (short)slot;
 		this.state = 1;
 		// Health is 100 per copy, so 3 copies give 300.
 		this.health = (short)(100 * this.copies);
@@ -114,21 +114,21 @@ public final class Enemy implements Board {
 	}
 
 	public final void restore(int x, int y, int kind, int count, int slot, int health) {
-		this.init(x, y, kind, count, 0, slot);
-		// Set after init, because init recomputes health from the copy count.
+		this.configure(x, y, kind, count, 0, slot);
+		// Set after configure, because configure recomputes health from the copy count.
 		this.health = (short)health;
 	}
 
-	public final int takeDamage(int amount, int attackerId) {
+	public final int getValue(int amount, int attackerId) {
 		this.health = (short)(this.health - amount);
 		// Death needs health below zero. Reaching exactly 0 keeps state 1.
 		if(this.health < 0) {
 			this.health = 0;
 			this.state = 2;
-			Game.trackedObjects[this.slot] = Game.objects[this.slot];
-			Game.cellMarks[this.gridX][this.gridY] = -123;
-			if(Game.soundEnabled) {
-				Game.soundPlayer.play(Game.explosionSound);
+			Game.unitSlots[this.slot] = Game.units[this.slot];
+			Game.tileTypes[this.gridX][this.gridY] = -123;
+			if(Game.soundOn) {
+				Game.audio.queueSlot(Game.sndBoomId);
 			}
 		}
 
@@ -157,11 +157,11 @@ public final class Enemy implements Board {
 		}
 	}
 
-	public final byte getType() {
+	public final byte getKind() {
 		return this.level;
 	}
 
-	public final void update() {
+	public final void clear() {
 		switch(this.state) {
 		case 2:
 			// One explosion frame per update. After 6 updates destroy frees the cell and the slot.
@@ -182,7 +182,7 @@ public final class Enemy implements Board {
 		screenY -= this.spacing;
 
 		for(int i = 0; i < this.copies; ++i) {
-			Game.graphics.drawImage(Game.images[this.imageIndex], screenX, screenY, 20);
+			Game.activeGraphics.drawImage(Game.sprites[this.imageIndex], screenX, screenY, 20);
 			screenY -= this.spacing;
 		}
 
@@ -190,20 +190,20 @@ public final class Enemy implements Board {
 	}
 
 	private final void destroy() {
-		Game.cellIds[this.gridX][this.gridY] = -1;
-		Game.trackedObjects[this.slot] = null;
-		Game.objects[this.slot] = null;
+		Game.tileUnits[this.gridX][this.gridY] = -1;
+		Game.unitSlots[this.slot] = null;
+		Game.units[this.slot] = null;
 	}
 
-	public final void draw(int screenX, int screenY) {
-		screenX += Game.toScreenX(this.gridX, this.gridY);
-		screenY += Game.toScreenY(this.gridX, this.gridY);
+	public final void select(int screenX, int screenY) {
+		screenX += Game.isoOffsetX(this.gridX, this.gridY);
+		screenY += Game.isoOffsetY(this.gridX, this.gridY);
 		if(this.state == 1) {
 			this.drawStack(screenX, screenY);
 		} else {
 			for(int i = 0; i < this.copies; ++i) {
 				// nextInt() % 4 lies in -3..3, so each copy shakes by up to 3 pixels.
-				Game.graphics.drawImage(Game.images[Tower.animFrames[this.frame]], screenX + Game.imageOffsetX[Tower.animFrames[this.frame]] + Game.random.nextInt() % 4, screenY + Game.imageOffsetY[Tower.animFrames[this.frame]] + Game.random.nextInt() % 4, 20);
+				Game.activeGraphics.drawImage(Game.sprites[Tower.animFrames[this.frame]], screenX + Game.spriteOffsetX[Tower.animFrames[this.frame]] + Game.rng.nextInt() % 4, screenY + Game.spriteOffsetY[Tower.animFrames[this.frame]] + Game.rng.nextInt() % 4, 20);
 				screenY -= this.spacing;
 			}
 

@@ -1963,7 +1963,7 @@ public final  class Game extends Canvas implements Runnable {
                         case 3: {
                             short i3 = in.readShort();
                             units[i3] = new Enemy();
-                            ((Enemy)units[i3]).setup(width, height, kind, side, i3, health);
+                            ((Enemy)units[i3]).restore(width, height, kind, side, i3, health);
                             break;
                         }
                         default: {
@@ -1974,7 +1974,7 @@ public final  class Game extends Canvas implements Runnable {
                             // The unit's slot id is the low 16 bits of its stored count.
                             short id = (short)(count & 0xffff);
                             units[id] = new Tower();
-                            ((Tower)units[id]).restoreState(width, height, kind, side, level, id, count, health, vis1, vis2);
+                            ((Tower)units[id]).restore(width, height, kind, side, level, id, count, health, vis1, vis2);
                             break;
                         }
                     }

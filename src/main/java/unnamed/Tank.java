@@ -422,7 +422,7 @@ public final class Tank implements Board
     // % binds tighter than <<, and << binds tighter than |. nextInt() % 32767 lies in
     // -32766..32766, so after the shift its low 16 bits are zero, and for a unitId of 0..32767 the
     // seed's low word is the unit id.
-    return unitId | Game.random.nextInt() % 32767 << 16;
+    return unitId | Game.rng.nextInt() % 32767 << 16;
   }
   
   public final int getCount()
@@ -670,7 +670,7 @@ public final class Tank implements Board
   {
     // followSide is +1 or -1 in direction-index terms; nextInt() of 0 also gives -1. followDir
     // starts along the longer axis of the whole trip.
-    followSide = (byte)(Game.random.nextInt() > 0 ? 1 : -1);
+    followSide = (byte)(Game.rng.nextInt() > 0 ? 1 : -1);
     
     if (Math.abs(deltaX) >= Math.abs(deltaY))
     {
@@ -916,7 +916,7 @@ public final class Tank implements Board
     {
       for    (cellX = prevMinTileX; cellX <= prevMaxTileX; cellX++)
       {
-        Game.occupancy[cellX][cellY] = -1;
+        Game.tileUnits[cellX][cellY] = -1;
       }
     }
     
@@ -940,7 +940,7 @@ public final class Tank implements Board
     // notify the player when the unit enters another sector
     if ((drawX != lastTileX) || (drawY != lastTileY))
     {
-      Game.players[owner].updateSector(drawX, drawY);
+      Game.armies[owner].bumpWeight(drawX, drawY);
       
       lastTileX = drawX;
       lastTileY = drawY;
@@ -951,7 +951,7 @@ public final class Tank implements Board
     {
       for    (cellX = minTileX; cellX <= maxTileX; cellX++)
       {
-        Game.occupancy[cellX][cellY] = unitId;
+        Game.tileUnits[cellX][cellY] = unitId;
       }
     }
   }
@@ -1259,8 +1259,8 @@ public final class Tank implements Board
     minTileY = (short)((j - 458752) >> 20);
     maxTileY = (short)((j + 458752) >> 20);
     
-    if ((minTileY >= 0) && (maxTileY < Game.mapHeight) && (minTileX >= 0)
-        && (maxTileX < Game.mapWidth))
+    if ((minTileY >= 0) && (maxTileY < Game.mapRows) && (minTileX >= 0)
+        && (maxTileX < Game.mapCols))
     {
       for (cellY = minTileY; cellY <= maxTileY; cellY++)
       {
@@ -1270,7 +1270,7 @@ public final class Tank implements Board
           
           // Cells holding this unit's own id count as free, so the unit never blocks its own next
           // step.
-          if ((owner = Game.occupancy[cellX][cellY]) != -1)
+          if ((owner = Game.tileUnits[cellX][cellY]) != -1)
           {
             if (owner != unitId)
             {
@@ -1283,7 +1283,7 @@ public final class Tank implements Board
       // The terrain byte is masked to 0..255. Codes of 32 and above are judged by group (code >>
       // 5) in softPassable, and lower codes one by one in hardPassable. Only the tile under the
       // centre is checked. Example: code 0x45 is group 2, passable for weaponType 0 only.
-      int siteCode = 0xff & (Game.terrain[i >> 20][j >> 20]);
+      int siteCode = 0xff & (Game.tileTypes[i >> 20][j >> 20]);
       int group = siteCode >> 5;
       if (group > 0)
       {
@@ -1312,9 +1312,9 @@ public final class Tank implements Board
       
       while (steps > 0)
       {
-        if ((cellX >= 0) && (cellX < Game.mapWidth))
+        if ((cellX >= 0) && (cellX < Game.mapCols))
         {
-          if ((blockedId = Game.occupancy[cellX][tileY]) != -1)
+          if ((blockedId = Game.tileUnits[cellX][tileY]) != -1)
           {
             if (blockedId != unitId)
             {
@@ -1346,9 +1346,9 @@ public final class Tank implements Board
 
       while (steps > 0)
       {
-        if ((cellY >= 0) && (cellY < Game.mapHeight))
+        if ((cellY >= 0) && (cellY < Game.mapRows))
         {
-          if ((blockedId = Game.occupancy[tileX][cellY]) != -1)
+          if ((blockedId = Game.tileUnits[tileX][cellY]) != -1)
           {
             if (blockedId != unitId)
             {
@@ -1505,9 +1505,9 @@ public final class Tank implements Board
         state = 0x02;
         health = 0;
         
-        if (Game.soundEnabled)
+        if (Game.soundOn)
         {
-          Game.sound.play(Game.deathSound);
+          Game.audio.queueSlot(Game.sndBoomId);
         }
       }
     }
@@ -1542,18 +1542,18 @@ public final class Tank implements Board
     {
       for    (cellX = prevMinTileX; cellX <= prevMaxTileX; cellX++)
       {
-        Game.occupancy[cellX][cellY] = -1;
+        Game.tileUnits[cellX][cellY] = -1;
       }
     }
     
     Game.units[unitId] = null;
-    Game.unitRecords[unitId] = null;
+    Game.unitSlots[unitId] = null;
     
     // Masked as in isTileFree, -123 reads as 133, which is group 4 and marked passable for every
     // weaponType in softPassable.
-    Game.terrain[tileX][tileY] = -123;
+    Game.tileTypes[tileX][tileY] = -123;
     
-    Game.players[owner].unitLost();
+    Game.armies[owner].decSlotSix();
   }
   
   public final void moveToTile(int i, int j)
@@ -1623,12 +1623,12 @@ public final class Tank implements Board
         if (weapons[weaponTotal] != -1)
         {
           weaponIndex = (short)weapons[weaponTotal];
-          spriteFrame = (short)Game.weaponFrames[weaponIndex][direction];
+          spriteFrame = (short)Game.frameTable[weaponIndex][direction];
           
-          int renderX = drawX + Game.imageOffsetX[spriteFrame];
-          int renderY = drawY + Game.imageOffsetY[spriteFrame];
+          int renderX = drawX + Game.spriteOffsetX[spriteFrame];
+          int renderY = drawY + Game.spriteOffsetY[spriteFrame];
 
-          Game.graphics.drawImage(Game.images[spriteFrame],
+          Game.activeGraphics.drawImage(Game.sprites[spriteFrame],
           renderX,
           renderY,
           20);
@@ -1636,7 +1636,7 @@ public final class Tank implements Board
           if ((shots[weaponTotal] != null) && shots[weaponTotal].active)
           {
             // request rendering
-            shots[weaponTotal].render(x, y);
+            shots[weaponTotal].draw(x, y);
           }
           
           switch (weaponIndex)
@@ -1644,13 +1644,13 @@ public final class Tank implements Board
             // Muzzle flash while "flickering" is set, on every other frame of the global frame counter
             case 3:
             {
-              if (flickering && (Game.frameCounter & 1) == 1)
+              if (flickering && (Game.tickCount & 1) == 1)
               {
-                Game.graphics.drawImage(Game.images[flashFrames[direction]],
+                Game.activeGraphics.drawImage(Game.sprites[flashFrames[direction]],
                 renderX + flashOffsetX1[direction],
                 renderY + flashOffsetY1[direction],
                 20);
-                Game.graphics.drawImage(Game.images[flashFrames[direction]],
+                Game.activeGraphics.drawImage(Game.sprites[flashFrames[direction]],
                 renderX + flashOffsetX2[direction],
                 renderY + flashOffsetY2[direction],
                 20);
@@ -1662,7 +1662,7 @@ public final class Tank implements Board
             {
               if (muzzleFlash)
               {
-                Game.graphics.drawImage(Game.images[0x2e],
+                Game.activeGraphics.drawImage(Game.sprites[0x2e],
                 renderX + muzzleOffsetX[direction],
                 renderY + muzzleOffsetY[direction],
                 20);
@@ -1691,9 +1691,9 @@ public final class Tank implements Board
         {
           // nextInt() % 4 keeps the sign of nextInt(), so each death sprite jitters by -3..3
           // pixels per frame.
-          Game.graphics.drawImage(Game.images[deathFrames[deathFrame]],
-          drawX + Game.imageOffsetX[deathFrames[deathFrame]] + Game.random.nextInt() % 4,
-          drawY + Game.imageOffsetY[deathFrames[deathFrame]] + Game.random.nextInt() % 4,
+          Game.activeGraphics.drawImage(Game.sprites[deathFrames[deathFrame]],
+          drawX + Game.spriteOffsetX[deathFrames[deathFrame]] + Game.rng.nextInt() % 4,
+          drawY + Game.spriteOffsetY[deathFrames[deathFrame]] + Game.rng.nextInt() % 4,
           20);
           
           drawY -= 7;
@@ -1734,22 +1734,22 @@ public final class Tank implements Board
           if (weapons[weaponTotal] != -1)
           {
             weaponIndex = (short)weapons[weaponTotal];
-            spriteFrame = (short)Game.weaponFrames[weaponIndex][direction];
+            spriteFrame = (short)Game.frameTable[weaponIndex][direction];
             
-            drawXi = drawX + Game.imageOffsetX[spriteFrame];
-            drawYi = drawY + Game.imageOffsetY[spriteFrame];
+            drawXi = drawX + Game.spriteOffsetX[spriteFrame];
+            drawYi = drawY + Game.spriteOffsetY[spriteFrame];
 
             // pointer over this sprite
-            if ((Game.pointerX >= drawXi)
-                && (Game.pointerX <= (drawXi + 20))
-                && (Game.pointerY >= drawYi)
-                && (Game.pointerY <= (drawYi + 20)))
+            if ((Game.cursorX >= drawXi)
+                && (Game.cursorX <= (drawXi + 20))
+                && (Game.cursorY >= drawYi)
+                && (Game.cursorY <= (drawYi + 20)))
             {
               // The test includes both edges, so the box is 21 pixels square.
-              Game.hoveredUnit = unitId;
+              Game.hitUnit = unitId;
             }
 
-            Game.graphics.drawImage(Game.images[spriteFrame],
+            Game.activeGraphics.drawImage(Game.sprites[spriteFrame],
             drawXi,
             drawYi,
             20);
@@ -1757,20 +1757,20 @@ public final class Tank implements Board
             if ((shots[weaponTotal] != null) && shots[weaponTotal].active)
             {
               // request rendering
-              shots[weaponTotal].render(x, y);
+              shots[weaponTotal].draw(x, y);
             }
             
             switch (weaponIndex)
             {
               case 3:
               {
-                if (flickering && (Game.frameCounter & 1) == 1)
+                if (flickering && (Game.tickCount & 1) == 1)
                 {
-                  Game.graphics.drawImage(Game.images[flashFrames[direction]],
+                  Game.activeGraphics.drawImage(Game.sprites[flashFrames[direction]],
                   drawXi + flashOffsetX1[direction],
                   drawYi + flashOffsetY1[direction],
                   20);
-                  Game.graphics.drawImage(Game.images[flashFrames[direction]],
+                  Game.activeGraphics.drawImage(Game.sprites[flashFrames[direction]],
                   drawXi + flashOffsetX2[direction],
                   drawYi + flashOffsetY2[direction],
                   20);
@@ -1782,7 +1782,7 @@ public final class Tank implements Board
               {
                 if (muzzleFlash)
                 {
-                  Game.graphics.drawImage(Game.images[0x2e],
+                  Game.activeGraphics.drawImage(Game.sprites[0x2e],
                   drawXi + muzzleOffsetX[direction],
                   drawYi + muzzleOffsetY[direction],
                   20);
@@ -1799,10 +1799,10 @@ public final class Tank implements Board
         }
         
         // health bar colored by health tier
-        Game.graphics.setColor(barRed[healthTier], barGreen[healthTier], 0);
+        Game.activeGraphics.setColor(barRed[healthTier], barGreen[healthTier], 0);
         // drawXi/drawYi still hold the top drawn sprite's corner, so the bar sits 4 pixels above
         // the stack.
-        Game.graphics.fillRect(drawXi + 2, drawYi - 4, 16, 3);
+        Game.activeGraphics.fillRect(drawXi + 2, drawYi - 4, 16, 3);
         
         break;
       }
@@ -1814,9 +1814,9 @@ public final class Tank implements Board
         {
           if (weapons[weaponIndex] != -1)
           {
-            Game.graphics.drawImage(Game.images[deathFrames[deathFrame]],
-            drawX + Game.imageOffsetX[deathFrames[deathFrame]] + Game.random.nextInt() % 4,
-            drawY + Game.imageOffsetY[deathFrames[deathFrame]] + Game.random.nextInt() % 4,
+            Game.activeGraphics.drawImage(Game.sprites[deathFrames[deathFrame]],
+            drawX + Game.spriteOffsetX[deathFrames[deathFrame]] + Game.rng.nextInt() % 4,
+            drawY + Game.spriteOffsetY[deathFrames[deathFrame]] + Game.rng.nextInt() % 4,
             20);
 
             drawY -= 7;
@@ -1838,7 +1838,7 @@ public final class Tank implements Board
       return;
     }
     
-    if (owner != Game.localPlayer)
+    if (owner != Game.playerSide)
     {
       // body
       drawBody(x, y);
@@ -1855,12 +1855,12 @@ public final class Tank implements Board
   // target is directly above this unit and still the same unit
   private final boolean isBombAbove()
   {
-    // The unit above is cast to Tower. Step 5 keeps waiting while tickTimer returns true; a target
+    // The unit above is cast to Tower. Step 5 keeps waiting while tickLevelChange returns true; a target
     // that moved or was replaced ends the wait.
-    if ((targetId == Game.occupancy[tileX][tileY - 1])
+    if ((targetId == Game.tileUnits[tileX][tileY - 1])
     && (Game.units[targetId].getCount() == team))
     {
-      return ((Tower)Game.units[targetId]).tickTimer(owner);
+      return ((Tower)Game.units[targetId]).tickLevelChange(owner);
     }
     
     return false;
@@ -1869,10 +1869,10 @@ public final class Tank implements Board
   // target is two tiles above this unit and still the same unit
   private final boolean isBombTwoAbove()
   {
-    if ((targetId == Game.occupancy[tileX][tileY - 2])
+    if ((targetId == Game.tileUnits[tileX][tileY - 2])
     && (Game.units[targetId].getCount() == team))
     {
-      return ((Tower)Game.units[targetId]).tickTimer(owner);
+      return ((Tower)Game.units[targetId]).tickLevelChange(owner);
     }
     
     return false;
@@ -1938,7 +1938,7 @@ public final class Tank implements Board
     // Nothing happens when no target is held or its unit is gone.
     if ((team != -1) && (Game.units[targetId] != null))
     {
-      Game.players[owner].offerTarget(targetId, team);
+      Game.armies[owner].assign(targetId, team);
       
       Game.units[targetId].setVisible(owner, false);
       
@@ -1953,13 +1953,13 @@ public final class Tank implements Board
     if (!board.isLocked(owner))
     {
       board.setLocked(owner, true);
-      Game.players[owner].offerTarget(boardId, board.getCount());
+      Game.armies[owner].assign(boardId, board.getCount());
     }
   }
   
   private final void dropUnit()
   {
-    Game.players[owner].unitReady(unitId);
+    Game.armies[owner].chooseTarget(unitId);
   }
   
   private final boolean chooseTargetA()
@@ -2004,11 +2004,11 @@ public final class Tank implements Board
       }
     }
     
-    team = Game.players[owner].nextOpenTarget();
+    team = Game.armies[owner].popB();
     
     if (team == -1)
     {
-      team = Game.players[owner].nextTarget();
+      team = Game.armies[owner].popA();
     }
 
     if (team != -1)
@@ -2072,11 +2072,11 @@ public final class Tank implements Board
       }
     }
     
-    team = Game.players[owner].nextOpenSite();
+    team = Game.armies[owner].popD();
     
     if (team == -1)
     {
-      team = Game.players[owner].nextSite();
+      team = Game.armies[owner].popC();
     }
 
     if (team != -1)
@@ -2107,7 +2107,7 @@ public final class Tank implements Board
     
     runAi();
     
-    if ((stopReason == 1) && (targetId == Game.occupancy[tileX][tileY - 1]) && Game.units[targetId].getCount() == team)
+    if ((stopReason == 1) && (targetId == Game.tileUnits[tileX][tileY - 1]) && Game.units[targetId].getCount() == team)
     {
       return true;
     }
@@ -2125,7 +2125,7 @@ public final class Tank implements Board
     
     runAi();
     
-    if ((stopReason == 1) && (targetId == Game.occupancy[tileX][tileY - 2]) && targetId != -1  && Game.units[targetId].getCount() == team)
+    if ((stopReason == 1) && (targetId == Game.tileUnits[tileX][tileY - 2]) && targetId != -1  && Game.units[targetId].getCount() == team)
     {
       return true;
     }
@@ -2174,7 +2174,7 @@ public final class Tank implements Board
       }
     }
     
-    team = Game.players[owner].nextTarget();
+    team = Game.armies[owner].popA();
 
     if (team != -1)
     {
@@ -2241,7 +2241,7 @@ public final class Tank implements Board
       }
     }
     
-    team = Game.players[owner].nextSite();
+    team = Game.armies[owner].popC();
 
     if (team != -1)
     {
@@ -2432,23 +2432,23 @@ public final class Tank implements Board
     {
       if ((weaponSlot = (short)weapons[weaponIndex]) != -1)
       {
-        shots[weaponIndex].move();
+        shots[weaponIndex].update();
         
         // special weapon
         if (specialRequested && weaponSlot == 0x06)
         {
-          Game.explode(tileX, tileY, Bullet.damages[weaponSlot]);
+          Game.damageArea(tileX, tileY, Bullet.damages[weaponSlot]);
           
-          if (Game.soundEnabled)
+          if (Game.soundOn)
           {
-            Game.sound.play(Game.specialSound);
+            Game.audio.queueSlot(Game.sndNukeId);
           }
           
           return;
         }
         
         // fire gun
-        if (fireRequested && !shots[weaponIndex].active && Game.frameCounter >= cooldowns[weaponSlot])
+        if (fireRequested && !shots[weaponIndex].active && Game.tickCount >= cooldowns[weaponSlot])
         {
           int origin = startX >> 16;
           int originY = startY >> 16;
@@ -2458,7 +2458,7 @@ public final class Tank implements Board
             case 3:
             {
               // fires from left or right side
-              shots[weaponIndex].launch(
+              shots[weaponIndex].fire(
                 origin + sideSpawnX[leftSide][direction], 
                 originY + sideSpawnY[leftSide][direction], 
                 weaponSlot, direction, launchOffset);
@@ -2469,25 +2469,25 @@ public final class Tank implements Board
               // their spawn tables, so consecutive shots leave from alternate sides.
               leftSide &= 0x01;
               
-              if (Game.soundEnabled)
+              if (Game.soundOn)
               {
-                Game.sound.play(Game.twinGunSound);
+                Game.audio.queueSlot(Game.sndCannonId);
               }
               
               break;
             }
             case 4:
             {
-              shots[weaponIndex].launch(
+              shots[weaponIndex].fire(
               origin + rearSpawnX[direction], 
               originY + rearSpawnY[direction], 
               weaponSlot, direction, launchOffset);
               
               muzzleFlash = true;
               
-              if (Game.soundEnabled)
+              if (Game.soundOn)
               {
-                Game.sound.play(Game.singleGunSound);
+                Game.audio.queueSlot(Game.sndMeleeId);
               }
               
               break;
@@ -2495,7 +2495,7 @@ public final class Tank implements Board
             case 5:
             {
               // fire from left or right side
-              shots[weaponIndex].launch(
+              shots[weaponIndex].fire(
               origin + spriteFrames[rightSide][direction], 
               originY + spriteOffsetY[rightSide][direction], 
               weaponSlot, direction, launchOffset);
@@ -2504,9 +2504,9 @@ public final class Tank implements Board
               rightSide++;
               rightSide &= 0x01;
               
-              if (Game.soundEnabled)
+              if (Game.soundOn)
               {
-                Game.sound.play(Game.sideGunSound);
+                Game.audio.queueSlot(Game.sndRangedId);
               }
               
               break;
@@ -2514,7 +2514,7 @@ public final class Tank implements Board
           }
           
           // reload timer
-          cooldowns[weaponSlot] = Game.frameCounter + reloadTimes[weaponSlot];
+          cooldowns[weaponSlot] = Game.tickCount + reloadTimes[weaponSlot];
         }
         
         launchOffset += 4;
@@ -2645,7 +2645,7 @@ public final class Tank implements Board
       {
         if (isAttackReady())
         {
-          ((Tower)Game.units[targetId]).resetTimer();
+          ((Tower)Game.units[targetId]).resetCooldown();
           
           // turn to face down
           turnTo(196608);
@@ -2715,7 +2715,7 @@ public final class Tank implements Board
       {
         if (isAttackReadyAlt())
         {
-          ((Tower)Game.units[targetId]).resetTimer();
+          ((Tower)Game.units[targetId]).resetCooldown();
           
           turnTo(196608);
           
@@ -2870,6 +2870,10 @@ public final class Tank implements Board
     
     targetId = (short)(0xffff & team);
     Board board = Game.units[targetId];
+    if (board == null)
+    {
+      return;
+    }
     
     switch (command)
     {

@@ -23,10 +23,10 @@ public final class Tower implements Board {
 	private final int createUid() {
 		// Shift binds tighter than |, so this is id | ((rand % 32767) << 16). For an id in
 		// 0..32767 the low 16 bits are always the id, even when the random part is negative.
-		return this.id | Game.random.nextInt() % 32767 << 16;
+		return this.id | Game.rng.nextInt() % 32767 << 16;
 	}
 
-	public final int getUid() {
+	public final int getCount() {
 		return this.uid;
 	}
 
@@ -34,7 +34,7 @@ public final class Tower implements Board {
 		return this.health;
 	}
 
-	public final byte getState() {
+	public final byte getLevel() {
 		return this.state;
 	}
 
@@ -59,27 +59,27 @@ public final class Tower implements Board {
 		}
 	}
 
-	public final void setUpgradeFlag(int index, boolean value) {
+	public final void setVisible(int index, boolean value) {
 		this.upgradeFlags[index] = value;
 	}
 
-	public final boolean getUpgradeFlag(int index) {
+	public final boolean isReady(int index) {
 		return this.upgradeFlags[index];
 	}
 
-	public final boolean isActiveFlag(int index) {
+	public final boolean isLocked(int index) {
 		return this.activeFlags[index];
 	}
 
-	public final void setActiveFlag(int index, boolean value) {
+	public final void setLocked(int index, boolean value) {
 		this.activeFlags[index] = value;
 	}
 
-	public final boolean getActiveFlag(int index) {
+	public final boolean isVisible(int index) {
 		return this.activeFlags[index];
 	}
 
-	public final byte getLevel() {
+	public final byte getSide() {
 		return this.level;
 	}
 
@@ -94,12 +94,12 @@ public final class Tower implements Board {
 		switch(this.type) {
 		case 5:
 			if(this.level != 0) {
-				Game.players[this.level].removeBaseBuilding();
-				Game.players[this.level].releaseBuilding(this.id, this.uid);
+				Game.armies[this.level].decSlotEight();
+				Game.armies[this.level].assign(this.id, this.uid);
 			}
 
 			this.level = (byte)newLevel;
-			Game.players[this.level].addBaseBuilding();
+			Game.armies[this.level].incSlotEight();
 			break;
 		case 6:
 		case 7:
@@ -108,60 +108,60 @@ public final class Tower implements Board {
 		case 10:
 		case 11:
 			if(this.level != 0) {
-				Game.players[this.level].removeProductionBuilding();
-				Game.players[this.level].releaseBuilding(this.id, this.uid);
+				Game.armies[this.level].decSlotSeven();
+				Game.armies[this.level].assign(this.id, this.uid);
 			}
 
 			this.level = (byte)newLevel;
-			Game.players[this.level].addProductionBuilding();
+			Game.armies[this.level].incSlotSeven();
 			return;
 		default:
 		}
 	}
 
-	public final int getPixelX() {
+	public final int getScore() {
 		return this.gridX << 4;
 	}
 
-	public final int getPixelY() {
+	public final int getTurns() {
 		return this.gridY << 4;
 	}
 
-	public final int getGridX() {
+	public final int getWidth() {
 		return this.gridX;
 	}
 
-	public final int getGridY() {
+	public final int getHeight() {
 		return this.gridY;
 	}
 
-	public final void setGroupId(int groupId) {
-		// The group id is kept in targetId; init resets it to -1.
+	public final void removeAt(int groupId) {
+		// The group id is kept in targetId; configure resets it to -1.
 		this.targetId = (short)groupId;
 	}
 
-	public final short getGroupId() {
+	public final short getTotal() {
 		return this.targetId;
 	}
 
 	// flood-fills the group id through neighbouring occupied cells
-	public final void spreadGroupId(int x, int y, int groupId) {
-		if(x >= 0 && y >= 0 && x < Game.gridWidth && y < Game.gridHeight) {
+	public final void moveTo(int x, int y, int groupId) {
+		if(x >= 0 && y >= 0 && x < Game.mapCols && y < Game.mapRows) {
 			short cell;
-			if((cell = Game.cellIds[x][y]) != -1) {
-				if(Game.objects[cell].getGroupId() == -1) {
-					Game.objects[cell].setGroupId(groupId);
-					Game.objects[cell].spreadGroupId(x - 1, y, groupId);
-					Game.objects[cell].spreadGroupId(x + 1, y, groupId);
-					Game.objects[cell].spreadGroupId(x, y - 1, groupId);
-					Game.objects[cell].spreadGroupId(x, y + 1, groupId);
+			if((cell = Game.tileUnits[x][y]) != -1) {
+				if(Game.units[cell].getTotal() == -1) {
+					Game.units[cell].removeAt(groupId);
+					Game.units[cell].moveTo(x - 1, y, groupId);
+					Game.units[cell].moveTo(x + 1, y, groupId);
+					Game.units[cell].moveTo(x, y - 1, groupId);
+					Game.units[cell].moveTo(x, y + 1, groupId);
 				}
 			}
 
 		}
 	}
 
-	public final void init(int x, int y, int mode, int count, int level, int slot) {
+	public final void configure(int x, int y, int mode, int count, int level, int slot) {
 		this.gridX = (short)x;
 		this.gridY = (short)y;
 		// Starting at level 0 makes any nonzero level a change, so setUpgrade registers the tower
@@ -171,38 +171,38 @@ public final class Tower implements Board {
 		this.id = (short)slot;
 		this.targetId = -1;
 		this.copies = (byte)count;
-		Game.cellIds[x][y] = (short)slot;
+		Game.tileUnits[x][y] = (short)slot;
 		this.state = 1;
 		this.uid = this.createUid();
 		this.frameTick = 0;
 		this.health = (short)(100 * this.copies);
-		Game.trackedObjects[slot] = this;
+		Game.unitSlots[slot] = this;
 		this.setMode(mode);
-		// The level indexes the three-entry flag arrays and Game.players, so it must be 0–2.
-		this.setActiveFlag(level, true);
+		// The level indexes the three-entry flag arrays and Game.armies, so it must be 0–2.
+		this.setLocked(level, true);
 		this.setUpgrade(level);
-		this.setUpgradeFlag(level, false);
+		this.setVisible(level, false);
 	}
 
 	public final void restore(int x, int y, int mode, int count, int level, int slot, int uid, int health, boolean firstFlag, boolean secondFlag) {
-		this.init(x, y, mode, count, level, slot);
-		// The saved uid and health replace the ones init just generated.
+		this.configure(x, y, mode, count, level, slot);
+		// The saved uid and health replace the ones configure just generated.
 		this.uid = uid;
 		this.health = (short)health;
-		this.setActiveFlag(1, firstFlag);
-		this.setActiveFlag(2, secondFlag);
+		this.setLocked(1, firstFlag);
+		this.setLocked(2, secondFlag);
 	}
 
-	public final int takeDamage(int amount, int attackerId) {
+	public final int getValue(int amount, int attackerId) {
 		this.health = (short)(this.health - amount);
 		// The state check makes only the first hit that reaches 0 start the explosion.
 		if(this.health <= 0 && this.state == 1) {
 			this.health = 0;
 			this.state = 2;
-			Game.trackedObjects[this.id] = Game.objects[this.id];
-			Game.cellMarks[this.gridX][this.gridY] = -123;
-			if(Game.soundEnabled) {
-				Game.soundPlayer.play(Game.explosionSound);
+			Game.unitSlots[this.id] = Game.units[this.id];
+			Game.tileTypes[this.gridX][this.gridY] = -123;
+			if(Game.soundOn) {
+				Game.audio.queueSlot(Game.sndBoomId);
 			}
 		}
 
@@ -215,7 +215,7 @@ public final class Tower implements Board {
 		this.spacing = 15;
 		switch(this.type) {
 		case 5:
-			++Game.baseBuildingCount;
+			++Game.selectCount;
 			return;
 		case 6:
 		case 7:
@@ -223,16 +223,16 @@ public final class Tower implements Board {
 		case 9:
 		case 10:
 		case 11:
-			++Game.productionBuildingCount;
+			++Game.spareCount;
 		default:
 		}
 	}
 
-	public final byte getType() {
+	public final byte getKind() {
 		return this.type;
 	}
 
-	public final void update() {
+	public final void clear() {
 		switch(this.state) {
 		case 1:
 			switch(this.type) {
@@ -248,7 +248,7 @@ public final class Tower implements Board {
 					this.frameTick += 1024;
 					if(this.frameTick >= 65536) {
 						this.frameTick -= 65536;
-						Game.players[this.level].produce(this.type, 1);
+						Game.armies[this.level].addCounter(this.type, 1);
 					}
 				}
 			default:
@@ -271,7 +271,7 @@ public final class Tower implements Board {
 		screenY -= this.spacing;
 
 		for(int i = 0; i < this.copies; ++i) {
-			Game.graphics.drawImage(Game.images[3], screenX, screenY, 20);
+			Game.activeGraphics.drawImage(Game.sprites[3], screenX, screenY, 20);
 			screenY -= this.spacing;
 		}
 
@@ -281,14 +281,14 @@ public final class Tower implements Board {
 	// like drawStack, but also records this tower when the pointer is over a copy
 	private final int drawStackHover(int screenX, int screenY) {
 		// The hit box is 21×21 pixels, inclusive, from each copy's top-left corner. Later, higher
-		// copies overwrite hoveredId, and it is never cleared here.
+		// copies overwrite hitUnit, and it is never cleared here.
 		int count = 0;
 		screenY -= this.spacing;
 
 		for(int i = 0; i < this.copies; ++i) {
-			Game.graphics.drawImage(Game.images[3], screenX, screenY, 20);
-			if(Game.pointerX >= screenX && Game.pointerX <= screenX + 20 && Game.pointerY >= screenY && Game.pointerY <= screenY + 20) {
-				Game.hoveredId = this.id;
+			Game.activeGraphics.drawImage(Game.sprites[3], screenX, screenY, 20);
+			if(Game.cursorX >= screenX && Game.cursorX <= screenX + 20 && Game.cursorY >= screenY && Game.cursorY <= screenY + 20) {
+				Game.hitUnit = this.id;
 			}
 
 			screenY -= this.spacing;
@@ -300,19 +300,19 @@ public final class Tower implements Board {
 	private final void drawBase(int screenX, int screenY, int badgeImage) {
 		int top;
 		// Only the active player's own base gets hover tracking and the marker image 22 on top.
-		if(this.level == Game.activePlayer) {
+		if(this.level == Game.playerSide) {
 			top = this.drawStackHover(screenX, screenY);
 		} else {
 			top = this.drawStack(screenX, screenY);
 		}
 
-		if(this.level == Game.activePlayer) {
-			Game.graphics.drawImage(Game.images[22], screenX, top, 20);
+		if(this.level == Game.playerSide) {
+			Game.activeGraphics.drawImage(Game.sprites[22], screenX, top, 20);
 		}
 
 		if(badgeImage > 0) {
 			// The badge goes 9 pixels right of and 16 above the top copy.
-			Game.graphics.drawImage(Game.images[badgeImage], screenX + 9, top - 16, 20);
+			Game.activeGraphics.drawImage(Game.sprites[badgeImage], screenX + 9, top - 16, 20);
 		}
 
 	}
@@ -320,23 +320,23 @@ public final class Tower implements Board {
 	private final void drawWithBadge(int screenX, int screenY, int image, int imageDx, int imageDy, int badgeDx, int badgeDy, int badgeImage) {
 		// Image and badge offsets are relative to the top copy. A badge of 0 (level 0) is skipped.
 		int top = this.drawStack(screenX, screenY);
-		Game.graphics.drawImage(Game.images[image], screenX + imageDx, top + imageDy, 20);
+		Game.activeGraphics.drawImage(Game.sprites[image], screenX + imageDx, top + imageDy, 20);
 		if(badgeImage > 0) {
-			Game.graphics.drawImage(Game.images[badgeImage], screenX + badgeDx, top + badgeDy, 20);
+			Game.activeGraphics.drawImage(Game.sprites[badgeImage], screenX + badgeDx, top + badgeDy, 20);
 		}
 
 	}
 
 	private final void destroy() {
-		Game.cellIds[this.gridX][this.gridY] = -1;
-		Game.trackedObjects[this.id] = null;
-		Game.objects[this.id] = null;
+		Game.tileUnits[this.gridX][this.gridY] = -1;
+		Game.unitSlots[this.id] = null;
+		Game.units[this.id] = null;
 		// Player and global counts are decremented only for owned towers.
 		if(this.level != 0) {
 			switch(this.type) {
 			case 5:
-				Game.players[this.level].removeBaseBuilding();
-				--Game.baseBuildingCount;
+				Game.armies[this.level].decSlotEight();
+				--Game.selectCount;
 				break;
 			case 6:
 			case 7:
@@ -344,17 +344,17 @@ public final class Tower implements Board {
 			case 9:
 			case 10:
 			case 11:
-				Game.players[this.level].removeProductionBuilding();
-				--Game.productionBuildingCount;
+				Game.armies[this.level].decSlotSeven();
+				--Game.spareCount;
 				return;
 			default:
 			}
 		}
 	}
 
-	public final void draw(int screenX, int screenY) {
-		screenX += Game.toScreenX(this.gridX, this.gridY);
-		screenY += Game.toScreenY(this.gridX, this.gridY);
+	public final void select(int screenX, int screenY) {
+		screenX += Game.isoOffsetX(this.gridX, this.gridY);
+		screenY += Game.isoOffsetY(this.gridX, this.gridY);
 		// Level 1 or 2 picks badge 26 or 27, and level 0 has no badge. Other levels or types draw
 		// nothing.
 		if(this.state == 1) {
@@ -446,7 +446,7 @@ public final class Tower implements Board {
 
 		} else {
 			for(int i = 0; i < this.copies; ++i) {
-				Game.graphics.drawImage(Game.images[animFrames[this.frame]], screenX + Game.imageOffsetX[animFrames[this.frame]] + Game.random.nextInt() % 4, screenY + Game.imageOffsetY[animFrames[this.frame]] + Game.random.nextInt() % 4, 20);
+				Game.activeGraphics.drawImage(Game.sprites[animFrames[this.frame]], screenX + Game.spriteOffsetX[animFrames[this.frame]] + Game.rng.nextInt() % 4, screenY + Game.spriteOffsetY[animFrames[this.frame]] + Game.rng.nextInt() % 4, 20);
 				screenY -= this.spacing;
 			}
 
