@@ -1,0 +1,29 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class TankCommandTest {
+	@Test
+	public void actionMenuCommandsTheTankAndDirectControlDrivesIt() throws Exception {
+		Phone.enterLevel();
+		Tank tank = Phone.build(0, 3);
+		// Patrol, the first action, is command 3.
+		Phone.aimAt(tank);
+		Phone.press(Phone.FIRE);
+		Phone.choose(0);
+		Thread.sleep(200);
+		assertEquals(3, tank.command);
+		// The third action hands the tank over to the keys.
+		Phone.aimAt(tank);
+		Phone.press(Phone.FIRE);
+		Phone.choose(2);
+		Thread.sleep(200);
+		assertEquals(7, tank.command);
+		int x = tank.getScore();
+		Phone.hold(Phone.RIGHT, 2000);
+		assertTrue(tank.getScore() > x + 8);
+	}
+}
