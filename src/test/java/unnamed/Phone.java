@@ -163,6 +163,13 @@ final class Phone {
 		return found;
 	}
 
+	/** A private static of Game, such as the message a select menu shows. */
+	static Object field(String name) throws Exception {
+		Field f = Game.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
 	/** Record 1 of a record store, or null when the store does not exist. */
 	static byte[] record(String store) throws Exception {
 		String[] names = RecordStore.listRecordStores();
