@@ -9,6 +9,8 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
+import arg.Main;
+
 public class PauseMenuTest {
 	/** Every unit with its place and health, and both armies' counters. */
 	private static String world() {
@@ -24,8 +26,12 @@ public class PauseMenuTest {
 	@Test
 	public void overviewThenSaveThenLoadRestoresTheUnitsAndAbortLeavesTheLevel() throws Exception {
 		Phone.enterLevel();
-		// The overview map, left through its confirm menu.
-		Phone.press(Phone.MENU);
+		// A host pause leaves the level on its pause menu; the overview map is left through its
+		// confirm menu.
+		Main.instance.pauseApp();
+		Phone.waitScreen(Phone.SELECT, 3000);
+		assertSame(Phone.field("mainMenuItems"), Phone.field("menuOptions"));
+		Main.instance.startApp();
 		Phone.choose(0);
 		Phone.waitScreen(Phone.MINIMAP, 3000);
 		Phone.press(Phone.MENU);

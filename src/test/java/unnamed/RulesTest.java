@@ -1,0 +1,175 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.Inflater;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import arg.Main;
+
+/** Rules the jobs rest on, checked on the running game while it waits on its title menu. */
+public class RulesTest {
+	@BeforeClass
+	public static void startGame() throws Exception {
+		Phone.start();
+	}
+
+	@Test
+	public void wadRecordsRebuildIntoPngsWithTheirSizeAndPaletteColour() throws Exception {
+		// loadWad drops its CRC table when it is done; a fresh one is built on first use.
+		Game.crcTable = new long[256];
+		Game.crcReady = false;
+		byte[] check = "123456789".getBytes("US-ASCII");
+		assertEquals(0xCBF43926L, Main.gameView.crc32(check, 0, check.length));
+		DataInputStream wad = new DataInputStream(Game.class.getResourceAsStream("/arg/Res/wad"));
+		int count = Game.swapBytes(wad.readShort());
+		byte[] palette = new byte[Game.swapBytes(wad.readShort())];
+		wad.readFully(palette);
+		for (int i = 0; i < count - 1; i++) {
+			byte[] record = new byte[Game.swapBytes(wad.readShort())];
+			wad.readFully(record);
+			int w = record[0] & 0xff, h = record[1] & 0xff;
+			assertEquals("width " + i, w, Game.sprites[i].getWidth());
+			assertEquals("height " + i, h, Game.sprites[i].getHeight());
+			// The first pixel of the first scanline, after its filter byte, through the palette.
+			Inflater inflater = new Inflater();
+			inflater.setInput(record, 4, record.length - 4);
+			byte[] row = new byte[2];
+			inflater.inflate(row);
+			int p = row[1] & 0xff;
+			int[] argb = new int[1];
+			Game.sprites[i].getRGB(argb, 0, 1, 0, 0, 1, 1);
+			int rgb = (palette[3 * p] & 0xff) << 16 | (palette[3 * p + 1] & 0xff) << 8 | palette[3 * p + 2] & 0xff;
+			assertEquals("colour " + i, p == 0 ? 0 : 0xff000000 | rgb, p == 0 ? argb[0] >>> 24 : argb[0]);
+		}
+	}
+
+	/** Writes a 16x16 map holding the given units (x, y, packed code) where loadMap finds it. */
+	private static String map(String name, int... units) throws Exception {
+		byte[] data = new byte[52 + 256 + 3 * (units.length / 3)];
+		data[20] = 0; // side 1 played here
+		data[33] = 1; // side 2 an active AI
+		data[47] = 16;
+		data[49] = 16;
+		data[50 + 256 + 1] = (byte)(units.length / 3);
+		for (int i = 0; i < units.length; i++)
+			data[52 + 256 + i] = (byte)units[i];
+		File file = new File(new File(RulesTest.class.getResource("/").toURI()), name);
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(data);
+		out.close();
+		return "/" + name;
+	}
+
+	@Test
+	public void mapUnitCodesGiveKindsOwnersAndCopies() throws Exception {
+		// Top three bits are copies; codes 0-3 are obstacles, then groups of three owners per kind.
+		assertTrue(Main.gameView.loadMap(map("codes.map", 0, 0, 0x20, 2, 0, 0x43, 4, 0, 0x24, 6, 0, 0x65, 8, 0, 0x26, 10, 0, 0x29, 12, 0, 0x33, 14, 0, 0x38)));
+		int[][] expect = {{0, 0, 100}, {3, 0, 200}, {5, 0, 100}, {5, 1, 300}, {5, 2, 100}, {6, 2, 100}, {11, 0, 100}, {10, 2, 100}};
+		for (int i = 0; i < expect.length; i++) {
+			assertEquals("kind " + i, expect[i][0], Game.units[i].getKind());
+			assertEquals("owner " + i, expect[i][1], Game.units[i].getSide());
+			assertEquals("health " + i, expect[i][2], Game.units[i].getHealth());
+			assertEquals(i, Game.tileUnits[2 * i][0]);
+		}
+		assertEquals(3, Game.selectCount);
+		assertEquals(1, Game.armies[1].counters[8]);
+		assertEquals(1, Game.armies[2].counters[8]);
+		assertEquals(2, Game.armies[2].counters[7]);
+		// A code past 24 has no unit, and the load fails.
+		assertFalse(Main.gameView.loadMap(map("bad.map", 1, 1, 25)));
+	}
+
+	@Test
+	public void towerTakesDamageThenExplodesAndLeavesItsOwnersCount() throws Exception {
+		Main.gameView.loadMap(map("tower.map", 6, 0, 0x65, 8, 8, 0x26));
+		Board base = Game.units[0];
+		assertEquals(50, base.getValue(250, -1));
+		assertEquals(1, base.getLevel());
+		assertEquals(0, base.getValue(60, -1));
+		assertEquals(2, base.getLevel());
+		assertEquals(-123, Game.tileTypes[6][0]);
+		assertSame(base, Game.unitSlots[0]);
+		// Six explosion frames, then the tile and the owner's base count are freed.
+		for (int i = 0; i < 6; i++)
+			base.clear();
+		assertNull(Game.units[0]);
+		assertEquals(-1, Game.tileUnits[6][0]);
+		assertEquals(0, Game.armies[1].counters[8]);
+		assertTrue(Game.armies[1].areCountersClear());
+	}
+
+	@Test
+	public void equipChecksTheChassisCapacityAndTogglesParts() {
+		Tank tank = Game.createUnit();
+		assertFalse("no chassis", tank.equip(3));
+		assertTrue(tank.equip(0));
+		assertTrue(tank.equip(3));
+		assertEquals(15, tank.getDamageAt(0));
+		assertEquals(5, tank.getDamageAt(1));
+		// Chassis 0 carries 20: the gun (10) and the cannon (20) together are too heavy.
+		assertFalse(tank.equip(4));
+		assertEquals(-1, tank.getWeaponAt(3));
+		// Chassis 1 carries 40 and replaces chassis 0 in its slot.
+		assertTrue(tank.equip(1));
+		assertEquals(10, tank.getDamageAt(0));
+		assertTrue(tank.equip(4));
+		// Picking a fitted part again takes it off.
+		assertTrue(tank.equip(3));
+		assertEquals(-1, tank.getWeaponAt(1));
+		// Part 7 weighs nothing, so it is not enough for a build alone.
+		assertEquals(0, Tank.weaponWeights[7]);
+	}
+
+	@Test
+	public void armyCountersClearOnlyWithoutTanksAndBuildingsAndCostsStopAtZero() {
+		AiPlayer army = new AiPlayer();
+		army.start(1, 1, 1, 1, new short[] {10, 3, 7, 4, 0, 995});
+		assertTrue(army.areCountersClear());
+		army.incSlotSix();
+		assertFalse(army.areCountersClear());
+		army.decSlotSix();
+		army.incSlotSeven();
+		assertFalse(army.areCountersClear());
+		army.decSlotSeven();
+		army.incSlotEight();
+		assertFalse(army.areCountersClear());
+		army.decSlotEight();
+		assertTrue(army.areCountersClear());
+		// Production is capped at 999.
+		army.addCounter(11, 10);
+		assertEquals(999, army.counters[5]);
+		// Chassis 0 costs 15 of pool 0, launcher 5 costs 10 of pool 3: both overdrawn pools end
+		// at 0, and pool 2 beside them is untouched.
+		Tank tank = Game.createUnit();
+		tank.equip(0);
+		tank.equip(5);
+		army.applyCost(tank);
+		assertEquals(0, army.counters[0]);
+		assertEquals(3, army.counters[1]);
+		assertEquals(7, army.counters[2]);
+		assertEquals(0, army.counters[3]);
+	}
+
+	@Test
+	public void aTankWhoseTargetIsGoneIgnoresIt() throws Exception {
+		// As a load does it: a tank restored with command 1 and a target that no longer exists.
+		Main.gameView.loadMap(map("target.map", 8, 0, 0x27, 8, 8, 0x25, 12, 8, 0x26));
+		Game.units[0] = null;
+		Tank tank = Game.createUnit();
+		tank.equip(0);
+		Game.units[Game.unitStart] = tank;
+		tank.restore(40, 200, 3, 1, Game.unitStart, 1, false, false, Game.unitStart, 100, 0);
+		tank.act();
+		assertEquals(1, tank.command);
+	}
+}
