@@ -11,10 +11,8 @@ public class LevelLostTest {
 	public void bombNextToTheOwnBaseLosesTheLevel() throws Exception {
 		Phone.enterLevel();
 		Tank tank = Phone.build(0, 6);
-		Phone.aimAt(tank);
-		Phone.press(Phone.FIRE);
 		// The fourth action sets off the bomb where the tank stands, beside the base.
-		Phone.choose(3);
+		Phone.act(tank, 3);
 		Phone.waitScreen(Phone.MESSAGE, 5000);
 		assertNull(Game.units[0]);
 		assertTrue(Game.armies[1].areCountersClear());

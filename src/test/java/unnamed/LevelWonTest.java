@@ -13,15 +13,25 @@ public class LevelWonTest {
 	@Test
 	public void bombingTheAiBaseWinsAndUnlocksTheNextMapAcrossARestart() throws Exception {
 		Phone.enterLevel();
-		// Chassis 0 with the bomb, driven right until the blast reaches the AI base but not ours.
+		// Chassis 0 with the bomb, driven where the 12x12 blast (x-6..x+5, y-6..y+5) takes in
+		// the AI base at (13,2) and the AI tank, if there is one, but not our base at (2,2).
 		Tank tank = Phone.build(0, 6);
-		Phone.aimAt(tank);
-		Phone.press(Phone.FIRE);
-		Phone.choose(2);
-		Main.gameView.keyPressed(Phone.RIGHT);
-		for (int i = 0; i < 150 && tank.getWidth() < 9; i++)
-			Thread.sleep(100);
-		Main.gameView.keyReleased(Phone.RIGHT);
+		Phone.act(tank, 2);
+		for (int i = 0, stuck = 0; i < 100; i++) {
+			Tank ai = Phone.tankOf(2);
+			int ax = ai == null ? 13 : ai.getWidth(), ay = ai == null ? 2 : ai.getHeight();
+			int tx = Math.max(9, ax - 5), ty = Math.min(8, Math.min(ay, 2) + 6);
+			int x = tank.getWidth(), y = tank.getHeight();
+			if (x >= tx && x <= ax + 6 && y <= ty && y >= Math.max(ay, 2) - 5)
+				break;
+			int px = tank.getScore(), py = tank.getTurns();
+			Phone.hold(x < tx ? Phone.RIGHT : x > ax + 6 ? Phone.LEFT : y > ty ? Phone.UP : Phone.DOWN, 400);
+			// A key first turns the tank; one that moves it no more is in the way, passed above or
+			// below.
+			stuck = tank.getScore() == px && tank.getTurns() == py ? stuck + 1 : 0;
+			if (stuck > 2)
+				Phone.hold(y > 4 ? Phone.UP : Phone.DOWN, 800);
+		}
 		Phone.press(Phone.MENU);
 		Phone.choose(3);
 		Phone.waitScreen(Phone.MESSAGE, 5000);

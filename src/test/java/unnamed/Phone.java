@@ -83,32 +83,37 @@ final class Phone {
 			press(key);
 	}
 
-	/** Moves the level cursor onto a unit's hover box, placed as drawMap and the unit draw it. */
+	/** Moves the level cursor onto a unit's hover box. */
 	static void aimAt(Board unit) throws InterruptedException {
 		for (int i = 0; i < 40; i++) {
-			int x = 6 - (Game.camX + (Game.camY >> 1)), y = -2 - (Game.camY - (Game.camX >> 1));
-			if (unit.getKind() == 12) {
-				int dx = unit.getScore() - 7, dy = unit.getTurns() - 14;
-				x += dx + (dy >> 1) + 10;
-				y += dy - (dx >> 1) + 10;
-			} else {
-				x += Game.isoOffsetX(unit.getWidth(), unit.getHeight()) + 10;
-				y += Game.isoOffsetY(unit.getWidth(), unit.getHeight()) - 5;
-			}
-			int dx = x - Game.cursorX, dy = y - Game.cursorY;
-			if (Math.abs(dx) <= 3 && Math.abs(dy) <= 3)
+			int[] d = offset(unit);
+			if (Math.abs(d[0]) <= 3 && Math.abs(d[1]) <= 3)
 				return;
-			boolean across = Math.abs(dx) > Math.abs(dy);
-			char key = across ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+			int axis = Math.abs(d[0]) > Math.abs(d[1]) ? 0 : 1;
+			char key = axis == 0 ? (d[0] > 0 ? RIGHT : LEFT) : (d[1] > 0 ? DOWN : UP);
 			// Held until the cursor is within one step, since the step grows while a key is held.
 			Main.gameView.keyPressed(key);
 			long end = System.currentTimeMillis() + 2000;
 			do {
 				Thread.sleep(5);
-			} while (Math.abs(across ? x - Game.cursorX : y - Game.cursorY) > Game.cursorStep + 2 && System.currentTimeMillis() < end);
+			} while (Math.abs(offset(unit)[axis]) > Game.cursorStep + 2 && System.currentTimeMillis() < end);
 			Main.gameView.keyReleased(key);
 			Thread.sleep(130);
 		}
+	}
+
+	/** From the cursor to the middle of a unit's hover box, placed as drawMap and the unit draw it. */
+	private static int[] offset(Board unit) {
+		int x = 6 - (Game.camX + (Game.camY >> 1)), y = -2 - (Game.camY - (Game.camX >> 1));
+		if (unit.getKind() == 12) {
+			int dx = unit.getScore() - 7, dy = unit.getTurns() - 14;
+			x += dx + (dy >> 1) + 10;
+			y += dy - (dx >> 1) + 10;
+		} else {
+			x += Game.isoOffsetX(unit.getWidth(), unit.getHeight()) + 10;
+			y += Game.isoOffsetY(unit.getWidth(), unit.getHeight()) - 5;
+		}
+		return new int[] {x - Game.cursorX, y - Game.cursorY};
 	}
 
 	/** Starts the game and plays into the first map as far as its first frame. */
@@ -143,6 +148,13 @@ final class Phone {
 		}
 		waitScreen(LEVEL, 3000);
 		return tankOf(Game.playerSide);
+	}
+
+	/** Opens a tank's action menu with the cursor and picks one of its actions. */
+	static void act(Tank tank, int action) throws InterruptedException {
+		aimAt(tank);
+		press(FIRE);
+		choose(action);
 	}
 
 	/** Moves the building screen's highlight: up and down step two cells, left and right one. */

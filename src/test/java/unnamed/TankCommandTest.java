@@ -11,15 +11,11 @@ public class TankCommandTest {
 		Phone.enterLevel();
 		Tank tank = Phone.build(0, 3);
 		// Patrol, the first action, is command 3.
-		Phone.aimAt(tank);
-		Phone.press(Phone.FIRE);
-		Phone.choose(0);
+		Phone.act(tank, 0);
 		Thread.sleep(200);
 		assertEquals(3, tank.command);
 		// The third action hands the tank over to the keys.
-		Phone.aimAt(tank);
-		Phone.press(Phone.FIRE);
-		Phone.choose(2);
+		Phone.act(tank, 2);
 		Thread.sleep(200);
 		assertEquals(7, tank.command);
 		int x = tank.getScore();
