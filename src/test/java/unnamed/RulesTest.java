@@ -109,6 +109,26 @@ public class RulesTest {
 	}
 
 	@Test
+	public void productionBuildingFillsItsOwnersPoolAndChangesSideAfterItsCountdown() throws Exception {
+		Main.gameView.loadMap(map("plant.map", 4, 4, 0x28, 8, 8, 0x25, 12, 8, 0x26));
+		Board plant = Game.units[0];
+		short pool = Game.armies[1].counters[0];
+		// One unit of its pool every 64 ticks.
+		for (int i = 0; i < 64; i++)
+			plant.clear();
+		assertEquals(pool + 1, Game.armies[1].counters[0]);
+		// A capture counts down 200 ticks, then the building and its count go to the captor.
+		Tower tower = (Tower)plant;
+		tower.resetCooldown();
+		for (int i = 0; i < 199; i++)
+			assertTrue(tower.tickLevelChange(2));
+		assertFalse(tower.tickLevelChange(2));
+		assertEquals(2, plant.getSide());
+		assertEquals(0, Game.armies[1].counters[7]);
+		assertEquals(1, Game.armies[2].counters[7]);
+	}
+
+	@Test
 	public void equipChecksTheChassisCapacityAndTogglesParts() {
 		Tank tank = Game.createUnit();
 		assertFalse("no chassis", tank.equip(3));
