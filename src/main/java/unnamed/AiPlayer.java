@@ -176,7 +176,8 @@ public final class AiPlayer
         dirtyFlags[0] = true;
         Game.hudDirty = true;
 
-        System.arraycopy(dirtyFlags, 0, dirtyFlags, 1, dirtyFlags.length - 1);
+        for (int index = 1; index < dirtyFlags.length; index++)
+            dirtyFlags[index] = true;
     }
 
     public final void reset()
@@ -193,7 +194,8 @@ public final class AiPlayer
         System.arraycopy(queueB, 0, queueB, 1, queueB.length - 1);
         System.arraycopy(queueC, 0, queueC, 1, queueC.length - 1);
         System.arraycopy(queueD, 0, queueD, 1, queueD.length - 1);
-        System.arraycopy(dirtyFlags, 0, dirtyFlags, 1, dirtyFlags.length - 1);
+        for (int index = 1; index < dirtyFlags.length; index++)
+            dirtyFlags[index] = true;
 
         // Zeroing the sizes is what empties the queues; pops never read at or above size.
         sizeA = 0;
