@@ -331,7 +331,8 @@ public final class Tower implements Board {
 		Game.tileUnits[this.gridX][this.gridY] = -1;
 		Game.unitSlots[this.id] = null;
 		Game.units[this.id] = null;
-		// Player and global counts are decremented only for owned towers.
+		// Player counts are decremented only for owned towers; the global counts that setMode raised
+		// go down for every tower.
 		if(this.level != 0) {
 			switch(this.type) {
 			case 5:
@@ -349,6 +350,10 @@ public final class Tower implements Board {
 				return;
 			default:
 			}
+		} else if(this.type == 5) {
+			--Game.selectCount;
+		} else if(this.type >= 6 && this.type <= 11) {
+			--Game.spareCount;
 		}
 	}
 
