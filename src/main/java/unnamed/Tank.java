@@ -393,8 +393,9 @@ public final class Tank implements Board
   private short minTileY;
   private short maxTileY;
   
+  // An empty range until the first commit, so a new tank frees no cell it never held.
   private short prevMinTileX;
-  private short prevMaxTileX;
+  private short prevMaxTileX = -1;
   
   private short prevMinTileY;
   private short prevMaxTileY;
@@ -2388,9 +2389,10 @@ public final class Tank implements Board
   // Called each turn until travel distance reaches the limit or the tile ahead is blocked
   private final boolean tryMove()
   {
+    // A latch has already moved the step to the chase, so step 21 must not switch to command 0.
     if (handleNearby())
     {
-      return false;
+      return true;
     }
     
     // Counts whole pixels. A false return makes step 21 switch to command 0.
@@ -2443,6 +2445,9 @@ public final class Tank implements Board
           {
             Game.audio.queueSlot(Game.sndNukeId);
           }
+          
+          specialRequested = false;
+          fireRequested = false;
           
           return;
         }
@@ -2680,7 +2685,10 @@ public final class Tank implements Board
         // wait while the target's timer runs
         if (!isBombAbove())
         {
-          Game.units[targetId].setVisible(owner, false);
+          if (Game.units[targetId] != null)
+          {
+            Game.units[targetId].setVisible(owner, false);
+          }
           team = -1;
           targetId = -1;
           step = 1;
@@ -2748,7 +2756,10 @@ public final class Tank implements Board
         // wait while the target's timer runs
         if (!isBombTwoAbove())
         {
-          Game.units[targetId].setVisible(owner, false);
+          if (Game.units[targetId] != null)
+          {
+            Game.units[targetId].setVisible(owner, false);
+          }
           step = 6;
           team = -1;
           targetId = -1;
