@@ -1719,6 +1719,7 @@ public final  class Game extends Canvas implements Runnable {
      * has one. Any exception is printed and returns false.
      */
     private boolean saveGame() {
+        RecordStore store = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -1767,8 +1768,9 @@ public final  class Game extends Canvas implements Runnable {
                     liveCount++;
                 i++;
             }
-            // Counts the map units whose getLevel() is 1; loadGame's readMapHeader reads this word
-            // back as unitStart.
+            // loadGame's readMapHeader reads unitStart back, so the saved ids keep their places;
+            // then comes the count of map units whose getLevel() is 1.
+            out.writeShort(unitStart);
             out.writeShort(liveCount);
             short i2 = 0;
             while (i2 < unitStart) {
@@ -1831,7 +1833,7 @@ public final  class Game extends Canvas implements Runnable {
                 i4++;
             }
             byte[] data = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
+            store = RecordStore.openRecordStore(recordStoreName, true);
             if (store.getNumRecords() > 0) {
                 store.setRecord(1, data, 0, data.length);
             } else {
@@ -1842,6 +1844,9 @@ public final  class Game extends Canvas implements Runnable {
             return true;
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("Er=").append(e.getMessage()).toString());
+            try {
+                store.closeRecordStore();
+            } catch (Exception closed) { }
             return false;
         }
     }
@@ -1936,8 +1941,9 @@ public final  class Game extends Canvas implements Runnable {
      */
     private boolean loadGame() {
         resetWorld();
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(recordStoreName, false);
+            store = RecordStore.openRecordStore(recordStoreName, false);
             if (store.getNumRecords() > 0) {
                 byte[] record = store.getRecord(1);
                 ByteArrayInputStream bytes = new ByteArrayInputStream(record);
@@ -1948,9 +1954,10 @@ public final  class Game extends Canvas implements Runnable {
                 cursorY = in.readShort();
                 mapIndex = in.readByte();
                 readMapHeader(in);
-                // unitStart here is the count that saveGame wrote after the tiles, read by
-                // readMapHeader from that position.
-                for (short i = 0; i < unitStart; i++) {
+                // readMapHeader took unitStart from the word after the tiles; the map units saved
+                // follow their count.
+                short liveCount = in.readShort();
+                for (short i = 0; i < liveCount; i++) {
                     short width = in.readShort();
                     short height = in.readShort();
                     short health = in.readShort();
@@ -2016,6 +2023,9 @@ public final  class Game extends Canvas implements Runnable {
             store.closeRecordStore();
             return true;
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception closed) { }
             return false;
         }
     }
@@ -3327,7 +3337,8 @@ public final  class Game extends Canvas implements Runnable {
             if (soundOn)
                 audio.stopCurrent();
             // With a player side set, the first branch runs when the player's counters clear and
-            // the second when the other army's do; only the second raises maxLevel.
+            // the second when the other army's do; only the second raises maxLevel, and only on the
+            // highest unlocked map.
             if (playerSide != 0) {
                 int other = playerSide == 2 ? 1 : 2;
                 if (armies[playerSide].areCountersClear()) {
@@ -3336,7 +3347,8 @@ public final  class Game extends Canvas implements Runnable {
                 } else if (armies[other].areCountersClear()) {
                     audio.queueSlot(songSiegeId);
                     showMessage("\u0432\u043b \u0407\u00ae\u040e\u0490\u00a4\u0401\u00ab!");
-                    maxLevel++;
+                    if (mapIndex == maxLevel)
+                        maxLevel++;
                     // Keeps maxLevel below mapCount, so pickMap never lists a map that does not
                     // exist.
                     if (maxLevel >= mapCount) {

@@ -38,10 +38,26 @@ public class LevelWonTest {
 		assertTrue(Game.armies[2].areCountersClear());
 		assertFalse(Game.armies[1].areCountersClear());
 		Phone.press(Phone.FIRE);
-		// Back on the map selection, which now offers map 2 first.
+		// Back on the map selection, which now offers map 2 first; map 1 is played again.
+		Phone.waitScreen(Phone.SELECT, 3000);
+		assertEquals(1, Game.maxLevel);
+		assertEquals((byte)1, Phone.field("menuCursor"));
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		Phone.waitScreen(Phone.INTRO, 3000);
+		assertEquals(0, Game.mapIndex);
+		Phone.press(Phone.FIRE);
+		Phone.waitScreen(Phone.LEVEL, 3000);
+		// Winning it again unlocks nothing more.
+		for (int i = 0; i < Game.unitEnd; i++)
+			if (Game.units[i] != null && Game.units[i].getSide() == 2)
+				Game.units[i].getValue(1000, -1);
+		Phone.waitScreen(Phone.MESSAGE, 5000);
+		assertTrue(Game.armies[2].areCountersClear());
+		assertEquals(1, Game.maxLevel);
+		Phone.press(Phone.FIRE);
 		Phone.choose(0);
 		Phone.waitScreen(Phone.INTRO, 3000);
-		assertEquals(1, Game.maxLevel);
 		assertEquals(1, Game.mapIndex);
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(Phone.LEVEL, 3000);
