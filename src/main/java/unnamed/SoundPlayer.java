@@ -54,6 +54,7 @@ public final class SoundPlayer
         for (byte index = 0; index < 16; index++)
             slots[index] = null;
 
+        stopPlayer();
         player = null;
         current = null;
 
@@ -172,7 +173,10 @@ public final class SoundPlayer
             final int size = (int) getResourceLength(name);
 
             if (size == 0)
+            {
+                input.close();
                 return -1;
+            }
 
             final byte[] bytes = new byte[size];
             final DataInputStream stream = new DataInputStream(input);
@@ -210,7 +214,10 @@ public final class SoundPlayer
             final int size = (int) getResourceLength(name);
 
             if (size == 0)
+            {
+                input.close();
                 return -1;
+            }
 
             final byte[] bytes = new byte[size];
             final DataInputStream stream = new DataInputStream(input);
@@ -280,6 +287,8 @@ public final class SoundPlayer
         }
         catch (Exception e)
         {
+            if (player != null)
+                player.close();
             player = null;
             return -1;
         }
@@ -375,7 +384,9 @@ public final class SoundPlayer
         }
         catch (Exception e)
         {
-            return;
+            player.close();
+            player = null;
+            priority = 0;
         }
     }
 }
