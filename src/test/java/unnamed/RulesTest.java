@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.zip.Inflater;
 
 import org.junit.BeforeClass;
@@ -91,7 +94,7 @@ public class RulesTest {
 
 	@Test
 	public void towerTakesDamageThenExplodesAndLeavesItsOwnersCount() throws Exception {
-		Main.gameView.loadMap(map("tower.map", 6, 0, 0x65, 8, 8, 0x26));
+		Main.gameView.loadMap(map("tower.map", 6, 0, 0x65, 8, 8, 0x26, 4, 4, 0x27));
 		Board base = Game.units[0];
 		assertEquals(50, base.getValue(250, -1));
 		assertEquals(1, base.getLevel());
@@ -106,6 +109,12 @@ public class RulesTest {
 		assertEquals(-1, Game.tileUnits[6][0]);
 		assertEquals(0, Game.armies[1].counters[8]);
 		assertTrue(Game.armies[1].areCountersClear());
+		// A neutral production building leaves the map's production count too.
+		Board plant = Game.units[2];
+		plant.getValue(100, -1);
+		for (int i = 0; i < 6; i++)
+			plant.clear();
+		assertEquals(0, Game.spareCount);
 	}
 
 	@Test
@@ -153,7 +162,11 @@ public class RulesTest {
 	@Test
 	public void armyCountersClearOnlyWithoutTanksAndBuildingsAndCostsStopAtZero() {
 		AiPlayer army = new AiPlayer();
+		// A start after the army bar was drawn marks every counter to be drawn again.
+		Arrays.fill(army.dirtyFlags, false);
 		army.start(1, 1, 1, 1, new short[] {10, 3, 7, 4, 0, 995});
+		for (int i = 0; i < 9; i++)
+			assertTrue("flag " + i, army.dirtyFlags[i]);
 		assertTrue(army.areCountersClear());
 		army.incSlotSix();
 		assertFalse(army.areCountersClear());
@@ -191,5 +204,85 @@ public class RulesTest {
 		tank.restore(40, 200, 3, 1, Game.unitStart, 1, false, false, Game.unitStart, 100, 0);
 		tank.act();
 		assertEquals(1, tank.command);
+	}
+
+	/** A tank placed as a load places it: at pixel (x, y), facing dir, with a command and a target. */
+	private static Tank tank(int id, int weapon, int x, int y, int dir, int side, int command, int team) {
+		Tank tank = Game.createUnit();
+		tank.equip(0);
+		tank.equip(weapon);
+		Game.units[id] = tank;
+		tank.restore(x, y, dir, side, id, command, false, false, id, 30, team);
+		return tank;
+	}
+
+	@Test
+	public void aBombGoesOffOnce() throws Exception {
+		// Seven copies of an obstacle, 700 health, within the blast.
+		Main.gameView.loadMap(map("bomb.map", 2, 2, 0xe0, 8, 8, 0x25, 12, 8, 0x26));
+		Tank tank = tank(Game.unitStart, 6, 72, 72, 3, 1, 0, -1);
+		tank.requestSpecial();
+		for (int i = 0; i < 3; i++)
+			tank.clear();
+		assertEquals(500, Game.units[0].getHealth());
+	}
+
+	@Test
+	public void aMovingTankKeepsChasingATankItMeetsAndLeavesOtherUnitsCells() throws Exception {
+		Main.gameView.loadMap(map("chase.map", 0, 0, 0x20, 8, 8, 0x25, 12, 8, 0x26));
+		Tank enemy = tank(Game.unitStart + 1, 3, 40, 104, 1, 2, 0, -1);
+		// Command 6 drives down, towards the enemy four tiles below.
+		Tank tank = tank(Game.unitStart, 3, 40, 40, 3, 1, 6, -1);
+		for (int i = 0; i < 8; i++)
+			tank.clear();
+		assertEquals(6, tank.command);
+		assertEquals(enemy.getCount(), tank.team);
+		// The obstacle on the corner tile keeps its cell.
+		assertEquals(0, Game.tileUnits[0][0]);
+	}
+
+	@Test
+	public void aCaptureGoesOnWhenTheBuildingWaitedOnIsDestroyed() throws Exception {
+		Main.gameView.loadMap(map("capture.map", 2, 2, 0x27, 8, 8, 0x25, 12, 8, 0x26));
+		Board plant = Game.units[0];
+		// Command 1 with the plant as its target, parked one tile below it.
+		Tank tank = tank(Game.unitStart, 3, 40, 62, 1, 1, 1, plant.getCount());
+		tank.act();
+		Field step = Tank.class.getDeclaredField("step");
+		step.setAccessible(true);
+		for (int i = 0; i < 40 && step.getByte(tank) != 5; i++)
+			tank.clear();
+		assertEquals(5, step.getByte(tank));
+		plant.getValue(100, -1);
+		for (int i = 0; i < 6; i++)
+			plant.clear();
+		tank.clear();
+		assertEquals(1, step.getByte(tank));
+		assertEquals(-1, tank.team);
+	}
+
+	@Test
+	public void aSaveTakenAfterAMapUnitIsDestroyedLoadsBack() throws Exception {
+		Main.gameView.loadMap(map("save.map", 2, 2, 0x20, 8, 8, 0x25, 12, 8, 0x26));
+		Board rock = Game.units[0];
+		rock.getValue(200, -1);
+		for (int i = 0; i < 6; i++)
+			rock.clear();
+		// A tank in the last free slot.
+		int id = Game.unitEnd - 1;
+		tank(id, 3, 40, 200, 3, 1, 0, -1);
+		Field name = Game.class.getDeclaredField("mapName");
+		name.setAccessible(true);
+		name.set(null, "save");
+		Method save = Game.class.getDeclaredMethod("saveGame");
+		Method load = Game.class.getDeclaredMethod("loadGame");
+		save.setAccessible(true);
+		load.setAccessible(true);
+		assertTrue((Boolean)save.invoke(Main.gameView));
+		assertTrue((Boolean)load.invoke(Main.gameView));
+		assertNull(Game.units[0]);
+		assertEquals(5, Game.units[2].getKind());
+		assertEquals(12, Game.units[id].getKind());
+		assertEquals(id, Game.unitEnd - 1);
 	}
 }
