@@ -172,7 +172,7 @@ final class Creep implements Board
 			GameField.occupants[slotIndex] = GameField.slots[slotIndex];
 			GameField.blockedGrid[gridX][gridY] = -123;
 			if (GameField.soundEnabled)
-				SoundPlayer.startPlayer(GameField.deathSound);
+				SoundPlayer.play(GameField.deathSound);
 		}
 		return this.health;
 	}

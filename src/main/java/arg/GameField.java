@@ -264,7 +264,7 @@ final class GameField extends Canvas implements Runnable
     screenOffsetY = (short)(screenH - viewHeight >> 1);
     if (!doubleBuffered)
     {
-      offscreenImage = Image.createImage(viewWidth, viewHeight);
+      offscreenImage = Image.createImage(screenW, screenH);
       offscreenGraphics = offscreenImage.getGraphics();
     }
     needsPaint = true;
@@ -1165,6 +1165,7 @@ final class GameField extends Canvas implements Runnable
 
   private static boolean saveGame()
   {
+    RecordStore rs = null;
     try
     {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1202,6 +1203,7 @@ final class GameField extends Canvas implements Runnable
       {
         if ((units[n] != null && units[n].getLevel() == 1)) count = (short)(count + 1);
       }
+      out.writeShort(unitCount);
       out.writeShort(count);
       for (short n = 0; n < unitCount; n = (short)(n + 1))
       {
@@ -1254,7 +1256,7 @@ final class GameField extends Canvas implements Runnable
   }
       }
       byte[] data = baos.toByteArray();
-      RecordStore rs = RecordStore.openRecordStore(saveRecordName, true);
+      rs = RecordStore.openRecordStore(saveRecordName, true);
       if (rs.getNumRecords() > 0)
       {
         rs.setRecord(1, data, 0, data.length);
@@ -1270,6 +1272,7 @@ final class GameField extends Canvas implements Runnable
     catch (Exception e)
     {
       System.out.println("Er=" + e.getMessage());
+      try { rs.closeRecordStore(); } catch (Exception closed) {}
     }
     return false;
   }
@@ -1353,9 +1356,10 @@ final class GameField extends Canvas implements Runnable
   private boolean loadGame()
   {
     clearGameData();
+    RecordStore rs = null;
     try
     {
-      RecordStore rs = RecordStore.openRecordStore(saveRecordName, false);
+      rs = RecordStore.openRecordStore(saveRecordName, false);
       if (rs.getNumRecords() > 0)
       {
         byte[] buf = rs.getRecord(1);
@@ -1367,7 +1371,8 @@ final class GameField extends Canvas implements Runnable
         cursorY = in.readShort();
         currentLevel = in.readByte();
         readMapHeader(in);
-        for (short n = 0; n < unitCount; n = (short)(n + 1))
+        short liveCount = in.readShort();
+        for (short n = 0; n < liveCount; n = (short)(n + 1))
       {
         short x = in.readShort();
         short y = in.readShort();
@@ -1430,6 +1435,7 @@ final class GameField extends Canvas implements Runnable
     }
     catch (Exception e)
     {
+      try { rs.closeRecordStore(); } catch (Exception closed) {}
       return false;
     }
   }
@@ -2569,27 +2575,27 @@ private final static String creditText = "\n\t help:\n the more plants you have 
           {
           if ((placers[(int)enemy].noSpecials()))
           {
-            SoundPlayer.play(musicVictory);
+            if (soundEnabled) SoundPlayer.play(musicVictory);
             showMessage(winnerMsg);
-            maxLevel = (byte)((byte)(maxLevel + 1));
+            if (currentLevel == maxLevel) maxLevel = (byte)((byte)(maxLevel + 1));
             if ((maxLevel >= levelCount)) maxLevel = (byte)((byte)(levelCount - 1));
             won = currentLevel < (byte)(levelCount - 1);
           }
         }
         else
         {
-          SoundPlayer.play(musicDefeat);
+          if (soundEnabled) SoundPlayer.play(musicDefeat);
           showMessage(defeatedMsg);
         }
       }
       else if ((placers[(int)('\u0002')].noSpecials()))
       {
-        SoundPlayer.play(musicDefeat);
+        if (soundEnabled) SoundPlayer.play(musicDefeat);
         showMessage(redDefeatedMsg);
       }
       else if ((placers[(int)('\u0001')].noSpecials()))
       {
-        SoundPlayer.play(musicDefeat);
+        if (soundEnabled) SoundPlayer.play(musicDefeat);
         showMessage(blueDefeatedMsg);
       }
       if (soundEnabled) soundPlayer.stop();

@@ -97,9 +97,10 @@ final class GridPlacer {
         
         dirty[0] = true;
         Game.hudDirty = true;
-        // An arraycopy that overlaps itself by one slot copies dirty[0] into every entry, so all
-        // nine flags become true.
-        System.arraycopy(dirty, 0, dirty, 1, dirty.length - 1);
+        // All nine flags become true.
+        for (int i = 1; i < dirty.length; i++) {
+            dirty[i] = true;
+        }
     }
     
     public final void clear() {
@@ -111,12 +112,15 @@ final class GridPlacer {
         dirty[0] = true;
         Game.hudDirty = true;
         
-        // The same one-slot overlapping copy fills each queue with -1.
+        // A one-slot overlapping copy only moves each queue along by one; zeroing the sizes below
+        // is what empties them.
         System.arraycopy(queue0, 0, queue0, 1, queue0.length - 1);
         System.arraycopy(queue1, 0, queue1, 1, queue1.length - 1);
         System.arraycopy(queue2, 0, queue2, 1, queue2.length - 1);
         System.arraycopy(queue3, 0, queue3, 1, queue3.length - 1);
-        System.arraycopy(dirty, 0, dirty, 1, dirty.length - 1);
+        for (int i = 1; i < dirty.length; i++) {
+            dirty[i] = true;
+        }
         
         queue0Size = 0;
         queue1Size = 0;

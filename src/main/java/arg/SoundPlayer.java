@@ -45,6 +45,7 @@ final class SoundPlayer implements Runnable {
         for (byte i = 0; i < 16; i++) {
             sounds[i] = null;
         }
+        stopPlayer();
         player = null;
         pending = null;
         soundCount = 0;
@@ -149,6 +150,7 @@ final class SoundPlayer implements Runnable {
             // Get resource size
             int size = (int) getResourceSize(resourcePath);
             if (size == 0) {
+                inputStream.close();
                 return -1;
             }
            
@@ -188,6 +190,7 @@ final class SoundPlayer implements Runnable {
             // Get resource size
             int size = (int) getResourceSize(resourcePath);
             if (size == 0) {
+                inputStream.close();
                 return -1;
             }
            
@@ -338,6 +341,9 @@ final class SoundPlayer implements Runnable {
             return 0; // Success
            
         } catch (Exception e) {
+            if (player != null) {
+                player.close();
+            }
             player = null;
             return -1; // Failed
         }
@@ -362,7 +368,9 @@ final class SoundPlayer implements Runnable {
             player = null;
             playingPriority = 0;
         } catch (Exception e) {
-            // Ignore error
+            player.close();
+            player = null;
+            playingPriority = 0;
         }
     }
    

@@ -288,7 +288,7 @@ final class Tower implements Board
 			GameField.occupants[slotIndex] = GameField.slots[slotIndex];
 			GameField.blockedGrid[gridX][gridY] = -123;
 			if (GameField.soundEnabled)
-				SoundPlayer.startPlayer(GameField.deathSound);
+				SoundPlayer.play(GameField.deathSound);
 		}
 		return this.health;
 	}
@@ -389,7 +389,8 @@ final class Tower implements Board
 		GameField.occupants[slotIndex] = null;
 		GameField.slots[slotIndex] = null;
 
-		// UNIT COUNTS ARE ADJUSTED ONLY WHEN THE TOWER IS OWNED.
+		// THE OWNER'S COUNTS ARE ADJUSTED ONLY WHEN THE TOWER IS OWNED; THE GLOBAL COUNTS THAT SETKIND
+		// RAISED GO DOWN FOR EVERY TOWER.
 		if (level != 0)
 		{
 			switch (kind)
@@ -425,6 +426,10 @@ final class Tower implements Board
 				
 			}
 		}
+		else if (kind == 5)
+			GameField.typeFiveCount--;
+		else if (kind >= 6 && kind <= 11)
+			GameField.typeSixPlusCount--;
 	}
 
 	public final void selectCell(int x, int y)

@@ -93,8 +93,9 @@ final class Unit implements Board {
    private short maxTileX;
    private short minTileY;
    private short maxTileY;
+   // An empty range until the first commit, so a new unit clears no cell it never held.
    private short scanMinX;
-   private short scanMaxX;
+   private short scanMaxX = -1;
    private short scanMinY;
    private short scanMaxY;
    private short cellX;
@@ -1341,8 +1342,9 @@ final class Unit implements Board {
    }
 
    private final boolean advanceToward() {
+      // An engage has already moved the phase to the chase, so phase 21 must not switch to order 0.
       if (tryAttackNearest()) {
-         return false;
+         return true;
       } else if (this.moveDistance >> 16 >= 50) {
          return false;
       } else {
@@ -1372,6 +1374,8 @@ final class Unit implements Board {
                if(Game.soundEnabled) {
                   SoundPlayer.play(Game.soundDetonate);
                }
+               this.retreating = false;
+               this.attackOrdered = false;
                return;
             }
 
@@ -1495,7 +1499,9 @@ final class Unit implements Board {
          break;
       case 5:
          if(!this.isServicedAbove()) {
-            Game.units[this.targetId].setClaimed(this.side, false);
+            if(Game.units[this.targetId] != null) {
+               Game.units[this.targetId].setClaimed(this.side, false);
+            }
             this.targetKey = -1;
             this.targetId = -1;
             this.phase = 1;
@@ -1534,7 +1540,9 @@ final class Unit implements Board {
          break;
       case 10:
          if(!this.isServicedTwoAbove()) {
-            Game.units[this.targetId].setClaimed(this.side, false);
+            if(Game.units[this.targetId] != null) {
+               Game.units[this.targetId].setClaimed(this.side, false);
+            }
             this.phase = 6;
             this.targetKey = -1;
             this.targetId = -1;
