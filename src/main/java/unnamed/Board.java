@@ -6,45 +6,45 @@ package unnamed;
  */
 public interface Board
 {
-    public void configure(int boardType, int totalTokens, int matchTarget, int startingCoins, int coinInterval, int turnLimit);
+    public void init(int x, int y, int kind, int count, int side, int id);
 
-    public void clear();
+    public void update();
 
-    public void select(int x, int y);
+    public void draw(int x, int y);
 
-    public int getValue(int x, int y);
+    public int takeDamage(int amount, int attackerUid);
 
-    public int getCount();
+    public int getUid();
 
     public byte getKind();
 
     public byte getSide();
 
-    public byte getLevel();
+    public byte getState();
 
-    public int getWidth();
+    public int getGridX();
 
-    public int getHeight();
+    public int getGridY();
 
-    public int getScore();
+    public int getPixelX();
 
-    public int getTurns();
+    public int getPixelY();
 
-    public boolean isLocked(int index);
+    public boolean isKnownBy(int side);
 
-    public void setLocked(int index, boolean locked);
+    public void setKnownBy(int side, boolean known);
 
-    public boolean isVisible(int index);
+    public boolean getKnownFlag(int side);
 
-    public void setVisible(int index, boolean visible);
+    public void setTargetedBy(int side, boolean targeted);
 
-    public boolean isReady(int index);
+    public boolean isTargetedBy(int side);
 
-    public short getTotal();
+    public short getGroupId();
 
-    public void removeAt(int index);
+    public void setGroupId(int groupId);
 
-    public void moveTo(int fromIndex, int toIndex, int axis);
+    public void spreadGroupId(int x, int y, int groupId);
 
     public short getHealth();
 }

@@ -52,9 +52,9 @@ public final class Bullet {
 					// Shifting right by 4 turns pixels into the 16-pixel cell index.
 					if((cell = Game.tileUnits[this.x >> 4][this.y >> 4]) != -1) {
 						Board target;
-						if((target = Game.units[cell]).getCount() != this.ownerId) {
+						if((target = Game.units[cell]).getUid() != this.ownerId) {
 							// Damage is looked up by kind, so kind must be 0–7.
-							target.getValue(damages[this.kind], this.ownerId);
+							target.takeDamage(damages[this.kind], this.ownerId);
 							this.spriteId = explodeSprites[0];
 							this.state = 2;
 							switch(this.kind) {

@@ -14,14 +14,14 @@ public final class Enemy implements Board {
 	private short gridY;
 	private byte imageIndex;
 	private short slot;
-	private short id;
-	private byte level;
+	private short groupId;
+	private byte kind;
 
 	/**
 	 * Bullets skip targets whose uid equals their owner id, so a bullet owned by -1 passes through
 	 * every enemy.
 	 */
-	public final int getCount() {
+	public final int getUid() {
 		return -1;
 	}
 
@@ -29,25 +29,25 @@ public final class Enemy implements Board {
 		return this.health;
 	}
 
-	public final byte getLevel() {
+	public final byte getState() {
 		return this.state;
 	}
 
-	public final void setVisible(int index, boolean value) {
+	public final void setTargetedBy(int index, boolean value) {
 	}
 
-	public final boolean isReady(int index) {
+	public final boolean isTargetedBy(int index) {
 		return false;
 	}
 
-	public final boolean isLocked(int index) {
+	public final boolean isKnownBy(int index) {
 		return false;
 	}
 
-	public final void setLocked(int index, boolean value) {
+	public final void setKnownBy(int index, boolean value) {
 	}
 
-	public final boolean isVisible(int index) {
+	public final boolean getKnownFlag(int index) {
 		return false;
 	}
 
@@ -55,71 +55,71 @@ public final class Enemy implements Board {
 		return 0;
 	}
 
-	public final int getScore() {
+	public final int getPixelX() {
 		// A grid cell is 16 pixels, so gridX 3 gives pixel 48.
 		return this.gridX << 4;
 	}
 
-	public final int getTurns() {
+	public final int getPixelY() {
 		return this.gridY << 4;
 	}
 
-	public final int getWidth() {
+	public final int getGridX() {
 		return this.gridX;
 	}
 
-	public final int getHeight() {
+	public final int getGridY() {
 		return this.gridY;
 	}
 
-	public final void removeAt(int groupId) {
-		this.id = (short)groupId;
+	public final void setGroupId(int groupId) {
+		this.groupId = (short)groupId;
 	}
 
-	public final short getTotal() {
-		return this.id;
+	public final short getGroupId() {
+		return this.groupId;
 	}
 
 	// flood-fills the group id through neighbouring occupied cells
-	public final void moveTo(int x, int y, int groupId) {
+	public final void spreadGroupId(int x, int y, int groupId) {
 		// Only cells whose group is still -1 are entered. Each cell is set once, which ends the
 		// recursion. Recursion depth can reach the size of the connected region.
 		if(x >= 0 && y >= 0 && x < Game.mapCols && y < Game.mapRows) {
 			short cell;
 			if((cell = Game.tileUnits[x][y]) != -1) {
-				if(Game.units[cell].getTotal() == -1) {
-					Game.units[cell].removeAt(groupId);
-					Game.units[cell].moveTo(x - 1, y, groupId);
-					Game.units[cell].moveTo(x + 1, y, groupId);
-					Game.units[cell].moveTo(x, y - 1, groupId);
-					Game.units[cell].moveTo(x, y + 1, groupId);
+				if(Game.units[cell].getGroupId() == -1) {
+					Game.units[cell].setGroupId(groupId);
+					Game.units[cell].spreadGroupId(x - 1, y, groupId);
+					Game.units[cell].spreadGroupId(x + 1, y, groupId);
+					Game.units[cell].spreadGroupId(x, y - 1, groupId);
+					Game.units[cell].spreadGroupId(x, y + 1, groupId);
 				}
 			}
 
 		}
 	}
 
-	public final void configure(int x, int y, int kind, int count, int owner, int slot) {
+	public final void init(int x, int y, int kind, int count, int owner, int slot) {
 		this.gridX = (short)x;
 		this.gridY = (short)y;
 		this.slot = (short)slot;
-		// The group is reset to -1 so moveTo will claim this cell again.
-		this.id = -1;
+		// The group is reset to -1 so spreadGroupId will claim this cell again.
+		this.groupId = -1;
 		this.copies = (byte)count;
 		Game.tileUnits[x][y] = (short)slot;
 		this.state = 1;
 		// Health is 100 per copy, so 3 copies give 300.
 		this.health = (short)(100 * this.copies);
-		this.setLevel(kind);
+		this.setKind(kind);
 	}
 
 	public final void restore(int x, int y, int kind, int count, int slot, int health) {
-		this.configure(x, y, kind, count, 0, slot);
-		// Set after configure, because configure recomputes health from the copy count.
+		this.init(x, y, kind, count, 0, slot);
+		// Set after init, because init recomputes health from the copy count.
 		this.health = (short)health;
 	}
 
-	public final int getValue(int amount, int attackerId) {
+	public final int takeDamage(int amount, int attackerUid) {
 		this.health = (short)(this.health - amount);
 		// Death needs health below zero. Reaching exactly 0 keeps state 1.
 		if(this.health < 0) {
@@ -135,12 +135,12 @@ public final class Enemy implements Board {
 		return this.health;
 	}
 
-	private final void setLevel(int level) {
-		// Stack spacing defaults to 15; levels 0 and 1 stack tighter at 7. Levels outside 0–3
+	private final void setKind(int kind) {
+		// Stack spacing defaults to 15; kinds 0 and 1 stack tighter at 7. Kinds outside 0–3
 		// leave imageIndex unchanged.
 		this.spacing = 15;
-		this.level = (byte)level;
-		switch(level) {
+		this.kind = (byte)kind;
+		switch(kind) {
 		case 0:
 			this.imageIndex = 0;
 			this.spacing = 7;
@@ -158,10 +158,10 @@ public final class Enemy implements Board {
 	}
 
 	public final byte getKind() {
-		return this.level;
+		return this.kind;
 	}
 
-	public final void clear() {
+	public final void update() {
 		switch(this.state) {
 		case 2:
 			// One explosion frame per update. After 6 updates destroy frees the cell and the slot.
@@ -195,7 +195,7 @@ public final class Enemy implements Board {
 		Game.units[this.slot] = null;
 	}
 
-	public final void select(int screenX, int screenY) {
+	public final void draw(int screenX, int screenY) {
 		screenX += Game.isoOffsetX(this.gridX, this.gridY);
 		screenY += Game.isoOffsetY(this.gridX, this.gridY);
 		if(this.state == 1) {

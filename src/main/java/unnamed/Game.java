@@ -1624,7 +1624,7 @@ public final  class Game extends Canvas implements Runnable {
                 }
                 // Units receive the origin saved before the walk, not the running tile position.
                 if (tileUnits[tx2][ty2] != -1)
-                    units[tileUnits[tx2][ty2]].select(firstIsoX, firstIsoY);
+                    units[tileUnits[tx2][ty2]].draw(firstIsoX, firstIsoY);
                 tx2--;
                 colX -= 16;
                 colY += 8;
@@ -1654,13 +1654,13 @@ public final  class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Calls clear() once per frame on every unit in unitSlots, skipping empty slots.
+     * Calls update() once per frame on every unit in unitSlots, skipping empty slots.
      */
     public final void tickUnits() {
         int i = 0;
         while (i < unitEnd) {
             if (unitSlots[i] != null) {
-                unitSlots[i].clear();
+                unitSlots[i].update();
             }
             i++;
         }
@@ -1669,7 +1669,7 @@ public final  class Game extends Canvas implements Runnable {
 
     /**
      * Hits a 12 by 12 tile square from (x-6, y-6) to (x+5, y+5), skipping tiles off the map. Each
-     * unit in it gets getValue(owner, -1); an empty tile with an overlay becomes -91, which
+     * unit in it gets takeDamage(owner, -1); an empty tile with an overlay becomes -91, which
      * drawMap reads as ground image 5 with overlay kind 5. It then starts a screen shake.
      */
     public static final void damageArea(int x, int y, int owner) {
@@ -1681,7 +1681,7 @@ public final  class Game extends Canvas implements Runnable {
             while (dx < 6) {
                 if (tx >= 0 && tx < mapCols && ty >= 0 && ty < mapRows) {
                     if (tileUnits[tx][ty] != -1) {
-                        units[tileUnits[tx][ty]].getValue(owner, -1);
+                        units[tileUnits[tx][ty]].takeDamage(owner, -1);
                     } else if ((tileTypes[tx][ty] & 0xe0) != 0) {
                         tileTypes[tx][ty] = (byte)-91;
                     }
@@ -1764,23 +1764,23 @@ public final  class Game extends Canvas implements Runnable {
             short liveCount = 0;
             short i = 0;
             while (i < unitStart) {
-                if (units[i] != null && units[i].getLevel() == 1)
+                if (units[i] != null && units[i].getState() == 1)
                     liveCount++;
                 i++;
             }
             // loadGame's readMapHeader reads unitStart back, so the saved ids keep their places;
-            // then comes the count of map units whose getLevel() is 1.
+            // then comes the count of map units whose getState() is 1.
             out.writeShort(unitStart);
             out.writeShort(liveCount);
             short i2 = 0;
             while (i2 < unitStart) {
-                if (units[i2] != null && units[i2].getLevel() == 1) {
-                    out.writeShort(units[i2].getWidth());
-                    out.writeShort(units[i2].getHeight());
+                if (units[i2] != null && units[i2].getState() == 1) {
+                    out.writeShort(units[i2].getGridX());
+                    out.writeShort(units[i2].getGridY());
                     out.writeShort(units[i2].getHealth());
                     out.writeByte(units[i2].getKind());
                     // Kinds 0 to 3 store a copies byte and the unit id; other kinds store a copies
-                    // byte, getCount, the side and two visibility flags. loadGame reads fields at
+                    // byte, getUid, the side and two known flags. loadGame reads fields at
                     // these same byte positions.
                     switch (units[i2].getKind()) {
                         case 0:
@@ -1792,10 +1792,10 @@ public final  class Game extends Canvas implements Runnable {
                             break;
                         default:
                             out.writeByte(((Tower)units[i2]).copies);
-                            out.writeInt(units[i2].getCount());
+                            out.writeInt(units[i2].getUid());
                             out.writeByte(units[i2].getSide());
-                            out.writeBoolean(units[i2].isVisible(1));
-                            out.writeBoolean(units[i2].isVisible(2));
+                            out.writeBoolean(units[i2].getKnownFlag(1));
+                            out.writeBoolean(units[i2].getKnownFlag(2));
                             break;
                     }
                 }
@@ -1804,31 +1804,31 @@ public final  class Game extends Canvas implements Runnable {
             short unitCount = 0;
             short i3 = unitStart;
             while (i3 < unitEnd) {
-                if (units[i3] != null && units[i3].getLevel() == 1)
+                if (units[i3] != null && units[i3].getState() == 1)
                     unitCount++;
                 i3++;
             }
             out.writeShort(unitCount);
             short i4 = unitStart;
             while (i4 < unitEnd) {
-                // Only kind 12 units are written, each as five weapon bytes, getScore, getTurns,
-                // health, count, side, direction, two visibility flags, command and team.
-                if (units[i4] != null && units[i4].getKind() == 12 && units[i4].getLevel() == 1) {
+                // Only kind 12 units are written, each as five weapon bytes, getPixelX, getPixelY,
+                // health, count, side, direction, two known flags, command and targetUid.
+                if (units[i4] != null && units[i4].getKind() == 12 && units[i4].getState() == 1) {
                     short w = 0;
                     while (w < 5) {
                         out.writeByte(((Tank)units[i4]).weaponAt((byte)w));
                         w++;
                     }
-                    out.writeShort(units[i4].getScore());
-                    out.writeShort(units[i4].getTurns());
+                    out.writeShort(units[i4].getPixelX());
+                    out.writeShort(units[i4].getPixelY());
                     out.writeShort(units[i4].getHealth());
-                    out.writeInt(units[i4].getCount());
+                    out.writeInt(units[i4].getUid());
                     out.writeByte(units[i4].getSide());
                     out.writeByte(((Tank)units[i4]).getDirection());
-                    out.writeBoolean(units[i4].isVisible(1));
-                    out.writeBoolean(units[i4].isVisible(2));
+                    out.writeBoolean(units[i4].getKnownFlag(1));
+                    out.writeBoolean(units[i4].getKnownFlag(2));
                     out.writeByte(((Tank)units[i4]).command);
-                    out.writeInt(((Tank)units[i4]).team);
+                    out.writeInt(((Tank)units[i4]).targetUid);
                 }
                 i4++;
             }
@@ -1852,7 +1852,7 @@ public final  class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Lists the kind 5 map units in selectableIds, then calls moveTo(x, y, id) for every unit of
+     * Lists the kind 5 map units in selectableIds, then calls spreadGroupId(x, y, id) for every unit of
      * kinds 5 to 11 found on the tile grid.
      */
     private final void buildUnitIndex() {
@@ -1877,7 +1877,7 @@ public final  class Game extends Canvas implements Runnable {
                         case 9:
                         case 10:
                         case 11:
-                            units[id].moveTo(x, y, id);
+                            units[id].spreadGroupId(x, y, id);
                             break;
                         default:
                             break;
@@ -1888,12 +1888,12 @@ public final  class Game extends Canvas implements Runnable {
     }
 
     /**
-     * True when some kind 12 unit of the given side has a team equal to unit.getCount();
+     * True when some kind 12 unit of the given side has a targetUid equal to unit.getUid();
      * updateArmies uses this to avoid calling assign twice for the same target.
      */
     private final boolean hasUnitOf(Board unit, byte side) {
         for (short i = 0; i < unitEnd; i++) {
-            if (units[i] != null && units[i].getKind() == 12 && units[i].getSide() == side && ((Tank)units[i]).team == unit.getCount())
+            if (units[i] != null && units[i].getKind() == 12 && units[i].getSide() == side && ((Tank)units[i]).targetUid == unit.getUid())
                 return true;
         }
         return false;
@@ -1901,7 +1901,7 @@ public final  class Game extends Canvas implements Runnable {
 
     /**
      * For each unit of kinds 5 to 11 and each side that does not own it, calls armies[side].assign
-     * when isLocked(side) is true and hasUnitOf finds no tank already on it; kind 12 units get
+     * when isKnownBy(side) is true and hasUnitOf finds no tank already on it; kind 12 units get
      * act(). Side 2 is tried before side 1.
      */
     private final void updateArmies() {
@@ -1918,8 +1918,8 @@ public final  class Game extends Canvas implements Runnable {
                     case 11:
                         for (short s = 0; s < sides.length; s++) {
                             byte side = sides[s];
-                            if (units[i].getSide() != side && units[i].isLocked(side) && !hasUnitOf(units[i], side)) {
-                                armies[side].assign(i, units[i].getCount());
+                            if (units[i].getSide() != side && units[i].isKnownBy(side) && !hasUnitOf(units[i], side)) {
+                                armies[side].assign(i, units[i].getUid());
                             }
                         }
                         break;
@@ -2006,11 +2006,11 @@ public final  class Game extends Canvas implements Runnable {
                     boolean vis1 = in.readBoolean();
                     boolean vis2 = in.readBoolean();
                     byte command = in.readByte();
-                    int team = in.readInt();
+                    int targetUid = in.readInt();
                     short id = (short)(count & 0xffff);
                     units[id] = tank;
                     unitSlots[id] = tank;
-                    ((Tank)units[id]).restore(width, height, direction, side, count, command, vis1, vis2, id, health, team);
+                    ((Tank)units[id]).restore(width, height, direction, side, count, command, vis1, vis2, id, health, targetUid);
                     // Each restored tank is counted again by its army, the same way a build in
                     // runSiege is.
                     armies[side].incSlotSix();
@@ -2197,7 +2197,7 @@ public final  class Game extends Canvas implements Runnable {
                 }
                 // A code above 24 leaves units[i] null, so this call throws and loadMap returns
                 // false.
-                units[i].configure(x, y, level, side, extra, i);
+                units[i].init(x, y, level, side, extra, i);
                 i++;
             }
             in.close();
@@ -2217,8 +2217,8 @@ public final  class Game extends Canvas implements Runnable {
             if (found != -1) {
                 // Puts the unit at the view centre, then clamps the camera the same way runLevel
                 // does.
-                camX = units[found].getScore() - camOffsetX;
-                camY = units[found].getTurns() - camOffsetY;
+                camX = units[found].getPixelX() - camOffsetX;
+                camY = units[found].getPixelY() - camOffsetY;
                 if (camX < 0)
                     camX = 0;
                 if (camX >= maxCamX)
@@ -2463,7 +2463,7 @@ public final  class Game extends Canvas implements Runnable {
                 setColor(0, 255, 0);
                 drawText("\u0401\u0401", panelX + 4, panelY + 4, true);
             }
-            activeUnitPanel.select(5, 5);
+            activeUnitPanel.draw(5, 5);
         }
         setColor(0, 128, 0);
 
@@ -2485,16 +2485,16 @@ public final  class Game extends Canvas implements Runnable {
 
     /**
      * Places the unit in pixels just below the source unit: x = width*16 + 8 and y = (height+2)*16
-     * + 14, so 10 and 5 give 168 and 126. The free-tile test takes 16.16 values, and configure
+     * + 14, so 10 and 5 give 168 and 126. The free-tile test takes 16.16 values, and init
      * runs only once a free id is found; returns false if the spot is taken or every id is in use.
      */
     public final boolean trySpawn(short source, Tank unit, short side) {
-        int x = (units[source].getWidth() << 4) + 8;
-        int y = (units[source].getHeight() + 2 << 4) + 14;
+        int x = (units[source].getGridX() << 4) + 8;
+        int y = (units[source].getGridY() + 2 << 4) + 14;
         short id;
         if (unit.isTileFree(x << 16, y << 16)
                 && (id = addUnit(unit)) >= 0) {
-            units[id].configure(x, y, 3, units[source].getSide(), side, id);
+            units[id].init(x, y, 3, units[source].getSide(), side, id);
             return true;
         }
         return false;
@@ -2883,8 +2883,8 @@ public final  class Game extends Canvas implements Runnable {
             serviceRepaints();
             // The camera follows the tank each frame and is clamped the same way as the cursor
             // camera.
-            camX = units[unitId].getScore() - camOffsetX;
-            camY = units[unitId].getTurns() - camOffsetY;
+            camX = units[unitId].getPixelX() - camOffsetX;
+            camY = units[unitId].getPixelY() - camOffsetY;
             if (camX < 0) {
                 camX = 0;
             } else if (camX >= maxCamX) {

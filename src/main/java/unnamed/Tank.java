@@ -20,7 +20,7 @@ public final class Tank implements Board
   };
   
   /**
-   * getValue only raises the tier; only configure resets it to 0.
+   * takeDamage only raises the tier; only init resets it to 0.
    */
   private byte healthTier = 0;
   
@@ -367,9 +367,9 @@ public final class Tank implements Board
   private byte wallHits;
   private byte wallFollowCount;
   /**
-   * Indexed by side number; isLocked and isVisible both read it.
+   * Indexed by side number; isKnownBy and getKnownFlag both read it.
    */
-  private boolean[] flags = { false, false, false }; 
+  private boolean[] knownFlags = { false, false, false }; 
   
   private short unitId;
   
@@ -379,13 +379,13 @@ public final class Tank implements Board
   private short aimId;
   
   /**
-   * Seed of the current target, or -1 for none. (short)(0xffff & team) recovers the target's unit
-   * id.
+   * Uid of the current target, or -1 for none. (short)(0xffff & targetUid) recovers the target's
+   * unit id.
    */
-  public int team;
+  public int targetUid;
   
   // Encodes the unit ID in the low word and a random value in the high word
-  private int seed;
+  private int uid;
   
   private short minTileX;
   private short maxTileX;
@@ -418,34 +418,34 @@ public final class Tank implements Board
     return health;
   }
   
-  private final int makeSeed()
+  private final int makeUid()
   {
     // % binds tighter than <<, and << binds tighter than |. nextInt() % 32767 lies in
     // -32766..32766, so after the shift its low 16 bits are zero, and for a unitId of 0..32767 the
-    // seed's low word is the unit id.
+    // uid's low word is the unit id.
     return unitId | Game.rng.nextInt() % 32767 << 16;
   }
   
-  public final int getCount()
+  public final int getUid()
   {
-    return seed;
+    return uid;
   }
   
-  public final boolean isLocked(int index)
+  public final boolean isKnownBy(int index)
   {
-    return this.flags[index];
+    return this.knownFlags[index];
   }
   
-  public final void setLocked(int index, boolean flag)
+  public final void setKnownBy(int index, boolean flag)
   {
-    this.flags[index] = flag;
+    this.knownFlags[index] = flag;
   }
   
-  public final void setVisible(int index, boolean flag)
+  public final void setTargetedBy(int index, boolean flag)
   {
   }
   
-  public final boolean isReady(int index)
+  public final boolean isTargetedBy(int index)
   {
     return false;
   }
@@ -460,9 +460,9 @@ public final class Tank implements Board
     return 1;
   }
   
-  public final boolean isVisible(int index)
+  public final boolean getKnownFlag(int index)
   {
-    return this.flags[index];
+    return this.knownFlags[index];
   }
   
   // Returns the unit type code used by the AI scan to filter candidates
@@ -476,27 +476,27 @@ public final class Tank implements Board
     return owner;
   }
   
-  public final byte getLevel()
+  public final byte getState()
   {
     return state;
   }
   
-  // Flags this unit for a redraw on the next select call
+  // Flags this unit for a redraw on the next draw call
   public final void markDirty()
   {
     redrawNeeded = true;
   }
   
-  public final void removeAt(int __index)
+  public final void setGroupId(int groupId)
   {
   }
   
-  public final short getTotal()
+  public final short getGroupId()
   {
     return unitId;
   }
   
-  public final void moveTo(int x, int y, int direction)
+  public final void spreadGroupId(int x, int y, int groupId)
   {
   }
   
@@ -507,20 +507,20 @@ public final class Tank implements Board
   }
   
   // absolute position in pixels
-  public final int getScore()
+  public final int getPixelX()
   {
     return (int)startX >> 16;
   }
-  public final int getTurns()
+  public final int getPixelY()
   {
     return (int)startY >> 16;
   }
   
-  public final int getWidth()
+  public final int getGridX()
   {
     return (int)tileX;
   }
-  public final int getHeight()
+  public final int getGridY()
   {
     return (int)tileY;
   }
@@ -1321,7 +1321,7 @@ public final class Tank implements Board
             {
               Board target = Game.units[blockedId];
               short enemyId;
-              if (((enemyId = target.getTotal()) == -1) || ((target = Game.units[enemyId]) == null) || target.getSide() == owner)
+              if (((enemyId = target.getGroupId()) == -1) || ((target = Game.units[enemyId]) == null) || target.getSide() == owner)
               {
                 // not an enemy
                 return -1;
@@ -1355,7 +1355,7 @@ public final class Tank implements Board
             {
               Board target = Game.units[blockedId];
               short enemyId;
-              if (((enemyId = target.getTotal()) == -1) || ((target = Game.units[enemyId]) == null) || target.getSide() == owner)
+              if (((enemyId = target.getGroupId()) == -1) || ((target = Game.units[enemyId]) == null) || target.getSide() == owner)
               {
                 // not an enemy
                 return -1;
@@ -1396,9 +1396,9 @@ public final class Tank implements Board
   }
   
   // initialize
-  public final void configure(int x, int y, int direction, int side, int level, int tankNumber)
+  public final void init(int x, int y, int direction, int side, int startCommand, int tankNumber)
   {
-    // x and y are pixels. unitId is set below before makeSeed and isTileFree, so the seed carries
+    // x and y are pixels. unitId is set below before makeUid and isTileFree, so the uid carries
     // it and the unit recognises its own cells.
     targetX = x << 16;
     targetY = y << 16;
@@ -1421,7 +1421,7 @@ public final class Tank implements Board
     turnSpeed = weaponSpeeds[weaponType];
     stepSize = stepSizes[weaponType];
     
-    seed = makeSeed();
+    uid = makeUid();
     
     state = 0x01;
     deathFrame = 0;
@@ -1437,15 +1437,15 @@ public final class Tank implements Board
     leftSide = 0;
     rightSide = 0;
     
-    team = -1;
+    targetUid = -1;
     targetId = -1;
     
     healthTier = 0;
 
     setOwner(side);
-    setLocked(side, true);
-    // team was set to -1 above, so the releaseTarget inside setCommand hands nothing back here.
-    setCommand(level);
+    setKnownBy(side, true);
+    // targetUid was set to -1 above, so the releaseTarget inside setCommand hands nothing back here.
+    setCommand(startCommand);
     
     // Bullets exist only for slots 1–3 that are equipped at this point, and fireWeapons relies on
     // them.
@@ -1453,7 +1453,7 @@ public final class Tank implements Board
     {
       if (weapons[index] != -1)
       {
-        shots[index] = new Bullet(seed);
+        shots[index] = new Bullet(uid);
       }
     }
 
@@ -1465,17 +1465,17 @@ public final class Tank implements Board
   }
   
   // restores a saved tank
-  public final void restore(int x, int y, int direction, int side, int savedSeed, int level, boolean locked1, boolean locked2, int tankNumber, int health, int team)
+  public final void restore(int x, int y, int direction, int side, int savedUid, int startCommand, boolean known1, boolean known2, int tankNumber, int health, int targetUid)
   { 
-    configure(x, y, direction, side, level, tankNumber);
+    init(x, y, direction, side, startCommand, tankNumber);
     
-    seed = savedSeed;
+    uid = savedUid;
     
     this.health = (short)health;
-    this.team = team;
+    this.targetUid = targetUid;
 
-    setLocked(1, locked1);
-    setLocked(2, locked2);
+    setKnownBy(1, known1);
+    setKnownBy(2, known2);
   }
   
   /**
@@ -1483,7 +1483,7 @@ public final class Tank implements Board
    * tier only rises here. Example: 120 health taking 30 leaves 90 (tier 1), and another 50 leaves
    * 40 (tier 2). The state check means the death step and sound happen once.
    */
-  public final int getValue(int damage, int sourceTeam)
+  public final int takeDamage(int damage, int attackerUid)
   {
     health -= damage;
     // status change
@@ -1513,11 +1513,11 @@ public final class Tank implements Board
       }
     }
     else
-      if (sourceTeam != team)
+      if (attackerUid != targetUid)
       {
-        // sourceTeam is read like team: its low word gives the attacker's unit id. When it equals
-        // team the attacker is already the target, and the chase is not restarted.
-        short attackerId = (short)(0xffff & sourceTeam);
+        // attackerUid is read like targetUid: its low word gives the attacker's unit id. When it equals
+        // targetUid the attacker is already the target, and the chase is not restarted.
+        short attackerId = (short)(0xffff & attackerUid);
   
         // attack the attacker unless the command is 7
         if (command != 7)
@@ -1830,10 +1830,10 @@ public final class Tank implements Board
   }
 
   // draws only when a redraw is pending
-  public final void select(int x, int y)
+  public final void draw(int x, int y)
   {
-    // clear sets redrawNeeded on every call and this clears it, so a unit draws at most once per
-    // clear. Only the local player's units get the health bar and the hover test.
+    // update sets redrawNeeded on every call and this clears it, so a unit draws at most once per
+    // update. Only the local player's units get the health bar and the hover test.
     if (!redrawNeeded)
     {
       return;
@@ -1856,12 +1856,12 @@ public final class Tank implements Board
   // target is directly above this unit and still the same unit
   private final boolean isBombAbove()
   {
-    // The unit above is cast to Tower. Step 5 keeps waiting while tickLevelChange returns true; a target
+    // The unit above is cast to Tower. Step 5 keeps waiting while tickCapture returns true; a target
     // that moved or was replaced ends the wait.
     if ((targetId == Game.tileUnits[tileX][tileY - 1])
-    && (Game.units[targetId].getCount() == team))
+    && (Game.units[targetId].getUid() == targetUid))
     {
-      return ((Tower)Game.units[targetId]).tickLevelChange(owner);
+      return ((Tower)Game.units[targetId]).tickCapture(owner);
     }
     
     return false;
@@ -1871,9 +1871,9 @@ public final class Tank implements Board
   private final boolean isBombTwoAbove()
   {
     if ((targetId == Game.tileUnits[tileX][tileY - 2])
-    && (Game.units[targetId].getCount() == team))
+    && (Game.units[targetId].getUid() == targetUid))
     {
-      return ((Tower)Game.units[targetId]).tickLevelChange(owner);
+      return ((Tower)Game.units[targetId]).tickCapture(owner);
     }
     
     return false;
@@ -1896,11 +1896,11 @@ public final class Tank implements Board
     step = 11;
     
     targetId = (short)id;
-    // Later checks compare getCount() with team. A different unit created later under the same id
+    // Later checks compare getUid() with targetUid. A different unit created later under the same id
     // most likely has a different random high word, so it is not taken for this target.
-    team = actor.getCount();
+    targetUid = actor.getUid();
     
-    moveToTile(actor.getScore(), actor.getTurns());
+    moveToTile(actor.getPixelX(), actor.getPixelY());
   }
   
   private final void approachUnit(Board board)
@@ -1909,11 +1909,11 @@ public final class Tank implements Board
     // pixel (56, 110). isAttackReady then looks for the target at tileY - 1.
     if (board != null)
     {
-      moveToTile((board.getWidth() << 4)  + 8,
-      ((board.getHeight() + 1) << 4)  + 14);
+      moveToTile((board.getGridX() << 4)  + 8,
+      ((board.getGridY() + 1) << 4)  + 14);
       
-      board.setLocked(owner, true);
-      board.setVisible(owner, true);
+      board.setKnownBy(owner, true);
+      board.setTargetedBy(owner, true);
     }
     
     return;
@@ -1925,10 +1925,10 @@ public final class Tank implements Board
     // 2 check in isAttackReadyAlt.
     if (board != null)
     {
-      moveToTile((board.getWidth() << 4)  + 8,
-      ((board.getHeight() + 2) << 4)  + 14);
+      moveToTile((board.getGridX() << 4)  + 8,
+      ((board.getGridY() + 2) << 4)  + 14);
       
-      board.setVisible(owner, true);
+      board.setTargetedBy(owner, true);
     }
     
     return;
@@ -1937,13 +1937,13 @@ public final class Tank implements Board
   private final void releaseTarget()
   {
     // Nothing happens when no target is held or its unit is gone.
-    if ((team != -1) && (Game.units[targetId] != null))
+    if ((targetUid != -1) && (Game.units[targetId] != null))
     {
-      Game.armies[owner].assign(targetId, team);
+      Game.armies[owner].assign(targetId, targetUid);
       
-      Game.units[targetId].setVisible(owner, false);
+      Game.units[targetId].setTargetedBy(owner, false);
       
-      team = -1;
+      targetUid = -1;
       targetId = -1;
     }
   }
@@ -1951,10 +1951,10 @@ public final class Tank implements Board
   private final void claimUnit(Board board, short boardId)
   {
     // Offers a unit to the player only the first time this side locks it.
-    if (!board.isLocked(owner))
+    if (!board.isKnownBy(owner))
     {
-      board.setLocked(owner, true);
-      Game.armies[owner].assign(boardId, board.getCount());
+      board.setKnownBy(owner, true);
+      Game.armies[owner].assign(boardId, board.getUid());
     }
   }
   
@@ -1990,11 +1990,11 @@ public final class Tank implements Board
         
         default:
         {
-          if (!board.isReady(owner))
+          if (!board.isTargetedBy(owner))
           {
-            board.setLocked(owner, true);
+            board.setKnownBy(owner, true);
             
-            team = board.getCount();
+            targetUid = board.getUid();
             targetId = scanId;
             
             approachUnit(board);
@@ -2005,16 +2005,16 @@ public final class Tank implements Board
       }
     }
     
-    team = Game.armies[owner].popB();
+    targetUid = Game.armies[owner].popB();
     
-    if (team == -1)
+    if (targetUid == -1)
     {
-      team = Game.armies[owner].popA();
+      targetUid = Game.armies[owner].popA();
     }
 
-    if (team != -1)
+    if (targetUid != -1)
     {
-      targetId = (short)(0xffff & team);
+      targetId = (short)(0xffff & targetUid);
       Board board;
 
       if ((board = Game.units[targetId]) != null)
@@ -2042,11 +2042,11 @@ public final class Tank implements Board
       {
         case 5:
         {
-          if (!board.isReady(owner))
+          if (!board.isTargetedBy(owner))
           {
-            board.setLocked(owner, true);
+            board.setKnownBy(owner, true);
             
-            team = board.getCount();
+            targetUid = board.getUid();
             targetId = scanId;
             
             approachUnitSide(board);
@@ -2073,16 +2073,16 @@ public final class Tank implements Board
       }
     }
     
-    team = Game.armies[owner].popD();
+    targetUid = Game.armies[owner].popD();
     
-    if (team == -1)
+    if (targetUid == -1)
     {
-      team = Game.armies[owner].popC();
+      targetUid = Game.armies[owner].popC();
     }
 
-    if (team != -1)
+    if (targetUid != -1)
     {
-      targetId = (short)(0xffff & team);
+      targetId = (short)(0xffff & targetUid);
       Board board;
 
       if ((board = Game.units[targetId]) != null)
@@ -2108,7 +2108,7 @@ public final class Tank implements Board
     
     runAi();
     
-    if ((stopReason == 1) && (targetId == Game.tileUnits[tileX][tileY - 1]) && Game.units[targetId].getCount() == team)
+    if ((stopReason == 1) && (targetId == Game.tileUnits[tileX][tileY - 1]) && Game.units[targetId].getUid() == targetUid)
     {
       return true;
     }
@@ -2126,7 +2126,7 @@ public final class Tank implements Board
     
     runAi();
     
-    if ((stopReason == 1) && (targetId == Game.tileUnits[tileX][tileY - 2]) && targetId != -1  && Game.units[targetId].getCount() == team)
+    if ((stopReason == 1) && (targetId == Game.tileUnits[tileX][tileY - 2]) && targetId != -1  && Game.units[targetId].getUid() == targetUid)
     {
       return true;
     }
@@ -2175,11 +2175,11 @@ public final class Tank implements Board
       }
     }
     
-    team = Game.armies[owner].popA();
+    targetUid = Game.armies[owner].popA();
 
-    if (team != -1)
+    if (targetUid != -1)
     {
-      targetId = (short)(0xffff & team);
+      targetId = (short)(0xffff & targetUid);
       Board board;
 
       if ((board = Game.units[targetId]) != null)
@@ -2242,11 +2242,11 @@ public final class Tank implements Board
       }
     }
     
-    team = Game.armies[owner].popC();
+    targetUid = Game.armies[owner].popC();
 
-    if (team != -1)
+    if (targetUid != -1)
     {
-      targetId = (short)(0xffff & team);
+      targetId = (short)(0xffff & targetUid);
       Board board;
 
       if ((board = Game.units[targetId]) != null)
@@ -2322,7 +2322,7 @@ public final class Tank implements Board
   {
     // target is in the line of fire
     if ((aimId >= 0) && (Game.units[aimId] != null) 
-    && Game.units[aimId].getCount() == team)
+    && Game.units[aimId].getUid() == targetUid)
     {
       return true;
     }
@@ -2341,14 +2341,14 @@ public final class Tank implements Board
     {
       Board target;
       if (((target = Game.units[targetId]) != null) 
-      && (target.getCount() == team))
+      && (target.getUid() == targetUid))
       {
-        moveToTile(target.getScore(), target.getTurns());
+        moveToTile(target.getPixelX(), target.getPixelY());
         
         return false;
       }
       
-      team = -1;
+      targetUid = -1;
       targetId = -1;
       
       setCommand(previousCommand);
@@ -2363,7 +2363,7 @@ public final class Tank implements Board
     // Non-tank targets also get the special request. A failed check sends step 12 back to the
     // chase.
     if ((aimId >= 0)  && (Game.units[aimId] != null) 
-    && (Game.units[aimId].getCount() == team))
+    && (Game.units[aimId].getUid() == targetUid))
     {
       if (Game.units[aimId].getKind() != 0x0c)
       {
@@ -2596,7 +2596,7 @@ public final class Tank implements Board
     return false;
   }
   
-  public final void clear()
+  public final void update()
   {
     // Order matters here. scanNext refreshes scanId before the step below reads it, and
     // fireWeapons runs before the step, so a requestFire made in step 12 fires on the next call.
@@ -2687,9 +2687,9 @@ public final class Tank implements Board
         {
           if (Game.units[targetId] != null)
           {
-            Game.units[targetId].setVisible(owner, false);
+            Game.units[targetId].setTargetedBy(owner, false);
           }
-          team = -1;
+          targetUid = -1;
           targetId = -1;
           step = 1;
         }
@@ -2758,10 +2758,10 @@ public final class Tank implements Board
         {
           if (Game.units[targetId] != null)
           {
-            Game.units[targetId].setVisible(owner, false);
+            Game.units[targetId].setTargetedBy(owner, false);
           }
           step = 6;
-          team = -1;
+          targetUid = -1;
           targetId = -1;
         }
         
@@ -2872,14 +2872,14 @@ public final class Tank implements Board
   
   public final void act()
   {
-    // Acts on a target put into team from elsewhere. Tanks are always chased. Commands 1 and 2
+    // Acts on a target put into targetUid from elsewhere. Tanks are always chased. Commands 1 and 2
     // jump straight to steps 3 and 8, skipping the choose steps. Command 7 does nothing.
-    if (team == -1)
+    if (targetUid == -1)
     {
       return;
     }
     
-    targetId = (short)(0xffff & team);
+    targetId = (short)(0xffff & targetUid);
     Board board = Game.units[targetId];
     if (board == null)
     {
@@ -2944,13 +2944,13 @@ public final class Tank implements Board
     }
   }
   
-  public final void setCommand(int level)
+  public final void setCommand(int newCommand)
   {
     // A held target is handed back to the player before the step changes. Values outside 0–7 keep
     // the current step.
     releaseTarget();
     
-    command = (byte)level;
+    command = (byte)newCommand;
     
     switch (command)
     {

@@ -4,29 +4,29 @@ public final class Tower implements Board {
 	public static final byte[] animFrames = new byte[]{44, 44, 45, 44, 45, 45};
 	private byte frame = 0;
 	private byte state = 0;
-	private byte level = 0;
+	private byte side = 0;
 	private short health = 100;
 	public byte copies = 0;
 	private byte type = 0;
 	private byte spacing = 0;
 	private short gridX;
 	private short gridY;
-	private boolean[] activeFlags = {false, false, false};
+	private boolean[] knownFlags = {false, false, false};
 	private short cooldown = 0;
-	private short id;
-	private short targetId;
+	private short slot;
+	private short groupId;
 	private int uid;
-	private int frameTick;
-	private boolean[] upgradeFlags = {false, false, false};
+	private int productionTick;
+	private boolean[] targetedFlags = {false, false, false};
 
 	// slot id in the low bits, random value in the high bits
 	private final int createUid() {
 		// Shift binds tighter than |, so this is id | ((rand % 32767) << 16). For an id in
 		// 0..32767 the low 16 bits are always the id, even when the random part is negative.
-		return this.id | Game.rng.nextInt() % 32767 << 16;
+		return this.slot | Game.rng.nextInt() % 32767 << 16;
 	}
 
-	public final int getCount() {
+	public final int getUid() {
 		return this.uid;
 	}
 
@@ -34,7 +34,7 @@ public final class Tower implements Board {
 		return this.health;
 	}
 
-	public final byte getLevel() {
+	public final byte getState() {
 		return this.state;
 	}
 
@@ -42,16 +42,16 @@ public final class Tower implements Board {
 		this.cooldown = 200;
 	}
 
-	// counts down and switches to the new level once the cooldown runs out
-	public final boolean tickLevelChange(int newLevel) {
+	// counts down and switches to the new side once the cooldown runs out
+	public final boolean tickCapture(int newSide) {
 		// Returns true while a change is pending. After resetCooldown the switch happens on the
 		// 200th call (200 down to 0). With the initial cooldown of 0, the first call switches.
-		if(this.level == newLevel) {
+		if(this.side == newSide) {
 			return false;
 		} else {
 			--this.cooldown;
 			if(this.cooldown <= 0) {
-				this.setUpgrade(newLevel);
+				this.setSide(newSide);
 				return false;
 			} else {
 				return true;
@@ -59,47 +59,47 @@ public final class Tower implements Board {
 		}
 	}
 
-	public final void setVisible(int index, boolean value) {
-		this.upgradeFlags[index] = value;
+	public final void setTargetedBy(int index, boolean value) {
+		this.targetedFlags[index] = value;
 	}
 
-	public final boolean isReady(int index) {
-		return this.upgradeFlags[index];
+	public final boolean isTargetedBy(int index) {
+		return this.targetedFlags[index];
 	}
 
-	public final boolean isLocked(int index) {
-		return this.activeFlags[index];
+	public final boolean isKnownBy(int index) {
+		return this.knownFlags[index];
 	}
 
-	public final void setLocked(int index, boolean value) {
-		this.activeFlags[index] = value;
+	public final void setKnownBy(int index, boolean value) {
+		this.knownFlags[index] = value;
 	}
 
-	public final boolean isVisible(int index) {
-		return this.activeFlags[index];
+	public final boolean getKnownFlag(int index) {
+		return this.knownFlags[index];
 	}
 
 	public final byte getSide() {
-		return this.level;
+		return this.side;
 	}
 
-	public final void setUpgrade(int newLevel) {
-		if(newLevel == this.level) {
+	public final void setSide(int newSide) {
+		if(newSide == this.side) {
 			return;
 		}
 
-		// Level 0 means unowned. The old owner's count and building are released before the level
-		// changes, then the new owner is counted. For types outside 5–11 the level stays as it
+		// Side 0 means unowned. The old owner's count and building are released before the side
+		// changes, then the new owner is counted. For types outside 5–11 the side stays as it
 		// was.
 		switch(this.type) {
 		case 5:
-			if(this.level != 0) {
-				Game.armies[this.level].decSlotEight();
-				Game.armies[this.level].assign(this.id, this.uid);
+			if(this.side != 0) {
+				Game.armies[this.side].decSlotEight();
+				Game.armies[this.side].assign(this.slot, this.uid);
 			}
 
-			this.level = (byte)newLevel;
-			Game.armies[this.level].incSlotEight();
+			this.side = (byte)newSide;
+			Game.armies[this.side].incSlotEight();
 			break;
 		case 6:
 		case 7:
@@ -107,99 +107,99 @@ public final class Tower implements Board {
 		case 9:
 		case 10:
 		case 11:
-			if(this.level != 0) {
-				Game.armies[this.level].decSlotSeven();
-				Game.armies[this.level].assign(this.id, this.uid);
+			if(this.side != 0) {
+				Game.armies[this.side].decSlotSeven();
+				Game.armies[this.side].assign(this.slot, this.uid);
 			}
 
-			this.level = (byte)newLevel;
-			Game.armies[this.level].incSlotSeven();
+			this.side = (byte)newSide;
+			Game.armies[this.side].incSlotSeven();
 			return;
 		default:
 		}
 	}
 
-	public final int getScore() {
+	public final int getPixelX() {
 		return this.gridX << 4;
 	}
 
-	public final int getTurns() {
+	public final int getPixelY() {
 		return this.gridY << 4;
 	}
 
-	public final int getWidth() {
+	public final int getGridX() {
 		return this.gridX;
 	}
 
-	public final int getHeight() {
+	public final int getGridY() {
 		return this.gridY;
 	}
 
-	public final void removeAt(int groupId) {
-		// The group id is kept in targetId; configure resets it to -1.
-		this.targetId = (short)groupId;
+	public final void setGroupId(int groupId) {
+		// The group id is kept in targetId; init resets it to -1.
+		this.groupId = (short)groupId;
 	}
 
-	public final short getTotal() {
-		return this.targetId;
+	public final short getGroupId() {
+		return this.groupId;
 	}
 
 	// flood-fills the group id through neighbouring occupied cells
-	public final void moveTo(int x, int y, int groupId) {
+	public final void spreadGroupId(int x, int y, int groupId) {
 		if(x >= 0 && y >= 0 && x < Game.mapCols && y < Game.mapRows) {
 			short cell;
 			if((cell = Game.tileUnits[x][y]) != -1) {
-				if(Game.units[cell].getTotal() == -1) {
-					Game.units[cell].removeAt(groupId);
-					Game.units[cell].moveTo(x - 1, y, groupId);
-					Game.units[cell].moveTo(x + 1, y, groupId);
-					Game.units[cell].moveTo(x, y - 1, groupId);
-					Game.units[cell].moveTo(x, y + 1, groupId);
+				if(Game.units[cell].getGroupId() == -1) {
+					Game.units[cell].setGroupId(groupId);
+					Game.units[cell].spreadGroupId(x - 1, y, groupId);
+					Game.units[cell].spreadGroupId(x + 1, y, groupId);
+					Game.units[cell].spreadGroupId(x, y - 1, groupId);
+					Game.units[cell].spreadGroupId(x, y + 1, groupId);
 				}
 			}
 
 		}
 	}
 
-	public final void configure(int x, int y, int mode, int count, int level, int slot) {
+	public final void init(int x, int y, int type, int count, int side, int slot) {
 		this.gridX = (short)x;
 		this.gridY = (short)y;
-		// Starting at level 0 makes any nonzero level a change, so setUpgrade registers the tower
+		// Starting at side 0 makes any nonzero side a change, so setSide registers the tower
 		// with that player.
-		this.level = 0;
+		this.side = 0;
 		// The id must be set before createUid so the uid carries the slot.
-		this.id = (short)slot;
-		this.targetId = -1;
+		this.slot = (short)slot;
+		this.groupId = -1;
 		this.copies = (byte)count;
 		Game.tileUnits[x][y] = (short)slot;
 		this.state = 1;
 		this.uid = this.createUid();
-		this.frameTick = 0;
+		this.productionTick = 0;
 		this.health = (short)(100 * this.copies);
 		Game.unitSlots[slot] = this;
-		this.setMode(mode);
-		// The level indexes the three-entry flag arrays and Game.armies, so it must be 0–2.
-		this.setLocked(level, true);
-		this.setUpgrade(level);
-		this.setVisible(level, false);
+		this.setType(type);
+		// The side indexes the three-entry flag arrays and Game.armies, so it must be 0–2.
+		this.setKnownBy(side, true);
+		this.setSide(side);
+		this.setTargetedBy(side, false);
 	}
 
-	public final void restore(int x, int y, int mode, int count, int level, int slot, int uid, int health, boolean firstFlag, boolean secondFlag) {
-		this.configure(x, y, mode, count, level, slot);
-		// The saved uid and health replace the ones configure just generated.
+	public final void restore(int x, int y, int type, int count, int side, int slot, int uid, int health, boolean firstFlag, boolean secondFlag) {
+		this.init(x, y, type, count, side, slot);
+		// The saved uid and health replace the ones init just generated.
 		this.uid = uid;
 		this.health = (short)health;
-		this.setLocked(1, firstFlag);
-		this.setLocked(2, secondFlag);
+		this.setKnownBy(1, firstFlag);
+		this.setKnownBy(2, secondFlag);
 	}
 
-	public final int getValue(int amount, int attackerId) {
+	public final int takeDamage(int amount, int attackerUid) {
 		this.health = (short)(this.health - amount);
 		// The state check makes only the first hit that reaches 0 start the explosion.
 		if(this.health <= 0 && this.state == 1) {
 			this.health = 0;
 			this.state = 2;
-			Game.unitSlots[this.id] = Game.units[this.id];
+			Game.unitSlots[this.slot] = Game.units[this.slot];
 			Game.tileTypes[this.gridX][this.gridY] = -123;
 			if(Game.soundOn) {
 				Game.audio.queueSlot(Game.sndBoomId);
@@ -209,9 +209,9 @@ public final class Tower implements Board {
 		return this.health;
 	}
 
-	private final void setMode(int mode) {
+	private final void setType(int type) {
 		// Type 5 counts as a base and 6–11 as production. Other types are not counted.
-		this.type = (byte)mode;
+		this.type = (byte)type;
 		this.spacing = 15;
 		switch(this.type) {
 		case 5:
@@ -232,7 +232,7 @@ public final class Tower implements Board {
 		return this.type;
 	}
 
-	public final void clear() {
+	public final void update() {
 		switch(this.state) {
 		case 1:
 			switch(this.type) {
@@ -242,13 +242,13 @@ public final class Tower implements Board {
 			case 9:
 			case 10:
 			case 11:
-				if(this.level != 0) {
+				if(this.side != 0) {
 					// Adding 1024 per update reaches 65536 in 64 updates, so an owned production
 					// building produces one unit every 64 updates. The remainder carries over.
-					this.frameTick += 1024;
-					if(this.frameTick >= 65536) {
-						this.frameTick -= 65536;
-						Game.armies[this.level].addCounter(this.type, 1);
+					this.productionTick += 1024;
+					if(this.productionTick >= 65536) {
+						this.productionTick -= 65536;
+						Game.armies[this.side].addCounter(this.type, 1);
 					}
 				}
 			default:
@@ -288,7 +288,7 @@ public final class Tower implements Board {
 		for(int i = 0; i < this.copies; ++i) {
 			Game.activeGraphics.drawImage(Game.sprites[3], screenX, screenY, 20);
 			if(Game.cursorX >= screenX && Game.cursorX <= screenX + 20 && Game.cursorY >= screenY && Game.cursorY <= screenY + 20) {
-				Game.hitUnit = this.id;
+				Game.hitUnit = this.slot;
 			}
 
 			screenY -= this.spacing;
@@ -300,13 +300,13 @@ public final class Tower implements Board {
 	private final void drawBase(int screenX, int screenY, int badgeImage) {
 		int top;
 		// Only the active player's own base gets hover tracking and the marker image 22 on top.
-		if(this.level == Game.playerSide) {
+		if(this.side == Game.playerSide) {
 			top = this.drawStackHover(screenX, screenY);
 		} else {
 			top = this.drawStack(screenX, screenY);
 		}
 
-		if(this.level == Game.playerSide) {
+		if(this.side == Game.playerSide) {
 			Game.activeGraphics.drawImage(Game.sprites[22], screenX, top, 20);
 		}
 
@@ -318,7 +318,7 @@ public final class Tower implements Board {
 	}
 
 	private final void drawWithBadge(int screenX, int screenY, int image, int imageDx, int imageDy, int badgeDx, int badgeDy, int badgeImage) {
-		// Image and badge offsets are relative to the top copy. A badge of 0 (level 0) is skipped.
+		// Image and badge offsets are relative to the top copy. A badge of 0 (side 0) is skipped.
 		int top = this.drawStack(screenX, screenY);
 		Game.activeGraphics.drawImage(Game.sprites[image], screenX + imageDx, top + imageDy, 20);
 		if(badgeImage > 0) {
@@ -329,14 +329,14 @@ public final class Tower implements Board {
 
 	private final void destroy() {
 		Game.tileUnits[this.gridX][this.gridY] = -1;
-		Game.unitSlots[this.id] = null;
-		Game.units[this.id] = null;
+		Game.unitSlots[this.slot] = null;
+		Game.units[this.slot] = null;
 		// Player counts are decremented only for owned towers; the global counts that setMode raised
 		// go down for every tower.
-		if(this.level != 0) {
+		if(this.side != 0) {
 			switch(this.type) {
 			case 5:
-				Game.armies[this.level].decSlotEight();
+				Game.armies[this.side].decSlotEight();
 				--Game.selectCount;
 				break;
 			case 6:
@@ -345,7 +345,7 @@ public final class Tower implements Board {
 			case 9:
 			case 10:
 			case 11:
-				Game.armies[this.level].decSlotSeven();
+				Game.armies[this.side].decSlotSeven();
 				--Game.spareCount;
 				return;
 			default:
@@ -357,15 +357,15 @@ public final class Tower implements Board {
 		}
 	}
 
-	public final void select(int screenX, int screenY) {
+	public final void draw(int screenX, int screenY) {
 		screenX += Game.isoOffsetX(this.gridX, this.gridY);
 		screenY += Game.isoOffsetY(this.gridX, this.gridY);
-		// Level 1 or 2 picks badge 26 or 27, and level 0 has no badge. Other levels or types draw
+		// Side 1 or 2 picks badge 26 or 27, and side 0 has no badge. Other sides or types draw
 		// nothing.
 		if(this.state == 1) {
 			switch(this.type) {
 			case 5:
-				switch(this.level) {
+				switch(this.side) {
 				case 0:
 					this.drawBase(screenX, screenY, 0);
 					break;
@@ -377,7 +377,7 @@ public final class Tower implements Board {
 				}
 				break;
 			case 6:
-				switch(this.level) {
+				switch(this.side) {
 				case 0:
 					this.drawWithBadge(screenX, screenY, 29, 0, -4, 0, 0, 0);
 					break;
@@ -389,7 +389,7 @@ public final class Tower implements Board {
 				}
 				break;
 			case 7:
-				switch(this.level) {
+				switch(this.side) {
 				case 0:
 					this.drawWithBadge(screenX, screenY, 35, 0, -5, 0, 0, 0);
 					break;
@@ -401,7 +401,7 @@ public final class Tower implements Board {
 				}
 				break;
 			case 8:
-				switch(this.level) {
+				switch(this.side) {
 				case 0:
 					this.drawWithBadge(screenX, screenY, 41, 4, -2, 0, 0, 0);
 					break;
@@ -413,7 +413,7 @@ public final class Tower implements Board {
 				}
 				break;
 			case 9:
-				switch(this.level) {
+				switch(this.side) {
 				case 0:
 					this.drawWithBadge(screenX, screenY, 42, 0, -4, 0, 0, 0);
 					break;
@@ -425,7 +425,7 @@ public final class Tower implements Board {
 				}
 				break;
 			case 10:
-				switch(this.level) {
+				switch(this.side) {
 				case 0:
 					this.drawWithBadge(screenX, screenY, 24, 2, -5, 0, 0, 0);
 					break;
@@ -437,7 +437,7 @@ public final class Tower implements Board {
 				}
 				break;
 			case 11:
-				switch(this.level) {
+				switch(this.side) {
 				case 0:
 					this.drawWithBadge(screenX, screenY, 33, 5, 3, 0, 0, 0);
 					break;

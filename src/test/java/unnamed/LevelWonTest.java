@@ -19,16 +19,16 @@ public class LevelWonTest {
 		Phone.act(tank, 2);
 		for (int i = 0, stuck = 0; i < 100; i++) {
 			Tank ai = Phone.tankOf(2);
-			int ax = ai == null ? 13 : ai.getWidth(), ay = ai == null ? 2 : ai.getHeight();
+			int ax = ai == null ? 13 : ai.getGridX(), ay = ai == null ? 2 : ai.getGridY();
 			int tx = Math.max(9, ax - 5), ty = Math.min(8, Math.min(ay, 2) + 6);
-			int x = tank.getWidth(), y = tank.getHeight();
+			int x = tank.getGridX(), y = tank.getGridY();
 			if (x >= tx && x <= ax + 6 && y <= ty && y >= Math.max(ay, 2) - 5)
 				break;
-			int px = tank.getScore(), py = tank.getTurns();
+			int px = tank.getPixelX(), py = tank.getPixelY();
 			Phone.hold(x < tx ? Phone.RIGHT : x > ax + 6 ? Phone.LEFT : y > ty ? Phone.UP : Phone.DOWN, 400);
 			// A key first turns the tank; one that moves it no more is in the way, passed above or
 			// below.
-			stuck = tank.getScore() == px && tank.getTurns() == py ? stuck + 1 : 0;
+			stuck = tank.getPixelX() == px && tank.getPixelY() == py ? stuck + 1 : 0;
 			if (stuck > 2)
 				Phone.hold(y > 4 ? Phone.UP : Phone.DOWN, 800);
 		}
@@ -51,7 +51,7 @@ public class LevelWonTest {
 		// Winning it again unlocks nothing more.
 		for (int i = 0; i < Game.unitEnd; i++)
 			if (Game.units[i] != null && Game.units[i].getSide() == 2)
-				Game.units[i].getValue(1000, -1);
+				Game.units[i].takeDamage(1000, -1);
 		Phone.waitScreen(Phone.MESSAGE, 5000);
 		assertTrue(Game.armies[2].areCountersClear());
 		assertEquals(1, Game.maxLevel);

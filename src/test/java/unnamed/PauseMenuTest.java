@@ -18,7 +18,7 @@ public class PauseMenuTest {
 		for (int i = 0; i < Game.unitEnd; i++) {
 			Board u = Game.units[i];
 			if (u != null)
-				s.append(i).append(':').append(u.getKind()).append('/').append(u.getSide()).append('@').append(u.getScore()).append(',').append(u.getTurns()).append('#').append(u.getHealth()).append(' ');
+				s.append(i).append(':').append(u.getKind()).append('/').append(u.getSide()).append('@').append(u.getPixelX()).append(',').append(u.getPixelY()).append('#').append(u.getHealth()).append(' ');
 		}
 		return s.append(Arrays.toString(Game.armies[1].counters)).append(Arrays.toString(Game.armies[2].counters)).toString();
 	}

@@ -106,12 +106,12 @@ final class Phone {
 	private static int[] offset(Board unit) {
 		int x = 6 - (Game.camX + (Game.camY >> 1)), y = -2 - (Game.camY - (Game.camX >> 1));
 		if (unit.getKind() == 12) {
-			int dx = unit.getScore() - 7, dy = unit.getTurns() - 14;
+			int dx = unit.getPixelX() - 7, dy = unit.getPixelY() - 14;
 			x += dx + (dy >> 1) + 10;
 			y += dy - (dx >> 1) + 10;
 		} else {
-			x += Game.isoOffsetX(unit.getWidth(), unit.getHeight()) + 10;
-			y += Game.isoOffsetY(unit.getWidth(), unit.getHeight()) - 5;
+			x += Game.isoOffsetX(unit.getGridX(), unit.getGridY()) + 10;
+			y += Game.isoOffsetY(unit.getGridX(), unit.getGridY()) - 5;
 		}
 		return new int[] {x - Game.cursorX, y - Game.cursorY};
 	}

@@ -96,24 +96,24 @@ public class RulesTest {
 	public void towerTakesDamageThenExplodesAndLeavesItsOwnersCount() throws Exception {
 		Main.gameView.loadMap(map("tower.map", 6, 0, 0x65, 8, 8, 0x26, 4, 4, 0x27));
 		Board base = Game.units[0];
-		assertEquals(50, base.getValue(250, -1));
-		assertEquals(1, base.getLevel());
-		assertEquals(0, base.getValue(60, -1));
-		assertEquals(2, base.getLevel());
+		assertEquals(50, base.takeDamage(250, -1));
+		assertEquals(1, base.getState());
+		assertEquals(0, base.takeDamage(60, -1));
+		assertEquals(2, base.getState());
 		assertEquals(-123, Game.tileTypes[6][0]);
 		assertSame(base, Game.unitSlots[0]);
 		// Six explosion frames, then the tile and the owner's base count are freed.
 		for (int i = 0; i < 6; i++)
-			base.clear();
+			base.update();
 		assertNull(Game.units[0]);
 		assertEquals(-1, Game.tileUnits[6][0]);
 		assertEquals(0, Game.armies[1].counters[8]);
 		assertTrue(Game.armies[1].areCountersClear());
 		// A neutral production building leaves the map's production count too.
 		Board plant = Game.units[2];
-		plant.getValue(100, -1);
+		plant.takeDamage(100, -1);
 		for (int i = 0; i < 6; i++)
-			plant.clear();
+			plant.update();
 		assertEquals(0, Game.spareCount);
 	}
 
@@ -124,14 +124,14 @@ public class RulesTest {
 		short pool = Game.armies[1].counters[0];
 		// One unit of its pool every 64 ticks.
 		for (int i = 0; i < 64; i++)
-			plant.clear();
+			plant.update();
 		assertEquals(pool + 1, Game.armies[1].counters[0]);
 		// A capture counts down 200 ticks, then the building and its count go to the captor.
 		Tower tower = (Tower)plant;
 		tower.resetCooldown();
 		for (int i = 0; i < 199; i++)
-			assertTrue(tower.tickLevelChange(2));
-		assertFalse(tower.tickLevelChange(2));
+			assertTrue(tower.tickCapture(2));
+		assertFalse(tower.tickCapture(2));
 		assertEquals(2, plant.getSide());
 		assertEquals(0, Game.armies[1].counters[7]);
 		assertEquals(1, Game.armies[2].counters[7]);
@@ -207,12 +207,12 @@ public class RulesTest {
 	}
 
 	/** A tank placed as a load places it: at pixel (x, y), facing dir, with a command and a target. */
-	private static Tank tank(int id, int weapon, int x, int y, int dir, int side, int command, int team) {
+	private static Tank tank(int id, int weapon, int x, int y, int dir, int side, int command, int targetUid) {
 		Tank tank = Game.createUnit();
 		tank.equip(0);
 		tank.equip(weapon);
 		Game.units[id] = tank;
-		tank.restore(x, y, dir, side, id, command, false, false, id, 30, team);
+		tank.restore(x, y, dir, side, id, command, false, false, id, 30, targetUid);
 		return tank;
 	}
 
@@ -223,7 +223,7 @@ public class RulesTest {
 		Tank tank = tank(Game.unitStart, 6, 72, 72, 3, 1, 0, -1);
 		tank.requestSpecial();
 		for (int i = 0; i < 3; i++)
-			tank.clear();
+			tank.update();
 		assertEquals(500, Game.units[0].getHealth());
 	}
 
@@ -234,9 +234,9 @@ public class RulesTest {
 		// Command 6 drives down, towards the enemy four tiles below.
 		Tank tank = tank(Game.unitStart, 3, 40, 40, 3, 1, 6, -1);
 		for (int i = 0; i < 8; i++)
-			tank.clear();
+			tank.update();
 		assertEquals(6, tank.command);
-		assertEquals(enemy.getCount(), tank.team);
+		assertEquals(enemy.getUid(), tank.targetUid);
 		// The obstacle on the corner tile keeps its cell.
 		assertEquals(0, Game.tileUnits[0][0]);
 	}
@@ -246,28 +246,28 @@ public class RulesTest {
 		Main.gameView.loadMap(map("capture.map", 2, 2, 0x27, 8, 8, 0x25, 12, 8, 0x26));
 		Board plant = Game.units[0];
 		// Command 1 with the plant as its target, parked one tile below it.
-		Tank tank = tank(Game.unitStart, 3, 40, 62, 1, 1, 1, plant.getCount());
+		Tank tank = tank(Game.unitStart, 3, 40, 62, 1, 1, 1, plant.getUid());
 		tank.act();
 		Field step = Tank.class.getDeclaredField("step");
 		step.setAccessible(true);
 		for (int i = 0; i < 40 && step.getByte(tank) != 5; i++)
-			tank.clear();
+			tank.update();
 		assertEquals(5, step.getByte(tank));
-		plant.getValue(100, -1);
+		plant.takeDamage(100, -1);
 		for (int i = 0; i < 6; i++)
-			plant.clear();
-		tank.clear();
+			plant.update();
+		tank.update();
 		assertEquals(1, step.getByte(tank));
-		assertEquals(-1, tank.team);
+		assertEquals(-1, tank.targetUid);
 	}
 
 	@Test
 	public void aSaveTakenAfterAMapUnitIsDestroyedLoadsBack() throws Exception {
 		Main.gameView.loadMap(map("save.map", 2, 2, 0x20, 8, 8, 0x25, 12, 8, 0x26));
 		Board rock = Game.units[0];
-		rock.getValue(200, -1);
+		rock.takeDamage(200, -1);
 		for (int i = 0; i < 6; i++)
-			rock.clear();
+			rock.update();
 		// A tank in the last free slot.
 		int id = Game.unitEnd - 1;
 		tank(id, 3, 40, 200, 3, 1, 0, -1);

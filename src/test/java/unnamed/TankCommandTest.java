@@ -18,8 +18,8 @@ public class TankCommandTest {
 		Phone.act(tank, 2);
 		Thread.sleep(200);
 		assertEquals(7, tank.command);
-		int x = tank.getScore();
+		int x = tank.getPixelX();
 		Phone.hold(Phone.RIGHT, 2000);
-		assertTrue(tank.getScore() > x + 8);
+		assertTrue(tank.getPixelX() > x + 8);
 	}
 }
