@@ -6,17 +6,17 @@ public final class AiPlayer
 {
     public static final byte STATE_IDLE = 0x01;
 
-    public static final byte STATE_FILL = 0x02;
+    public static final byte STATE_ROLL_BUILD = 0x02;
 
-    public static final byte STATE_TARGET = 0x03;
+    public static final byte STATE_BUILD = 0x03;
 
-    public static final byte STATE_EXECUTE = 0x04;
+    public static final byte STATE_ROLL_SWAP = 0x04;
 
-    public static final byte STATE_ROLL = 0x05;
+    public static final byte STATE_SWAP = 0x05;
 
-    public static final byte ST_MASTER = 0x00;
+    public static final byte SIDE_NEUTRAL = 0x00;
 
-    public static final byte ST_LEVEL_2 = 0x02;
+    public static final byte MODE_CPU = 0x02;
 
     private byte state;
 
@@ -24,7 +24,7 @@ public final class AiPlayer
 
     private short scanPos;
 
-    private short targetIndex;
+    private short baseId;
 
     private byte bucket;
 
@@ -32,21 +32,21 @@ public final class AiPlayer
 
     private int ratio;
 
-    private int[] queueB;
+    private int[] neutralTargets;
 
-    private int[] queueA;
+    private int[] enemyTargets;
 
-    private int[] queueD;
+    private int[] neutralBases;
 
-    private int[] queueC;
+    private int[] enemyBases;
 
-    private short sizeB;
+    private short neutralTargetCount;
 
-    private short sizeA;
+    private short enemyTargetCount;
 
-    private short sizeD;
+    private short neutralBaseCount;
 
-    private short sizeC;
+    private short enemyBaseCount;
 
     private short[][] weights;
 
@@ -69,15 +69,15 @@ public final class AiPlayer
     /**
      * Maps weapon id 0..7 to a counter slot; ids 0, 1 and 2 all draw on slot 0.
      */
-    public static final byte[] pieceIndex = {0x00, 0x00, 0x00, 0x01, 0x02, 0x03, 0x04, 0x05};
+    public static final byte[] poolOfWeapon = {0x00, 0x00, 0x00, 0x01, 0x02, 0x03, 0x04, 0x05};
 
-    private static final byte[] pieceLevels = {1, 3, 4, 4, 5, 5, 2};
+    private static final byte[] bucketCommands = {1, 3, 4, 4, 5, 5, 2};
 
     /**
      * Rows are weapon ids. tryBuy equips the first row whose every weapon is affordable, so row
      * order is preference order.
      */
-    private static final byte[][] patternsA =
+    private static final byte[][] captureLoadouts =
         {
                 {0, 5},
                 {0, 4},
@@ -97,7 +97,7 @@ public final class AiPlayer
                 {2, 3}
         };
 
-    private static final byte[][] patternsB =
+    private static final byte[][] combatLoadouts =
         {
                 {2, 5, 4, 3},
                 {2, 5, 4},
@@ -117,7 +117,7 @@ public final class AiPlayer
                 {0, 3}
         };
 
-    private static final byte[][] patternsC =
+    private static final byte[][] bombLoadouts =
         {
                 {0, 6},
                 {1, 6, 3},
@@ -145,16 +145,16 @@ public final class AiPlayer
 
     /**
      * Indexed by bucket, which rollBucket keeps in 0..6 to match the seven thresholds and
-     * pieceLevels.
+     * bucketCommands.
      */
-    private static final byte[][][] patternTables = {patternsA, patternsB, patternsB, patternsC, patternsB, patternsC, patternsA};
+    private static final byte[][][] loadoutTables = {captureLoadouts, combatLoadouts, combatLoadouts, bombLoadouts, combatLoadouts, bombLoadouts, captureLoadouts};
 
     public AiPlayer()
     {
-        queueA = new int[20];
-        queueB = new int[20];
-        queueC = new int[10];
-        queueD = new int[10];
+        enemyTargets = new int[20];
+        neutralTargets = new int[20];
+        enemyBases = new int[10];
+        neutralBases = new int[10];
     }
 
     public final void start(int playerSide, int playerMode, int gridWidth, int gridHeight, short[] initialCounters)
@@ -182,26 +182,26 @@ public final class AiPlayer
 
     public final void reset()
     {
-        queueA[0] = -1;
-        queueB[0] = -1;
-        queueC[0] = -1;
-        queueD[0] = -1;
+        enemyTargets[0] = -1;
+        neutralTargets[0] = -1;
+        enemyBases[0] = -1;
+        neutralBases[0] = -1;
 
         dirtyFlags[0] = true;
         Game.hudDirty = true;
 
-        System.arraycopy(queueA, 0, queueA, 1, queueA.length - 1);
-        System.arraycopy(queueB, 0, queueB, 1, queueB.length - 1);
-        System.arraycopy(queueC, 0, queueC, 1, queueC.length - 1);
-        System.arraycopy(queueD, 0, queueD, 1, queueD.length - 1);
+        System.arraycopy(enemyTargets, 0, enemyTargets, 1, enemyTargets.length - 1);
+        System.arraycopy(neutralTargets, 0, neutralTargets, 1, neutralTargets.length - 1);
+        System.arraycopy(enemyBases, 0, enemyBases, 1, enemyBases.length - 1);
+        System.arraycopy(neutralBases, 0, neutralBases, 1, neutralBases.length - 1);
         for (int index = 1; index < dirtyFlags.length; index++)
             dirtyFlags[index] = true;
 
         // Zeroing the sizes is what empties the queues; pops never read at or above size.
-        sizeA = 0;
-        sizeB = 0;
-        sizeC = 0;
-        sizeD = 0;
+        enemyTargetCount = 0;
+        neutralTargetCount = 0;
+        enemyBaseCount = 0;
+        neutralBaseCount = 0;
 
         counters[6] = 0;
         counters[7] = 0;
@@ -230,57 +230,57 @@ public final class AiPlayer
         return false;
     }
 
-    public final short getSlotSix()
+    public final short getTankCount()
     {
         return counters[6];
     }
 
-    public final void incSlotSix()
+    public final void addTank()
     {
         counters[6]++;
         dirtyFlags[6] = true;
         Game.hudDirty = true;
     }
 
-    public final void decSlotSix()
+    public final void removeTank()
     {
         counters[6]--;
         dirtyFlags[6] = true;
         Game.hudDirty = true;
     }
 
-    public final void incSlotSeven()
+    public final void addProductionBuilding()
     {
         counters[7]++;
         dirtyFlags[7] = true;
         Game.hudDirty = true;
     }
 
-    public final void decSlotSeven()
+    public final void removeProductionBuilding()
     {
         counters[7]--;
         dirtyFlags[7] = true;
         Game.hudDirty = true;
     }
 
-    public final short getSlotSeven()
+    public final short getProductionBuildingCount()
     {
         return counters[7];
     }
 
-    public final short getSlotEight()
+    public final short getBaseBuildingCount()
     {
         return counters[8];
     }
 
-    public final void incSlotEight()
+    public final void addBaseBuilding()
     {
         counters[8]++;
         dirtyFlags[8] = true;
         Game.hudDirty = true;
     }
 
-    public final void decSlotEight()
+    public final void removeBaseBuilding()
     {
         counters[8]--;
         dirtyFlags[8] = true;
@@ -316,7 +316,7 @@ public final class AiPlayer
             if ((s = (short) tank.getWeaponAt(index)) == -1)
                 continue;
 
-            s = pieceIndex[s];
+            s = poolOfWeapon[s];
 
             counters[s] -= (short) tank.getDamageAt(index);
 
@@ -344,107 +344,108 @@ public final class AiPlayer
     /**
      * A full queue drops the value without notice.
      */
-    private final void pushA(int value)
+    private final void pushEnemyTarget(int value)
     {
-        if (sizeA >= queueA.length)
+        if (enemyTargetCount >= enemyTargets.length)
             return;
 
-        queueA[sizeA] = value;
-        sizeA++;
+        enemyTargets[enemyTargetCount] = value;
+        enemyTargetCount++;
     }
 
-    private final void pushB(int value)
+    private final void pushNeutralTarget(int value)
     {
-        if (sizeB >= queueB.length)
+        if (neutralTargetCount >= neutralTargets.length)
             return;
 
-        queueB[sizeB] = value;
-        sizeB++;
+        neutralTargets[neutralTargetCount] = value;
+        neutralTargetCount++;
     }
 
-    private final void pushC(int value)
+    private final void pushEnemyBase(int value)
     {
-        if (sizeC >= queueC.length)
+        if (enemyBaseCount >= enemyBases.length)
             return;
 
-        queueC[sizeC] = value;
-        sizeC++;
+        enemyBases[enemyBaseCount] = value;
+        enemyBaseCount++;
     }
 
-    private final void pushD(int value)
+    private final void pushNeutralBase(int value)
     {
-        if (sizeD >= queueD.length)
+        if (neutralBaseCount >= neutralBases.length)
             return;
 
-        queueD[sizeD] = value;
-        sizeD++;
+        neutralBases[neutralBaseCount] = value;
+        neutralBaseCount++;
     }
 
     /**
      * LIFO; -1 means empty, so a stored -1 reads the same.
      */
-    public final int popA()
+    public final int popEnemyTarget()
     {
-        if (sizeA <= 0)
+        if (enemyTargetCount <= 0)
             return -1;
 
-        sizeA--;
-        return queueA[sizeA];
+        enemyTargetCount--;
+        return enemyTargets[enemyTargetCount];
     }
 
-    public final int popB()
+    public final int popNeutralTarget()
     {
-        if (sizeB <= 0)
+        if (neutralTargetCount <= 0)
             return -1;
 
-        sizeB--;
-        return queueB[sizeB];
+        neutralTargetCount--;
+        return neutralTargets[neutralTargetCount];
     }
 
-    public final int popC()
+    public final int popEnemyBase()
     {
-        if (sizeC <= 0)
+        if (enemyBaseCount <= 0)
             return -1;
 
-        sizeC--;
-        return queueC[sizeC];
+        enemyBaseCount--;
+        return enemyBases[enemyBaseCount];
     }
 
-    public final int popD()
+    public final int popNeutralBase()
     {
-        if (sizeD <= 0)
+        if (neutralBaseCount <= 0)
             return -1;
 
-        sizeD--;
-        return queueD[sizeD];
+        neutralBaseCount--;
+        return neutralBases[neutralBaseCount];
     }
 
     /**
-     * Rejects empty ids and this side's own pieces. Kind 5 goes to C or D, kind 12 is accepted but
-     * queued nowhere, and any other kind goes to A or B. Side ST_MASTER selects B and D.
+     * Rejects empty ids and this side's own units. Kind 5 goes to the base queues, kind 12 is
+     * accepted but queued nowhere, and any other kind goes to the target queues. Side SIDE_NEUTRAL
+     * selects the neutral queue of each pair.
      */
-    public final boolean assign(int pieceId, int value)
+    public final boolean queueTarget(int unitId, int uid)
     {
-        if (Game.units[pieceId] == null)
+        if (Game.units[unitId] == null)
             return false;
 
-        if (Game.units[pieceId].getSide() == side)
+        if (Game.units[unitId].getSide() == side)
             return false;
 
-        switch (Game.units[pieceId].getKind())
+        switch (Game.units[unitId].getKind())
         {
             default:
-                if (Game.units[pieceId].getSide() == ST_MASTER)
-                    pushB(value);
+                if (Game.units[unitId].getSide() == SIDE_NEUTRAL)
+                    pushNeutralTarget(uid);
                 else
-                    pushA(value);
+                    pushEnemyTarget(uid);
                 break;
 
             case 5:
-                if (Game.units[pieceId].getSide() == ST_MASTER)
-                    pushD(value);
+                if (Game.units[unitId].getSide() == SIDE_NEUTRAL)
+                    pushNeutralBase(uid);
                 else
-                    pushC(value);
+                    pushEnemyBase(uid);
                 break;
 
             case 12:
@@ -496,13 +497,13 @@ public final class AiPlayer
     }
 
     /**
-     * Round-robin search from scanPos, wrapping at the end, for the next piece owned by this side.
-     * It gives up with targetIndex -1 after checking every slot once. On success scanPos moves
-     * past the find, so repeated calls cycle through the pieces.
+     * Round-robin search from scanPos, wrapping at the end, for the next base owned by this side.
+     * It gives up with baseId -1 after checking every slot once. On success scanPos moves
+     * past the find, so repeated calls cycle through the bases.
      */
-    private final void findTarget()
+    private final void findOwnBase()
     {
-        targetIndex = -1;
+        baseId = -1;
 
         for (short attempts = 0; attempts < Game.selectableIds.length; )
         {
@@ -525,7 +526,7 @@ public final class AiPlayer
 
             if (Game.units[Game.selectableIds[scanPos]].getSide() == side)
             {
-                targetIndex = Game.selectableIds[scanPos];
+                baseId = Game.selectableIds[scanPos];
                 scanPos++;
 
                 break;
@@ -538,7 +539,7 @@ public final class AiPlayer
 
     /**
      * Builds seven cumulative percentage thresholds, one per bucket, then rolls 0..99 against
-     * them. Example: spareCount 20 and slot seven at 5 give 75; a profile ratio of 8 adds 8/16 of
+     * them. Example: spareCount 20 and 5 production buildings give 75; a profile ratio of 8 adds 8/16 of
      * the remaining 25, i.e. 12, reaching 87; the last 13 split by the fixed-point shares gives
      * 88, 89, 93, 96, 97.
      */
@@ -546,7 +547,6 @@ public final class AiPlayer
     {
         byte index;
 
-        int unusedIndex = 0;
         int baseRatio;
         int rest;
         int sum1;
@@ -557,7 +557,7 @@ public final class AiPlayer
         int sum5;
 
         if (Game.spareCount > 0)
-            ratio = 100 - ((100 * getSlotSeven()) / Game.spareCount);
+            ratio = 100 - ((100 * getProductionBuildingCount()) / Game.spareCount);
         else
             ratio = 0;
 
@@ -567,7 +567,7 @@ public final class AiPlayer
 
         thresholds[0] = (byte) baseRatio;
 
-        ratio = (rest * Game.armies[opponentSide].getSlotSix()) / 16;
+        ratio = (rest * Game.armies[opponentSide].getTankCount()) / 16;
         sum1 = baseRatio + ratio;
         rest2 = rest - ratio;
 
@@ -622,7 +622,7 @@ public final class AiPlayer
     private final boolean canAfford(byte[] costs)
     {
         for (byte index = 0; index < costs.length; index++)
-            if (counters[pieceIndex[costs[index]]] < Tank.weaponDamages[costs[index]])
+            if (counters[poolOfWeapon[costs[index]]] < Tank.weaponDamages[costs[index]])
                 return false;
 
         return true;
@@ -632,7 +632,7 @@ public final class AiPlayer
     {
         byte[][] patterns = null;
 
-        patterns = patternTables[bucket];
+        patterns = loadoutTables[bucket];
 
         for (byte index = 0; index < patterns.length; index++)
         {
@@ -642,7 +642,7 @@ public final class AiPlayer
                     tank.equip(patterns[index][innerIndex]);
 
                 // Weapon 7 is an extra, added whenever slot 5 can pay for it.
-                if (counters[pieceIndex[7]] >= Tank.weaponDamages[7])
+                if (counters[poolOfWeapon[7]] >= Tank.weaponDamages[7])
                     tank.equip(7);
 
                 return true;
@@ -653,31 +653,31 @@ public final class AiPlayer
     }
 
     /**
-     * The target may have gone or changed side since findTarget ran two steps earlier. Costs and
-     * slot six change only if a row was affordable and the build was queued; trySpawn is skipped
-     * when tryBuy fails.
+     * The base may have gone or changed side since findOwnBase ran two steps earlier. Costs and
+     * the tank count change only if a row was affordable and the build was queued; trySpawn is
+     * skipped when tryBuy fails.
      */
-    private final void buyPiece()
+    private final void buildTank()
     {
-        if (targetIndex == -1 ||
-                Game.units[targetIndex] == null ||
-                Game.units[targetIndex].getSide() != side)
+        if (baseId == -1 ||
+                Game.units[baseId] == null ||
+                Game.units[baseId].getSide() != side)
             return;
 
         final Tank tank = Game.createUnit();
 
-        if (tryBuy(tank) && Main.gameView.trySpawn(targetIndex, tank, pieceLevels[bucket]))
+        if (tryBuy(tank) && Main.gameView.trySpawn(baseId, tank, bucketCommands[bucket]))
         {
             applyCost(tank);
 
-            incSlotSix();
+            addTank();
         }
     }
 
     /**
      * Puts at most one own tank per call into command 2, skipping tanks already there.
      */
-    private final void upgradeOne()
+    private final void orderCaptureBase()
     {
         for (short index = Game.unitStart; index < Game.unitEnd; index++)
             if (Game.units[index] != null &&
@@ -692,10 +692,10 @@ public final class AiPlayer
     }
 
     /**
-     * If no own tank has the rolled bucket's level but one has the weakest band's level, that tank
-     * is switched to the rolled level.
+     * If no own tank has the rolled bucket's command but one has the weakest band's command, that
+     * tank is switched to the rolled command.
      */
-    private final void swapLevel()
+    private final void swapCommand()
     {
         short matchBucket = -1;
         short matchWeak = -1;
@@ -704,21 +704,21 @@ public final class AiPlayer
             if (Game.units[index] != null &&
                     Game.units[index].getSide() == side)
             {
-                if (matchBucket == -1 && ((Tank) Game.units[index]).command == pieceLevels[bucket])
+                if (matchBucket == -1 && ((Tank) Game.units[index]).command == bucketCommands[bucket])
                     matchBucket = index;
 
-                if (matchWeak == -1 && ((Tank) Game.units[index]).command == pieceLevels[weakIndex])
+                if (matchWeak == -1 && ((Tank) Game.units[index]).command == bucketCommands[weakIndex])
                     matchWeak = index;
             }
 
         if (matchBucket == -1 && matchWeak != -1)
-            ((Tank) Game.units[matchWeak]).setCommand(pieceLevels[bucket]);
+            ((Tank) Game.units[matchWeak]).setCommand(bucketCommands[bucket]);
     }
 
     /**
-     * Runs one stage per call. A purchase goes IDLE, FILL, TARGET and back to IDLE; with slot six
-     * at 16 or more, IDLE goes to EXECUTE, ROLL and back instead. With slot eight at zero, IDLE
-     * only upgrades.
+     * Runs one stage per call. A purchase goes IDLE, ROLL_BUILD, BUILD and back to IDLE; with 16
+     * or more tanks, IDLE goes to ROLL_SWAP, SWAP and back instead. With no base building, IDLE
+     * only orders a tank to capture a base.
      */
     private final void step()
     {
@@ -728,53 +728,53 @@ public final class AiPlayer
                 break;
 
             case STATE_IDLE:
-                if (getSlotEight() > 0)
+                if (getBaseBuildingCount() > 0)
                 {
-                    if (getSlotSix() >= 16)
+                    if (getTankCount() >= 16)
                     {
-                        state = STATE_EXECUTE;
+                        state = STATE_ROLL_SWAP;
                         break;
                     }
 
-                    findTarget();
-                    state = STATE_FILL;
+                    findOwnBase();
+                    state = STATE_ROLL_BUILD;
 
                     break;
                 }
 
-                upgradeOne();
+                orderCaptureBase();
                 break;
 
-            case STATE_FILL:
+            case STATE_ROLL_BUILD:
                 rollBucket();
-                state = STATE_TARGET;
+                state = STATE_BUILD;
                 break;
 
-            case STATE_TARGET:
-                buyPiece();
+            case STATE_BUILD:
+                buildTank();
                 state = STATE_IDLE;
                 break;
 
-            case STATE_EXECUTE:
+            case STATE_ROLL_SWAP:
                 rollBucket();
-                state = STATE_ROLL;
+                state = STATE_SWAP;
                 break;
 
-            case STATE_ROLL:
-                swapLevel();
+            case STATE_SWAP:
+                swapCommand();
                 state = STATE_IDLE;
                 break;
         }
     }
 
     /**
-     * Acts only in ST_LEVEL_2, once every 30 calls, so a full purchase cycle takes 90 ticks.
+     * Acts only in MODE_CPU, once every 30 calls, so a full purchase cycle takes 90 ticks.
      */
     public final void onTick()
     {
         switch (mode)
         {
-            case ST_LEVEL_2:
+            case MODE_CPU:
                 tick++;
 
                 if (tick >= 30)

@@ -1889,7 +1889,7 @@ public final  class Game extends Canvas implements Runnable {
 
     /**
      * True when some kind 12 unit of the given side has a targetUid equal to unit.getUid();
-     * updateArmies uses this to avoid calling assign twice for the same target.
+     * updateArmies uses this to avoid calling queueTarget twice for the same target.
      */
     private final boolean hasUnitOf(Board unit, byte side) {
         for (short i = 0; i < unitEnd; i++) {
@@ -1900,9 +1900,9 @@ public final  class Game extends Canvas implements Runnable {
     }
 
     /**
-     * For each unit of kinds 5 to 11 and each side that does not own it, calls armies[side].assign
-     * when isKnownBy(side) is true and hasUnitOf finds no tank already on it; kind 12 units get
-     * act(). Side 2 is tried before side 1.
+     * For each unit of kinds 5 to 11 and each side that does not own it, calls
+     * armies[side].queueTarget when isKnownBy(side) is true and hasUnitOf finds no tank already on
+     * it; kind 12 units get act(). Side 2 is tried before side 1.
      */
     private final void updateArmies() {
         byte[] sides = new byte[]{2, 1};
@@ -1919,7 +1919,7 @@ public final  class Game extends Canvas implements Runnable {
                         for (short s = 0; s < sides.length; s++) {
                             byte side = sides[s];
                             if (units[i].getSide() != side && units[i].isKnownBy(side) && !hasUnitOf(units[i], side)) {
-                                armies[side].assign(i, units[i].getUid());
+                                armies[side].queueTarget(i, units[i].getUid());
                             }
                         }
                         break;
@@ -2013,7 +2013,7 @@ public final  class Game extends Canvas implements Runnable {
                     ((Tank)units[id]).restore(width, height, direction, side, count, command, vis1, vis2, id, health, targetUid);
                     // Each restored tank is counted again by its army, the same way a build in
                     // runSiege is.
-                    armies[side].incSlotSix();
+                    armies[side].addTank();
                     i4++;
                 }
                 in.close();
@@ -2348,11 +2348,11 @@ public final  class Game extends Canvas implements Runnable {
                             setColor(255, 255, 255);
                             drawNumber(x + 17, y + 2, Tank.weaponDamages[k], 2, false);
                         }
-                        if (needsRepaint || stockChanged[AiPlayer.pieceIndex[k]]) {
+                        if (needsRepaint || stockChanged[AiPlayer.poolOfWeapon[k]]) {
                             setColor(0, 255, 255);
-                            // Cells share stock pools through AiPlayer.pieceIndex, so one pool
+                            // Cells share stock pools through AiPlayer.poolOfWeapon, so one pool
                             // change redraws every cell that uses that pool.
-                            drawNumber(x + 12, y + 22, stock[AiPlayer.pieceIndex[k]], 3, false);
+                            drawNumber(x + 12, y + 22, stock[AiPlayer.poolOfWeapon[k]], 3, false);
                         }
                         setColor(0, 128, 0);
                         if (k == selectedSlot) {
@@ -2654,12 +2654,12 @@ public final  class Game extends Canvas implements Runnable {
             if (lastKey == 53 || lastKey == 8) {
                 switch (selectedSlot) {
                     case 8:
-                        // A build needs getSlotSix below 16, parts that pass canBuildAt, and a
+                        // A build needs getTankCount below 16, parts that pass canBuildAt, and a
                         // free spot; only then is the cost applied and the tank released from the
                         // panel.
-                        if (armies[playerSide].getSlotSix() < 16 && canBuildAt(activeUnitPanel) && trySpawn(target, activeUnitPanel, (short)6)) {
+                        if (armies[playerSide].getTankCount() < 16 && canBuildAt(activeUnitPanel) && trySpawn(target, activeUnitPanel, (short)6)) {
                             armies[playerSide].applyCost(activeUnitPanel);
-                            armies[playerSide].incSlotSix();
+                            armies[playerSide].addTank();
                             activeUnitPanel = null;
                             if (soundOn)
                                 audio.queueSlot(sndBuildId);
@@ -2676,13 +2676,13 @@ public final  class Game extends Canvas implements Runnable {
                         // is fitted and the pool becomes 15 - 12 = 3.
                         short idA = (short)activeUnitPanel.getWeaponAt(Tank.slotForWeapon[selectedSlot]);
                         short costA = (short)activeUnitPanel.getDamageAt(Tank.slotForWeapon[selectedSlot]);
-                        if (stock[AiPlayer.pieceIndex[selectedSlot]] + costA >= Tank.weaponDamages[selectedSlot] && activeUnitPanel.equip(selectedSlot)) {
+                        if (stock[AiPlayer.poolOfWeapon[selectedSlot]] + costA >= Tank.weaponDamages[selectedSlot] && activeUnitPanel.equip(selectedSlot)) {
                             if (idA != -1) {
-                                stock[AiPlayer.pieceIndex[idA]] += costA;
-                                stockChanged[AiPlayer.pieceIndex[idA]] = true;
+                                stock[AiPlayer.poolOfWeapon[idA]] += costA;
+                                stockChanged[AiPlayer.poolOfWeapon[idA]] = true;
                             }
-                            stock[AiPlayer.pieceIndex[selectedSlot]] -= activeUnitPanel.getDamageAt(Tank.slotForWeapon[selectedSlot]);
-                            stockChanged[AiPlayer.pieceIndex[selectedSlot]] = true;
+                            stock[AiPlayer.poolOfWeapon[selectedSlot]] -= activeUnitPanel.getDamageAt(Tank.slotForWeapon[selectedSlot]);
+                            stockChanged[AiPlayer.poolOfWeapon[selectedSlot]] = true;
                             panelDirty = true;
                             if (soundOn)
                                 audio.queueSlot(sndSelectId);

@@ -1554,7 +1554,7 @@ public final class Tank implements Board
     // weaponType in softPassable.
     Game.tileTypes[tileX][tileY] = -123;
     
-    Game.armies[owner].decSlotSix();
+    Game.armies[owner].removeTank();
   }
   
   public final void moveToTile(int i, int j)
@@ -1939,7 +1939,7 @@ public final class Tank implements Board
     // Nothing happens when no target is held or its unit is gone.
     if ((targetUid != -1) && (Game.units[targetId] != null))
     {
-      Game.armies[owner].assign(targetId, targetUid);
+      Game.armies[owner].queueTarget(targetId, targetUid);
       
       Game.units[targetId].setTargetedBy(owner, false);
       
@@ -1954,7 +1954,7 @@ public final class Tank implements Board
     if (!board.isKnownBy(owner))
     {
       board.setKnownBy(owner, true);
-      Game.armies[owner].assign(boardId, board.getUid());
+      Game.armies[owner].queueTarget(boardId, board.getUid());
     }
   }
   
@@ -2005,11 +2005,11 @@ public final class Tank implements Board
       }
     }
     
-    targetUid = Game.armies[owner].popB();
+    targetUid = Game.armies[owner].popNeutralTarget();
     
     if (targetUid == -1)
     {
-      targetUid = Game.armies[owner].popA();
+      targetUid = Game.armies[owner].popEnemyTarget();
     }
 
     if (targetUid != -1)
@@ -2073,11 +2073,11 @@ public final class Tank implements Board
       }
     }
     
-    targetUid = Game.armies[owner].popD();
+    targetUid = Game.armies[owner].popNeutralBase();
     
     if (targetUid == -1)
     {
-      targetUid = Game.armies[owner].popC();
+      targetUid = Game.armies[owner].popEnemyBase();
     }
 
     if (targetUid != -1)
@@ -2175,7 +2175,7 @@ public final class Tank implements Board
       }
     }
     
-    targetUid = Game.armies[owner].popA();
+    targetUid = Game.armies[owner].popEnemyTarget();
 
     if (targetUid != -1)
     {
@@ -2242,7 +2242,7 @@ public final class Tank implements Board
       }
     }
     
-    targetUid = Game.armies[owner].popC();
+    targetUid = Game.armies[owner].popEnemyBase();
 
     if (targetUid != -1)
     {

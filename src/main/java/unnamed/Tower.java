@@ -94,12 +94,12 @@ public final class Tower implements Board {
 		switch(this.type) {
 		case 5:
 			if(this.side != 0) {
-				Game.armies[this.side].decSlotEight();
-				Game.armies[this.side].assign(this.slot, this.uid);
+				Game.armies[this.side].removeBaseBuilding();
+				Game.armies[this.side].queueTarget(this.slot, this.uid);
 			}
 
 			this.side = (byte)newSide;
-			Game.armies[this.side].incSlotEight();
+			Game.armies[this.side].addBaseBuilding();
 			break;
 		case 6:
 		case 7:
@@ -108,12 +108,12 @@ public final class Tower implements Board {
 		case 10:
 		case 11:
 			if(this.side != 0) {
-				Game.armies[this.side].decSlotSeven();
-				Game.armies[this.side].assign(this.slot, this.uid);
+				Game.armies[this.side].removeProductionBuilding();
+				Game.armies[this.side].queueTarget(this.slot, this.uid);
 			}
 
 			this.side = (byte)newSide;
-			Game.armies[this.side].incSlotSeven();
+			Game.armies[this.side].addProductionBuilding();
 			return;
 		default:
 		}
@@ -336,7 +336,7 @@ public final class Tower implements Board {
 		if(this.side != 0) {
 			switch(this.type) {
 			case 5:
-				Game.armies[this.side].decSlotEight();
+				Game.armies[this.side].removeBaseBuilding();
 				--Game.selectCount;
 				break;
 			case 6:
@@ -345,7 +345,7 @@ public final class Tower implements Board {
 			case 9:
 			case 10:
 			case 11:
-				Game.armies[this.side].decSlotSeven();
+				Game.armies[this.side].removeProductionBuilding();
 				--Game.spareCount;
 				return;
 			default:

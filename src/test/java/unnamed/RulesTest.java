@@ -168,15 +168,15 @@ public class RulesTest {
 		for (int i = 0; i < 9; i++)
 			assertTrue("flag " + i, army.dirtyFlags[i]);
 		assertTrue(army.areCountersClear());
-		army.incSlotSix();
+		army.addTank();
 		assertFalse(army.areCountersClear());
-		army.decSlotSix();
-		army.incSlotSeven();
+		army.removeTank();
+		army.addProductionBuilding();
 		assertFalse(army.areCountersClear());
-		army.decSlotSeven();
-		army.incSlotEight();
+		army.removeProductionBuilding();
+		army.addBaseBuilding();
 		assertFalse(army.areCountersClear());
-		army.decSlotEight();
+		army.removeBaseBuilding();
 		assertTrue(army.areCountersClear());
 		// Production is capped at 999.
 		army.addCounter(11, 10);
