@@ -10,7 +10,7 @@ import javax.microedition.media.Player;
 
 /**
  * Holds up to 16 loaded AMR or MIDI clips and plays one at a time; a queued clip with a higher
- * kind preempts the one playing. State is static, so constructing an instance resets it for every
+ * priority preempts the one playing. State is static, so constructing an instance resets it for every
  * user.
  */
 public final class SoundPlayer
@@ -158,7 +158,7 @@ public final class SoundPlayer
         while (bytesRead != -1 && total < length);
     }
 
-    public final int loadAmr(String name, SpriteData slot, int kind, int scale)
+    public final int loadAmr(String name, SpriteData slot, int priority, int loops)
     {
         if (!initialized)
             return -1;
@@ -184,9 +184,9 @@ public final class SoundPlayer
             readFully(stream, bytes, 0, size);
 
             slot.data = bytes;
-            slot.kind = (byte) kind;
-            slot.mode = (byte) TYPE_AMR;
-            slot.scale = scale;
+            slot.priority = (byte) priority;
+            slot.type = (byte) TYPE_AMR;
+            slot.loops = loops;
 
             input.close();
         }
@@ -199,7 +199,7 @@ public final class SoundPlayer
         return 0;
     }
 
-    public final int loadMidi(String name, SpriteData slot, int kind, int scale)
+    public final int loadMidi(String name, SpriteData slot, int priority, int loops)
     {
         if (!initialized)
             return -1;
@@ -225,9 +225,9 @@ public final class SoundPlayer
             readFully(stream, bytes, 0, size);
 
             slot.data = bytes;
-            slot.kind = (byte) kind;
-            slot.mode = (byte) TYPE_MIDI;
-            slot.scale = scale;
+            slot.priority = (byte) priority;
+            slot.type = (byte) TYPE_MIDI;
+            slot.loops = loops;
 
             input.close();
         }
@@ -244,20 +244,20 @@ public final class SoundPlayer
      * AMR is tried first and MIDI is the fallback. On failure the new slot stays at slotCount and
      * is replaced by the next load. Returns the slot index or -1.
      */
-    public final int loadSound(String name, String midiName, int kind, int scale)
+    public final int loadSound(String name, String midiName, int priority, int loops)
     {
         if (!initialized)
             return -1;
 
         slots[slotCount] = new SpriteData();
 
-        if (name != null && loadAmr(name, slots[slotCount], kind, scale) == 0)
+        if (name != null && loadAmr(name, slots[slotCount], priority, loops) == 0)
         {
             slotCount++;
             return slotCount - 1;
         }
 
-        if (midiName != null && loadMidi(midiName, slots[slotCount], kind, scale) == 0)
+        if (midiName != null && loadMidi(midiName, slots[slotCount], priority, loops) == 0)
         {
             slotCount++;
             return slotCount - 1;
@@ -276,14 +276,14 @@ public final class SoundPlayer
 
         try
         {
-            player = Manager.createPlayer(new ByteArrayInputStream(current.data), contentTypes[slot.mode]);
+            player = Manager.createPlayer(new ByteArrayInputStream(current.data), contentTypes[slot.type]);
             player.realize();
-            // scale is the loop count: -1 loops forever, and 0 makes setLoopCount throw, which
+            // loops is the loop count: -1 loops forever, and 0 makes setLoopCount throw, which
             // returns -1 here.
-            player.setLoopCount(slot.scale);
+            player.setLoopCount(slot.loops);
             player.start();
 
-            priority = slot.kind;
+            priority = slot.priority;
         }
         catch (Exception e)
         {
@@ -297,7 +297,7 @@ public final class SoundPlayer
     }
 
     /**
-     * Among requests since the last update, the highest kind wins; ties keep the earlier one.
+     * Among requests since the last update, the highest priority wins; ties keep the earlier one.
      */
     public final int queueSlot(int index)
     {
@@ -309,14 +309,14 @@ public final class SoundPlayer
 
         if (current == null)
             current = slots[index];
-        else if (slots[index].kind > current.kind)
+        else if (slots[index].priority > current.priority)
             current = slots[index];
 
         return 0;
     }
 
     /**
-     * Meant to be polled. A request whose kind does not exceed the playing clip's priority is
+     * Meant to be polled. A request whose priority does not exceed the playing clip's priority is
      * dropped; otherwise the playing clip stops first. A player that has left STARTED is released
      * before any new start.
      */
@@ -333,7 +333,7 @@ public final class SoundPlayer
             {
                 if (current != null)
                 {
-                    if (priority >= current.kind)
+                    if (priority >= current.priority)
                     {
                         current = null;
                         return result;
@@ -364,7 +364,7 @@ public final class SoundPlayer
     }
 
     /**
-     * Stops, deallocates and closes in that order; priority 0 lets any queued kind start next.
+     * Stops, deallocates and closes in that order; priority 0 lets any queued clip start next.
      */
     public final void stopPlayer()
     {

@@ -2,16 +2,16 @@ package unnamed;
 
 public final class SpriteData {
 	public byte[] data;
-	public byte kind = 0;
-	public byte mode;
-	public int scale;
+	public byte priority = 0;
+	public byte type;
+	public int loops;
 
 	/**
-	 * Starts with no data, kind and mode 0, and scale 1.
+	 * Starts with no data, priority and type 0, and one loop.
 	 */
 	public SpriteData() {
 		this.data = null;
-		this.mode = 0;
-		this.scale = 1;
+		this.type = 0;
+		this.loops = 1;
 	}
 }
