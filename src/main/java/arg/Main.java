@@ -124,8 +124,7 @@ public class Main extends MIDlet {
 		} else if(gameView != null) {
 			display.setCurrent(gameView);
 			gameThread = new Thread(gameView);
-			// Priority 1 is Thread.MIN_PRIORITY.
-			gameThread.setPriority(1);
+			gameThread.setPriority(Thread.MIN_PRIORITY);
 			gameThread.start();
 		} else {
 			exitApp();

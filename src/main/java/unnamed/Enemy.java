@@ -178,7 +178,6 @@ public final class Enemy implements Board {
 		// The first copy sits one spacing above screenY, and the return is the top copy's y. With
 		// screenY 100, spacing 7 and 2 copies, it draws at 93 and 86 and returns 86. With 0 copies
 		// it returns 100.
-		int count = 0;
 		screenY -= this.spacing;
 
 		for(int i = 0; i < this.copies; ++i) {

@@ -267,7 +267,6 @@ public final class Tower implements Board {
 
 	// draws the copies stacked upwards and returns the top position
 	private final int drawStack(int screenX, int screenY) {
-		int count = 0;
 		screenY -= this.spacing;
 
 		for(int i = 0; i < this.copies; ++i) {
@@ -282,7 +281,6 @@ public final class Tower implements Board {
 	private final int drawStackHover(int screenX, int screenY) {
 		// The hit box is 21×21 pixels, inclusive, from each copy's top-left corner. Later, higher
 		// copies overwrite hitUnit, and it is never cleared here.
-		int count = 0;
 		screenY -= this.spacing;
 
 		for(int i = 0; i < this.copies; ++i) {
