@@ -318,7 +318,7 @@ public final class AiPlayer
 
             s = poolOfWeapon[s];
 
-            counters[s] -= (short) tank.getDamageAt(index);
+            counters[s] -= (short) tank.getCostAt(index);
 
             if (counters[s] < 0)
                 counters[s] = 0;
@@ -479,7 +479,7 @@ public final class AiPlayer
         int targetX = (bestX << 8) + Math.abs(Game.rng.nextInt() % 256);
         int targetY = (bestY << 8) + Math.abs(Game.rng.nextInt() % 256);
 
-        ((Tank) Game.units[unitId]).moveToTile(targetX, targetY);
+        ((Tank) Game.units[unitId]).moveToPixel(targetX, targetY);
 
         // Every tile is saturated at Short.MAX_VALUE, so the weights restart from zero.
         if (minWeight == Short.MAX_VALUE)
@@ -622,7 +622,7 @@ public final class AiPlayer
     private final boolean canAfford(byte[] costs)
     {
         for (byte index = 0; index < costs.length; index++)
-            if (counters[poolOfWeapon[costs[index]]] < Tank.weaponDamages[costs[index]])
+            if (counters[poolOfWeapon[costs[index]]] < Tank.weaponCosts[costs[index]])
                 return false;
 
         return true;
@@ -642,7 +642,7 @@ public final class AiPlayer
                     tank.equip(patterns[index][innerIndex]);
 
                 // Weapon 7 is an extra, added whenever slot 5 can pay for it.
-                if (counters[poolOfWeapon[7]] >= Tank.weaponDamages[7])
+                if (counters[poolOfWeapon[7]] >= Tank.weaponCosts[7])
                     tank.equip(7);
 
                 return true;

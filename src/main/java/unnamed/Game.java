@@ -206,7 +206,7 @@ public final  class Game extends Canvas implements Runnable {
     private static String[] menuOptions;
     private static String menuTitle;
     /**
-     * Values shown in the info panel, indexed by the tank's weaponType when that is 0 or more.
+     * Values shown in the info panel, indexed by the tank's chassisType when that is 0 or more.
      */
     private static byte[] costTable = new byte[]{40, 30, 20};
     /**
@@ -2346,7 +2346,7 @@ public final  class Game extends Canvas implements Runnable {
                             activeGraphics.drawImage(sprites[frameTable[k][0]], x + (28 - sprites[frameTable[k][0]].getWidth() >> 1), y + (28 - sprites[frameTable[k][0]].getHeight() >> 1), 20);
                             setClip(0, 0, screenWidth, screenHeight);
                             setColor(255, 255, 255);
-                            drawNumber(x + 17, y + 2, Tank.weaponDamages[k], 2, false);
+                            drawNumber(x + 17, y + 2, Tank.weaponCosts[k], 2, false);
                         }
                         if (needsRepaint || stockChanged[AiPlayer.poolOfWeapon[k]]) {
                             setColor(0, 255, 255);
@@ -2423,14 +2423,14 @@ public final  class Game extends Canvas implements Runnable {
             x += 46;
             drawNumber(x, y + 2, activeUnitPanel.getWeightFrom(0), 3, false);
             drawNumber(x, y + 10, activeUnitPanel.getPowerTotal(), 3, false);
-            drawNumber(x, y + 18, activeUnitPanel.getTotalWeight(), 3, false);
-            // A negative weaponType shows 0 instead of indexing costTable.
-            if (activeUnitPanel.weaponType >= 0) {
-                drawNumber(x, y + 24, costTable[activeUnitPanel.weaponType], 3, false);
+            drawNumber(x, y + 18, activeUnitPanel.getTotalDamage(), 3, false);
+            // A negative chassisType shows 0 instead of indexing costTable.
+            if (activeUnitPanel.chassisType >= 0) {
+                drawNumber(x, y + 24, costTable[activeUnitPanel.chassisType], 3, false);
             } else {
                 drawNumber(x, y + 24, 0, 3, false);
             }
-            drawNumber(x, y + 32, activeUnitPanel.getDamageTotal(), 3, false);
+            drawNumber(x, y + 32, activeUnitPanel.getTotalCost(), 3, false);
             panelDirty = false;
         }
     }
@@ -2675,13 +2675,13 @@ public final  class Game extends Canvas implements Runnable {
                         // 10, fitted part worth 5, new part costing 12; 10 + 5 >= 12, so the part
                         // is fitted and the pool becomes 15 - 12 = 3.
                         short idA = (short)activeUnitPanel.getWeaponAt(Tank.slotForWeapon[selectedSlot]);
-                        short costA = (short)activeUnitPanel.getDamageAt(Tank.slotForWeapon[selectedSlot]);
-                        if (stock[AiPlayer.poolOfWeapon[selectedSlot]] + costA >= Tank.weaponDamages[selectedSlot] && activeUnitPanel.equip(selectedSlot)) {
+                        short costA = (short)activeUnitPanel.getCostAt(Tank.slotForWeapon[selectedSlot]);
+                        if (stock[AiPlayer.poolOfWeapon[selectedSlot]] + costA >= Tank.weaponCosts[selectedSlot] && activeUnitPanel.equip(selectedSlot)) {
                             if (idA != -1) {
                                 stock[AiPlayer.poolOfWeapon[idA]] += costA;
                                 stockChanged[AiPlayer.poolOfWeapon[idA]] = true;
                             }
-                            stock[AiPlayer.poolOfWeapon[selectedSlot]] -= activeUnitPanel.getDamageAt(Tank.slotForWeapon[selectedSlot]);
+                            stock[AiPlayer.poolOfWeapon[selectedSlot]] -= activeUnitPanel.getCostAt(Tank.slotForWeapon[selectedSlot]);
                             stockChanged[AiPlayer.poolOfWeapon[selectedSlot]] = true;
                             panelDirty = true;
                             if (soundOn)

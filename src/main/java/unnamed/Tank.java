@@ -74,8 +74,8 @@ public final class Tank implements Board
     20
   };
   
-  // Base damage for each weapon type
-  public static final byte [] weaponDamages =
+  // Price of each weapon type, paid from its stock pool
+  public static final byte [] weaponCosts =
   {
     15,
     10,
@@ -167,17 +167,17 @@ public final class Tank implements Board
   };
   
   // Weapon in slot 0; selects the speed and terrain tables
-  public byte weaponType = -1;
+  public byte chassisType = -1;
   
   // Turn speed per tick; higher value means faster turns
-  private static final short [] weaponSpeeds =
+  private static final short [] turnSpeeds =
   {
     32767,
     24000,
     16384 
   };
   
-  // Indexed by weaponType and terrain group (terrain code >> 5)
+  // Indexed by chassisType and terrain group (terrain code >> 5)
   private static final boolean [][] softPassable =
   {
     // Terrain group: 0      1      2      3     4     5     6      7
@@ -186,7 +186,7 @@ public final class Tank implements Board
     {      false, false, false, false,true, true, true,  true  },
   };
 
-  // Indexed by weaponType and terrain code when the group is 0
+  // Indexed by chassisType and terrain code when the group is 0
   private static final boolean [][] hardPassable =
   {
     // Terrain type:  0     1     2     3    4    5    6     7     8     9     10    11    12    13    14
@@ -195,13 +195,13 @@ public final class Tank implements Board
     {      true, true, true, true, true,true,false,false,false,false,false,false,false,false,false },
   };
   
-  // Shot spawn offsets for weapon 5, accessed via spriteFrames[rightSide][direction].
-  private static final byte [][] spriteFrames =
+  // Shot spawn offsets for weapon 5, accessed via rangedSpawnX[rangedBarrel][direction].
+  private static final byte [][] rangedSpawnX =
   {
     {-8, -5,  8,  5},
     {-8,  5,  8, -5},
   };
-  private static final byte [][] spriteOffsetY =
+  private static final byte [][] rangedSpawnY =
   {
     {-5, -8, -5, 8},
     { 5, -8,  5, 8},
@@ -217,18 +217,18 @@ public final class Tank implements Board
     {2, -8, -2, 8},
     {-2, -8, 2, 8},
   };
-  private static final byte [] rearSpawnX =
+  private static final byte [] frontSpawnX =
   {
     -8, 0,  8, 0
   };
-  private static final byte [] rearSpawnY =
+  private static final byte [] frontSpawnY =
   {
     0, -8, 0, 8
   };
   
   private byte deathFrame = 0;
   
-  // Per-tick movement distance, indexed by weaponType
+  // Per-tick movement distance, indexed by chassisType
   private static final int [] stepSizes =
   {
     132072,
@@ -236,7 +236,7 @@ public final class Tank implements Board
     65536  
   };
   
-  // Movement per step in 16.16 fixed point, indexed by weaponType and direction
+  // Movement per step in 16.16 fixed point, indexed by chassisType and direction
   private static final int [][] moveDeltaX =
   {
     {-132072, 0, 132072,      0},
@@ -245,7 +245,7 @@ public final class Tank implements Board
   };
   
   /**
-   * Each row is dirX/dirY scaled by stepSizes for the same weaponType. 65536 is one pixel, so type
+   * Each row is dirX/dirY scaled by stepSizes for the same chassisType. 65536 is one pixel, so type
    * 0 moves about 2.02 pixels per step.
    */
   private static final int [][] moveDeltaY =
@@ -275,8 +275,8 @@ public final class Tank implements Board
   
   public boolean redrawNeeded;
   
-  private byte leftSide;
-  private byte rightSide;
+  private byte twinBarrel;
+  private byte rangedBarrel;
   
   // Set while firing; draws the muzzle flash on alternate frames
   private boolean flickering = false;
@@ -305,8 +305,8 @@ public final class Tank implements Board
   /**
    * 16.16 position: >> 16 gives the pixel, >> 20 the 16-pixel tile.
    */
-  private int startX;
-  private int startY;
+  private int posX;
+  private int posY;
   
   private int drawX;
   private int drawY;
@@ -320,8 +320,8 @@ public final class Tank implements Board
   private int tileX;
   private int tileY;
   
-  private int lastTileX;
-  private int lastTileY;
+  private int lastSectorX;
+  private int lastSectorY;
   
   /**
    * setCommand maps 0 to step 19, 1 to 1, 2 to 6, 3 to 17, 4 to 13, 5 to 15, 6 to 20 and 7 to 0.
@@ -344,8 +344,8 @@ public final class Tank implements Board
   // Side being followed
   private byte followSide;
   
-  private int targetX;
-  private int targetY;
+  private int nextX;
+  private int nextY;
   
   private int goalX;
   private int goalY;
@@ -501,32 +501,32 @@ public final class Tank implements Board
   }
   
   // initializes new owner
-  public final void setOwner(int i)
+  public final void setOwner(int side)
   {
-    owner = (byte)i;
+    owner = (byte)side;
   }
   
   // absolute position in pixels
   public final int getPixelX()
   {
-    return (int)startX >> 16;
+    return posX >> 16;
   }
   public final int getPixelY()
   {
-    return (int)startY >> 16;
+    return posY >> 16;
   }
   
   public final int getGridX()
   {
-    return (int)tileX;
+    return tileX;
   }
   public final int getGridY()
   {
-    return (int)tileY;
+    return tileY;
   }
   
   // initializes new turn to targetHeading
-  private final void updateTurn()
+  private final void startTurn()
   {
     // Headings move 65536 per quarter, and & 0x30000 wraps them into 0..196608, so 0 - 65536 masks
     // to 196608. A target one quarter away is turned toward that way. Anything else is handled as
@@ -589,25 +589,25 @@ public final class Tank implements Board
     
     pathLength = 3;
     
-    pathX[0] = startX;
-    pathY[0] = startY;
+    pathX[0] = posX;
+    pathY[0] = posY;
     
     pathX[2] = destinationX;
     pathY[2] = destinationY;
     goalX = destinationX;
     goalY = destinationY;
     
-    deltaX = destinationX - startX;
-    deltaY = destinationY - startY;
+    deltaX = destinationX - posX;
+    deltaY = destinationY - posY;
     
     if (Math.abs(deltaX) >= Math.abs(deltaY))
     {
       pathX[1] = destinationX;
-      pathY[1] = startY;
+      pathY[1] = posY;
     }
     else
     {
-      pathX[1] = startX;
+      pathX[1] = posX;
       pathY[1] = destinationY;
     }
     
@@ -729,8 +729,8 @@ public final class Tank implements Board
    */
   private final boolean canCrossX(int index)
   {
-    if (isBetween(pathY[index], pathY[index + 1], targetY)  && Math.abs(pathX[index] - targetX) <= stepSize && pathY[index] != targetY
-        && isTileFree(pathX[index], targetY))
+    if (isBetween(pathY[index], pathY[index + 1], nextY)  && Math.abs(pathX[index] - nextX) <= stepSize && pathY[index] != nextY
+        && isTileFree(pathX[index], nextY))
     {
       return true;
     }
@@ -739,8 +739,8 @@ public final class Tank implements Board
   }
   private final boolean canCrossY(int index)
   {
-    if (isBetween(pathX[index], pathX[index + 1], targetX) && Math.abs(pathY[index] - targetY) <= stepSize && pathX[index] != targetX
-        && isTileFree(targetX, pathY[index]))
+    if (isBetween(pathX[index], pathX[index + 1], nextX) && Math.abs(pathY[index] - nextY) <= stepSize && pathX[index] != nextX
+        && isTileFree(nextX, pathY[index]))
     {
       return true;
     }
@@ -761,9 +761,9 @@ public final class Tank implements Board
       {
         if (canCrossX(0))
         {
-          pathY[0] = targetY;
+          pathY[0] = nextY;
           
-          targetX = pathX[0];
+          nextX = pathX[0];
           
           resetFollow();
           
@@ -775,9 +775,9 @@ public final class Tank implements Board
         // try to join and shift second line
         if ((pathLength > 2)  && canCrossX(1))
         {
-          pathY[1] = targetY;
+          pathY[1] = nextY;
           
-          targetX = pathX[1];
+          nextX = pathX[1];
           
           shiftPath();
           
@@ -795,9 +795,9 @@ public final class Tank implements Board
       {
         if (canCrossY(0))
         {
-          pathX[0] = targetX;
+          pathX[0] = nextX;
           
-          targetY = pathY[0];
+          nextY = pathY[0];
           
           resetFollow();
           
@@ -809,9 +809,9 @@ public final class Tank implements Board
         // try to join and shift second line
         if ((pathLength > 2)  && canCrossY(1))
         {
-          pathX[1] = targetX;
+          pathX[1] = nextX;
           
-          targetY = pathY[1];
+          nextY = pathY[1];
           
           shiftPath();
           
@@ -833,20 +833,20 @@ public final class Tank implements Board
     // change to direction
     byte leadDir = (byte)((followDir + followSide) & 0x03);
     
-    targetX = startX;
-    targetY = startY;
+    nextX = posX;
+    nextY = posY;
     boolean xMovement;
     if (xMovement = (leadDir & 1) == 0)
     {
-      targetX += moveDeltaX[weaponType][leadDir];
+      nextX += moveDeltaX[chassisType][leadDir];
     }
     else
     {
-      targetY += moveDeltaY[weaponType][leadDir];
+      nextY += moveDeltaY[chassisType][leadDir];
     }
     
     // lead obstacle
-    if (!isTileFree(targetX, targetY))
+    if (!isTileFree(nextX, nextY))
     {
       // rotate by 90o
       followDir = leadDir;
@@ -864,7 +864,7 @@ public final class Tank implements Board
       }
       
       // movement obstacle.
-      if (isTileFree(targetX + moveDeltaX[weaponType][followDir], targetY + moveDeltaY[weaponType][followDir]))
+      if (isTileFree(nextX + moveDeltaX[chassisType][followDir], nextY + moveDeltaY[chassisType][followDir]))
       {
         // rotate by 90o
         followDir -= followSide;
@@ -885,19 +885,19 @@ public final class Tank implements Board
     }
   }
   
-  private final void chooseHeading(int i, int j)
+  private final void chooseHeading(int x, int y)
   {
-    int deltaXI = i - startX;
-    int deltaYI = j - startY;
+    int dx = x - posX;
+    int dy = y - posY;
     
-    if (deltaXI != 0)
+    if (dx != 0)
     {
-      targetHeading = deltaXI < 0 ? 0 : 131072;
+      targetHeading = dx < 0 ? 0 : 131072;
     }
     else
-      if (deltaYI != 0)
+      if (dy != 0)
       {
-        targetHeading = deltaYI < 0 ? 65536 : 196608;
+        targetHeading = dy < 0 ? 65536 : 196608;
       }
       else
       {
@@ -906,7 +906,7 @@ public final class Tank implements Board
   }
   
   /**
-   * Makes targetX/targetY current. It frees the footprint recorded at the previous commit, then
+   * Makes nextX/nextY current. It frees the footprint recorded at the previous commit, then
    * records and occupies the bounds now held in minTileX..maxTileY. Both loops use the cellX/cellY
    * fields as counters.
    */
@@ -927,24 +927,24 @@ public final class Tank implements Board
     prevMinTileY = minTileY;
     prevMaxTileY = maxTileY;
     
-    startX = targetX;
-    startY = targetY;
+    posX = nextX;
+    posY = nextY;
     
     // A 16.16 position >> 20 gives the 16-pixel tile, and the next >> 4 gives a 16-tile sector.
     // The sector is kept in drawX/drawY until the drawing code reuses those fields.
-    tileX = startX >> 20;
-    tileY = startY >> 20;
+    tileX = posX >> 20;
+    tileY = posY >> 20;
     
     drawX = tileX >> 4;
     drawY = tileY >> 4;
     
     // notify the player when the unit enters another sector
-    if ((drawX != lastTileX) || (drawY != lastTileY))
+    if ((drawX != lastSectorX) || (drawY != lastSectorY))
     {
       Game.armies[owner].bumpWeight(drawX, drawY);
       
-      lastTileX = drawX;
-      lastTileY = drawY;
+      lastSectorX = drawX;
+      lastSectorY = drawY;
     }
     
     // occupy the new footprint
@@ -961,17 +961,17 @@ public final class Tank implements Board
   private final void checkArrival()
   {
     // footprint at the target position
-    minTileX = (short)((targetX - 458752) >> 20);
-    maxTileX = (short)((targetX + 458752) >> 20);
+    minTileX = (short)((nextX - 458752) >> 20);
+    maxTileX = (short)((nextX + 458752) >> 20);
     
-    minTileY = (short)((targetY - 458752) >> 20);
-    maxTileY = (short)((targetY + 458752) >> 20);
+    minTileY = (short)((nextY - 458752) >> 20);
+    maxTileY = (short)((nextY + 458752) >> 20);
     
     commitPosition();
     
     // arrival check against the last waypoint of the current path
-    if ((Math.abs(pathX[pathLength - 1] - startX) <= 0x20000)
-    && Math.abs(pathY[pathLength - 1] - startY) <= 0x20000)
+    if ((Math.abs(pathX[pathLength - 1] - posX) <= 0x20000)
+    && Math.abs(pathY[pathLength - 1] - posY) <= 0x20000)
     {
       // stop
       stopReason = 1;
@@ -992,15 +992,15 @@ public final class Tank implements Board
   {
     // When blocked, stepPath has already moved slot 0 onto the blocked spot, so the waypoint is
     // put back to the current position before the wall follow starts.
-    if (isTileFree(targetX, targetY))
+    if (isTileFree(nextX, nextY))
     {
       commitPosition();
     }
     else
     {
       // path obstacle
-      pathX[0] = startX;
-      pathY[0] = startY;
+      pathX[0] = posX;
+      pathY[0] = posY;
       
       // switch path to wall follow mode
       startFollow();
@@ -1017,10 +1017,10 @@ public final class Tank implements Board
       {
         stepPath();
         
-        targetX = pathX[0];
-        targetY = pathY[0];
+        nextX = pathX[0];
+        nextY = pathY[0];
         
-        chooseHeading(targetX, targetY);
+        chooseHeading(nextX, nextY);
 
         // aiMode must be 4 before turnTo saves it. When the turn finishes, mode 4 moves onto the
         // waypoint stepPath already advanced, then goes back to mode 1.
@@ -1044,7 +1044,7 @@ public final class Tank implements Board
       {
         if (followWall())
         {
-          chooseHeading(targetX, targetY);
+          chooseHeading(nextX, nextY);
           
           if (targetHeading != heading)
           {
@@ -1126,47 +1126,47 @@ public final class Tank implements Board
     return false;
   }
 
-  // sum of weapons
-  public final int getTotalWeight()
+  // sum of the weapons' shot damage
+  public final int getTotalDamage()
   {
-    int weight = 0;
+    int damage = 0;
 
     for (int index = 0; index < 5; index++)
     {
       if (weapons[index] != -1)
       {
-        weight += Bullet.damages[weapons[index]];
+        damage += Bullet.damages[weapons[index]];
       }
     }
 
-    return weight;
+    return damage;
   }
   
-  public final int getDamageTotal()
+  public final int getTotalCost()
   {
-    int totalDamage = 0;
+    int totalCost = 0;
 
     for (int index = 0; index < 5; index++)
     {
       if (weapons[index] != -1)
       {
-        totalDamage += weaponDamages[weapons[index]];
+        totalCost += weaponCosts[weapons[index]];
       }
     }
 
-    return totalDamage;
+    return totalCost;
   }
 
-  public final int getDamageAt(int index)
+  public final int getCostAt(int index)
   {
     if ((index >= 0) && (index <= 4))
       if (weapons[index] != -1)
       {
-        return weaponDamages[weapons[index]];
+        return weaponCosts[weapons[index]];
       }
       else
       {
-        // no weapon attached: no damage
+        // no weapon attached: no cost
         return 0;
       }
 
@@ -1238,7 +1238,7 @@ public final class Tank implements Board
     
     // Only types 0–2 reach slot 0, matching the three rows of the speed, step, movement and
     // passability tables.
-    weaponType = weapons[0];
+    chassisType = weapons[0];
     // Any accepted change resets health to the summed power.
     health = (short)getPowerTotal();
     
@@ -1247,18 +1247,18 @@ public final class Tank implements Board
 
   // Returns true only when every cell under the unit's footprint at the given position is either empty or contains this unit, and the terrain is passable.
   // As a side effect, updates minTileX/maxTileX/minTileY/maxTileY to the footprint bounds.
-  public final boolean isTileFree(int i, int j)
+  public final boolean isTileFree(int x, int y)
   {
     // The footprint reaches 7 pixels either side of the 16.16 position (458752 = 7 << 16), and >>
     // 20 turns that into 16-pixel tiles. Example: x = 20 px covers tiles 13 >> 4 = 0 to 27 >> 4 =
     // 1, while x = 24 px covers only tile 1. commitPosition occupies whatever bounds the latest
     // call left here, so the last isTileFree before a commit must be for the position being
     // committed.
-    minTileX = (short)((i - 458752) >> 20);
-    maxTileX = (short)((i + 458752) >> 20);
+    minTileX = (short)((x - 458752) >> 20);
+    maxTileX = (short)((x + 458752) >> 20);
     
-    minTileY = (short)((j - 458752) >> 20);
-    maxTileY = (short)((j + 458752) >> 20);
+    minTileY = (short)((y - 458752) >> 20);
+    maxTileY = (short)((y + 458752) >> 20);
     
     if ((minTileY >= 0) && (maxTileY < Game.mapRows) && (minTileX >= 0)
         && (maxTileX < Game.mapCols))
@@ -1267,13 +1267,13 @@ public final class Tank implements Board
       {
         for    (cellX = minTileX; cellX <= maxTileX; cellX++)
         {
-          short owner;
+          short occupant;
           
           // Cells holding this unit's own id count as free, so the unit never blocks its own next
           // step.
-          if ((owner = Game.tileUnits[cellX][cellY]) != -1)
+          if ((occupant = Game.tileUnits[cellX][cellY]) != -1)
           {
-            if (owner != unitId)
+            if (occupant != unitId)
             {
               return false;
             }
@@ -1283,16 +1283,16 @@ public final class Tank implements Board
       
       // The terrain byte is masked to 0..255. Codes of 32 and above are judged by group (code >>
       // 5) in softPassable, and lower codes one by one in hardPassable. Only the tile under the
-      // centre is checked. Example: code 0x45 is group 2, passable for weaponType 0 only.
-      int siteCode = 0xff & (Game.tileTypes[i >> 20][j >> 20]);
+      // centre is checked. Example: code 0x45 is group 2, passable for chassisType 0 only.
+      int siteCode = 0xff & (Game.tileTypes[x >> 20][y >> 20]);
       int group = siteCode >> 5;
       if (group > 0)
       {
-        return softPassable[weaponType][group];
+        return softPassable[chassisType][group];
       }
       else
       {
-        return hardPassable[weaponType][siteCode];
+        return hardPassable[chassisType][siteCode];
       }
     }
     
@@ -1400,26 +1400,26 @@ public final class Tank implements Board
   {
     // x and y are pixels. unitId is set below before makeUid and isTileFree, so the uid carries
     // it and the unit recognises its own cells.
-    targetX = x << 16;
-    targetY = y << 16;
+    nextX = x << 16;
+    nextY = y << 16;
     
-    startX = targetX;
-    startY = targetY;
+    posX = nextX;
+    posY = nextY;
     
     tileX = x >> 4;
     tileY = y >> 4;
     
-    lastTileX = -1;
-    lastTileY = -1;
+    lastSectorX = -1;
+    lastSectorY = -1;
     
     unitId = (short)tankNumber;
     
     heading = direction << 16;
     this.direction = (byte)direction;
     
-    // weaponType must already be 0–2, set through equip, since it indexes these tables.
-    turnSpeed = weaponSpeeds[weaponType];
-    stepSize = stepSizes[weaponType];
+    // chassisType must already be 0–2, set through equip, since it indexes these tables.
+    turnSpeed = turnSpeeds[chassisType];
+    stepSize = stepSizes[chassisType];
     
     uid = makeUid();
     
@@ -1434,8 +1434,8 @@ public final class Tank implements Board
     // initial graphic update
     redrawNeeded = true;
     
-    leftSide = 0;
-    rightSide = 0;
+    twinBarrel = 0;
+    rangedBarrel = 0;
     
     targetUid = -1;
     targetId = -1;
@@ -1458,7 +1458,7 @@ public final class Tank implements Board
     }
 
     // do not occupy the position if it is blocked
-    if (isTileFree(targetX, targetY))
+    if (isTileFree(nextX, nextY))
     {
       commitPosition();
     }
@@ -1551,24 +1551,24 @@ public final class Tank implements Board
     Game.unitSlots[unitId] = null;
     
     // Masked as in isTileFree, -123 reads as 133, which is group 4 and marked passable for every
-    // weaponType in softPassable.
+    // chassisType in softPassable.
     Game.tileTypes[tileX][tileY] = -123;
     
     Game.armies[owner].removeTank();
   }
   
-  public final void moveToTile(int i, int j)
+  public final void moveToPixel(int x, int y)
   {
     // initializes new path from (x, y)
-    startPath(i << 16, j << 16);
+    startPath(x << 16, y << 16);
   }
   
   public final void setPositionAndHeading(int x, int y, int newHeading)
   {
-    // x and y are 16.16 like startX. Only targetHeading and direction change; heading keeps its
+    // x and y are 16.16 like posX. Only targetHeading and direction change; heading keeps its
     // old value.
-    startX = x;
-    startY = y;
+    posX = x;
+    posY = y;
     
     // turn
     targetHeading = newHeading;
@@ -1589,7 +1589,7 @@ public final class Tank implements Board
     
     targetHeading = newHeading;
     
-    updateTurn();
+    startTurn();
   }
   
   private final void drawBody(int x, int y)
@@ -1604,8 +1604,8 @@ public final class Tank implements Board
     // pixelX - 7 and py = pixelY - 14. Example: pixel (47, 34) gives px 40 and py 20, so drawing
     // starts at (x + 50, y + 0). Each drawn slot is raised 7 pixels, so slots 0–3 stack; slot 4 is
     // not drawn.
-    drawXi = (startX >> 16) - 7;
-    drawYi = (startY >> 16) - 14;
+    drawXi = (posX >> 16) - 7;
+    drawYi = (posY >> 16) - 14;
     
     drawX += drawXi + (drawYi >> 1);
     
@@ -1615,16 +1615,16 @@ public final class Tank implements Board
     {
     case 0x01: // alive
     {
-      short weaponTotal = 0;
-      short weaponIndex = 0;
+      short slot = 0;
+      short weapon = 0;
       short spriteFrame = 0;
       
-      for (weaponTotal = 0; weaponTotal < 4; weaponTotal++)
+      for (slot = 0; slot < 4; slot++)
       {
-        if (weapons[weaponTotal] != -1)
+        if (weapons[slot] != -1)
         {
-          weaponIndex = (short)weapons[weaponTotal];
-          spriteFrame = (short)Game.frameTable[weaponIndex][direction];
+          weapon = weapons[slot];
+          spriteFrame = Game.frameTable[weapon][direction];
           
           int renderX = drawX + Game.spriteOffsetX[spriteFrame];
           int renderY = drawY + Game.spriteOffsetY[spriteFrame];
@@ -1634,13 +1634,13 @@ public final class Tank implements Board
           renderY,
           20);
           
-          if ((shots[weaponTotal] != null) && shots[weaponTotal].active)
+          if ((shots[slot] != null) && shots[slot].active)
           {
             // request rendering
-            shots[weaponTotal].draw(x, y);
+            shots[slot].draw(x, y);
           }
           
-          switch (weaponIndex)
+          switch (weapon)
           {
             // Muzzle flash while "flickering" is set, on every other frame of the global frame counter
             case 3:
@@ -1684,11 +1684,11 @@ public final class Tank implements Board
     }
     case 0x02: // dead
     {
-      short weaponIndex = 0;
+      short slot = 0;
       
-      for (weaponIndex = 0; weaponIndex < 4; weaponIndex++)
+      for (slot = 0; slot < 4; slot++)
       {
-        if (weapons[weaponIndex] != -1)
+        if (weapons[slot] != -1)
         {
           // nextInt() % 4 keeps the sign of nextInt(), so each death sprite jitters by -3..3
           // pixels per frame.
@@ -1715,8 +1715,8 @@ public final class Tank implements Board
     drawX = x;
     drawY = y;
     
-    drawXi = (startX >> 16) - 7;
-    drawYi = (startY >> 16) - 14;
+    drawXi = (posX >> 16) - 7;
+    drawYi = (posY >> 16) - 14;
     
     drawX += drawXi + (drawYi >> 1);
     
@@ -1726,16 +1726,16 @@ public final class Tank implements Board
     {
       case 0x01: // alive
       {
-        short weaponTotal = 0;
-        short weaponIndex = 0;
+        short slot = 0;
+        short weapon = 0;
         short spriteFrame = 0;
 
-        for (weaponTotal = 0; weaponTotal < 4; weaponTotal++)
+        for (slot = 0; slot < 4; slot++)
         {
-          if (weapons[weaponTotal] != -1)
+          if (weapons[slot] != -1)
           {
-            weaponIndex = (short)weapons[weaponTotal];
-            spriteFrame = (short)Game.frameTable[weaponIndex][direction];
+            weapon = weapons[slot];
+            spriteFrame = Game.frameTable[weapon][direction];
             
             drawXi = drawX + Game.spriteOffsetX[spriteFrame];
             drawYi = drawY + Game.spriteOffsetY[spriteFrame];
@@ -1755,13 +1755,13 @@ public final class Tank implements Board
             drawYi,
             20);
 
-            if ((shots[weaponTotal] != null) && shots[weaponTotal].active)
+            if ((shots[slot] != null) && shots[slot].active)
             {
               // request rendering
-              shots[weaponTotal].draw(x, y);
+              shots[slot].draw(x, y);
             }
             
-            switch (weaponIndex)
+            switch (weapon)
             {
               case 3:
               {
@@ -1809,11 +1809,11 @@ public final class Tank implements Board
       }
       case 0x02: // dead
       {
-        short weaponIndex = 0;
+        short slot = 0;
 
-        for (weaponIndex = 0; weaponIndex < 4; weaponIndex++)
+        for (slot = 0; slot < 4; slot++)
         {
-          if (weapons[weaponIndex] != -1)
+          if (weapons[slot] != -1)
           {
             Game.activeGraphics.drawImage(Game.sprites[deathFrames[deathFrame]],
             drawX + Game.spriteOffsetX[deathFrames[deathFrame]] + Game.rng.nextInt() % 4,
@@ -1854,7 +1854,7 @@ public final class Tank implements Board
   }
   
   // target is directly above this unit and still the same unit
-  private final boolean isBombAbove()
+  private final boolean isCapturingAbove()
   {
     // The unit above is cast to Tower. Step 5 keeps waiting while tickCapture returns true; a target
     // that moved or was replaced ends the wait.
@@ -1868,7 +1868,7 @@ public final class Tank implements Board
   }
   
   // target is two tiles above this unit and still the same unit
-  private final boolean isBombTwoAbove()
+  private final boolean isCapturingTwoAbove()
   {
     if ((targetId == Game.tileUnits[tileX][tileY - 2])
     && (Game.units[targetId].getUid() == targetUid))
@@ -1880,8 +1880,8 @@ public final class Tank implements Board
   }
   
   /**
-   * Releases the old target first and remembers the command so waitForCommand can restore it. It
-   * then moves to step 11 with a path to the target's pixel position, since moveToTile takes
+   * Releases the old target first and remembers the command so chaseTarget can restore it. It
+   * then moves to step 11 with a path to the target's pixel position, since moveToPixel takes
    * pixels.
    */
   private final void latchOnto(int id, Board actor)
@@ -1900,16 +1900,16 @@ public final class Tank implements Board
     // most likely has a different random high word, so it is not taken for this target.
     targetUid = actor.getUid();
     
-    moveToTile(actor.getPixelX(), actor.getPixelY());
+    moveToPixel(actor.getPixelX(), actor.getPixelY());
   }
   
   private final void approachUnit(Board board)
   {
     // Heads for the horizontal centre of the board's tile, one tile below it: tile (3, 5) gives
-    // pixel (56, 110). isAttackReady then looks for the target at tileY - 1.
+    // pixel (56, 110). isCaptureReady then looks for the target at tileY - 1.
     if (board != null)
     {
-      moveToTile((board.getGridX() << 4)  + 8,
+      moveToPixel((board.getGridX() << 4)  + 8,
       ((board.getGridY() + 1) << 4)  + 14);
       
       board.setKnownBy(owner, true);
@@ -1919,13 +1919,13 @@ public final class Tank implements Board
     return;
   }
   
-  private final void approachUnitSide(Board board)
+  private final void approachUnitTwoBelow(Board board)
   {
     // Same as approachUnit but two tiles below: tile (3, 5) gives (56, 126), matching the tileY -
-    // 2 check in isAttackReadyAlt.
+    // 2 check in isCaptureReadyTwoBelow.
     if (board != null)
     {
-      moveToTile((board.getGridX() << 4)  + 8,
+      moveToPixel((board.getGridX() << 4)  + 8,
       ((board.getGridY() + 2) << 4)  + 14);
       
       board.setTargetedBy(owner, true);
@@ -1948,9 +1948,9 @@ public final class Tank implements Board
     }
   }
   
-  private final void claimUnit(Board board, short boardId)
+  private final void reportUnit(Board board, short boardId)
   {
-    // Offers a unit to the player only the first time this side locks it.
+    // Offers a unit to the player only the first time this side sees it.
     if (!board.isKnownBy(owner))
     {
       board.setKnownBy(owner, true);
@@ -1958,15 +1958,15 @@ public final class Tank implements Board
     }
   }
   
-  private final void dropUnit()
+  private final void exploreLeastVisited()
   {
     Game.armies[owner].chooseTarget(unitId);
   }
   
-  private final boolean chooseTargetA()
+  private final boolean chooseBuildingToCapture()
   {
-    // From the scan, a kind 5 unit is only claimed, a tank is chased, and any other kind not ready
-    // for this side becomes the target. Otherwise the player's open targets, then any target, are
+    // From the scan, a kind 5 unit is only reported, a tank is chased, and any other kind not
+    // targeted by this side becomes the target. Otherwise the player's open targets, then any target, are
     // tried. With nothing chosen the current path keeps running, and step 2 goes back to step 1
     // once it ends.
     if (scanId != -1)
@@ -1977,7 +1977,7 @@ public final class Tank implements Board
       {
         case 5:
         {
-          claimUnit(board, scanId);
+          reportUnit(board, scanId);
 
           break;
         }
@@ -2030,10 +2030,10 @@ public final class Tank implements Board
     return false;
   }
   
-  private final boolean chooseTargetB()
+  private final boolean chooseBaseToCapture()
   {
-    // Mirrors chooseTargetA, except that kind 5 units become the target, other kinds are only
-    // claimed, and sites replace targets.
+    // Mirrors chooseBuildingToCapture, except that kind 5 units become the target, other kinds are
+    // only reported, and bases replace targets.
     if (scanId != -1)
     {
       Board board = Game.units[scanId];
@@ -2049,7 +2049,7 @@ public final class Tank implements Board
             targetUid = board.getUid();
             targetId = scanId;
             
-            approachUnitSide(board);
+            approachUnitTwoBelow(board);
             
             return true;
           }
@@ -2065,8 +2065,8 @@ public final class Tank implements Board
         
         default:
         {
-          // claim
-          claimUnit(board, scanId);
+          // report
+          reportUnit(board, scanId);
 
           break;
         }
@@ -2087,7 +2087,7 @@ public final class Tank implements Board
 
       if ((board = Game.units[targetId]) != null)
       {
-        approachUnitSide(board);
+        approachUnitTwoBelow(board);
         
         return true;
       }
@@ -2099,7 +2099,7 @@ public final class Tank implements Board
   }
   
   // arrived one tile below the target
-  private final boolean isAttackReady()
+  private final boolean isCaptureReady()
   {
     if (handleNearby())
     {
@@ -2117,7 +2117,7 @@ public final class Tank implements Board
   }
   
   // arrived two tiles below the target
-  private final boolean isAttackReadyAlt()
+  private final boolean isCaptureReadyTwoBelow()
   {
     if (handleNearby())
     {
@@ -2134,7 +2134,7 @@ public final class Tank implements Board
     return false;
   }
 
-  private final boolean chooseAction()
+  private final boolean chooseEnemyToAttack()
   {
     // Any tank is chased, as is a unit of another kind (not 5) belonging to a side other than 0.
     if (scanId != -1)
@@ -2145,8 +2145,8 @@ public final class Tank implements Board
       {
         case 5:
         {
-          // claim
-          claimUnit(board, scanId);
+          // report
+          reportUnit(board, scanId);
 
           break;
         }
@@ -2159,11 +2159,11 @@ public final class Tank implements Board
         
         default:
         {
-          // claim
-          claimUnit(board, scanId);
+          // report
+          reportUnit(board, scanId);
 
-          // owned by a side other than 0
-          if (board.getSide() != 0)
+          // owned by a side, not neutral
+          if (board.getSide() != AiPlayer.SIDE_NEUTRAL)
           {
             latchOnto(scanId, board);
             
@@ -2201,9 +2201,10 @@ public final class Tank implements Board
     return false;
   }
   
-  private final boolean chooseActionAlt()
+  private final boolean chooseEnemyBaseToAttack()
   {
-    // Like chooseAction, except that here kind 5 units of a side other than 0 are the ones chased.
+    // Like chooseEnemyToAttack, except that here kind 5 units of a side other than 0 are the ones
+    // chased.
     if (scanId != -1)
     {
       Board board = Game.units[scanId];
@@ -2212,11 +2213,11 @@ public final class Tank implements Board
       {
         case 5:
         {
-          // claim
-          claimUnit(board, scanId);
+          // report
+          reportUnit(board, scanId);
 
-          // owned by a side other than 0
-          if (board.getSide() != 0)
+          // owned by a side, not neutral
+          if (board.getSide() != AiPlayer.SIDE_NEUTRAL)
           {
             latchOnto(scanId, board);
             
@@ -2234,8 +2235,8 @@ public final class Tank implements Board
 
         default:
         {
-          // claim
-          claimUnit(board, scanId);
+          // report
+          reportUnit(board, scanId);
 
           break;
         }
@@ -2272,7 +2273,7 @@ public final class Tank implements Board
   private final boolean handleNearby()
   {
     // Returns true only when the scan found a tank, after latching onto it; other kinds are only
-    // claimed.
+    // reported.
     if (scanId != -1)
     {
       Board target = Game.units[scanId];
@@ -2288,8 +2289,8 @@ public final class Tank implements Board
 
         default:
         {
-          // claim
-          claimUnit(target, scanId);
+          // report
+          reportUnit(target, scanId);
 
           break;
         }
@@ -2318,7 +2319,7 @@ public final class Tank implements Board
     return false;
   }
   
-  private final boolean waitForCommand()
+  private final boolean chaseTarget()
   {
     // target is in the line of fire
     if ((aimId >= 0) && (Game.units[aimId] != null) 
@@ -2343,7 +2344,7 @@ public final class Tank implements Board
       if (((target = Game.units[targetId]) != null) 
       && (target.getUid() == targetUid))
       {
-        moveToTile(target.getPixelX(), target.getPixelY());
+        moveToPixel(target.getPixelX(), target.getPixelY());
         
         return false;
       }
@@ -2358,7 +2359,7 @@ public final class Tank implements Board
   }
   
   // fire while the target stays in the line of fire
-  private final boolean tryAimed()
+  private final boolean fireAtTarget()
   {
     // Non-tank targets also get the special request. A failed check sends step 12 back to the
     // chase.
@@ -2401,10 +2402,10 @@ public final class Tank implements Board
       return false;
     }
     
-    targetX = startX + moveDeltaX[weaponType][direction];
-    targetY = startY + moveDeltaY[weaponType][direction];
+    nextX = posX + moveDeltaX[chassisType][direction];
+    nextY = posY + moveDeltaY[chassisType][direction];
     
-    if (isTileFree(targetX, targetY))
+    if (isTileFree(nextX, nextY))
     {
       commitPosition();
       
@@ -2422,24 +2423,24 @@ public final class Tank implements Board
     // Only slots 1–3 fire. Each slot keeps one shot in flight and waits for its type's frame in
     // cooldowns. launchOffset grows by 4 for each equipped slot, giving 4, 8 and 12 when all three
     // are filled.
-    short weaponIndex = 0;
+    short slot = 0;
     short launchOffset = 4;
-    short weaponSlot;
+    short weapon;
     
     // flickering mirrors the request, so the weapon 3 flash in the draw methods shows only while
     // firing.
     flickering = fireRequested;
     
-    for (weaponIndex = 1; weaponIndex < 4; weaponIndex++)
+    for (slot = 1; slot < 4; slot++)
     {
-      if ((weaponSlot = (short)weapons[weaponIndex]) != -1)
+      if ((weapon = weapons[slot]) != -1)
       {
-        shots[weaponIndex].update();
+        shots[slot].update();
         
         // special weapon
-        if (specialRequested && weaponSlot == 0x06)
+        if (specialRequested && weapon == 0x06)
         {
-          Game.damageArea(tileX, tileY, Bullet.damages[weaponSlot]);
+          Game.damageArea(tileX, tileY, Bullet.damages[weapon]);
           
           if (Game.soundOn)
           {
@@ -2453,26 +2454,26 @@ public final class Tank implements Board
         }
         
         // fire gun
-        if (fireRequested && !shots[weaponIndex].active && Game.tickCount >= cooldowns[weaponSlot])
+        if (fireRequested && !shots[slot].active && Game.tickCount >= cooldowns[weapon])
         {
-          int origin = startX >> 16;
-          int originY = startY >> 16;
+          int originX = posX >> 16;
+          int originY = posY >> 16;
           
-          switch (weaponSlot)
+          switch (weapon)
           {
             case 3:
             {
               // fires from left or right side
-              shots[weaponIndex].fire(
-                origin + sideSpawnX[leftSide][direction], 
-                originY + sideSpawnY[leftSide][direction], 
-                weaponSlot, direction, launchOffset);
+              shots[slot].fire(
+                originX + sideSpawnX[twinBarrel][direction], 
+                originY + sideSpawnY[twinBarrel][direction], 
+                weapon, direction, launchOffset);
               
               // next barrel
-              leftSide++;
-              // leftSide (weapon 3) and rightSide (weapon 5) alternate 0, 1, 0 and pick the row of
-              // their spawn tables, so consecutive shots leave from alternate sides.
-              leftSide &= 0x01;
+              twinBarrel++;
+              // twinBarrel (weapon 3) and rangedBarrel (weapon 5) alternate 0, 1, 0 and pick the row
+              // of their spawn tables, so consecutive shots leave from alternate sides.
+              twinBarrel &= 0x01;
               
               if (Game.soundOn)
               {
@@ -2483,10 +2484,10 @@ public final class Tank implements Board
             }
             case 4:
             {
-              shots[weaponIndex].fire(
-              origin + rearSpawnX[direction], 
-              originY + rearSpawnY[direction], 
-              weaponSlot, direction, launchOffset);
+              shots[slot].fire(
+              originX + frontSpawnX[direction], 
+              originY + frontSpawnY[direction], 
+              weapon, direction, launchOffset);
               
               muzzleFlash = true;
               
@@ -2500,14 +2501,14 @@ public final class Tank implements Board
             case 5:
             {
               // fire from left or right side
-              shots[weaponIndex].fire(
-              origin + spriteFrames[rightSide][direction], 
-              originY + spriteOffsetY[rightSide][direction], 
-              weaponSlot, direction, launchOffset);
+              shots[slot].fire(
+              originX + rangedSpawnX[rangedBarrel][direction], 
+              originY + rangedSpawnY[rangedBarrel][direction], 
+              weapon, direction, launchOffset);
               
               // next barrel
-              rightSide++;
-              rightSide &= 0x01;
+              rangedBarrel++;
+              rangedBarrel &= 0x01;
               
               if (Game.soundOn)
               {
@@ -2519,7 +2520,7 @@ public final class Tank implements Board
           }
           
           // reload timer
-          cooldowns[weaponSlot] = Game.tickCount + reloadTimes[weaponSlot];
+          cooldowns[weapon] = Game.tickCount + reloadTimes[weapon];
         }
         
         launchOffset += 4;
@@ -2545,7 +2546,7 @@ public final class Tank implements Board
   {
     // The parameter shadows the heading field. The first call with a new heading starts the turn,
     // later calls advance it, and the tank steps forward once it faces that way. Tanks found by
-    // the scan are never claimed.
+    // the scan are never reported.
     if (scanId != -1)
     {
       Board board = Game.units[scanId];
@@ -2554,14 +2555,14 @@ public final class Tank implements Board
       {
         case 12: // tank
       {
-        // do not claim
+        // do not report
           break;
         }
 
         default:
       {
-          // claim
-          claimUnit(board, scanId);
+          // report
+          reportUnit(board, scanId);
 
           break;
         }
@@ -2571,10 +2572,10 @@ public final class Tank implements Board
     // is pointing forward
     if (heading == this.heading)
     {
-      targetX = startX + moveDeltaX[weaponType][direction];
-      targetY = startY + moveDeltaY[weaponType][direction];
+      nextX = posX + moveDeltaX[chassisType][direction];
+      nextY = posY + moveDeltaY[chassisType][direction];
       
-      if (isTileFree(targetX, targetY))
+      if (isTileFree(nextX, nextY))
       {
         commitPosition();
         
@@ -2625,7 +2626,7 @@ public final class Tank implements Board
       }
       case 1:
       {
-        dropUnit();
+        exploreLeastVisited();
         
         step = 2;
         
@@ -2633,7 +2634,7 @@ public final class Tank implements Board
       }
       case 2:
       {
-        if (chooseTargetA())
+        if (chooseBuildingToCapture())
         {
           step = 3;
         }
@@ -2648,7 +2649,7 @@ public final class Tank implements Board
       }
       case 3:
       {
-        if (isAttackReady())
+        if (isCaptureReady())
         {
           ((Tower)Game.units[targetId]).resetCooldown();
           
@@ -2683,7 +2684,7 @@ public final class Tank implements Board
       case 5:
       {
         // wait while the target's timer runs
-        if (!isBombAbove())
+        if (!isCapturingAbove())
         {
           if (Game.units[targetId] != null)
           {
@@ -2698,7 +2699,7 @@ public final class Tank implements Board
       }
       case 6:
       {
-        dropUnit();
+        exploreLeastVisited();
         
         step = 7;
         
@@ -2706,7 +2707,7 @@ public final class Tank implements Board
       }
       case 7:
       {
-        if (chooseTargetB())
+        if (chooseBaseToCapture())
         {
           step = 8;
         }
@@ -2721,7 +2722,7 @@ public final class Tank implements Board
       }
       case 8:
       {
-        if (isAttackReadyAlt())
+        if (isCaptureReadyTwoBelow())
         {
           ((Tower)Game.units[targetId]).resetCooldown();
           
@@ -2754,7 +2755,7 @@ public final class Tank implements Board
       case 10:
       {
         // wait while the target's timer runs
-        if (!isBombTwoAbove())
+        if (!isCapturingTwoAbove())
         {
           if (Game.units[targetId] != null)
           {
@@ -2770,7 +2771,7 @@ public final class Tank implements Board
       case 11:
       {
         // chase until the target is in the line of fire
-        if (waitForCommand())
+        if (chaseTarget())
         {
           step = 12;
         }
@@ -2780,7 +2781,7 @@ public final class Tank implements Board
       case 12:
       {
         // combat
-        if (!tryAimed())
+        if (!fireAtTarget())
         {
           step = 11;
         }
@@ -2789,7 +2790,7 @@ public final class Tank implements Board
       }
       case 13:
       {
-        dropUnit();
+        exploreLeastVisited();
         
         step = 14;
         
@@ -2797,7 +2798,7 @@ public final class Tank implements Board
       }
       case 14:
       {
-        if (chooseAction())
+        if (chooseEnemyToAttack())
         {
           step = 13;
         }
@@ -2806,7 +2807,7 @@ public final class Tank implements Board
       }
       case 15:
       {
-        dropUnit();
+        exploreLeastVisited();
         
         step = 16;
         
@@ -2814,7 +2815,7 @@ public final class Tank implements Board
       }
       case 16:
       {
-        if (chooseActionAlt())
+        if (chooseEnemyBaseToAttack())
         {
           step = 15;
         }
@@ -2824,7 +2825,7 @@ public final class Tank implements Board
       // PATH MOVE
       case 17:
       {
-        dropUnit();
+        exploreLeastVisited();
         
         step = 18;
         
@@ -2922,7 +2923,7 @@ public final class Tank implements Board
         return;
       }
       
-      approachUnitSide(board);
+      approachUnitTwoBelow(board);
       
       step = 8;
       

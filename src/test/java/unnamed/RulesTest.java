@@ -143,14 +143,14 @@ public class RulesTest {
 		assertFalse("no chassis", tank.equip(3));
 		assertTrue(tank.equip(0));
 		assertTrue(tank.equip(3));
-		assertEquals(15, tank.getDamageAt(0));
-		assertEquals(5, tank.getDamageAt(1));
+		assertEquals(15, tank.getCostAt(0));
+		assertEquals(5, tank.getCostAt(1));
 		// Chassis 0 carries 20: the gun (10) and the cannon (20) together are too heavy.
 		assertFalse(tank.equip(4));
 		assertEquals(-1, tank.getWeaponAt(3));
 		// Chassis 1 carries 40 and replaces chassis 0 in its slot.
 		assertTrue(tank.equip(1));
-		assertEquals(10, tank.getDamageAt(0));
+		assertEquals(10, tank.getCostAt(0));
 		assertTrue(tank.equip(4));
 		// Picking a fitted part again takes it off.
 		assertTrue(tank.equip(3));
