@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class Bullet {
 	private static final byte[] sprites = new byte[]{51, 52, 53, 54};
 	private static final byte[] explodeSprites = new byte[]{55};
@@ -105,7 +107,7 @@ public final class Bullet {
 				int height = this.y - this.altitude;
 				screenX = offsetX + (this.x + (height >> 1));
 				int screenY = offsetY + (height - (this.x >> 1));
-				Game.activeGraphics.drawImage(Game.sprites[this.spriteId], screenX + Game.spriteOffsetX[this.spriteId], screenY + Game.spriteOffsetY[this.spriteId], 20);
+				Game.activeGraphics.drawImage(Game.sprites[this.spriteId], screenX + Game.spriteOffsetX[this.spriteId], screenY + Game.spriteOffsetY[this.spriteId], Graphics.LEFT | Graphics.TOP);
 			}
 			break;
 		case 2:
@@ -114,7 +116,7 @@ public final class Bullet {
 			case 5:
 				screenX = offsetX + (this.x + (this.y >> 1));
 				offsetY += this.y - (this.x >> 1);
-				Game.activeGraphics.drawImage(Game.sprites[this.spriteId], screenX + Game.spriteOffsetX[this.spriteId], offsetY + Game.spriteOffsetY[this.spriteId], 20);
+				Game.activeGraphics.drawImage(Game.sprites[this.spriteId], screenX + Game.spriteOffsetX[this.spriteId], offsetY + Game.spriteOffsetY[this.spriteId], Graphics.LEFT | Graphics.TOP);
 			default:
 			}
 		default:

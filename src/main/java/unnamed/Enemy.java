@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A Board entry with no upgrade or active flags. Its setters do nothing and its getters return
  * false.
@@ -181,7 +183,7 @@ public final class Enemy implements Board {
 		screenY -= this.spacing;
 
 		for(int i = 0; i < this.copies; ++i) {
-			Game.activeGraphics.drawImage(Game.sprites[this.imageIndex], screenX, screenY, 20);
+			Game.activeGraphics.drawImage(Game.sprites[this.imageIndex], screenX, screenY, Graphics.LEFT | Graphics.TOP);
 			screenY -= this.spacing;
 		}
 
@@ -202,7 +204,7 @@ public final class Enemy implements Board {
 		} else {
 			for(int i = 0; i < this.copies; ++i) {
 				// nextInt() % 4 lies in -3..3, so each copy shakes by up to 3 pixels.
-				Game.activeGraphics.drawImage(Game.sprites[Tower.animFrames[this.frame]], screenX + Game.spriteOffsetX[Tower.animFrames[this.frame]] + Game.rng.nextInt() % 4, screenY + Game.spriteOffsetY[Tower.animFrames[this.frame]] + Game.rng.nextInt() % 4, 20);
+				Game.activeGraphics.drawImage(Game.sprites[Tower.animFrames[this.frame]], screenX + Game.spriteOffsetX[Tower.animFrames[this.frame]] + Game.rng.nextInt() % 4, screenY + Game.spriteOffsetY[Tower.animFrames[this.frame]] + Game.rng.nextInt() % 4, Graphics.LEFT | Graphics.TOP);
 				screenY -= this.spacing;
 			}
 

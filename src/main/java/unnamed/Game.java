@@ -1255,7 +1255,7 @@ public final  class Game extends Canvas implements Runnable {
     private final void drawScene() {
         if (needsRepaint) {
             setClip(0, 0, screenWidth, screenHeight);
-            activeGraphics.drawImage(bgImage, 0, 0, 20);
+            activeGraphics.drawImage(bgImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
         drawMap(camX + shakeX, camY + shakeY);
         if (hudDirty || needsRepaint)
@@ -1280,9 +1280,9 @@ public final  class Game extends Canvas implements Runnable {
                         activeGraphics.setColor(0, 0, 0);
                         activeGraphics.fillRect(0, 0, screenWidth, screenHeight);
                         if (loadingImage != null) {
-                            // Anchor 20 is TOP|LEFT; the image is centred with (size - image size)
-                            // >> 1, since >> binds more loosely than -.
-                            activeGraphics.drawImage(loadingImage, screenWidth - loadingImage.getWidth() >> 1, screenHeight - loadingImage.getHeight() >> 1, 20);
+                            // The image is centred with (size - image size) >> 1, since >> binds
+                            // more loosely than -.
+                            activeGraphics.drawImage(loadingImage, screenWidth - loadingImage.getWidth() >> 1, screenHeight - loadingImage.getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
                         }
                         break;
                     case 3:
@@ -1335,7 +1335,7 @@ public final  class Game extends Canvas implements Runnable {
                         break;
                 }
                 if (!doubleBuffered) {
-                    graphics.drawImage(backBuffer, 0, 0, 20);
+                    graphics.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
                 }
             }
         } catch (Exception localException) { }
@@ -1497,12 +1497,12 @@ public final  class Game extends Canvas implements Runnable {
             while (row < tilesY) {
                 int col = 0;
                 while (col < tilesX) {
-                    activeGraphics.drawImage(brickTile, col << 4, row << 4, 20);
+                    activeGraphics.drawImage(brickTile, col << 4, row << 4, Graphics.LEFT | Graphics.TOP);
                     col++;
                 }
                 row++;
             }
-            activeGraphics.drawImage(bigTile, screenWidth - bigTile.getWidth() >> 1, 0, 20);
+            activeGraphics.drawImage(bigTile, screenWidth - bigTile.getWidth() >> 1, 0, Graphics.LEFT | Graphics.TOP);
             setColor(240, 240, 240);
             drawOutlined(credits, screenWidth - smallFont.stringWidth(credits) >> 1, screenHeight - smallFont.getHeight());
             needsRepaint = false;
@@ -1589,13 +1589,13 @@ public final  class Game extends Canvas implements Runnable {
             while (tx >= minCol) {
                 // Masked to 0..255, so the overlay kind in the top bits comes out as 0..7.
                 short type = (short)(0xff & tileTypes[tx][ty]);
-                activeGraphics.drawImage(tileImages[type & 0x1f], colX, colY, 20);
+                activeGraphics.drawImage(tileImages[type & 0x1f], colX, colY, Graphics.LEFT | Graphics.TOP);
                 short overlay;
                 // Overlay kinds 2 and above are drawn here with the ground; kind 1 waits for the
                 // second pass so it is ordered together with the units.
                 if ((overlay = (short)(type >> 5)) > 1) {
                     short oi = (short)(overlay - 1);
-                    activeGraphics.drawImage(overlayImages[oi], colX + partOffsetX[oi], colY + partOffsetY[oi], 20);
+                    activeGraphics.drawImage(overlayImages[oi], colX + partOffsetX[oi], colY + partOffsetY[oi], Graphics.LEFT | Graphics.TOP);
                 }
                 tx--;
                 colX -= 16;
@@ -1620,7 +1620,7 @@ public final  class Game extends Canvas implements Runnable {
                 // value and is skipped; only kind 1 matches.
                 if ((overlay = (short)(tileTypes[tx2][ty2] >> 5)) == 1) {
                     short oi = (short)(overlay - 1);
-                    activeGraphics.drawImage(overlayImages[oi], colX + partOffsetX[oi], colY + partOffsetY[oi], 20);
+                    activeGraphics.drawImage(overlayImages[oi], colX + partOffsetX[oi], colY + partOffsetY[oi], Graphics.LEFT | Graphics.TOP);
                 }
                 // Units receive the origin saved before the walk, not the running tile position.
                 if (tileUnits[tx2][ty2] != -1)
@@ -1635,7 +1635,7 @@ public final  class Game extends Canvas implements Runnable {
         }
         // The cursor sprite is drawn last, over everything else in the view.
         if (pickIndex != -1)
-            activeGraphics.drawImage(sprites[pickIndex], cursorX + spriteOffsetX[pickIndex], cursorY + spriteOffsetY[pickIndex], 20);
+            activeGraphics.drawImage(sprites[pickIndex], cursorX + spriteOffsetX[pickIndex], cursorY + spriteOffsetY[pickIndex], Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -2343,7 +2343,7 @@ public final  class Game extends Canvas implements Runnable {
                         if (needsRepaint) {
                             setClip(x + 1, y + 1, 27, 27);
                             // Centres the sprite in the cell with x + ((28 - width) >> 1).
-                            activeGraphics.drawImage(sprites[frameTable[k][0]], x + (28 - sprites[frameTable[k][0]].getWidth() >> 1), y + (28 - sprites[frameTable[k][0]].getHeight() >> 1), 20);
+                            activeGraphics.drawImage(sprites[frameTable[k][0]], x + (28 - sprites[frameTable[k][0]].getWidth() >> 1), y + (28 - sprites[frameTable[k][0]].getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
                             setClip(0, 0, screenWidth, screenHeight);
                             setColor(255, 255, 255);
                             drawNumber(x + 17, y + 2, Tank.weaponCosts[k], 2, false);
@@ -2451,7 +2451,7 @@ public final  class Game extends Canvas implements Runnable {
             int x = panelX + 1;
             short j = 0;
             while (j < 8) {
-                activeGraphics.drawImage(sprites[56], x, y, 20);
+                activeGraphics.drawImage(sprites[56], x, y, Graphics.LEFT | Graphics.TOP);
                 j++;
                 x += 8;
             }
@@ -2515,7 +2515,7 @@ public final  class Game extends Canvas implements Runnable {
     public final void drawMinimap() {
         if (needsRepaint) {
             setClip(0, 0, screenWidth, screenHeight);
-            activeGraphics.drawImage(bgImage, 0, 0, 20);
+            activeGraphics.drawImage(bgImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
         activeGraphics.setColor(0, 0, 0);
         short x0 = (short)(viewOffX + 6);
@@ -2776,7 +2776,7 @@ public final  class Game extends Canvas implements Runnable {
             int x = panelX - blinkPhase;
             short col = 0;
             while (col < 17) {
-                activeGraphics.drawImage(sprites[56], x, y, 20);
+                activeGraphics.drawImage(sprites[56], x, y, Graphics.LEFT | Graphics.TOP);
                 col++;
                 x += 8;
             }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class Tank implements Board
 {
   // Red and green components of the health bar as health drops; index matches healthTier
@@ -1632,7 +1634,7 @@ public final class Tank implements Board
           Game.activeGraphics.drawImage(Game.sprites[spriteFrame],
           renderX,
           renderY,
-          20);
+          Graphics.LEFT | Graphics.TOP);
           
           if ((shots[slot] != null) && shots[slot].active)
           {
@@ -1650,11 +1652,11 @@ public final class Tank implements Board
                 Game.activeGraphics.drawImage(Game.sprites[flashFrames[direction]],
                 renderX + flashOffsetX1[direction],
                 renderY + flashOffsetY1[direction],
-                20);
+                Graphics.LEFT | Graphics.TOP);
                 Game.activeGraphics.drawImage(Game.sprites[flashFrames[direction]],
                 renderX + flashOffsetX2[direction],
                 renderY + flashOffsetY2[direction],
-                20);
+                Graphics.LEFT | Graphics.TOP);
               }
               
               break;
@@ -1666,7 +1668,7 @@ public final class Tank implements Board
                 Game.activeGraphics.drawImage(Game.sprites[0x2e],
                 renderX + muzzleOffsetX[direction],
                 renderY + muzzleOffsetY[direction],
-                20);
+                Graphics.LEFT | Graphics.TOP);
                 
                 // single frame flash
                 muzzleFlash = false;
@@ -1695,7 +1697,7 @@ public final class Tank implements Board
           Game.activeGraphics.drawImage(Game.sprites[deathFrames[deathFrame]],
           drawX + Game.spriteOffsetX[deathFrames[deathFrame]] + Game.rng.nextInt() % 4,
           drawY + Game.spriteOffsetY[deathFrames[deathFrame]] + Game.rng.nextInt() % 4,
-          20);
+          Graphics.LEFT | Graphics.TOP);
           
           drawY -= 7;
         }
@@ -1753,7 +1755,7 @@ public final class Tank implements Board
             Game.activeGraphics.drawImage(Game.sprites[spriteFrame],
             drawXi,
             drawYi,
-            20);
+            Graphics.LEFT | Graphics.TOP);
 
             if ((shots[slot] != null) && shots[slot].active)
             {
@@ -1770,11 +1772,11 @@ public final class Tank implements Board
                   Game.activeGraphics.drawImage(Game.sprites[flashFrames[direction]],
                   drawXi + flashOffsetX1[direction],
                   drawYi + flashOffsetY1[direction],
-                  20);
+                  Graphics.LEFT | Graphics.TOP);
                   Game.activeGraphics.drawImage(Game.sprites[flashFrames[direction]],
                   drawXi + flashOffsetX2[direction],
                   drawYi + flashOffsetY2[direction],
-                  20);
+                  Graphics.LEFT | Graphics.TOP);
                 }
 
                 break;
@@ -1786,7 +1788,7 @@ public final class Tank implements Board
                   Game.activeGraphics.drawImage(Game.sprites[0x2e],
                   drawXi + muzzleOffsetX[direction],
                   drawYi + muzzleOffsetY[direction],
-                  20);
+                  Graphics.LEFT | Graphics.TOP);
 
                   muzzleFlash = false;
                 }
@@ -1818,7 +1820,7 @@ public final class Tank implements Board
             Game.activeGraphics.drawImage(Game.sprites[deathFrames[deathFrame]],
             drawX + Game.spriteOffsetX[deathFrames[deathFrame]] + Game.rng.nextInt() % 4,
             drawY + Game.spriteOffsetY[deathFrames[deathFrame]] + Game.rng.nextInt() % 4,
-            20);
+            Graphics.LEFT | Graphics.TOP);
 
             drawY -= 7;
           }

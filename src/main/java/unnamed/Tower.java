@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class Tower implements Board {
 	public static final byte[] animFrames = new byte[]{44, 44, 45, 44, 45, 45};
 	private byte frame = 0;
@@ -270,7 +272,7 @@ public final class Tower implements Board {
 		screenY -= this.spacing;
 
 		for(int i = 0; i < this.copies; ++i) {
-			Game.activeGraphics.drawImage(Game.sprites[3], screenX, screenY, 20);
+			Game.activeGraphics.drawImage(Game.sprites[3], screenX, screenY, Graphics.LEFT | Graphics.TOP);
 			screenY -= this.spacing;
 		}
 
@@ -284,7 +286,7 @@ public final class Tower implements Board {
 		screenY -= this.spacing;
 
 		for(int i = 0; i < this.copies; ++i) {
-			Game.activeGraphics.drawImage(Game.sprites[3], screenX, screenY, 20);
+			Game.activeGraphics.drawImage(Game.sprites[3], screenX, screenY, Graphics.LEFT | Graphics.TOP);
 			if(Game.cursorX >= screenX && Game.cursorX <= screenX + 20 && Game.cursorY >= screenY && Game.cursorY <= screenY + 20) {
 				Game.hitUnit = this.slot;
 			}
@@ -305,12 +307,12 @@ public final class Tower implements Board {
 		}
 
 		if(this.side == Game.playerSide) {
-			Game.activeGraphics.drawImage(Game.sprites[22], screenX, top, 20);
+			Game.activeGraphics.drawImage(Game.sprites[22], screenX, top, Graphics.LEFT | Graphics.TOP);
 		}
 
 		if(badgeImage > 0) {
 			// The badge goes 9 pixels right of and 16 above the top copy.
-			Game.activeGraphics.drawImage(Game.sprites[badgeImage], screenX + 9, top - 16, 20);
+			Game.activeGraphics.drawImage(Game.sprites[badgeImage], screenX + 9, top - 16, Graphics.LEFT | Graphics.TOP);
 		}
 
 	}
@@ -318,9 +320,9 @@ public final class Tower implements Board {
 	private final void drawWithBadge(int screenX, int screenY, int image, int imageDx, int imageDy, int badgeDx, int badgeDy, int badgeImage) {
 		// Image and badge offsets are relative to the top copy. A badge of 0 (side 0) is skipped.
 		int top = this.drawStack(screenX, screenY);
-		Game.activeGraphics.drawImage(Game.sprites[image], screenX + imageDx, top + imageDy, 20);
+		Game.activeGraphics.drawImage(Game.sprites[image], screenX + imageDx, top + imageDy, Graphics.LEFT | Graphics.TOP);
 		if(badgeImage > 0) {
-			Game.activeGraphics.drawImage(Game.sprites[badgeImage], screenX + badgeDx, top + badgeDy, 20);
+			Game.activeGraphics.drawImage(Game.sprites[badgeImage], screenX + badgeDx, top + badgeDy, Graphics.LEFT | Graphics.TOP);
 		}
 
 	}
@@ -449,7 +451,7 @@ public final class Tower implements Board {
 
 		} else {
 			for(int i = 0; i < this.copies; ++i) {
-				Game.activeGraphics.drawImage(Game.sprites[animFrames[this.frame]], screenX + Game.spriteOffsetX[animFrames[this.frame]] + Game.rng.nextInt() % 4, screenY + Game.spriteOffsetY[animFrames[this.frame]] + Game.rng.nextInt() % 4, 20);
+				Game.activeGraphics.drawImage(Game.sprites[animFrames[this.frame]], screenX + Game.spriteOffsetX[animFrames[this.frame]] + Game.rng.nextInt() % 4, screenY + Game.spriteOffsetY[animFrames[this.frame]] + Game.rng.nextInt() % 4, Graphics.LEFT | Graphics.TOP);
 				screenY -= this.spacing;
 			}
 
