@@ -1,33 +1,33 @@
 package arg;
 
 /**
- * The common view over board entities. Mover strikes them through getOwner and moveUnit, and
+ * The common view over board entities. Mover strikes them through getKey and damage, and
  * GridPlacer routes them by getKind and getSide.
  */
 interface Board {
-    void initBoard(int grid, int start, int step, int columns, int rows, int scroll);
+    void initBoard(int x, int y, int kind, int count, int side, int index);
 
-    void clearBoard();
-    void selectCell(int x, int y);
+    void update();
+    void draw(int x, int y);
     
-    int moveUnit(int param1, int param2);
-    int getOwner();
+    int damage(int amount, int attackerKey);
+    int getKey();
     byte getKind();
     byte getSide();
-    byte getLevel();
-    int getWidth();
-    int getHeight();
-    int getMoves();
-    int getHealth();
+    byte getState();
+    int getTileX();
+    int getTileY();
+    int getX();
+    int getY();
 
-    boolean hasFlag(int selection);
-    void setFlag(int flag, boolean enabled);
-    boolean isLocked(int selection);
-    void setLocked(int id, boolean locked);
-    boolean isVisible(int cellIndex);
+    boolean hasFlag(int side);
+    void setTargeted(int side, boolean targeted);
+    boolean isTargeted(int side);
+    void setClaimed(int side, boolean claimed);
+    boolean isClaimed(int side);
 
-    short getScore();
-    void select(int candidateIdx);
-    void spawn(int x, int y, int boardIndex);
-    short getCount();
+    short getLinkId();
+    void setLinkId(int id);
+    void linkConnected(int x, int y, int id);
+    short getHealth();
 }

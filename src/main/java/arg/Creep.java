@@ -1,45 +1,45 @@
 package arg;
 
 /**
- * A BOARD WITH NO OWNER (-1). ITS FLAG AND LOCK METHODS DO NOTHING, SO IT NEVER CARRIES PER-LEVEL
- * FLAGS.
+ * A BOARD WHOSE KEY IS -1. ITS FLAG, TARGET AND CLAIM METHODS DO NOTHING, SO IT NEVER CARRIES
+ * PER-SIDE FLAGS.
  */
 final class Creep implements Board
 {
-	public final int getOwner()
+	public final int getKey()
 	{
 		return -1;
 	}
 
-	public final short getCount()
+	public final short getHealth()
 	{
 		return health;
 	}
 
-	public final byte getLevel()
+	public final byte getState()
 	{
 		return state;
 	}
 
-	public final void setLocked(int index, boolean value)
+	public final void setClaimed(int side, boolean value)
 	{
 	}
 
-	public final boolean isVisible(int index)
-	{
-		return false;
-	}
-
-	public final boolean hasFlag(int index)
+	public final boolean isClaimed(int side)
 	{
 		return false;
 	}
 
-	public final void setFlag(int index, boolean value)
+	public final boolean hasFlag(int side)
+	{
+		return false;
+	}
+
+	public final void setTargeted(int side, boolean value)
 	{
 	}
 
-	public final boolean isLocked(int index)
+	public final boolean isTargeted(int side)
 	{
 		return false;
 	}
@@ -52,32 +52,32 @@ final class Creep implements Board
 	/**
 	 * PIXEL POSITION IS THE GRID COORDINATE TIMES 16, E.G. GRIDX 3 GIVES 48.
 	 */
-	public final int getMoves()
+	public final int getX()
 	{
 		return gridX << 4;
 	}
 
-	public final int getHealth()
+	public final int getY()
 	{
 		return gridY << 4;
 	}
 
-	public final int getWidth()
+	public final int getTileX()
 	{
 		return gridX;
 	}
 
-	public final int getHeight()
+	public final int getTileY()
 	{
 		return gridY;
 	}
 
-	public final void select(int i)
+	public final void setLinkId(int id)
 	{
-		linkId = (short) i;
+		linkId = (short) id;
 	}
 
-	public final short getScore()
+	public final short getLinkId()
 	{
 		return linkId;
 	}
@@ -87,7 +87,7 @@ final class Creep implements Board
 	 * SLOT WHOSE SCORE IS NOT -1 COUNTS AS VISITED, WHICH ENDS THE RECURSION, SO SCORES MUST BE -1
 	 * BEFORE A NEW FILL. RECURSION DEPTH GROWS WITH THE SIZE OF THE GROUP.
 	 */
-	public final void spawn(int x, int y, int id)
+	public final void linkConnected(int x, int y, int id)
 	{
 		if (x < 0 || y < 0 || x >= GameField.gridWidth || y >= GameField.gridHeight)
 			return;
@@ -97,14 +97,14 @@ final class Creep implements Board
 		if ((cell = GameField.slotGrid[x][y]) == -1)
 			return;
 
-		if (GameField.slots[cell].getScore() != -1)
+		if (GameField.slots[cell].getLinkId() != -1)
 			return;
 
-		GameField.slots[cell].select(id);
-		GameField.slots[cell].spawn(x - 1, y, id);
-		GameField.slots[cell].spawn(x + 1, y, id);
-		GameField.slots[cell].spawn(x, y - 1, id);
-		GameField.slots[cell].spawn(x, y + 1, id);
+		GameField.slots[cell].setLinkId(id);
+		GameField.slots[cell].linkConnected(x - 1, y, id);
+		GameField.slots[cell].linkConnected(x + 1, y, id);
+		GameField.slots[cell].linkConnected(x, y - 1, id);
+		GameField.slots[cell].linkConnected(x, y + 1, id);
 	}
 
 	private byte frameIndex = 0;
@@ -162,9 +162,9 @@ final class Creep implements Board
 	 * DEATH TAKES HEALTH BELOW ZERO, NOT EQUAL TO IT. THE SLOT THEN GOES TO STATE 2 AND IS MARKED
 	 * IN OCCUPANTS AND BLOCKEDGRID.
 	 */
-	public final int moveUnit(int damageValue, int levelIndex)
+	public final int damage(int amount, int attackerKey)
 	{
-		this.health -= damageValue;
+		this.health -= amount;
 		if (this.health < 0)
 		{
 			this.health = 0;
@@ -212,7 +212,7 @@ final class Creep implements Board
 	/**
 	 * ONLY A DYING CREEP ADVANCES. AFTER 6 TICKS, THE LENGTH OF FRAME_SEQUENCE, IT REMOVES ITSELF.
 	 */
-	public final void clearBoard()
+	public final void update()
 	{
 		switch (state)
 		{
@@ -247,7 +247,7 @@ final class Creep implements Board
 		GameField.slots[slotIndex] = null;
 	}
 
-	public final void selectCell(int x, int y)
+	public final void draw(int x, int y)
 	{
 		x += GameField.cellScreenX(gridX, gridY);
 		y += GameField.cellScreenY(gridX, gridY);

@@ -1099,7 +1099,7 @@ final class GameField extends Canvas implements Runnable
           short turretIdx = (short)(turret - 1);
           activeGraphics.drawImage(turretImages[(int)turretIdx], screenX + turretOffsetX[(int)turretIdx], screenY + turretOffsetY[(int)turretIdx], 20);
         }
-        if (cellUnit[col][row] != -1) units[cellUnit[col][row]].selectCell(originX, originY);
+        if (cellUnit[col][row] != -1) units[cellUnit[col][row]].draw(originX, originY);
         screenX -= 16; screenY += 8;
       }
       mapDrawX += 8;
@@ -1126,7 +1126,7 @@ final class GameField extends Canvas implements Runnable
   {
     for (int i = 0; i < unitCapacity; i++)
     {
-      if (unitsByIndex[i] != null) unitsByIndex[i].clearBoard();
+      if (unitsByIndex[i] != null) unitsByIndex[i].update();
     }
     gameTicks++;
   }
@@ -1141,7 +1141,7 @@ final class GameField extends Canvas implements Runnable
       {
         if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight)
         {
-          if (cellUnit[x][y] != -1) units[cellUnit[x][y]].moveUnit(player, -1);
+          if (cellUnit[x][y] != -1) units[cellUnit[x][y]].damage(player, -1);
           else if ((terrainTypes[x][y] & 0xE0) != 0) terrainTypes[x][y] = (byte)-91;
         }
       }
@@ -1201,17 +1201,17 @@ final class GameField extends Canvas implements Runnable
       short count = 0;
       for (short n = 0; n < unitCount; n = (short)(n + 1))
       {
-        if ((units[n] != null && units[n].getLevel() == 1)) count = (short)(count + 1);
+        if ((units[n] != null && units[n].getState() == 1)) count = (short)(count + 1);
       }
       out.writeShort(unitCount);
       out.writeShort(count);
       for (short n = 0; n < unitCount; n = (short)(n + 1))
       {
-        if ((units[n] != null && units[n].getLevel() == 1))
+        if ((units[n] != null && units[n].getState() == 1))
         {
-        out.writeShort(units[n].getWidth());
-        out.writeShort(units[n].getHeight());
-        out.writeShort(units[n].getCount());
+        out.writeShort(units[n].getTileX());
+        out.writeShort(units[n].getTileY());
+        out.writeShort(units[n].getHealth());
         out.writeByte(units[n].getKind());
           switch (units[n].getKind())
           {
@@ -1221,10 +1221,10 @@ final class GameField extends Canvas implements Runnable
               break;
             default:
               out.writeByte(((Tower) units[n]).count);
-              out.writeInt(units[n].getOwner());
+              out.writeInt(units[n].getKey());
               out.writeByte(units[n].getSide());
-              out.writeBoolean(units[n].isLocked(1));
-              out.writeBoolean(units[n].isLocked(2));
+              out.writeBoolean(units[n].isTargeted(1));
+              out.writeBoolean(units[n].isTargeted(2));
               break;
           }
         }
@@ -1232,25 +1232,25 @@ final class GameField extends Canvas implements Runnable
       count = 0;
       for (short n = unitCount; n < unitCapacity; n = (short)(n + 1))
       {
-        if ((units[n] != null && units[n].getLevel() == 1)) count = (short)(count + 1);
+        if ((units[n] != null && units[n].getState() == 1)) count = (short)(count + 1);
       }
       out.writeShort(count);
       for (short n = unitCount; n < unitCapacity; n = (short)(n + 1))
       {
-        if ((units[n] != null && units[n].getKind() == 12 && units[n].getLevel() == 1))
+        if ((units[n] != null && units[n].getKind() == 12 && units[n].getState() == 1))
   {
           for (short w = 0; w < 5; w = (short)(w + 1))
           {
             out.writeByte(((Unit) units[n]).getWeapon((byte)w));
           }
-          out.writeShort(units[n].getMoves());
+          out.writeShort(units[n].getX());
+          out.writeShort(units[n].getY());
           out.writeShort(units[n].getHealth());
-          out.writeShort(units[n].getCount());
-          out.writeInt(units[n].getOwner());
+          out.writeInt(units[n].getKey());
           out.writeByte(units[n].getSide());
           out.writeByte(((Unit) units[n]).getDirIndex());
-          out.writeBoolean(units[n].isLocked(1));
-          out.writeBoolean(units[n].isLocked(2));
+          out.writeBoolean(units[n].isTargeted(1));
+          out.writeBoolean(units[n].isTargeted(2));
           out.writeByte(((Unit) units[n]).targetLink);
           out.writeInt(((Unit) units[n]).targetKey);
   }
@@ -1299,7 +1299,7 @@ final class GameField extends Canvas implements Runnable
         {
           case 5: case 6: case 7: case 8:
           case 9: case 10: case 11:
-            units[n].spawn(x, y, n);
+            units[n].linkConnected(x, y, n);
             break;
           default:;
         }
@@ -1311,7 +1311,7 @@ final class GameField extends Canvas implements Runnable
   {
     for (short id = 0; id < unitCapacity; id = (short)(id + 1))
     {
-      if ((units[id] != null && units[id].getKind() == 12 && units[id].getSide() == side && ((Unit) units[id]).targetKey == who.getOwner()))
+      if ((units[id] != null && units[id].getKind() == 12 && units[id].getSide() == side && ((Unit) units[id]).targetKey == who.getKey()))
   {
         return true;
       }
@@ -1340,7 +1340,7 @@ final class GameField extends Canvas implements Runnable
               byte s = (byte)((byte)t[i]);
               if (units[n].getSide() != s && units[n].hasFlag(s) && !isTakenBy(units[n], s))
               {
-                placers[(int)s].assign(n, units[n].getOwner());
+                placers[(int)s].assign(n, units[n].getKey());
               }
             }
             break;
@@ -1597,8 +1597,8 @@ final class GameField extends Canvas implements Runnable
       }
       if ((foundMech != -1))
       {
-        camX = (int)units[foundMech].getMoves() - camOffsetXValue;
-        camY = (int)units[foundMech].getHealth() - camOffsetYValue;
+        camX = (int)units[foundMech].getX() - camOffsetXValue;
+        camY = (int)units[foundMech].getY() - camOffsetYValue;
         if (camX < 0) camX = 0;
         if (camX >= maxCamX) camX = maxCamX;
         if (camY < -24) camY = -24;
@@ -1812,7 +1812,7 @@ final class GameField extends Canvas implements Runnable
         setDrawColor(0, 255, 0);
         drawText(aiLabel, panelX + 4, panelY + 4, true);
       }
-      selectedMech.selectCell(30, 50);
+      selectedMech.draw(30, 50);
     }
     setDrawColor(0, 128, 0);
     drawRectOutline(panelX + 1, panelY + 1, 113, 88);
@@ -1830,8 +1830,8 @@ final class GameField extends Canvas implements Runnable
 
   public final boolean tryBuildMech(short unitIdx, Unit mech, short bid)
   {
-    int cx = (units[(int)unitIdx].getWidth() << 4) + 8;
-    int cy = (units[(int)unitIdx].getHeight() + 2 << 4) + 14;
+    int cx = (units[(int)unitIdx].getTileX() << 4) + 8;
+    int cy = (units[(int)unitIdx].getTileY() + 2 << 4) + 14;
     short id;
     if (mech.canMoveTo(cx << 16, cy << 16) && (id = addUnit(mech)) >= 0)
     {
@@ -2173,8 +2173,8 @@ final class GameField extends Canvas implements Runnable
       screenState = 1;
       repaint();
       serviceRepaints();
-      camX = (int)units[(int)u].getMoves() - camOffsetXValue;
-      camY = (int)units[(int)u].getHealth() - camOffsetYValue;
+      camX = (int)units[(int)u].getX() - camOffsetXValue;
+      camY = (int)units[(int)u].getY() - camOffsetYValue;
       if (camX < 0) camX = 0;
       else if (camX >= maxCamX) camX = maxCamX;
       if (camY < -24) camY = -24;

@@ -63,9 +63,9 @@ final class Mover {
                 if (!withinBounds) {
                     active = false;
                 } else if ((boardIndex = Game.tileOccupants[posX >> 4][posY >> 4]) != -1 && 
-                    (board = Game.entities[boardIndex]).getOwner() != teamId) {
+                    (board = Game.entities[boardIndex]).getKey() != teamId) {
                     // Struck an entity of another owner
-                    board.moveUnit(delayTable[direction], teamId);
+                    board.damage(delayTable[direction], teamId);
                     frame = haltFrame[0];
                     state = 2; // Stopped state
                     

@@ -7,7 +7,7 @@ package arg;
 final class Tower implements Board
 {
 	/**
-	 * SPRITE INDICES FOR THE DEATH ANIMATION. CLEARBOARD ADVANCES ONE PER TICK.
+	 * SPRITE INDICES FOR THE DEATH ANIMATION. UPDATE ADVANCES ONE PER TICK.
 	 */
 	public static final byte[] FRAME_SEQUENCE = {44, 44, 45, 44, 45, 45};
 
@@ -30,7 +30,7 @@ final class Tower implements Board
 	private short gridY;
 
 	/**
-	 * HASFLAG AND ISLOCKED BOTH READ THIS ARRAY. SETLOCKED WRITES FLAGS, WHICH ISVISIBLE READS.
+	 * HASFLAG AND ISTARGETED BOTH READ THIS ARRAY. SETCLAIMED WRITES FLAGS, WHICH ISCLAIMED READS.
 	 * INDICES ARE 0-2.
 	 */
 	private boolean[] markedFlags = {false, false, false};
@@ -54,17 +54,17 @@ final class Tower implements Board
 		return (GameField.rng.nextInt() % 0x7FFF) << 16 | slotIndex;
 	}
 
-	public final int getOwner()
+	public final int getKey()
 	{
 		return damageSeed;
 	}
 
-	public final short getCount()
+	public final short getHealth()
 	{
 		return health;
 	}
 
-	public final byte getLevel()
+	public final byte getState()
 	{
 		return state;
 	}
@@ -92,29 +92,29 @@ final class Tower implements Board
 		return true;
 	}
 
-	public final void setLocked(int index, boolean value)
+	public final void setClaimed(int side, boolean value)
 	{
-		flags[index] = value;
+		flags[side] = value;
 	}
 
-	public final boolean isVisible(int index)
+	public final boolean isClaimed(int side)
 	{
-		return flags[index];
+		return flags[side];
 	}
 
-	public final boolean hasFlag(int index)
+	public final boolean hasFlag(int side)
 	{
-		return markedFlags[index];
+		return markedFlags[side];
 	}
 
-	public final void setFlag(int index, boolean value)
+	public final void setTargeted(int side, boolean value)
 	{
-		markedFlags[index] = value;
+		markedFlags[side] = value;
 	}
 
-	public final boolean isLocked(int index)
+	public final boolean isTargeted(int side)
 	{
-		return markedFlags[index];
+		return markedFlags[side];
 	}
 
 	public final byte getSide()
@@ -122,37 +122,37 @@ final class Tower implements Board
 		return level;
 	}
 
-	public final int getMoves()
+	public final int getX()
 	{
 		return gridX << 4;
 	}
 
-	public final int getHealth()
+	public final int getY()
 	{
 		return gridY << 4;
 	}
 
-	public final int getWidth()
+	public final int getTileX()
 	{
 		return gridX;
 	}
 
-	public final int getHeight()
+	public final int getTileY()
 	{
 		return gridY;
 	}
 
-	public final void select(int i)
+	public final void setLinkId(int id)
 	{
-		linkId = (short) i;
+		linkId = (short) id;
 	}
 
-	public final short getScore()
+	public final short getLinkId()
 	{
 		return linkId;
 	}
 
-	public final void spawn(int x, int y, int id)
+	public final void linkConnected(int x, int y, int id)
 	{
 		if (x < 0 || y < 0 || x >= GameField.gridWidth || y >= GameField.gridHeight)
 			return;
@@ -162,14 +162,14 @@ final class Tower implements Board
 		if ((cell = GameField.slotGrid[x][y]) == -1)
 			return;
 
-		if (GameField.slots[cell].getScore() != -1)
+		if (GameField.slots[cell].getLinkId() != -1)
 			return;
 
-		GameField.slots[cell].select(id);
-		GameField.slots[cell].spawn(x - 1, y, id);
-		GameField.slots[cell].spawn(x + 1, y, id);
-		GameField.slots[cell].spawn(x, y - 1, id);
-		GameField.slots[cell].spawn(x, y + 1, id);
+		GameField.slots[cell].setLinkId(id);
+		GameField.slots[cell].linkConnected(x - 1, y, id);
+		GameField.slots[cell].linkConnected(x + 1, y, id);
+		GameField.slots[cell].linkConnected(x, y - 1, id);
+		GameField.slots[cell].linkConnected(x, y + 1, id);
 	}
 
 	/**
@@ -256,9 +256,9 @@ final class Tower implements Board
 		GameField.occupants[index] = this;
 		setKind(kindId);
 
-		setFlag(levelIndex, true);
+		setTargeted(levelIndex, true);
 		changeLevel(levelIndex);
-		setLocked(levelIndex, false);
+		setClaimed(levelIndex, false);
 	}
 
 	/**
@@ -271,13 +271,13 @@ final class Tower implements Board
 
 		this.damageSeed = seed;
 		this.health = (short) healthValue;
-		setFlag(1, visibility0);
-		setFlag(2, visibility1);
+		setTargeted(1, visibility0);
+		setTargeted(2, visibility1);
 	}
 
-	public final int moveUnit(int damageValue, int levelIndex)
+	public final int damage(int amount, int attackerKey)
 	{
-		this.health -= damageValue;
+		this.health -= amount;
 
 		// THE STATE CHECK MAKES DEATH HAPPEN ONCE. LATER HITS STILL SUBTRACT AND CAN RETURN
 		// NEGATIVE HEALTH.
@@ -298,7 +298,7 @@ final class Tower implements Board
 		return kind;
 	}
 
-	public final void clearBoard()
+	public final void update()
 	{
 		switch (state)
 		{
@@ -432,7 +432,7 @@ final class Tower implements Board
 			GameField.typeSixPlusCount--;
 	}
 
-	public final void selectCell(int x, int y)
+	public final void draw(int x, int y)
 	{
 		x += GameField.cellScreenX(gridX, gridY);
 		y += GameField.cellScreenY(gridX, gridY);

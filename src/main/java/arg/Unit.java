@@ -164,7 +164,7 @@ final class Unit implements Board {
    public final void onEvent(int value) {
    }
 
-   public final short getScore() {
+   public final short getLinkId() {
       return this.ownerId;
    }
 
@@ -728,7 +728,7 @@ final class Unit implements Board {
 
                Board entity = Game.units[occupant];
                short owner;
-               if((owner = entity.getScore()) != -1 && Game.units[owner] != null && Game.units[owner].getSide() != this.side) {
+               if((owner = entity.getLinkId()) != -1 && Game.units[owner] != null && Game.units[owner].getSide() != this.side) {
                   return owner;
                }
 
@@ -749,7 +749,7 @@ final class Unit implements Board {
 
                Board entity = Game.units[occupant];
                short owner;
-               if((owner = entity.getScore()) != -1 && Game.units[owner] != null && Game.units[owner].getSide() != this.side) {
+               if((owner = entity.getLinkId()) != -1 && Game.units[owner] != null && Game.units[owner].getSide() != this.side) {
                   return owner;
                }
 
@@ -1017,7 +1017,7 @@ final class Unit implements Board {
 
    }
 
-   public final void selectCell(int screenX, int screenY) {
+   public final void draw(int screenX, int screenY) {
       if(this.needsRedraw != false) {
          if(this.side != Game.playerSide) {
             this.drawUnit(screenX, screenY);
@@ -1462,7 +1462,7 @@ final class Unit implements Board {
     * phase machine selected by setOrder. Phase -1 is the wreck animation, and the unit is removed
     * once wreckFrame has stepped past every entry of wreckFrames.
     */
-   public final void clearBoard() {
+   public final void update() {
       this.scanNextDirection();
       this.updateWeapons();
       switch(this.phase) {
