@@ -2,7 +2,7 @@ package arg;
 
 /**
  * A projectile that steps across the map in 8-unit moves and ends when it leaves the map, hits an
- * entity owned by another team, or has made 13 free steps.
+ * entity whose key is not its owner's, or has made 13 free steps.
  */
 final class Mover {
     private byte frame = 0;
@@ -12,36 +12,36 @@ final class Mover {
     private int posY;
     private byte stepX;
     private byte stepY;
-    private byte direction;
+    private byte part;
     private byte stepCount = 0;
-    private int teamId = -1;
-    private byte speed;
+    private int ownerKey = -1;
+    private byte height;
     
     private static final byte[] dxTable = { -8, 0, 8, 0 };
     private static final byte[] dyTable = { 0, -8, 0, 8 };
     private static final byte[] frameTable = { 51, 52, 53, 54 };
     private static final byte[] haltFrame = { 55 };
-    public static final short[] delayTable = { 0, 0, 0, 4, 10, 15, 200, 0 };
+    public static final short[] damageTable = { 0, 0, 0, 4, 10, 15, 200, 0 };
 
-    Mover(int teamId) {
-        this.teamId = teamId;
+    Mover(int ownerKey) {
+        this.ownerKey = ownerKey;
     }
 
     /**
-     * frameIdx chooses both the sprite and the step vector, so it must lie in 0..3. Index 0 moves
+     * dir chooses both the sprite and the step vector, so it must lie in 0..3. Index 0 moves
      * -8 on x, 1 moves -8 on y, 2 moves +8 on x and 3 moves +8 on y.
      */
-    public final void start(int posX, int posY, int direction, int frameIdx, int size) {
+    public final void start(int posX, int posY, int part, int dir, int height) {
         this.posX = posX;
         this.posY = posY;
-        this.direction = (byte)direction;
-        this.frame = frameTable[frameIdx];
+        this.part = (byte)part;
+        this.frame = frameTable[dir];
         this.state = 1; // Moving state
         this.active = true;
         this.stepCount = 0;
-        this.speed = (byte)size;
-        this.stepX = dxTable[frameIdx];
-        this.stepY = dyTable[frameIdx];
+        this.height = (byte)height;
+        this.stepX = dxTable[dir];
+        this.stepY = dyTable[dir];
     }
 
     public final void update() {
@@ -63,14 +63,14 @@ final class Mover {
                 if (!withinBounds) {
                     active = false;
                 } else if ((boardIndex = Game.tileOccupants[posX >> 4][posY >> 4]) != -1 && 
-                    (board = Game.entities[boardIndex]).getKey() != teamId) {
+                    (board = Game.entities[boardIndex]).getKey() != ownerKey) {
                     // Struck an entity of another owner
-                    board.damage(delayTable[direction], teamId);
+                    board.damage(damageTable[part], ownerKey);
                     frame = haltFrame[0];
                     state = 2; // Stopped state
                     
                     // Play sound if needed
-                    switch (direction) {
+                    switch (part) {
                         case 4:
                         case 5:
                             if (Game.soundOn) {
@@ -99,7 +99,7 @@ final class Mover {
     public final void render(int x, int y) {
         switch (state) {
             case 2:
-                switch (direction) {
+                switch (part) {
                     case 4:
                     case 5:
                         // Isometric projection. With posX 32 and posY 16, x shifts by 40 and y by
@@ -111,13 +111,13 @@ final class Mover {
                 }
                 break;
             case 1:
-                switch (direction) {
+                switch (part) {
                     case 5:
-                        // speed raises the drawn height above the ground while the mover is
+                        // height lifts the drawn position above the ground while the mover is
                         // moving.
-                        int height = posY - speed;
-                        x += posX + (height >> 1);
-                        y += height - (posX >> 1);
+                        int liftedY = posY - height;
+                        x += posX + (liftedY >> 1);
+                        y += liftedY - (posX >> 1);
                         Game.graphics.drawImage(Game.images[frame], x + Game.imageOffsetX[frame], y + Game.imageOffsetY[frame], 20);
                         break;
                 }

@@ -597,12 +597,12 @@ final class Unit implements Board {
       return this.weapons[4] == 7;
    }
 
-   public final int totalDelay() {
+   public final int totalDamage() {
       int total = 0;
 
       for(int slot = 0; slot < 5; ++slot) {
          if(this.weapons[slot] != -1) {
-            total += Mover.delayTable[this.weapons[slot]];
+            total += Mover.damageTable[this.weapons[slot]];
          }
       }
 
@@ -1361,7 +1361,7 @@ final class Unit implements Board {
    }
 
    private final void updateWeapons() {
-      short effectId = 4;
+      short launchHeight = 4;
       this.firingFlash = this.attackOrdered;
 
       for(short slot = 1; slot < 4; ++slot) {
@@ -1370,7 +1370,7 @@ final class Unit implements Board {
             this.attackEffects[slot].update();
             // A part 6 detonates at once while retreating and skips the rest of this tick.
             if(this.retreating && part == 6) {
-               Game.explode(this.tileX, this.tileY, Mover.delayTable[part]);
+               Game.explode(this.tileX, this.tileY, Mover.damageTable[part]);
                if(Game.soundEnabled) {
                   SoundPlayer.play(Game.soundDetonate);
                }
@@ -1386,7 +1386,7 @@ final class Unit implements Board {
                int originY = this.posY >> 16;
                switch(part) {
                case 3:
-                  this.attackEffects[slot].start(originX + gunOffsetX[this.gunBarrel][this.dirIndex], originY + gunOffsetY[this.gunBarrel][this.dirIndex], part, this.dirIndex, effectId);
+                  this.attackEffects[slot].start(originX + gunOffsetX[this.gunBarrel][this.dirIndex], originY + gunOffsetY[this.gunBarrel][this.dirIndex], part, this.dirIndex, launchHeight);
                   ++this.gunBarrel;
                   this.gunBarrel = (byte)(this.gunBarrel & 1);
                   if(Game.soundEnabled) {
@@ -1394,14 +1394,14 @@ final class Unit implements Board {
                   }
                   break;
                case 4:
-                  this.attackEffects[slot].start(originX + cannonOffsetX[this.dirIndex], originY + cannonOffsetY[this.dirIndex], part, this.dirIndex, effectId);
+                  this.attackEffects[slot].start(originX + cannonOffsetX[this.dirIndex], originY + cannonOffsetY[this.dirIndex], part, this.dirIndex, launchHeight);
                   this.reloading = true;
                   if(Game.soundEnabled) {
                      SoundPlayer.play(Game.soundCannon);
                   }
                   break;
                case 5:
-                  this.attackEffects[slot].start(originX + launcherOffsetX[this.launcherBarrel][this.dirIndex], originY + launcherOffsetY[this.launcherBarrel][this.dirIndex], part, this.dirIndex, effectId);
+                  this.attackEffects[slot].start(originX + launcherOffsetX[this.launcherBarrel][this.dirIndex], originY + launcherOffsetY[this.launcherBarrel][this.dirIndex], part, this.dirIndex, launchHeight);
                   ++this.launcherBarrel;
                   this.launcherBarrel = (byte)(this.launcherBarrel & 1);
                   if(Game.soundEnabled) {
@@ -1412,8 +1412,8 @@ final class Unit implements Board {
                this.nextFireTime[part] = Game.tick + reloadTicks[part];
             }
 
-            // Effect ids advance by 4 per occupied weapon slot.
-            effectId += 4;
+            // The launch height rises by 4 per occupied weapon slot.
+            launchHeight += 4;
          }
       }
 
