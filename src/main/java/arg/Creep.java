@@ -115,7 +115,7 @@ final class Creep implements Board
 
 	public byte count = 0;
 
-	private byte timer = 0;
+	private byte blockStep = 0;
 
 	private short gridX;
 
@@ -130,16 +130,16 @@ final class Creep implements Board
 	private byte kind;
 
 	/**
-	 * HEALTH IS 100 PER STACKED BLOCK, E.G. ANIMID 3 GIVES 300. LEVELINDEX IS IGNORED. UNLIKE
+	 * HEALTH IS 100 PER STACKED BLOCK, E.G. STACKCOUNT 3 GIVES 300. SIDE IS IGNORED. UNLIKE
 	 * TOWER, THIS DOES NOT SET OCCUPANTS.
 	 */
-	public final void initBoard(int x, int y, int kindId, int animId, int levelIndex, int index)
+	public final void initBoard(int x, int y, int kindId, int stackCount, int side, int index)
 	{
 		this.gridX = (short) x;
 		this.gridY = (short) y;
 		this.slotIndex = (short) index;
 		this.linkId = -1;
-		this.count = (byte) animId;
+		this.count = (byte) stackCount;
 
 		GameField.slotGrid[x][y] = (short) index;
 		this.state = 1;
@@ -152,9 +152,9 @@ final class Creep implements Board
 	/**
 	 * HEALTHVALUE REPLACES THE HEALTH THAT INITBOARD COMPUTED.
 	 */
-	public final void placeWithHealth(int x, int y, int kindId, int animId, int index, int healthValue)
+	public final void placeWithHealth(int x, int y, int kindId, int stackCount, int index, int healthValue)
 	{
-		initBoard(x, y, kindId, animId, 0, index);
+		initBoard(x, y, kindId, stackCount, 0, index);
 		this.health = (short) healthValue;
 	}
 
@@ -178,28 +178,28 @@ final class Creep implements Board
 	}
 
 	/**
-	 * TIMER IS THE PIXEL STEP BETWEEN STACKED BLOCKS: 7 FOR KINDS 0 AND 1, 15 OTHERWISE. KINDS
-	 * OUTSIDE 0-3 KEEP THE OLD ANIMFRAME.
+	 * BLOCKSTEP IS THE PIXEL STEP BETWEEN STACKED BLOCKS: 7 FOR KINDS 0 AND 1, 15 OTHERWISE.
+	 * KINDS OUTSIDE 0-3 KEEP THE OLD ANIMFRAME.
 	 */
 	private final void setKind(int index)
 	{
-		timer = (byte) 15;
+		blockStep = 15;
 		this.kind = (byte) index;
 		switch (index)
 		{
 			case 0:
-				animFrame = (byte) 0;
-				timer = (byte) 7;
+				animFrame = 0;
+				blockStep = 7;
 				break;
 			case 3:
-				animFrame = (byte) 4;
+				animFrame = 4;
 				break;
 			case 1:
-				animFrame = (byte) 2;
-				timer = (byte) 7;
+				animFrame = 2;
+				blockStep = 7;
 				break;
 			case 2:
-				animFrame = (byte) 3;
+				animFrame = 3;
 				break;
 		}
 	}
@@ -225,19 +225,18 @@ final class Creep implements Board
 	}
 
 	/**
-	 * DRAWS COUNT SPRITES UPWARD AND RETURNS THE TOP Y. E.G. Y 100, TIMER 7, COUNT 3 DRAWS AT 93,
-	 * 86, 79 AND RETURNS 79. COUNT 0 RETURNS Y.
+	 * DRAWS COUNT SPRITES UPWARD AND RETURNS THE TOP Y. E.G. Y 100, BLOCKSTEP 7, COUNT 3 DRAWS AT
+	 * 93, 86, 79 AND RETURNS 79. COUNT 0 RETURNS Y.
 	 */
 	private final int drawStack(int x, int y)
 	{
-		int drawY = 0;
-		int offset = y - timer;
+		int offset = y - blockStep;
 		for (int i = 0; i < count; i++)
 		{
 			GameField.canvas.drawImage(GameField.sprites[animFrame], x, offset, 20);
-			offset -= timer;
+			offset -= blockStep;
 		}
-		return offset + timer;
+		return offset + blockStep;
 	}
 
 	private final void destroy()
@@ -261,7 +260,7 @@ final class Creep implements Board
 		{
 			// NEXTINT() % 4 LIES IN -3..3, SO EACH FRAME JITTERS BY UP TO 3 PIXELS EACH WAY.
 			GameField.canvas.drawImage(GameField.sprites[Tower.FRAME_SEQUENCE[frameIndex]], x + GameField.spriteOffsetX[Tower.FRAME_SEQUENCE[frameIndex]] + GameField.rng.nextInt() % 4, y + GameField.spriteOffsetY[Tower.FRAME_SEQUENCE[frameIndex]] + GameField.rng.nextInt() % 4, 20);
-			y -= timer;
+			y -= blockStep;
 		}
 	}
 }

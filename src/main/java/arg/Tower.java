@@ -1,7 +1,7 @@
 package arg;
 
 /**
- * A BOARD THAT CAN BELONG TO A LEVEL, WHERE LEVEL 0 MEANS NONE. KINDS 5 AND 6-11 ARE COUNTED IN
+ * A BOARD THAT CAN BELONG TO A SIDE, WHERE SIDE 0 MEANS NONE. KINDS 5 AND 6-11 ARE COUNTED IN
  * SEPARATE GAMEFIELD TOTALS.
  */
 final class Tower implements Board
@@ -15,7 +15,7 @@ final class Tower implements Board
 
 	private byte state = 0;
 
-	private byte level = 0;
+	private byte side = 0;
 
 	private short health = 100;
 
@@ -23,7 +23,7 @@ final class Tower implements Board
 
 	private byte kind = 0;
 
-	private byte animFrame = 0;
+	private byte blockStep = 0;
 
 	private short gridX;
 
@@ -41,13 +41,13 @@ final class Tower implements Board
 
 	private short linkId;
 
-	private int damageSeed;
+	private int key;
 
-	private int shotTimer;
+	private int productionTimer;
 
 	private boolean[] flags = {false, false, false};
 
-	private final int randomSeedPart()
+	private final int makeKey()
 	{
 		// HIGH 16 BITS ARE RANDOM AND THE LOW BITS ARE THE SLOT, E.G. RANDOM 5 AND SLOT 12 GIVE
 		// 327692.
@@ -56,7 +56,7 @@ final class Tower implements Board
 
 	public final int getKey()
 	{
-		return damageSeed;
+		return key;
 	}
 
 	public final short getHealth()
@@ -71,22 +71,22 @@ final class Tower implements Board
 
 	public final void resetCooldown()
 	{
-		// TRYUPGRADE CHANGES THE LEVEL ONLY AFTER 200 CALLS.
+		// TRYCAPTURE CHANGES THE SIDE ONLY AFTER 200 CALLS.
 		cooldown = 200;
 	}
 
 	/**
-	 * RETURNS TRUE WHILE STILL WAITING. ON REACHING ZERO IT SWITCHES LEVEL AND RETURNS FALSE.
+	 * RETURNS TRUE WHILE STILL WAITING. ON REACHING ZERO IT SWITCHES SIDE AND RETURNS FALSE.
 	 * COOLDOWN IS NOT RESET HERE, SO RESETCOOLDOWN MUST RUN BEFORE THE NEXT ATTEMPT.
 	 */
-	public final boolean tryUpgrade(int upgradeLevel)
+	public final boolean tryCapture(int newSide)
 	{
-		if (level == upgradeLevel)
+		if (side == newSide)
 			return false;
 		cooldown--;
 		if (cooldown <= 0)
 		{
-			changeLevel(upgradeLevel);
+			changeSide(newSide);
 			return false;
 		}
 		return true;
@@ -119,7 +119,7 @@ final class Tower implements Board
 
 	public final byte getSide()
 	{
-		return level;
+		return side;
 	}
 
 	public final int getX()
@@ -173,27 +173,27 @@ final class Tower implements Board
 	}
 
 	/**
-	 * THE OLD UNIT IS RELEASED WHILE LEVEL STILL HOLDS THE OLD VALUE, AND ONLY THEN IS LEVEL
-	 * OVERWRITTEN. KINDS OUTSIDE 5-11 NEVER CHANGE LEVEL. A MOVE TO LEVEL 0 STILL ADDS TO
+	 * THE OLD UNIT IS RELEASED WHILE SIDE STILL HOLDS THE OLD VALUE, AND ONLY THEN IS SIDE
+	 * OVERWRITTEN. KINDS OUTSIDE 5-11 NEVER CHANGE SIDE. A MOVE TO SIDE 0 STILL ADDS TO
 	 * UNITS[0].
 	 */
-	private void changeLevel(int worker)
+	private void changeSide(int newSide)
 	{
-		// NOTHING TO DO IF THE LEVEL IS UNCHANGED
-		if (worker == level)
+		// NOTHING TO DO IF THE SIDE IS UNCHANGED
+		if (newSide == side)
 			return;
 
-		// DETACH FROM THE OLD LEVEL'S UNIT, THEN ATTACH TO THE NEW ONE
+		// DETACH FROM THE OLD SIDE'S UNIT, THEN ATTACH TO THE NEW ONE
 		switch (kind)
 		{
 			case 5:
-				if (level != 0)
+				if (side != 0)
 				{
-					GameField.units[level].removeTypeFive();
-					GameField.units[level].releaseTower(slotIndex, damageSeed);
+					GameField.units[side].removeTypeFive();
+					GameField.units[side].releaseTower(slotIndex, key);
 				}
-				level = (byte) worker;
-				GameField.units[level].addTypeFive();
+				side = (byte) newSide;
+				GameField.units[side].addTypeFive();
 				break;
 			case 6:
 			case 7:
@@ -201,13 +201,13 @@ final class Tower implements Board
 			case 9:
 			case 10:
 			case 11:
-				if (level != 0)
+				if (side != 0)
 				{
-					GameField.units[level].removeTypeSixPlus();
-					GameField.units[level].releaseTower(slotIndex, damageSeed);
+					GameField.units[side].removeTypeSixPlus();
+					GameField.units[side].releaseTower(slotIndex, key);
 				}
-				level = (byte) worker;
-				GameField.units[level].addTypeSixPlus();
+				side = (byte) newSide;
+				GameField.units[side].addTypeSixPlus();
 				break;
 		}
 	}
@@ -216,7 +216,7 @@ final class Tower implements Board
 	{
 		kind = (byte) index;
 		// 15 IS THE PIXEL STEP BETWEEN STACKED BLOCKS IN EVERY DRAW METHOD.
-		animFrame = (byte) 15;
+		blockStep = 15;
 		switch (this.kind)
 		{
 			case 5:
@@ -233,46 +233,46 @@ final class Tower implements Board
 		}
 	}
 
-	public final void initBoard(int x, int y, int kindId, int animId, int levelIndex, int index)
+	public final void initBoard(int x, int y, int kindId, int stackCount, int side, int index)
 	{
 		this.gridX = (short) x;
 		this.gridY = (short) y;
-		// LEVEL IS CLEARED FIRST, SO CHANGELEVEL TREATS A REUSED TOWER AS UNOWNED AND RELEASES
+		// SIDE IS CLEARED FIRST, SO CHANGESIDE TREATS A REUSED TOWER AS UNOWNED AND RELEASES
 		// NOTHING.
-		this.level = 0;
+		this.side = 0;
 		this.slotIndex = (short) index;
 		this.linkId = -1;
-		this.count = (byte) animId;
+		this.count = (byte) stackCount;
 
 		GameField.slotGrid[x][y] = (short) index;
 		this.state = 1;
 
-		this.damageSeed = randomSeedPart();
+		this.key = makeKey();
 
-		this.shotTimer = 0;
+		this.productionTimer = 0;
 		// DAMAGE
 		this.health = (short) (100 * this.count);
 
 		GameField.occupants[index] = this;
 		setKind(kindId);
 
-		setTargeted(levelIndex, true);
-		changeLevel(levelIndex);
-		setClaimed(levelIndex, false);
+		setTargeted(side, true);
+		changeSide(side);
+		setClaimed(side, false);
 	}
 
 	/**
-	 * SEED AND HEALTH OVERRIDE WHAT INITBOARD SET. FLAGS 1 AND 2 ARE OVERWRITTEN, SO THE FLAG SET
-	 * AT LEVELINDEX SURVIVES ONLY WHEN LEVELINDEX IS 0.
+	 * KEY AND HEALTH OVERRIDE WHAT INITBOARD SET. FLAGS 1 AND 2 ARE OVERWRITTEN, SO THE FLAG SET
+	 * AT SIDE SURVIVES ONLY WHEN SIDE IS 0.
 	 */
-	public final void spawnWithStats(int x, int y, int kindId, int animId, int levelIndex, int index, int seed, int healthValue, boolean visibility0, boolean visibility1)
+	public final void spawnWithStats(int x, int y, int kindId, int stackCount, int side, int index, int key, int healthValue, boolean targetedBy1, boolean targetedBy2)
 	{
-		initBoard(x, y, kindId, animId, levelIndex, index);
+		initBoard(x, y, kindId, stackCount, side, index);
 
-		this.damageSeed = seed;
+		this.key = key;
 		this.health = (short) healthValue;
-		setTargeted(1, visibility0);
-		setTargeted(2, visibility1);
+		setTargeted(1, targetedBy1);
+		setTargeted(2, targetedBy2);
 	}
 
 	public final int damage(int amount, int attackerKey)
@@ -311,15 +311,15 @@ final class Tower implements Board
 					case 9:
 					case 10:
 					case 11:
-						if (level != 0)
+						if (side != 0)
 						{
 							// FIXED POINT: 65536 / 1024 MEANS ONE UNIT IS PRODUCED EVERY 64 TICKS.
 							// SUBTRACTING KEEPS THE REMAINDER.
-							shotTimer += 1024;
-							if (shotTimer >= 65536)
+							productionTimer += 1024;
+							if (productionTimer >= 65536)
 							{
-								shotTimer -= 65536;
-								GameField.units[level].produce(kind, 1);
+								productionTimer -= 65536;
+								GameField.units[side].produce(kind, 1);
 							}
 						}
 						break;					
@@ -335,52 +335,50 @@ final class Tower implements Board
 
 	private final int drawTurretBase(int x, int y)
 	{
-		int drawY = 0;
-		int offset = y - animFrame;
+		int offset = y - blockStep;
 		for (int i = 0; i < count; i++)
 		{
 			GameField.canvas.drawImage(GameField.sprites[3], x, offset, 20);
-			offset -= animFrame;
+			offset -= blockStep;
 		}
-		return offset + animFrame;
+		return offset + blockStep;
 	}
 
 	// SAME AS drawTurretBase, BUT MARKS THIS TOWER AS TARGET WHEN THE POINTER IS OVER A BLOCK
 	private final int drawTargeting(int x, int y)
 	{
-		int drawY = 0;
-		int offset = y - animFrame;
+		int offset = y - blockStep;
 		for (int i = 0; i < count; i++)
 		{
 			GameField.canvas.drawImage(GameField.sprites[3], x, offset, 20);
 			// EACH BLOCK IS HIT-TESTED AS A 21 BY 21 BOX WITH INCLUSIVE EDGES.
 			if (GameField.pointerX >= x && GameField.pointerX <= x + 20 && GameField.pointerY >= offset && GameField.pointerY <= offset + 20)
 				GameField.targetId = slotIndex;
-			offset -= animFrame;
+			offset -= blockStep;
 		}
-		return offset + animFrame;
+		return offset + blockStep;
 	}
 
-	private final void drawTurretTop(int x, int y, int levelIndex)
+	private final void drawTurretTop(int x, int y, int badgeSprite)
 	{
-		// TOWERS ON THE HIGHLIGHTED LEVEL ARE HIT-TESTED AND GET SPRITE 22 ON TOP.
-		int drawY = (level == GameField.highlightIndex) ? drawTargeting(x, y) : drawTurretBase(x, y);
-		if (level == GameField.highlightIndex)
+		// TOWERS ON THE HIGHLIGHTED SIDE ARE HIT-TESTED AND GET SPRITE 22 ON TOP.
+		int drawY = (side == GameField.highlightIndex) ? drawTargeting(x, y) : drawTurretBase(x, y);
+		if (side == GameField.highlightIndex)
 			GameField.canvas.drawImage(GameField.sprites[22], x, drawY, 20);
-		if (levelIndex > 0)
-			GameField.canvas.drawImage(GameField.sprites[levelIndex], x + 9, drawY - 16, 20);
+		if (badgeSprite > 0)
+			GameField.canvas.drawImage(GameField.sprites[badgeSprite], x + 9, drawY - 16, 20);
 	}
 
 	/**
-	 * TYPE IS DRAWN AT (TYPEID, TYPEY) FROM THE TOP BLOCK. LEVELX IS A SPRITE INDEX DRAWN AT
-	 * (LEVELID, LEVELY), AND 0 SKIPS IT.
+	 * TYPESPRITE IS DRAWN AT (TYPEX, TYPEY) FROM THE TOP BLOCK. BADGESPRITE IS A SPRITE INDEX DRAWN
+	 * AT (BADGEX, BADGEY), AND 0 SKIPS IT.
 	 */
-	private final void drawLayers(int x, int y, int type, int typeID, int typeY, int levelID, int levelY, int levelX)
+	private final void drawLayers(int x, int y, int typeSprite, int typeX, int typeY, int badgeX, int badgeY, int badgeSprite)
 	{
 		int drawY = drawTurretBase(x, y);
-		GameField.canvas.drawImage(GameField.sprites[type], x + typeID, drawY + typeY, 20);
-		if (levelX > 0)
-			GameField.canvas.drawImage(GameField.sprites[levelX], x + levelID, drawY + levelY, 20);
+		GameField.canvas.drawImage(GameField.sprites[typeSprite], x + typeX, drawY + typeY, 20);
+		if (badgeSprite > 0)
+			GameField.canvas.drawImage(GameField.sprites[badgeSprite], x + badgeX, drawY + badgeY, 20);
 	}
 
 	private final void destroy()
@@ -391,36 +389,36 @@ final class Tower implements Board
 
 		// THE OWNER'S COUNTS ARE ADJUSTED ONLY WHEN THE TOWER IS OWNED; THE GLOBAL COUNTS THAT SETKIND
 		// RAISED GO DOWN FOR EVERY TOWER.
-		if (level != 0)
+		if (side != 0)
 		{
 			switch (kind)
 			{
 				case 5:
-					GameField.units[level].removeTypeFive();
+					GameField.units[side].removeTypeFive();
 					GameField.typeFiveCount--;
 					break;
 				case 6:
-					GameField.units[level].removeTypeSixPlus();
+					GameField.units[side].removeTypeSixPlus();
 					GameField.typeSixPlusCount--;
 					break;
 				case 7:
-					GameField.units[level].removeTypeSixPlus();
+					GameField.units[side].removeTypeSixPlus();
 					GameField.typeSixPlusCount--;
 					break;
 				case 8:
-					GameField.units[level].removeTypeSixPlus();
+					GameField.units[side].removeTypeSixPlus();
 					GameField.typeSixPlusCount--;
 					break;
 				case 9:
-					GameField.units[level].removeTypeSixPlus();
+					GameField.units[side].removeTypeSixPlus();
 					GameField.typeSixPlusCount--;
 					break;
 				case 10:
-					GameField.units[level].removeTypeSixPlus();
+					GameField.units[side].removeTypeSixPlus();
 					GameField.typeSixPlusCount--;
 					break;
 				case 11:
-					GameField.units[level].removeTypeSixPlus();
+					GameField.units[side].removeTypeSixPlus();
 					GameField.typeSixPlusCount--;
 					break;
 				
@@ -438,12 +436,12 @@ final class Tower implements Board
 		y += GameField.cellScreenY(gridX, gridY);
 		if (state == 1)
 		{
-			// THE LEVEL BADGE IS SPRITE 26 OR 27. LEVELS ABOVE 2, AND KINDS OUTSIDE 5-11, DRAW
+			// THE SIDE BADGE IS SPRITE 26 OR 27. SIDES ABOVE 2, AND KINDS OUTSIDE 5-11, DRAW
 			// NOTHING.
 			switch (kind)
 			{
 				case 5:
-					switch (level)
+					switch (side)
 					{
 						case 0:
 							drawTurretTop(x, y, 0);
@@ -457,7 +455,7 @@ final class Tower implements Board
 					}
 					break;
 				case 6:
-					switch (level)
+					switch (side)
 					{
 						case 0:
 							drawLayers(x, y, 29, 0, -4, 0, 0, 0);
@@ -471,7 +469,7 @@ final class Tower implements Board
 					}
 					break;
 				case 7:
-					switch (level)
+					switch (side)
 					{
 						case 0:
 							drawLayers(x, y, 35, 0, -5, 0, 0, 0);
@@ -485,7 +483,7 @@ final class Tower implements Board
 					}
 					break;
 				case 8:
-					switch (level)
+					switch (side)
 					{
 						case 0:
 							drawLayers(x, y, 41, 4, -2, 0, 0, 0);
@@ -499,7 +497,7 @@ final class Tower implements Board
 					}
 					break;
 				case 9:
-					switch (level)
+					switch (side)
 					{
 						case 0:
 							drawLayers(x, y, 42, 0, -4, 0, 0, 0);
@@ -513,7 +511,7 @@ final class Tower implements Board
 					}
 					break;
 				case 10:
-					switch (level)
+					switch (side)
 					{
 						case 0:
 							drawLayers(x, y, 24, 2, -5, 0, 0, 0);
@@ -527,7 +525,7 @@ final class Tower implements Board
 					}
 					break;
 				case 11:
-					switch (level)
+					switch (side)
 					{
 						case 0:
 							drawLayers(x, y, 33, 5, 3, 0, 0, 0);
@@ -547,7 +545,7 @@ final class Tower implements Board
 			for (int i = 0; i < count; i++)
 			{
 				GameField.canvas.drawImage(GameField.sprites[Tower.FRAME_SEQUENCE[frameIndex]], x + GameField.spriteOffsetX[Tower.FRAME_SEQUENCE[frameIndex]] + GameField.rng.nextInt() % 4, y + GameField.spriteOffsetY[Tower.FRAME_SEQUENCE[frameIndex]] + GameField.rng.nextInt() % 4, 20);
-				y -= animFrame;
+				y -= blockStep;
 			}
 		}
 	}
