@@ -1770,7 +1770,7 @@ final class GameField extends Canvas implements Runnable
         drawNumber(innerX, innerY + 2, selectedMech.sumCostFrom(0), 3, false);
         drawNumber(innerX, innerY + 10, selectedMech.getUpgradeCost(), 3, false);
         drawNumber(innerX, innerY + 18, selectedMech.getTotalCost(), 3, false);
-        drawNumber(innerX, innerY + 24, (selectedMech.direction >= 0) ? (int)statValues[selectedMech.direction] : 0, 3, false);
+        drawNumber(innerX, innerY + 24, (selectedMech.chassis >= 0) ? (int)statValues[selectedMech.chassis] : 0, 3, false);
         drawNumber(innerX, innerY + 32, selectedMech.getArmor(), 3, false);
         infoDirty = false;
       }

@@ -5,8 +5,8 @@ final class Unit implements Board {
    private static final short[] barGreen = new short[]{255, 255, 0};
    private byte healthLevel = 0;
    private static final byte[] wreckFrames = new byte[]{44, 44, 45, 44, 45, 45};
-   public static final byte[] slotForDir = new byte[]{0, 0, 0, 1, 3, 2, 3, 4};
-   static final byte[] terrainCost = new byte[]{20, 40, 60, 10, 20, 20, 20, 0};
+   public static final byte[] slotForPart = new byte[]{0, 0, 0, 1, 3, 2, 3, 4};
+   static final byte[] partLoad = new byte[]{20, 40, 60, 10, 20, 20, 20, 0};
    static final byte[] partHealth = new byte[]{30, 40, 50, 20, 20, 20, 50, 20};
    public static final byte[] armorTable = new byte[]{15, 10, 10, 5, 10, 10, 20, 5};
    public static final byte[] dx = new byte[]{-1, 0, 1, 0};
@@ -19,7 +19,7 @@ final class Unit implements Board {
    static final byte[] blastX = new byte[]{-9, -2, 17, 10};
    static final byte[] blastY = new byte[]{11, -10, 0, 18};
    static final byte[] reloadTicks = new byte[]{0, 0, 0, 2, 8, 12, 1};
-   public byte direction = -1;
+   public byte chassis = -1;
    private static final short[] turnSpeeds = new short[]{32767, 24000, 16384};
    private static final boolean[][] passableHigh = new boolean[][]{{false, false, true, true, true, true, true, true}, {false, false, false, false, true, true, true, true}, {false, false, false, false, true, true, true, true}};
    private static final boolean[][] passableLow = new boolean[][]{{true, true, true, true, true, true, true, true, true, true, true, true, true, true, true}, {true, true, true, true, true, true, false, false, false, false, false, false, false, false, false}, {true, true, true, true, true, true, false, false, false, false, false, false, false, false, false}};
@@ -103,7 +103,7 @@ final class Unit implements Board {
    private Mover[] attackEffects = new Mover[4];
 
    public final short getDirection() {
-      return (short)this.dirIndex;
+      return this.dirIndex;
    }
 
    public final short getHealth() {
@@ -138,7 +138,7 @@ final class Unit implements Board {
    }
 
    public final byte getPart(byte slot) {
-      return (byte)(slot >= 0 && slot <= 4 ? this.weapons[slot] : 1);
+      return slot >= 0 && slot <= 4 ? this.weapons[slot] : 1;
    }
 
    public final boolean hasFlag(int index) {
@@ -236,24 +236,16 @@ final class Unit implements Board {
       this.goalY = targetY;
       this.deltaX = targetX - this.posX;
       this.deltaY = targetY - this.posY;
-      int[] column;
-      int index;
-      int value;
       // The L-shaped path travels the dominant axis first. The middle corner is at (targetX, posY)
       // when horizontal distance is not smaller, and at (posX, targetY) otherwise.
       if(Math.abs(this.deltaX) >= Math.abs(this.deltaY)) {
          this.pathX[1] = targetX;
-         column = this.pathY;
-         index = 1;
-         value = this.posY;
+         this.pathY[1] = this.posY;
       } else {
          this.pathX[1] = this.posX;
-         column = this.pathY;
-         index = 1;
-         value = targetY;
+         this.pathY[1] = targetY;
       }
 
-      column[index] = value;
       this.mode = 1;
    }
 
@@ -297,9 +289,7 @@ final class Unit implements Board {
       // The detour side is chosen at random. probeDir is the blocked direction of travel, and each
       // step first probes one quarter turn away from it.
       this.probeTurn = (byte)(Game.random.nextInt() > 0?1:-1);
-      Unit self;
       if(Math.abs(this.deltaX) >= Math.abs(this.deltaY)) {
-         self = this;
          byte dir;
          if(this.deltaX < 0) {
             dir = 0;
@@ -307,9 +297,8 @@ final class Unit implements Board {
             dir = 2;
          }
 
-         self.probeDir = dir;
+         this.probeDir = dir;
       } else {
-         self = this;
          byte dir;
          if(this.deltaY < 0) {
             dir = 1;
@@ -317,7 +306,7 @@ final class Unit implements Board {
             dir = 3;
          }
 
-         self.probeDir = dir;
+         this.probeDir = dir;
       }
 
       this.mode = 2;
@@ -415,9 +404,9 @@ final class Unit implements Board {
       this.nextY = this.posY;
       boolean horizontal;
       if(horizontal = (dir & 1) == 0) {
-         this.nextX += moveStepX[this.direction][dir];
+         this.nextX += moveStepX[this.chassis][dir];
       } else {
-         this.nextY += moveStepY[this.direction][dir];
+         this.nextY += moveStepY[this.chassis][dir];
       }
 
       // When the probe is blocked, the probe direction rotates again. Four blocked probes in a row
@@ -432,7 +421,7 @@ final class Unit implements Board {
       } else {
          // When the original heading is clear again from the new spot, the detour turns back
          // toward it. Two consecutive clear turns trigger a fresh planPath to the saved goal.
-         if(this.canMoveTo(this.nextX + moveStepX[this.direction][this.probeDir], this.nextY + moveStepY[this.direction][this.probeDir])) {
+         if(this.canMoveTo(this.nextX + moveStepX[this.chassis][this.probeDir], this.nextY + moveStepY[this.chassis][this.probeDir])) {
             this.probeDir -= this.probeTurn;
             this.probeDir &= 3;
             ++this.detourSteps;
@@ -630,7 +619,7 @@ final class Unit implements Board {
    }
 
    private static int capacityOf(int part) {
-      return part < 0?-1:terrainCost[part];
+      return part < 0?-1:partLoad[part];
    }
 
    public final int getLoadFrom(int firstSlot) {
@@ -638,7 +627,7 @@ final class Unit implements Board {
 
       for(int slot = firstSlot; slot < 5; ++slot) {
          if(this.weapons[slot] != -1) {
-            total += terrainCost[this.weapons[slot]];
+            total += partLoad[this.weapons[slot]];
          }
       }
 
@@ -646,27 +635,26 @@ final class Unit implements Board {
    }
 
    public final boolean togglePart(int part) {
-      byte slot = slotForDir[part];
+      byte slot = slotForPart[part];
       byte previous = this.weapons[slot];
-      byte current = this.weapons[slot];
       int value;
-      if(current == part) {
+      if(previous == part) {
          value = -1;
       } else {
          value = part;
       }
 
       this.weapons[slot] = (byte)value;
-      // A toggle is rejected and the slot restored when the summed terrainCost of slots 1..4
+      // A toggle is rejected and the slot restored when the summed partLoad of slots 1..4
       // exceeds the capacity of the slot-0 part. An empty slot 0 gives capacity -1, so any load is
       // then rejected.
       if(this.getLoadFrom(1) > capacityOf(this.weapons[0])) {
          this.weapons[slot] = previous;
          return false;
       } else {
-         // direction mirrors the slot-0 part and is used as the row index into the speed, step and
+         // chassis mirrors the slot-0 part and is used as the row index into the speed, step and
          // passability tables. It must therefore be 0..2 before spawn or any movement.
-         this.direction = this.weapons[0];
+         this.chassis = this.weapons[0];
          this.health = (short)this.computeMaxHealth();
          return true;
       }
@@ -691,14 +679,14 @@ final class Unit implements Board {
 
             // The high three bits of the terrain byte select a layer row in passableHigh. When
             // those bits are zero, the raw value indexes passableLow, which has 15 entries, so low
-            // terrain values must stay below 15. Both tables are indexed by direction, which is
+            // terrain values must stay below 15. Both tables are indexed by chassis, which is
             // weapons[0] and must be 0..2 here.
             int terrain = 255 & Game.terrain[x >> 20][y >> 20];
             int layer;
             if((layer = terrain >> 5) > 0) {
-               return passableHigh[this.direction][layer];
+               return passableHigh[this.chassis][layer];
             } else {
-               return passableLow[this.direction][terrain];
+               return passableLow[this.chassis][terrain];
             }
          } else {
             return false;
@@ -776,7 +764,7 @@ final class Unit implements Board {
    }
 
    /**
-    * Requires the weapons to be set beforehand, since direction indexes turnSpeeds and moveSpeeds.
+    * Requires the weapons to be set beforehand, since chassis indexes turnSpeeds and moveSpeeds.
     * Attack effects are created only for the occupied slots 1..3, which updateWeapons relies on.
     * The footprint is claimed only if the spawn cell is free.
     */
@@ -792,8 +780,8 @@ final class Unit implements Board {
       this.ownerId = (short)id;
       this.heading = dir << 16;
       this.dirIndex = (byte)dir;
-      this.turnSpeed = turnSpeeds[this.direction];
-      this.moveSpeed = moveSpeeds[this.direction];
+      this.turnSpeed = turnSpeeds[this.chassis];
+      this.moveSpeed = moveSpeeds[this.chassis];
       this.uniqueKey = this.makeKey();
       this.state = 1;
       this.wreckFrame = 0;
@@ -859,7 +847,7 @@ final class Unit implements Board {
 
          }
       } else if(attackerKey != this.targetKey) {
-         short attacker = (short)(attackerKey & '\uffff');
+         short attacker = (short)(attackerKey & 0xFFFF);
          if(this.order != 7 && Game.units[attacker] != null && Game.units[attacker].getSide() != this.side) {
             this.engage(attacker, Game.units[attacker]);
          }
@@ -960,7 +948,7 @@ final class Unit implements Board {
 
    }
 
-   private final void drawSelected(int screenX, int screenY) {
+   private final void drawPlayerUnit(int screenX, int screenY) {
       this.drawX = screenX;
       this.drawY = screenY;
       int partX = (this.posX >> 16) - 7;
@@ -1022,7 +1010,7 @@ final class Unit implements Board {
          if(this.side != Game.playerSide) {
             this.drawUnit(screenX, screenY);
          } else {
-            this.drawSelected(screenX, screenY);
+            this.drawPlayerUnit(screenX, screenY);
          }
 
          this.needsRedraw = false;
@@ -1135,7 +1123,7 @@ final class Unit implements Board {
       }
 
       if(this.targetKey != -1) {
-         this.targetId = (short)(this.targetKey & '\uffff');
+         this.targetId = (short)(this.targetKey & 0xFFFF);
          Board target;
          if((target = Game.units[this.targetId]) != null) {
             this.approachDock(target);
@@ -1174,7 +1162,7 @@ final class Unit implements Board {
       }
 
       if(this.targetKey != -1) {
-         this.targetId = (short)(this.targetKey & '\uffff');
+         this.targetId = (short)(this.targetKey & 0xFFFF);
          Board target;
          if((target = Game.units[this.targetId]) != null) {
             this.approachLowerDock(target);
@@ -1227,7 +1215,7 @@ final class Unit implements Board {
 
       this.targetKey = Game.teams[this.side].anyTask();
       if(this.targetKey != -1) {
-         this.targetId = (short)(this.targetKey & '\uffff');
+         this.targetId = (short)(this.targetKey & 0xFFFF);
          Board target;
          if((target = Game.units[this.targetId]) != null) {
             this.engage(this.targetId, target);
@@ -1260,7 +1248,7 @@ final class Unit implements Board {
 
       this.targetKey = Game.teams[this.side].anyLowerTask();
       if(this.targetKey != -1) {
-         this.targetId = (short)(this.targetKey & '\uffff');
+         this.targetId = (short)(this.targetKey & 0xFFFF);
          Board target;
          if((target = Game.units[this.targetId]) != null) {
             this.engage(this.targetId, target);
@@ -1348,8 +1336,8 @@ final class Unit implements Board {
       } else if (this.moveDistance >> 16 >= 50) {
          return false;
       } else {
-         this.nextX = this.posX + moveStepX[this.direction][this.dirIndex];
-         this.nextY = this.posY + moveStepY[this.direction][this.dirIndex];
+         this.nextX = this.posX + moveStepX[this.chassis][this.dirIndex];
+         this.nextY = this.posY + moveStepY[this.chassis][this.dirIndex];
          if (canMoveTo(this.nextX, this.nextY)) {
             this.commitMove();
             this.moveDistance += this.moveSpeed;
@@ -1442,8 +1430,8 @@ final class Unit implements Board {
       // Moves one step only when already facing newHeading. Otherwise it starts or continues the
       // turn.
       if(newHeading == this.heading) {
-         this.nextX = this.posX + moveStepX[this.direction][this.dirIndex];
-         this.nextY = this.posY + moveStepY[this.direction][this.dirIndex];
+         this.nextX = this.posX + moveStepX[this.chassis][this.dirIndex];
+         this.nextY = this.posY + moveStepY[this.chassis][this.dirIndex];
          if(this.canMoveTo(this.nextX, this.nextY)) {
             this.commitMove();
             return true;
@@ -1611,7 +1599,7 @@ final class Unit implements Board {
 
    public final void reconsider() {
       if(this.targetKey != -1) {
-         this.targetId = (short)(this.targetKey & '\uffff');
+         this.targetId = (short)(this.targetKey & 0xFFFF);
          Board target = Game.units[this.targetId];
          switch(this.order) {
          case 0:
