@@ -19,7 +19,7 @@ final class GameField extends Canvas implements Runnable
   public static Board[] unitsByIndex;
   public static byte[] spriteOffsetX;
   public static byte[] spriteOffsetY;
-  public static short[] mechIndices;
+  public static short[] baseIndices;
   public static byte[] turretOffsetX;
   public static byte[] turretOffsetY;
   public static byte[][] turretFrames;
@@ -133,7 +133,7 @@ final class GameField extends Canvas implements Runnable
   public static byte[][] terrainTypes;
   public static short[][] cellUnit;
   public static short lastSpawnIndex;
-  public static short mechCount;
+  public static short baseCount;
   public static Random random;
   private static Image offscreenImage = null;
   private static Image backgroundImage = null;
@@ -191,7 +191,7 @@ final class GameField extends Canvas implements Runnable
   public static short textCols;
   private static short textPos = 0;
   private static short textEnd = 0;
-  public final static short[] glyphColsTable = new short[]{
+  public final static short[] letterGlyphs = new short[]{
       (short)0xf0, (short)0xd0, (short)0xf0, (short)0xd0, (short)0xd0, (short)0xe0, (short)0xa0, (short)0xf0, (short)0xd0, (short)0xf0, 
 			(short)0xf0, (short)0xd0, (short)0xc0, (short)0xd0, (short)0xf0, (short)0xf0, (short)0xd0, (short)0xd0,
       (short)0xd0, (short)0xf0, (short)0xf0, (short)0xc0, (short)0xe0, (short)0xc0, (short)0xf0, (short)0xf0, 
@@ -208,7 +208,7 @@ final class GameField extends Canvas implements Runnable
 			(short)0xd0, (short)0xd0, (short)0xd0, (short)0x70, (short)0xd4, (short)0xd4, (short)0xd4, (short)0xd4,
       (short)0xfc, (short)0xd0, (short)0xd0, (short)0x60, (short)0xd0, (short)0xd0, (short)0xd0, (short)0xd0, 
 			(short)0xf0, (short)0x60, (short)0x60, (short)0xf0, (short)0x30, (short)0x60, (short)0xc0, (short)0xf0};
-  public final static short[] glyphRowsTable = new short[]{
+  public final static short[] digitGlyphs = new short[]{
       (short)0xf0, (short)0xb0, (short)0xb0, (short)0xb0, (short)0xf0, (short)0x30, (short)0x30, (short)0x30, 
 			(short)0x30, (short)0x30, (short)0xf0, (short)0x30, (short)0xf0, (short)0xc0, (short)0xf0, (short)0xf0,
       (short)0x30, (short)0x70, (short)0x30, (short)0xf0, (short)0xb0, (short)0xb0, (short)0xf0, (short)0x30, 
@@ -216,19 +216,19 @@ final class GameField extends Canvas implements Runnable
       (short)0xf0, (short)0xd0, (short)0xf0, (short)0xf0, (short)0x30, (short)0x30, (short)0x30, (short)0x30, 
 			(short)0xf0, (short)0xb0, (short)0xf0, (short)0xb0, (short)0xf0, (short)0xf0, (short)0xb0, (short)0xf0,
       (short)0x30, (short)0xf0};
-  public final static short[] glyphBitsTable = new short[]{
+  public final static short[] punctuationGlyphs = new short[]{
       (short)0x10, (short)0x10, (short)0x10, (short)0x00, (short)0x10, 
 			(short)0x00, (short)0x10, (short)0x00, (short)0x10, (short)0x00, 
 			(short)0x00, (short)0x00, (short)0x00, (short)0x00, (short)0x10, 
 			(short)0x00, (short)0x00, (short)0x00, (short)0x10, (short)0x20, 
 			(short)0x00, (short)0x00, (short)0x18, (short)0x00, (short)0x00
   };
-  private final static short[] lowTable = new short[]{(short)0x8f, (short)0xad, (short)0xad, (short)0x8f, 
+  private final static short[] resourceX = new short[]{(short)0x8f, (short)0xad, (short)0xad, (short)0x8f, 
 		(short)0xcb, (short)0xcb};
-  private final static short[] highTable = new short[]{(short)0xea, (short)0xf4, (short)0xea, (short)0xf4,
+  private final static short[] resourceY = new short[]{(short)0xea, (short)0xf4, (short)0xea, (short)0xf4,
     (short)0xea, (short)0xf4};
-  private final static short[] wideTable = new short[]{64, 36, 36};
-  private final static short[] bitsTable = new short[]{(short)0xf0, (short)0xea, (short)0xf4};
+  private final static short[] tallyX = new short[]{64, 36, 36};
+  private final static short[] tallyY = new short[]{(short)0xf0, (short)0xea, (short)0xf4};
   public static byte musicTitle = -1;
   public static byte musicVictory = -1;
   public static byte musicDefeat = -1;
@@ -283,10 +283,10 @@ final class GameField extends Canvas implements Runnable
   {
     for (int i = 0; i < 256; i++)
     {
-      long index = (long)i;
+      long crc = i;
       for (int n = 0; n < 8; n++)
-      { index = (index & 1L) == 1L ? (long)(index >> 1 ^ 3988292384L) : index >> 1; }
-      crcTable[i] = index;
+      { crc = (crc & 1L) == 1L ? crc >> 1 ^ 3988292384L : crc >> 1; }
+      crcTable[i] = crc;
     }
     crcTableReady = true;
   }
@@ -625,35 +625,35 @@ final class GameField extends Canvas implements Runnable
   }
 
   // Selects the bitmap font scale: 0 = normal, 1 = double size.
-  private static void setDifficulty(int level)
+  private static void setFontSize(int size)
   {
-    byte s = 0;
-    switch (level)
+    byte scale = 0;
+    switch (size)
     {
       case 0:
         charW = (byte)6;
         charH = (byte)5;
         glyphCols = (byte)((byte)charW);
         glyphRows = (byte)((byte)charH);
-        s = 1;
+        scale = 1;
         break;
       case 1:
         charW = (byte)12;
         charH = (byte)10;
         glyphCols = (byte)((byte)(charW >> 1));
         glyphRows = (byte)((byte)(charH >> 1));
-        s = 2;
+        scale = 2;
         break;
       default:
         return;
     }
-    pixelScale = s;
+    pixelScale = scale;
   }
 
-  private final static void drawGlyph(int ch, int x, int y, boolean fillBg)
+  private final static void drawGlyph(int ch, int x, int y, boolean transparent)
   {
     short dataIdx = 0;
-    short[] bitmap = glyphColsTable;
+    short[] bitmap = letterGlyphs;
     switch(ch)
         {
           case 48:
@@ -666,17 +666,17 @@ final class GameField extends Canvas implements Runnable
           case 55:
           case 56:
           case 57:
-            bitmap = glyphRowsTable; dataIdx = (short)((ch - 48) * glyphRows); break;
+            bitmap = digitGlyphs; dataIdx = (short)((ch - 48) * glyphRows); break;
           case 44:
-            bitmap = glyphBitsTable; dataIdx = (byte)15; break;
+            bitmap = punctuationGlyphs; dataIdx = (byte)15; break;
           case 46:
-            bitmap = glyphBitsTable; dataIdx = (byte)10; break;
+            bitmap = punctuationGlyphs; dataIdx = (byte)10; break;
           case 45:
-            bitmap = glyphBitsTable; dataIdx = (byte)20; break;
+            bitmap = punctuationGlyphs; dataIdx = (byte)20; break;
           case 33:
-            bitmap = glyphBitsTable; break;
+            bitmap = punctuationGlyphs; break;
           case 58:
-            bitmap = glyphBitsTable; dataIdx = (byte)5; break;
+            bitmap = punctuationGlyphs; dataIdx = (byte)5; break;
           case 97:
           case 98:
           case 99:
@@ -707,7 +707,7 @@ final class GameField extends Canvas implements Runnable
           default:
             return;
         }
-    if (!fillBg)
+    if (!transparent)
     {
       activeGraphics.setColor(0, 0, 0);
       activeGraphics.fillRect(x, y, charW, charH);
@@ -726,11 +726,11 @@ final class GameField extends Canvas implements Runnable
     }
   }
 
-  private static void drawText(String s, int px, int py, boolean bg)
+  private static void drawText(String s, int px, int py, boolean transparent)
   {
     for (int i = 0; i < s.length(); i++)
     {
-      drawGlyph(s.charAt(i), px, py, bg);
+      drawGlyph(s.charAt(i), px, py, transparent);
       px += charW;
     }
   }
@@ -752,12 +752,12 @@ final class GameField extends Canvas implements Runnable
     return textBuffer;
   }
 
-  private static void drawNumber(int px, int py, int num, int digits, boolean bg)
+  private static void drawNumber(int px, int py, int num, int digits, boolean transparent)
   {
     String txt = padNumber(num, digits);
     for (int i = 0; i < txt.length(); i++)
     {
-      drawGlyph(txt.charAt(i), px, py, bg);
+      drawGlyph(txt.charAt(i), px, py, transparent);
       px += charW - 1;
     }
   }
@@ -832,12 +832,12 @@ final class GameField extends Canvas implements Runnable
         {
           case 3: drawMenuScreen(); break;
           case 1: drawGameFrame(); break;
-          case 9: drawCutsceneMap(); if (selectionDirty | needsRedraw)
+          case 9: drawOverviewMap(); if (selectionDirty | needsRedraw)
           drawSelectionOverlay(); needsRedraw = false; break;
           case 4: drawLoadingScreen(); break;
-          case 10: drawCreditsText(); break;
-          case 5: drawHelpScreen(); break;
-          case 6: drawLevelSelect(); break;
+          case 10: drawHelpText(); break;
+          case 5: drawConstructionScreen(); break;
+          case 6: drawMenuPanel(); break;
           case 7:
             if (needsRedraw)
             {
@@ -845,8 +845,8 @@ final class GameField extends Canvas implements Runnable
           setClipRect(0, 0, (int)viewWidth, (int)viewHeight);
           setDrawColor(255, 255, 255);
           drawOutlinedText(messageText, viewWidth - smallFont.stringWidth(messageText) >> 1, 208 - smallFont.getHeight() >> 1);
-          setDifficulty(1);
-          setDifficulty(0);
+          setFontSize(1);
+          setFontSize(0);
           needsRedraw = false;
             }
              break;
@@ -856,11 +856,11 @@ final class GameField extends Canvas implements Runnable
             drawGameFrame();
             setDrawColor(255, 255, 255);
             setClipRect(20, 20, 200, 200);
-           setDifficulty(1);
+           setFontSize(1);
             drawText(levelTitle, viewWidth - levelTitle.length() * charW >> 1, 105, false);
             setDrawColor(255, 255, 0);
             drawText(levelName, viewWidth - levelName.length() * charW >> 1, 135, false);
-           setDifficulty(0);
+           setFontSize(0);
             needsRedraw = false;
           }
             break;
@@ -957,7 +957,7 @@ final class GameField extends Canvas implements Runnable
     scrollAccum = scrollStep << 16;
     cursorX = (short)(cursorMaxX >> 1);
     cursorY = 100;
-    setDifficulty(0);
+    setFontSize(0);
   }
 
   private static int centerX(int x, int y)
@@ -1131,7 +1131,7 @@ final class GameField extends Canvas implements Runnable
     gameTicks++;
   }
 
-  public final static void markArea(int tx, int ty, int player)
+  public final static void explode(int tx, int ty, int damage)
   {
     int y = ty - 6;
     for (int dy = -6; dy < 6; dy++, y++)
@@ -1141,7 +1141,7 @@ final class GameField extends Canvas implements Runnable
       {
         if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight)
         {
-          if (cellUnit[x][y] != -1) units[cellUnit[x][y]].damage(player, -1);
+          if (cellUnit[x][y] != -1) units[cellUnit[x][y]].damage(damage, -1);
           else if ((terrainTypes[x][y] & 0xE0) != 0) terrainTypes[x][y] = (byte)-91;
         }
       }
@@ -1280,12 +1280,12 @@ final class GameField extends Canvas implements Runnable
   private static void linkUnitsToTerrain()
   {
     short n = 0; short idx = 0; short x = 0; short y = 0;
-    mechIndices = new short[mechCount];
+    baseIndices = new short[baseCount];
     for (n = 0; n < unitCount; n = (short)(n + 1))
     {
       if ((unitsByIndex[n] != null && unitsByIndex[n].getKind() == 5))
       {
-        mechIndices[idx] = n;
+        baseIndices[idx] = n;
         idx = (short)(idx + 1);
       }
     }
@@ -1321,7 +1321,7 @@ final class GameField extends Canvas implements Runnable
 
   private final void refreshSides()
   {
-    byte[] t = new byte[]{(byte)2, (byte)1};
+    byte[] sides = new byte[]{2, 1};
     for (short n = 0; n < unitCapacity; n = (short)(n + 1))
     {
       if (units[n] != null)
@@ -1335,12 +1335,12 @@ final class GameField extends Canvas implements Runnable
           case 9:
           case 10:
           case 11:
-            for (short i = 0; i < t.length; i = (short)(i + 1))
+            for (short i = 0; i < sides.length; i = (short)(i + 1))
             {
-              byte s = (byte)((byte)t[i]);
-              if (units[n].getSide() != s && units[n].hasFlag(s) && !isTakenBy(units[n], s))
+              byte side = sides[i];
+              if (units[n].getSide() != side && units[n].hasFlag(side) && !isTakenBy(units[n], side))
               {
-                placers[(int)s].assign(n, units[n].getKey());
+                placers[side].assign(n, units[n].getKey());
               }
             }
             break;
@@ -1378,25 +1378,25 @@ final class GameField extends Canvas implements Runnable
         short y = in.readShort();
         short value = in.readShort();
         byte kind = in.readByte();
-        byte side = in.readByte();
+        byte stackCount = in.readByte();
         switch (kind)
         {
           case 0: case 1: case 2: case 3:
           {
             short id = in.readShort();
             units[id] = new Creep();
-            ((Creep) units[id]).placeWithHealth(x, y, kind, side, id, value);
+            ((Creep) units[id]).placeWithHealth(x, y, kind, stackCount, id, value);
             break;
           }
           default:
           {
-        int data = in.readInt();
-        byte owner = in.readByte();
-        boolean hold = in.readBoolean();
-        boolean link = in.readBoolean();
-            short bid = (short)(data & 65535);
+        int key = in.readInt();
+        byte side = in.readByte();
+        boolean targetedBy1 = in.readBoolean();
+        boolean targetedBy2 = in.readBoolean();
+            short bid = (short)(key & 65535);
             units[bid] = new Tower();
-            ((Tower) units[bid]).placeTower(x, y, kind, side, owner, bid, data, value, hold, link);
+            ((Tower) units[bid]).placeTower(x, y, kind, stackCount, side, bid, key, value, targetedBy1, targetedBy2);
             break;
           }
           }
@@ -1413,17 +1413,17 @@ final class GameField extends Canvas implements Runnable
         short xi = in.readShort();
         short yi = in.readShort();
         short value = in.readShort();
-        int info = in.readInt();
+        int key = in.readInt();
         byte side = in.readByte();
         byte dir = in.readByte();
-        boolean hold = in.readBoolean();
-        boolean follow = in.readBoolean();
+        boolean targetedBy1 = in.readBoolean();
+        boolean targetedBy2 = in.readBoolean();
         byte link = in.readByte();
-        int key = in.readInt();
-          short ui = (short)(info & 65535);
-          units[ui] = unit;
-          unitsByIndex[ui] = unit;
-          ((Unit) units[ui]).spawnWithStats(xi, yi, dir, side, info, link, hold, follow, ui, value, key);
+        int targetKey = in.readInt();
+          short id = (short)(key & 65535);
+          units[id] = unit;
+          unitsByIndex[id] = unit;
+          ((Unit) units[id]).spawnWithStats(xi, yi, dir, side, key, link, targetedBy1, targetedBy2, id, value, targetKey);
           placers[(int)side].mechCreated();
         }
         in.close();
@@ -1501,15 +1501,15 @@ final class GameField extends Canvas implements Runnable
       unitsByIndex = new Board[unitCapacity];
       createMech();
       lastSpawnIndex = 0;
-      mechCount = 0;
+      baseCount = 0;
     }
     catch (Exception e) {}
   }
 
   private boolean loadMapFile(String path)
   {
-    int influence = 0;
-    short foundMech = -1;
+    int side = 0;
+    short foundBase = -1;
     clearGameData();
     try
     {
@@ -1521,7 +1521,7 @@ final class GameField extends Canvas implements Runnable
         x = (short)(in.readByte() & 255);
         y = (short)(in.readByte() & 255);
         byte data = (byte)in.readByte();
-        byte side = (byte)((data & 224) >> 5);
+        byte stackCount = (byte)((data & 224) >> 5);
         int kind = data & 31;
         switch (kind)
         {
@@ -1529,76 +1529,76 @@ final class GameField extends Canvas implements Runnable
           case 1:
           case 2:
           case 3:
-            influence = 0;
+            side = 0;
             units[n] = new Creep();
             break;
           case 4:
           case 5:
           case 6:
-            influence = kind - 4;
+            side = kind - 4;
             kind = 5;
             units[n] = new Tower();
             break;
           case 7:
           case 8:
           case 9:
-            influence = kind - 7;
+            side = kind - 7;
             kind = 6;
             units[n] = new Tower();
             break;
           case 10:
           case 11:
           case 12:
-            influence = kind - 10;
+            side = kind - 10;
             kind = 7;
             units[n] = new Tower();
             break;
           case 13:
           case 14:
           case 15:
-            influence = kind - 13;
+            side = kind - 13;
             kind = 8;
             units[n] = new Tower();
             break;
           case 16:
           case 17:
           case 18:
-            influence = kind - 16;
+            side = kind - 16;
             kind = 9;
             units[n] = new Tower();
             break;
           case 19: case 20: case 21:
-            influence = kind - 19;
+            side = kind - 19;
             kind = 11;
             units[n] = new Tower();
             break;
           case 22: case 23: case 24:
-            influence = kind - 22;
+            side = kind - 22;
             kind = 10;
             units[n] = new Tower();
             break;
           default:
             break;
         }
-        units[n].initBoard(x, y, kind, side, influence, n);
+        units[n].initBoard(x, y, kind, stackCount, side, n);
       }
       in.close();
       linkUnitsToTerrain();
       if ((playerSide != 0))
       {
-        for (short m = 0; m < mechCount; m = (short)(m + 1))
+        for (short m = 0; m < baseCount; m = (short)(m + 1))
         {
-          idx = mechIndices[m];
+          idx = baseIndices[m];
           if ((units[idx].getSide() == playerSide))
           {
-            foundMech = idx;
+            foundBase = idx;
           }
         }
       }
-      if ((foundMech != -1))
+      if ((foundBase != -1))
       {
-        camX = (int)units[foundMech].getX() - camOffsetXValue;
-        camY = (int)units[foundMech].getY() - camOffsetYValue;
+        camX = (int)units[foundBase].getX() - camOffsetXValue;
+        camY = (int)units[foundBase].getY() - camOffsetYValue;
         if (camX < 0) camX = 0;
         if (camX >= maxCamX) camX = maxCamX;
         if (camY < -24) camY = -24;
@@ -1777,7 +1777,7 @@ final class GameField extends Canvas implements Runnable
     }
   }
 
-  private final void drawHelpScreen()
+  private final void drawConstructionScreen()
   {
     if (needsRedraw)
     {
@@ -1828,14 +1828,14 @@ final class GameField extends Canvas implements Runnable
     return !(unit.sumCostFrom(1) == 0);
   }
 
-  public final boolean tryBuildMech(short unitIdx, Unit mech, short bid)
+  public final boolean tryBuildMech(short unitIdx, Unit mech, short order)
   {
     int cx = (units[(int)unitIdx].getTileX() << 4) + 8;
     int cy = (units[(int)unitIdx].getTileY() + 2 << 4) + 14;
     short id;
     if (mech.canMoveTo(cx << 16, cy << 16) && (id = addUnit(mech)) >= 0)
     {
-      units[id].initBoard(cx, cy, 3, units[(int)unitIdx].getSide(), bid, id);
+      units[id].initBoard(cx, cy, 3, units[(int)unitIdx].getSide(), order, id);
       return true;
     }
     return false;
@@ -1844,7 +1844,7 @@ final class GameField extends Canvas implements Runnable
   public final static Unit createMech()
   { return new Unit(); }
 
-  private static void drawCutsceneMap()
+  private static void drawOverviewMap()
   {
     int originX = 0; int originY = 0;
     if (needsRedraw)
@@ -1896,7 +1896,7 @@ final class GameField extends Canvas implements Runnable
     }
   }
 
-  private void updateScrollOffsets()
+  private void runMapView()
   {
     boolean done = false;
     viewStartX = (short)((camX + camOffsetXValue >> 4) - (viewCols >> 1));
@@ -1945,7 +1945,7 @@ final class GameField extends Canvas implements Runnable
   }
 
   // Construction base screen: picks parts for a new mech and builds it.
-  private final void runMechOrders(short unitIdx)
+  private final void runConstructionBase(short unitIdx)
   {
     boolean done = false;
     if (playerSide != units[unitIdx].getSide()) return;
@@ -2040,12 +2040,12 @@ final class GameField extends Canvas implements Runnable
         setDrawColor(192, 192, 192);
         for (byte n = 0; n < 6; n++)
         {
-          drawNumber(lowTable[n], highTable[n], counts[n], 3, false);
+          drawNumber(resourceX[n], resourceY[n], counts[n], 3, false);
           changed[n] = false;
         }
         for (byte n = 6, k = 0; n < 9; n++, k++)
         {
-          drawNumber(wideTable[k], bitsTable[k], counts[n], 2, false);
+          drawNumber(tallyX[k], tallyY[k], counts[n], 2, false);
           changed[n] = false;
         }
         selectionDirty = false;
@@ -2056,20 +2056,20 @@ final class GameField extends Canvas implements Runnable
       {
         if (changed[n])
         {
-          drawNumber(lowTable[n], highTable[n], counts[n], 3, false);
+          drawNumber(resourceX[n], resourceY[n], counts[n], 3, false);
           changed[n] = false;
         }
       }
       for (byte n = 6, k = 0; n < 9; n++, k++)
       {
-        drawNumber(wideTable[k], bitsTable[k], counts[n], 2, false);
+        drawNumber(tallyX[k], tallyY[k], counts[n], 2, false);
         changed[n] = false;
       }
     }
     selectionDirty = false;
   }
 
-  private static void drawLevelSelect()
+  private static void drawMenuPanel()
   {
     if (needsRedraw)
     {
@@ -2080,7 +2080,7 @@ final class GameField extends Canvas implements Runnable
       activeGraphics.translate((int)screenOffsetX, (int)screenOffsetY);
     }
     setClipRect(panelX, panelY + 16, viewWidth, 96);
-    setDifficulty(1);
+    setFontSize(1);
     setDrawColor(0, 128, 0);
     int rowY = panelY - menuFrame + 16;
     for (short row = 0; row < 13; row = (short)(row + 1))
@@ -2108,7 +2108,7 @@ final class GameField extends Canvas implements Runnable
       setDrawColor(0, 255, 0);
       drawText(menuOptions[menuIndex], viewWidth - menuOptions[menuIndex].length() * charW >> 1, panelY + 64, true);
     }
-    setDifficulty(0);
+    setFontSize(0);
   }
 
   private final int showMenu(String title, String[] options)
@@ -2222,7 +2222,7 @@ final class GameField extends Canvas implements Runnable
     unitsByIndex = null;
     terrainTypes = null;
     cellUnit = null;
-    mechIndices = (short[])null;
+    baseIndices = (short[])null;
     placers[(int)('\u0002')].clear();
     placers[(int)('\u0001')].clear();
     Runtime.getRuntime().gc();
@@ -2262,11 +2262,11 @@ final class GameField extends Canvas implements Runnable
     }
   }
 
-private final static String creditText = "\n\t help:\n the more plants you have conquered, the more robots you can construct and the more chances to defeat the enemy you have. after a war unit is created, it can be programmed to complete one of the following tasks 1) search and termination of enemy war units, 2) search and destruction of enemy plants, 3)  search and destruction of" +
+private final static String helpText = "\n\t help:\n the more plants you have conquered, the more robots you can construct and the more chances to defeat the enemy you have. after a war unit is created, it can be programmed to complete one of the following tasks 1) search and termination of enemy war units, 2) search and destruction of enemy plants, 3)  search and destruction of" +
     "enemy bases, 4) search and capture of bases, 5) stand and patrol the nearby area, 6) direct manual control by player. to win the game, you need to destroy the last enemy unit. to locate your position in the game, use the map.\n\t controls:\n2-move up;\n8-move down;\n4-move left;\n6-move right;\n5-fire or choose;\n3-enter to menu.";
 
   // Draws one page of the help text; lines starting with a tab are centered headings.
-  private static void drawCreditsText()
+  private static void drawHelpText()
   {
     if (!needsRedraw) return;
     short lineY = 0;
@@ -2285,7 +2285,7 @@ private final static String creditText = "\n\t help:\n the more plants you have 
       short col = 0;
       while (col < textCols)
       {
-        switch (creditText.charAt(textPos))
+        switch (helpText.charAt(textPos))
         {
           case '\t': isIndented = true; break;
           case '\n': col = textCols; break;
@@ -2293,7 +2293,7 @@ private final static String creditText = "\n\t help:\n the more plants you have 
             lineWidth = (short)(lineWidth + 1); col = (short)(col + 1); break;
         }
         textPos = (short)(textPos + 1);
-        if (textPos >= creditText.length()) break;
+        if (textPos >= helpText.length()) break;
       }
       short lineX;
       if (isIndented)
@@ -2310,7 +2310,7 @@ private final static String creditText = "\n\t help:\n the more plants you have 
       short i = 0;
       while (i < textCols)
       {
-        char ch = creditText.charAt(textPos);
+        char ch = helpText.charAt(textPos);
         switch (ch)
         {
            case '\t': break;
@@ -2321,14 +2321,14 @@ private final static String creditText = "\n\t help:\n the more plants you have 
              break;
         }
         textPos = (short)(textPos + 1);
-        if ((textPos >= creditText.length())) { row = textLines; break;}
+        if ((textPos >= helpText.length())) { row = textLines; break;}
       }
       lineY += charH << 1;
     }
     textEnd = textPos;
     setDrawColor(255, 255, 255);
     String label = "";
-      if (textEnd >= creditText.length())
+      if (textEnd >= helpText.length())
       label = "the end";
     else
         label = "more...";
@@ -2343,16 +2343,16 @@ private final static String creditText = "\n\t help:\n the more plants you have 
     needsRedraw = true;
     textPos = 0;
     textEnd = 0;
-    setDifficulty(1);
+    setFontSize(1);
     for (;;)
       {
       frameStartMillis = System.currentTimeMillis();
       checkMemory();
       if ((leftHeld | rightHeld | upHeld | downHeld | fireHeld | selectHeld))
       {
-        if ((textEnd >= creditText.length()))
+        if ((textEnd >= helpText.length()))
         {
-          setDifficulty(0);
+          setFontSize(0);
           break;
         }
         else
@@ -2475,7 +2475,7 @@ private final static String creditText = "\n\t help:\n the more plants you have 
             switch (units[(int)hoverUnit].getKind())
             {
               case 5:
-                runMechOrders(hoverUnit);
+                runConstructionBase(hoverUnit);
                 break;
               case 12:
               {
@@ -2511,7 +2511,7 @@ private final static String creditText = "\n\t help:\n the more plants you have 
           switch (showMenu("PAUSE:", pauseMenu))
           {
             case 0:
-              updateScrollOffsets();
+              runMapView();
               break;
             case 1:
               if (loadRecordExists())
