@@ -28,18 +28,18 @@ final class GameField extends Canvas implements Runnable
   private static Image brickImage = null;
   private static Image logoImage = null;
   private static int mainMenuIndex = 0;
-  private static byte buildCursor = (byte)0;
-  private static byte lastBuildCursor = (byte)0;
-  private static byte menuIndex = (byte)0;
-  private static byte menuFrame = (byte)0;
+  private static byte buildCursor = 0;
+  private static byte lastBuildCursor = 0;
+  private static byte menuIndex = 0;
+  private static byte menuFrame = 0;
   private static boolean infoDirty = false;
   private static int buildTick = 0;
-  private static short[] resources = new short[]{(short)0, (short)0, (short)0, (short)0, (short)0, (short)0};
+  private static short[] resources = new short[]{0, 0, 0, 0, 0, 0};
   private static boolean[] menuEnabled = new boolean[]{true, true, true, true, true, true};
   private static boolean showTitleText = true;
   private static String[] menuItems = new String[]{"START", null, "HELP", "EXIT"};
   private final static byte[] orderCodes = 
-    {(byte)3, (byte)1, (byte)7, (byte)0, (byte)4, (byte)5, (byte)2, (byte)0, (byte)0};
+    {3, 1, 7, 0, 4, 5, 2, 0, 0};
   private final static String[] levelNames = new String[]{"big lake", "bridges", "deep forest", "arzamas",
     "military polygon", "channels", "arrange", "final strike"};
   private final static String[] orderNames = new String[]{"DESTROY MECH",
@@ -78,7 +78,7 @@ final class GameField extends Canvas implements Runnable
   private static String levelTitle;
   private static String[] menuOptions;
   private static String menuTitle;
-  private static byte[] statValues = new byte[]{(byte)40, (byte)30, (byte)20};
+  private static byte[] statValues = new byte[]{40, 30, 20};
   public static boolean soundEnabled = false;
   public static SoundPlayer soundPlayer = null;
   static String copyrightText = "2005 Jane Roe";
@@ -150,12 +150,12 @@ final class GameField extends Canvas implements Runnable
   static long[] crcTable = null;
   static boolean crcTableReady = false;
 
-  final byte[] pngIend = {0, 0, 0, 0, (byte)(byte)73, (byte)(byte)69, (byte)(byte)78, (byte)(byte)68, (byte)(byte)(byte)174, (byte)66, (byte)(byte)96, (byte)(byte)(byte)130};
-  final byte[] pngSignature = {(byte)(byte)(byte)137, (byte)(byte)80, (byte)(byte)78, (byte)(byte)71, (byte)(byte)13, (byte)(byte)10, (byte)(byte)26, (byte)(byte)10};
-  final byte[] pngIhdr = {0, 0, 0, 13, (byte)(byte)73, (byte)(byte)72, (byte)(byte)68, (byte)(byte)82};
-  final byte[] pngPlte = {0, 0, 3, 0, (byte)(byte)80, (byte)(byte)76, (byte)(byte)84, (byte)(byte)69};
-  final byte[] pngTrns = {0, 0, 0, 1, (byte)(byte)116, (byte)(byte)82, (byte)(byte)78, (byte)(byte)83, 0, (byte)(byte)64, (byte)(byte)(byte)230, (byte)(byte)(byte)216, (byte)(byte)102};
-  final byte[] pngIdat = {(byte)(byte)73, (byte)(byte)68, (byte)(byte)65, (byte)(byte)84};
+  final byte[] pngIend = {0, 0, 0, 0, 73, 69, 78, 68, (byte)174, 66, 96, (byte)130};
+  final byte[] pngSignature = {(byte)137, 80, 78, 71, 13, 10, 26, 10};
+  final byte[] pngIhdr = {0, 0, 0, 13, 73, 72, 68, 82};
+  final byte[] pngPlte = {0, 0, 3, 0, 80, 76, 84, 69};
+  final byte[] pngTrns = {0, 0, 0, 1, 116, 82, 78, 83, 0, 64, (byte)230, (byte)216, 102};
+  final byte[] pngIdat = {73, 68, 65, 84};
   private static int writePos = 0;
 
   private static int progressValue = 0;
@@ -178,57 +178,57 @@ final class GameField extends Canvas implements Runnable
   private int scrollAccum;
   public static byte playerSide;
   public static boolean selectionDirty = false;
-  public static byte maxLevel = (byte)0;
-  public static byte currentLevel = (byte)0;
-  public static byte levelCount = (byte)8;
+  public static byte maxLevel = 0;
+  public static byte currentLevel = 0;
+  public static byte levelCount = 8;
   private static String[] levelMenu;
-  public static byte charH = (byte)5;
-  public static byte charW = (byte)6;
-  private static byte glyphCols = (byte)5;
-  private static byte glyphRows = (byte)6;
-  private static byte pixelScale = (byte)1;
+  public static byte charH = 5;
+  public static byte charW = 6;
+  private static byte glyphCols = 5;
+  private static byte glyphRows = 6;
+  private static byte pixelScale = 1;
   public static short textLines;
   public static short textCols;
   private static short textPos = 0;
   private static short textEnd = 0;
   public final static short[] letterGlyphs = new short[]{
-      (short)0xf0, (short)0xd0, (short)0xf0, (short)0xd0, (short)0xd0, (short)0xe0, (short)0xa0, (short)0xf0, (short)0xd0, (short)0xf0, 
-			(short)0xf0, (short)0xd0, (short)0xc0, (short)0xd0, (short)0xf0, (short)0xf0, (short)0xd0, (short)0xd0,
-      (short)0xd0, (short)0xf0, (short)0xf0, (short)0xc0, (short)0xe0, (short)0xc0, (short)0xf0, (short)0xf0, 
-			(short)0xc0, (short)0xe0, (short)0xc0, (short)0xc0, (short)0xf0, (short)0xc0, (short)0xd0, (short)0xd0, 
-			(short)0xf0, (short)0xd0, (short)0xd0, (short)0xf0, (short)0xd0, (short)0xd0, (short)0xf0, (short)0x60,
-      (short)0x60, (short)0x60, (short)0xf0, (short)0x70, (short)0x30, (short)0x30, (short)0xb0, (short)0xf0,
-      (short)0xa0, (short)0xa0, (short)0xf0, (short)0xd0, (short)0xd0, (short)0xc0, (short)0xc0, (short)0xc0, 
-			(short)0xc0, (short)0xf0, (short)0xfc, (short)0xd4, (short)0xd4, (short)0xd4, (short)0xd4, (short)0xf0,
-      (short)0xd0, (short)0xd0, (short)0xd0, (short)0xd0, (short)0xf0, (short)0xb0, (short)0xb0, (short)0xb0, 
-			(short)0xf0, (short)0xf0, (short)0xd0, (short)0xf0, (short)0xc0, (short)0xc0, (short)0xf0, (short)0xb0,
-      (short)0xb0, (short)0xb0, (short)0xf8, (short)0xe0, (short)0xa0, (short)0xf0, (short)0xd0, (short)0xd0, 
-			(short)0xf0, (short)0xc0, (short)0xf0, (short)0x30, (short)0xf0, (short)0xf0, (short)0x60, (short)0x60,
-      (short)0x60, (short)0x60, (short)0xd0, (short)0xd0, (short)0xd0, (short)0xd0, (short)0xf0, (short)0xd0, 
-			(short)0xd0, (short)0xd0, (short)0xd0, (short)0x70, (short)0xd4, (short)0xd4, (short)0xd4, (short)0xd4,
-      (short)0xfc, (short)0xd0, (short)0xd0, (short)0x60, (short)0xd0, (short)0xd0, (short)0xd0, (short)0xd0, 
-			(short)0xf0, (short)0x60, (short)0x60, (short)0xf0, (short)0x30, (short)0x60, (short)0xc0, (short)0xf0};
+      0xf0, 0xd0, 0xf0, 0xd0, 0xd0, 0xe0, 0xa0, 0xf0, 0xd0, 0xf0, 
+			0xf0, 0xd0, 0xc0, 0xd0, 0xf0, 0xf0, 0xd0, 0xd0,
+      0xd0, 0xf0, 0xf0, 0xc0, 0xe0, 0xc0, 0xf0, 0xf0, 
+			0xc0, 0xe0, 0xc0, 0xc0, 0xf0, 0xc0, 0xd0, 0xd0, 
+			0xf0, 0xd0, 0xd0, 0xf0, 0xd0, 0xd0, 0xf0, 0x60,
+      0x60, 0x60, 0xf0, 0x70, 0x30, 0x30, 0xb0, 0xf0,
+      0xa0, 0xa0, 0xf0, 0xd0, 0xd0, 0xc0, 0xc0, 0xc0, 
+			0xc0, 0xf0, 0xfc, 0xd4, 0xd4, 0xd4, 0xd4, 0xf0,
+      0xd0, 0xd0, 0xd0, 0xd0, 0xf0, 0xb0, 0xb0, 0xb0, 
+			0xf0, 0xf0, 0xd0, 0xf0, 0xc0, 0xc0, 0xf0, 0xb0,
+      0xb0, 0xb0, 0xf8, 0xe0, 0xa0, 0xf0, 0xd0, 0xd0, 
+			0xf0, 0xc0, 0xf0, 0x30, 0xf0, 0xf0, 0x60, 0x60,
+      0x60, 0x60, 0xd0, 0xd0, 0xd0, 0xd0, 0xf0, 0xd0, 
+			0xd0, 0xd0, 0xd0, 0x70, 0xd4, 0xd4, 0xd4, 0xd4,
+      0xfc, 0xd0, 0xd0, 0x60, 0xd0, 0xd0, 0xd0, 0xd0, 
+			0xf0, 0x60, 0x60, 0xf0, 0x30, 0x60, 0xc0, 0xf0};
   public final static short[] digitGlyphs = new short[]{
-      (short)0xf0, (short)0xb0, (short)0xb0, (short)0xb0, (short)0xf0, (short)0x30, (short)0x30, (short)0x30, 
-			(short)0x30, (short)0x30, (short)0xf0, (short)0x30, (short)0xf0, (short)0xc0, (short)0xf0, (short)0xf0,
-      (short)0x30, (short)0x70, (short)0x30, (short)0xf0, (short)0xb0, (short)0xb0, (short)0xf0, (short)0x30, 
-			(short)0x30, (short)0xf0, (short)0xc0, (short)0xf0, (short)0x30, (short)0xf0, (short)0xf0, (short)0xc0,
-      (short)0xf0, (short)0xd0, (short)0xf0, (short)0xf0, (short)0x30, (short)0x30, (short)0x30, (short)0x30, 
-			(short)0xf0, (short)0xb0, (short)0xf0, (short)0xb0, (short)0xf0, (short)0xf0, (short)0xb0, (short)0xf0,
-      (short)0x30, (short)0xf0};
+      0xf0, 0xb0, 0xb0, 0xb0, 0xf0, 0x30, 0x30, 0x30, 
+			0x30, 0x30, 0xf0, 0x30, 0xf0, 0xc0, 0xf0, 0xf0,
+      0x30, 0x70, 0x30, 0xf0, 0xb0, 0xb0, 0xf0, 0x30, 
+			0x30, 0xf0, 0xc0, 0xf0, 0x30, 0xf0, 0xf0, 0xc0,
+      0xf0, 0xd0, 0xf0, 0xf0, 0x30, 0x30, 0x30, 0x30, 
+			0xf0, 0xb0, 0xf0, 0xb0, 0xf0, 0xf0, 0xb0, 0xf0,
+      0x30, 0xf0};
   public final static short[] punctuationGlyphs = new short[]{
-      (short)0x10, (short)0x10, (short)0x10, (short)0x00, (short)0x10, 
-			(short)0x00, (short)0x10, (short)0x00, (short)0x10, (short)0x00, 
-			(short)0x00, (short)0x00, (short)0x00, (short)0x00, (short)0x10, 
-			(short)0x00, (short)0x00, (short)0x00, (short)0x10, (short)0x20, 
-			(short)0x00, (short)0x00, (short)0x18, (short)0x00, (short)0x00
+      0x10, 0x10, 0x10, 0x00, 0x10, 
+			0x00, 0x10, 0x00, 0x10, 0x00, 
+			0x00, 0x00, 0x00, 0x00, 0x10, 
+			0x00, 0x00, 0x00, 0x10, 0x20, 
+			0x00, 0x00, 0x18, 0x00, 0x00
   };
-  private final static short[] resourceX = new short[]{(short)0x8f, (short)0xad, (short)0xad, (short)0x8f, 
-		(short)0xcb, (short)0xcb};
-  private final static short[] resourceY = new short[]{(short)0xea, (short)0xf4, (short)0xea, (short)0xf4,
-    (short)0xea, (short)0xf4};
+  private final static short[] resourceX = new short[]{0x8f, 0xad, 0xad, 0x8f, 
+		0xcb, 0xcb};
+  private final static short[] resourceY = new short[]{0xea, 0xf4, 0xea, 0xf4,
+    0xea, 0xf4};
   private final static short[] tallyX = new short[]{64, 36, 36};
-  private final static short[] tallyY = new short[]{(short)0xf0, (short)0xea, (short)0xf4};
+  private final static short[] tallyY = new short[]{0xf0, 0xea, 0xf4};
   public static byte musicTitle = -1;
   public static byte musicVictory = -1;
   public static byte musicDefeat = -1;
@@ -242,9 +242,9 @@ final class GameField extends Canvas implements Runnable
 
   public GameField()
   {
-    placers[(int)('\u0000')] = null;
-    placers[(int)('\u0002')] = new GridPlacer();
-    placers[(int)('\u0001')] = new GridPlacer();
+    placers[0] = null;
+    placers[2] = new GridPlacer();
+    placers[1] = new GridPlacer();
     random = new Random(System.currentTimeMillis());
     soundPlayer = new SoundPlayer();
     largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -258,8 +258,8 @@ final class GameField extends Canvas implements Runnable
 
     screenW = (short)getWidth();
     screenH = (short)getHeight();
-    viewWidth = (short)240;
-    viewHeight = (short)262;
+    viewWidth = 240;
+    viewHeight = 262;
     screenOffsetX = (short)(screenW - viewWidth >> 1);
     screenOffsetY = (short)(screenH - viewHeight >> 1);
     if (!doubleBuffered)
@@ -296,7 +296,7 @@ final class GameField extends Canvas implements Runnable
     long c = crc & 4294967295L;
     if (!crcTableReady) buildCrcTable();
     for (int n = 0; n < len; n++)
-    { c = (crcTable[(int)((c ^ (long)(255 & buf[off + n])) & 255L)] ^ c >> 8) & 4294967295L; }
+    { c = (crcTable[(int)((c ^ (255 & buf[off + n])) & 255L)] ^ c >> 8) & 4294967295L; }
     return c;
   }
 
@@ -305,13 +305,13 @@ final class GameField extends Canvas implements Runnable
 
   private static void writeCrcBigEndian(byte[] buf, int pos, long crc)
   {
-    buf[pos + 3] = (byte)((byte)(crc & 255L));
+    buf[pos + 3] = (byte)(crc & 255L);
     long v = crc >> 8;
-    buf[pos + 2] = (byte)((byte)(v & 255L));
+    buf[pos + 2] = (byte)(v & 255L);
     v >>= 8;
-    buf[pos + 1] = (byte)((byte)(v & 255L));
+    buf[pos + 1] = (byte)(v & 255L);
     v >>= 8;
-    buf[pos] = (byte)((byte)(v & 255L));
+    buf[pos] = (byte)(v & 255L);
   }
 
   private static short swapShortBytes(short v)
@@ -346,13 +346,13 @@ final class GameField extends Canvas implements Runnable
     try
     {
       short len = swapShortBytes(in.readShort());
-      buf[19] = (byte)((byte)in.readByte());
-      buf[23] = (byte)((byte)in.readByte());
-      spriteOffsetX[idx] = (byte)((byte)in.readByte());
-      spriteOffsetY[idx] = (byte)((byte)in.readByte());
+      buf[19] = in.readByte();
+      buf[23] = in.readByte();
+      spriteOffsetX[idx] = in.readByte();
+      spriteOffsetY[idx] = in.readByte();
       short dataLen = (short)(len - 4);
       writeCrcBigEndian(buf, 29, computeCrc(buf, 12, 17));
-      writeCrcBigEndian(buf, writePos, (long)dataLen);
+      writeCrcBigEndian(buf, writePos, dataLen);
       readFully(in, buf, writePos + 8, dataLen);
       n = writePos + dataLen + 8;
       writeCrcBigEndian(buf, n, computeCrc(buf, writePos + 4, dataLen + 4));
@@ -366,16 +366,16 @@ final class GameField extends Canvas implements Runnable
 
   private static void loadSoundEffects()
   {
-    musicTitle = (byte)((byte)soundPlayer.load(null, "/arg/Res/s_1.mid", 5, -1));
-    musicVictory = (byte)((byte)soundPlayer.load(null, "/arg/Res/s_3.mid", 5, 1));
-    musicDefeat = (byte)((byte)soundPlayer.load(null, "/arg/Res/s_2.mid", 5, 1));
-    soundBoom = (byte)((byte)soundPlayer.load(null, "/arg/Res/boom.mid", 4, 1));
-    soundRocketShot = (byte)((byte)soundPlayer.load(null, "/arg/Res/r_shoot.mid", 3, 1));
-    soundPlasmaShot = (byte)((byte)soundPlayer.load(null, "/arg/Res/p_shoot.mid", 3, 1));
-    soundGunShot = (byte)((byte)soundPlayer.load(null, "/arg/Res/g_shoot.mid", 2, 1));
-    soundPartChoose = (byte)((byte)soundPlayer.load(null, "/arg/Res/part_choose.mid", 5, 1));
-    soundMechCreate = (byte)((byte)soundPlayer.load(null, "/arg/Res/mech_create.mid", 5, 1));
-    soundNukeBoom = (byte)((byte)soundPlayer.load(null, "/arg/Res/nuke_boom.mid", 5, 1));
+    musicTitle = (byte)soundPlayer.load(null, "/arg/Res/s_1.mid", 5, -1);
+    musicVictory = (byte)soundPlayer.load(null, "/arg/Res/s_3.mid", 5, 1);
+    musicDefeat = (byte)soundPlayer.load(null, "/arg/Res/s_2.mid", 5, 1);
+    soundBoom = (byte)soundPlayer.load(null, "/arg/Res/boom.mid", 4, 1);
+    soundRocketShot = (byte)soundPlayer.load(null, "/arg/Res/r_shoot.mid", 3, 1);
+    soundPlasmaShot = (byte)soundPlayer.load(null, "/arg/Res/p_shoot.mid", 3, 1);
+    soundGunShot = (byte)soundPlayer.load(null, "/arg/Res/g_shoot.mid", 2, 1);
+    soundPartChoose = (byte)soundPlayer.load(null, "/arg/Res/part_choose.mid", 5, 1);
+    soundMechCreate = (byte)soundPlayer.load(null, "/arg/Res/mech_create.mid", 5, 1);
+    soundNukeBoom = (byte)soundPlayer.load(null, "/arg/Res/nuke_boom.mid", 5, 1);
   }
 
   private static void loadBackgroundImage()
@@ -397,7 +397,7 @@ final class GameField extends Canvas implements Runnable
     System.arraycopy(pngSignature, 0, buf, writePos, pngSignature.length);
     writePos = 8;
     System.arraycopy(pngIhdr, 0, buf, writePos, pngIhdr.length);
-    buf[24] = (byte)8; buf[25] = (byte)3;
+    buf[24] = 8; buf[25] = 3;
     writePos = 33;
     System.arraycopy(pngPlte, 0, buf, writePos, pngPlte.length);
     writePos = 813;
@@ -459,26 +459,26 @@ final class GameField extends Canvas implements Runnable
       turretOffsetY[3] = spriteOffsetY[25];
       turretOffsetY[4] = spriteOffsetY[23];
       turretFrames = new byte[8][4];
-      turretFrames[0][0] = (byte)32; turretFrames[0][1] = (byte)32;
-      turretFrames[0][2] = (byte)32; turretFrames[0][3] = (byte)32;
-      turretFrames[1][0] = (byte)30; turretFrames[1][1] = (byte)31;
-      turretFrames[1][2] = (byte)30; turretFrames[1][3] = (byte)31;
-      turretFrames[2][0] = (byte)28; turretFrames[2][1] = (byte)29;
-      turretFrames[2][2] = (byte)28; turretFrames[2][3] = (byte)29;
-      turretFrames[3][0] = (byte)34; turretFrames[3][1] = (byte)37;
-      turretFrames[3][2] = (byte)36; turretFrames[3][3] = (byte)35;
-      turretFrames[4][0] = (byte)38; turretFrames[4][1] = (byte)40;
-      turretFrames[4][2] = (byte)39; turretFrames[4][3] = (byte)41;
-      turretFrames[5][0] = (byte)43; turretFrames[5][1] = (byte)42;
-      turretFrames[5][2] = (byte)43; turretFrames[5][3] = (byte)42;
-      turretFrames[6][0] = (byte)24; turretFrames[6][1] = (byte)24;
-      turretFrames[6][2] = (byte)24; turretFrames[6][3] = (byte)24;
-      turretFrames[7][0] = (byte)33; turretFrames[7][1] = (byte)33;
-      turretFrames[7][2] = (byte)33; turretFrames[7][3] = (byte)33;
+      turretFrames[0][0] = 32; turretFrames[0][1] = 32;
+      turretFrames[0][2] = 32; turretFrames[0][3] = 32;
+      turretFrames[1][0] = 30; turretFrames[1][1] = 31;
+      turretFrames[1][2] = 30; turretFrames[1][3] = 31;
+      turretFrames[2][0] = 28; turretFrames[2][1] = 29;
+      turretFrames[2][2] = 28; turretFrames[2][3] = 29;
+      turretFrames[3][0] = 34; turretFrames[3][1] = 37;
+      turretFrames[3][2] = 36; turretFrames[3][3] = 35;
+      turretFrames[4][0] = 38; turretFrames[4][1] = 40;
+      turretFrames[4][2] = 39; turretFrames[4][3] = 41;
+      turretFrames[5][0] = 43; turretFrames[5][1] = 42;
+      turretFrames[5][2] = 43; turretFrames[5][3] = 42;
+      turretFrames[6][0] = 24; turretFrames[6][1] = 24;
+      turretFrames[6][2] = 24; turretFrames[6][3] = 24;
+      turretFrames[7][0] = 33; turretFrames[7][1] = 33;
+      turretFrames[7][2] = 33; turretFrames[7][3] = 33;
     }
     catch (Exception e)
     {}
-    return (int)first;
+    return first;
   }
 
   private static void resetInputFlags()
@@ -618,9 +618,9 @@ final class GameField extends Canvas implements Runnable
 
   private static void setDrawColor(int r, int g, int b)
   {
-    drawR = (short)((short)r);
-    drawG = (short)((short)g);
-    drawB = (short)((short)b);
+    drawR = (short)r;
+    drawG = (short)g;
+    drawB = (short)b;
     activeGraphics.setColor(r, g, b);
   }
 
@@ -631,17 +631,17 @@ final class GameField extends Canvas implements Runnable
     switch (size)
     {
       case 0:
-        charW = (byte)6;
-        charH = (byte)5;
-        glyphCols = (byte)((byte)charW);
-        glyphRows = (byte)((byte)charH);
+        charW = 6;
+        charH = 5;
+        glyphCols = charW;
+        glyphRows = charH;
         scale = 1;
         break;
       case 1:
-        charW = (byte)12;
-        charH = (byte)10;
-        glyphCols = (byte)((byte)(charW >> 1));
-        glyphRows = (byte)((byte)(charH >> 1));
+        charW = 12;
+        charH = 10;
+        glyphCols = (byte)(charW >> 1);
+        glyphRows = (byte)(charH >> 1);
         scale = 2;
         break;
       default:
@@ -668,15 +668,15 @@ final class GameField extends Canvas implements Runnable
           case 57:
             bitmap = digitGlyphs; dataIdx = (short)((ch - 48) * glyphRows); break;
           case 44:
-            bitmap = punctuationGlyphs; dataIdx = (byte)15; break;
+            bitmap = punctuationGlyphs; dataIdx = 15; break;
           case 46:
-            bitmap = punctuationGlyphs; dataIdx = (byte)10; break;
+            bitmap = punctuationGlyphs; dataIdx = 10; break;
           case 45:
-            bitmap = punctuationGlyphs; dataIdx = (byte)20; break;
+            bitmap = punctuationGlyphs; dataIdx = 20; break;
           case 33:
             bitmap = punctuationGlyphs; break;
           case 58:
-            bitmap = punctuationGlyphs; dataIdx = (byte)5; break;
+            bitmap = punctuationGlyphs; dataIdx = 5; break;
           case 97:
           case 98:
           case 99:
@@ -712,7 +712,7 @@ final class GameField extends Canvas implements Runnable
       activeGraphics.setColor(0, 0, 0);
       activeGraphics.fillRect(x, y, charW, charH);
     }
-    activeGraphics.setColor((int)drawR, (int)drawG, (int)drawB);
+    activeGraphics.setColor(drawR, drawG, drawB);
     for (int row = 0; row < glyphRows; dataIdx = (short)(dataIdx + 1))
     {
       short bits = bitmap[dataIdx];
@@ -772,7 +772,7 @@ final class GameField extends Canvas implements Runnable
   {
     activeGraphics.setColor(0, 0, 0);
     activeGraphics.drawString(s, px + 3, py + 3, 20);
-    activeGraphics.setColor((int)drawR, (int)drawG, (int)drawB);
+    activeGraphics.setColor(drawR, drawG, drawB);
     activeGraphics.drawString(s, px, py, 20);
   }
 
@@ -783,17 +783,17 @@ final class GameField extends Canvas implements Runnable
     activeGraphics.drawString(s, px + 1, py, 20);
     activeGraphics.drawString(s, px, py - 1, 20);
     activeGraphics.drawString(s, px, py + 1, 20);
-    activeGraphics.setColor((int)drawR, (int)drawG, (int)drawB);
+    activeGraphics.setColor(drawR, drawG, drawB);
     activeGraphics.drawString(s, px, py, 20);
   }
 
   private static void setClipRect(int cx, int cy, int cw, int ch)
   {
-    clipX = (short)((short)cx);
-    clipY = (short)((short)cy);
-    clipW = (short)((short)cw);
-    clipH = (short)((short)ch);
-    activeGraphics.setClip((int)clipX, (int)clipY, (int)clipW, (int)clipH);
+    clipX = (short)cx;
+    clipY = (short)cy;
+    clipW = (short)cw;
+    clipH = (short)ch;
+    activeGraphics.setClip(clipX, clipY, clipW, clipH);
   }
 
   protected final void showNotify() { needsRedraw = true; }
@@ -805,14 +805,14 @@ final class GameField extends Canvas implements Runnable
     if (needsRedraw)
     {
       activeGraphics.translate(-activeGraphics.getTranslateX(), -activeGraphics.getTranslateY());
-      setClipRect(0, 0, (int)screenW, (int)screenH);
+      setClipRect(0, 0, screenW, screenH);
       activeGraphics.setColor(0, 0, 0);
-      activeGraphics.fillRect(0, 0, (int)screenW, (int)screenH);
-      activeGraphics.translate((int)screenOffsetX, (int)screenOffsetY);
+      activeGraphics.fillRect(0, 0, screenW, screenH);
+      activeGraphics.translate(screenOffsetX, screenOffsetY);
     }
     if (needsRedraw)
     {
-      setClipRect(0, 0, (int)viewWidth, (int)viewHeight);
+      setClipRect(0, 0, viewWidth, viewHeight);
       activeGraphics.drawImage(backgroundImage, 0, 0, 20);
     }
     drawMap(camX + shakeX, camY + shakeY);
@@ -842,7 +842,7 @@ final class GameField extends Canvas implements Runnable
             if (needsRedraw)
             {
           drawGameFrame();
-          setClipRect(0, 0, (int)viewWidth, (int)viewHeight);
+          setClipRect(0, 0, viewWidth, viewHeight);
           setDrawColor(255, 255, 255);
           drawOutlinedText(messageText, viewWidth - smallFont.stringWidth(messageText) >> 1, 208 - smallFont.getHeight() >> 1);
           setFontSize(1);
@@ -878,8 +878,8 @@ final class GameField extends Canvas implements Runnable
     if (!paintEnabled) return;
     activeGraphics = doubleBuffered ? g : offscreenGraphics;
     activeGraphics.translate(-activeGraphics.getTranslateX(), -activeGraphics.getTranslateY());
-    activeGraphics.translate((int)screenOffsetX, (int)screenOffsetY);
-    activeGraphics.setClip((int)clipX, (int)clipY, (int)clipW, (int)clipH);
+    activeGraphics.translate(screenOffsetX, screenOffsetY);
+    activeGraphics.setClip(clipX, clipY, clipW, clipH);
     paintScreen(g);
     screenState = -1;
     activeGraphics = null;
@@ -897,12 +897,12 @@ final class GameField extends Canvas implements Runnable
     if (needsRedraw)
     {
       activeGraphics.translate(-activeGraphics.getTranslateX(), -activeGraphics.getTranslateY());
-      setClipRect(0, 0, (int)screenW, (int)screenH);
+      setClipRect(0, 0, screenW, screenH);
       activeGraphics.setColor(0, 0, 0);
-      activeGraphics.fillRect(0, 0, (int)screenW, (int)screenH);
-      activeGraphics.translate((int)screenOffsetX, (int)screenOffsetY);
+      activeGraphics.fillRect(0, 0, screenW, screenH);
+      activeGraphics.translate(screenOffsetX, screenOffsetY);
     }
-    setClipRect(0, 0, (int)viewWidth, (int)viewHeight);
+    setClipRect(0, 0, viewWidth, viewHeight);
     if (needsRedraw)
     {
       setDrawColor(255, 255, 255);
@@ -940,20 +940,20 @@ final class GameField extends Canvas implements Runnable
   {
     clipY = 0;
     clipX = 0;
-    clipW = (short)viewWidth;
-    clipH = (short)viewHeight;
+    clipW = viewWidth;
+    clipH = viewHeight;
     menuItems[1] = soundEnabled ? soundOnLabel : soundOffLabel;
     panelX = 0;
     panelY = (short)(viewHeight - 128 >> 1);
     copyrightText = "\u00a9" + copyrightText;
     hoverUnit = -1;
-    cursorMinX = (short)24;
-    cursorMinY = (short)24;
+    cursorMinX = 24;
+    cursorMinY = 24;
     cursorMaxY = (short)(cursorMinY + 200 - 8);
     cursorMaxX = (short)(cursorMinX + 200 - 8);
     camOffsetXValue = offsetX(104, 104);
     camOffsetYValue = offsetY(104, 104);
-    scrollStep = (short)2;
+    scrollStep = 2;
     scrollAccum = scrollStep << 16;
     cursorX = (short)(cursorMaxX >> 1);
     cursorY = 100;
@@ -990,13 +990,13 @@ final class GameField extends Canvas implements Runnable
     if (needsRedraw)
     {
       activeGraphics.translate(-activeGraphics.getTranslateX(), -activeGraphics.getTranslateY());
-      setClipRect(0, 0, (int)screenW, (int)screenH);
+      setClipRect(0, 0, screenW, screenH);
       activeGraphics.setColor(0, 0, 0);
-      activeGraphics.fillRect(0, 0, (int)screenW, (int)screenH);
-      activeGraphics.translate((int)screenOffsetX, (int)screenOffsetY);
+      activeGraphics.fillRect(0, 0, screenW, screenH);
+      activeGraphics.translate(screenOffsetX, screenOffsetY);
     }
     int lineH;
-    setClipRect(0, 0, (int)viewWidth, (int)viewHeight);
+    setClipRect(0, 0, viewWidth, viewHeight);
     if (needsRedraw)
     {
       cols = (short)(viewWidth >> 4);
@@ -1042,7 +1042,7 @@ final class GameField extends Canvas implements Runnable
     short lastRow = (short)tileY(right, bottom);
     if (firstRow < 0)
     {
-      firstRow = (short)0; clipped = true;
+      firstRow = 0; clipped = true;
     }
     if (lastRow >= mapHeight)
     {
@@ -1050,7 +1050,7 @@ final class GameField extends Canvas implements Runnable
     }
     if (firstCol < 0)
     {
-      firstCol = (short)0; clipped = true;
+      firstCol = 0; clipped = true;
     }
     if (lastCol >= mapWidth)
     {
@@ -1079,7 +1079,7 @@ final class GameField extends Canvas implements Runnable
         if (turret > 1)
         {
           short turretIdx = (short)(turret - 1);
-          activeGraphics.drawImage(turretImages[(int)turretIdx], screenX + turretOffsetX[(int)turretIdx], screenY + turretOffsetY[(int)turretIdx], 20);
+          activeGraphics.drawImage(turretImages[turretIdx], screenX + turretOffsetX[turretIdx], screenY + turretOffsetY[turretIdx], 20);
         }
         screenX -= 16; screenY += 8;
       }
@@ -1097,7 +1097,7 @@ final class GameField extends Canvas implements Runnable
         if (turret == 1)
         {
           short turretIdx = (short)(turret - 1);
-          activeGraphics.drawImage(turretImages[(int)turretIdx], screenX + turretOffsetX[(int)turretIdx], screenY + turretOffsetY[(int)turretIdx], 20);
+          activeGraphics.drawImage(turretImages[turretIdx], screenX + turretOffsetX[turretIdx], screenY + turretOffsetY[turretIdx], 20);
         }
         if (cellUnit[col][row] != -1) units[cellUnit[col][row]].draw(originX, originY);
         screenX -= 16; screenY += 8;
@@ -1105,7 +1105,7 @@ final class GameField extends Canvas implements Runnable
       mapDrawX += 8;
       mapDrawY += 16;
     }
-    if (cursorImage != -1) activeGraphics.drawImage(spriteImages[(int)cursorImage], cursorX + spriteOffsetX[(int)cursorImage], cursorY + spriteOffsetY[(int)cursorImage], 20);
+    if (cursorImage != -1) activeGraphics.drawImage(spriteImages[cursorImage], cursorX + spriteOffsetX[cursorImage], cursorY + spriteOffsetY[cursorImage], 20);
   }
 
   private static short addUnit(Unit board)
@@ -1116,10 +1116,10 @@ final class GameField extends Canvas implements Runnable
       {
         units[n] = board;
         unitsByIndex[n] = board;
-        return (short)((short)n);
+        return n;
       }
     }
-    return (short)-1;
+    return -1;
   }
 
   private static void tickUnits()
@@ -1142,7 +1142,7 @@ final class GameField extends Canvas implements Runnable
         if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight)
         {
           if (cellUnit[x][y] != -1) units[cellUnit[x][y]].damage(damage, -1);
-          else if ((terrainTypes[x][y] & 0xE0) != 0) terrainTypes[x][y] = (byte)-91;
+          else if ((terrainTypes[x][y] & 0xE0) != 0) terrainTypes[x][y] = -91;
         }
       }
     }
@@ -1178,16 +1178,16 @@ final class GameField extends Canvas implements Runnable
       out.write(levelName.getBytes(), 0, levelName.length());
       for (int n = 0; n < 20 - levelName.length(); n = (short)(n + 1)) out.writeByte(0);
       byte sideId = playerSide == 1 ? (byte)0 : (byte)1;
-      out.writeByte((byte)((byte)sideId));
+      out.writeByte(sideId);
       for (short n = 0; n < 6; n = (short)(n + 1))
       {
-        out.writeShort((short)placers[(int)('\u0001')].counts[(int)n]);
+        out.writeShort(placers[1].counts[n]);
       }
       sideId = playerSide == 2 ? (byte)0 : (byte)1;
-      out.writeByte((byte)((byte)sideId));
+      out.writeByte(sideId);
       for (short n = 0; n < 6; n = (short)(n + 1))
       {
-        out.writeShort((short)placers[(int)('\u0002')].counts[(int)n]);
+        out.writeShort(placers[2].counts[n]);
       }
       out.writeShort(mapWidth);
       out.writeShort(mapHeight);
@@ -1407,7 +1407,7 @@ final class GameField extends Canvas implements Runnable
         Unit unit = new Unit();
           for (short w = 0; w < 5; w = (short)(w + 1))
           {
-            short weapon = (short)in.readByte();
+            short weapon = in.readByte();
             if (weapon != -1) unit.equipWeapon(weapon);
           }
         short xi = in.readShort();
@@ -1424,7 +1424,7 @@ final class GameField extends Canvas implements Runnable
           units[id] = unit;
           unitsByIndex[id] = unit;
           ((Unit) units[id]).spawnWithStats(xi, yi, dir, side, key, link, targetedBy1, targetedBy2, id, value, targetKey);
-          placers[(int)side].mechCreated();
+          placers[side].mechCreated();
         }
         in.close();
         linkUnitsToTerrain();
@@ -1450,23 +1450,23 @@ final class GameField extends Canvas implements Runnable
     {
       in.read(name, 0, 20);
       playerSide = 0;
-      byte sideA = (byte)((byte)(in.readByte() + (byte)1));
-      for (n = 0; n < 6; n = (short)(n + 1)) resA[(int)n] = (short)in.readShort();
-      byte sideB = (byte)((byte)(in.readByte() + (byte)1));
-      for (n = 0; n < 6; n = (short)(n + 1)) resB[(int)n] = (short)in.readShort();
-      if ((sideA == 1)) playerSide = (byte)1;
-      if ((sideB == 1)) playerSide = (byte)2;
+      byte sideA = (byte)(in.readByte() + 1);
+      for (n = 0; n < 6; n = (short)(n + 1)) resA[n] = in.readShort();
+      byte sideB = (byte)(in.readByte() + 1);
+      for (n = 0; n < 6; n = (short)(n + 1)) resB[n] = in.readShort();
+      if ((sideA == 1)) playerSide = 1;
+      if ((sideB == 1)) playerSide = 2;
       mapWidth = in.readShort();
       mapHeight = in.readShort();
       pixelW = mapWidth << 4;
       pixelH = mapHeight << 4;
       maxCamX = pixelW - 100;
       maxCamY = pixelH - 200;
-      viewCols = (short)100;
-      viewRows = (short)100;
+      viewCols = 100;
+      viewRows = 100;
       if (viewCols <= mapWidth)
       {
-        viewOffX = (short)0;
+        viewOffX = 0;
       }
       else
       {
@@ -1475,7 +1475,7 @@ final class GameField extends Canvas implements Runnable
       }
       if (viewRows <= mapHeight)
       {
-        viewOffY = (short)0;
+        viewOffY = 0;
       }
       else
       {
@@ -1484,18 +1484,18 @@ final class GameField extends Canvas implements Runnable
       }
       terrainTypes = new byte[mapWidth][mapHeight];
       cellUnit = new short[mapWidth][mapHeight];
-      placers[(int)('\u0002')].configure(2, sideB, mapWidth >> 4, mapHeight >> 4, resB);
-      placers[(int)('\u0001')].configure(1, sideA, mapWidth >> 4, mapHeight >> 4, resA);
+      placers[2].configure(2, sideB, mapWidth >> 4, mapHeight >> 4, resB);
+      placers[1].configure(1, sideA, mapWidth >> 4, mapHeight >> 4, resA);
       for (short y = 0; y < mapHeight; y = (short)(y + 1))
       {
         for (short x = 0; x < mapWidth; x = (short)(x + 1))
         {
-          terrainTypes[x][y] = (byte)in.readByte();
+          terrainTypes[x][y] = in.readByte();
           cellUnit[x][y] = -1;
         }
       }
       Runtime.getRuntime().gc();
-      unitCount = (short)in.readShort();
+      unitCount = in.readShort();
       unitCapacity = (short)(unitCount + 32);
       units = new Board[unitCapacity];
       unitsByIndex = new Board[unitCapacity];
@@ -1520,7 +1520,7 @@ final class GameField extends Canvas implements Runnable
       {
         x = (short)(in.readByte() & 255);
         y = (short)(in.readByte() & 255);
-        byte data = (byte)in.readByte();
+        byte data = in.readByte();
         byte stackCount = (byte)((data & 224) >> 5);
         int kind = data & 31;
         switch (kind)
@@ -1597,8 +1597,8 @@ final class GameField extends Canvas implements Runnable
       }
       if ((foundBase != -1))
       {
-        camX = (int)units[foundBase].getX() - camOffsetXValue;
-        camY = (int)units[foundBase].getY() - camOffsetYValue;
+        camX = units[foundBase].getX() - camOffsetXValue;
+        camY = units[foundBase].getY() - camOffsetYValue;
         if (camX < 0) camX = 0;
         if (camX >= maxCamX) camX = maxCamX;
         if (camY < -24) camY = -24;
@@ -1651,13 +1651,13 @@ final class GameField extends Canvas implements Runnable
       {
         case Canvas.UP:
         case 50: // 2
-          mainMenuIndex = (byte)((byte)(mainMenuIndex - 1));
+          mainMenuIndex = (byte)(mainMenuIndex - 1);
           if ((mainMenuIndex < 0)) mainMenuIndex = (byte)(menuItems.length - 1);
           break;
         case Canvas.DOWN:
         case 56: // 8
-          mainMenuIndex = (byte)((byte)(mainMenuIndex + 1));
-          if ((mainMenuIndex >= menuItems.length)) mainMenuIndex = (byte)0;
+          mainMenuIndex = (byte)(mainMenuIndex + 1);
+          if ((mainMenuIndex >= menuItems.length)) mainMenuIndex = 0;
           break;
         case Canvas.FIRE:
         case 53: // 5
@@ -1672,7 +1672,7 @@ final class GameField extends Canvas implements Runnable
       serviceRepaints();
       sleepMillis = frameDelayMillis - (System.currentTimeMillis() - frameStartMillis);
       if (sleepMillis > 0L) Main.pause(sleepMillis);
-      if (stop) return (int)mainMenuIndex;
+      if (stop) return mainMenuIndex;
   }
   }
 
@@ -1693,15 +1693,15 @@ final class GameField extends Canvas implements Runnable
           if (needsRedraw)
           {
               setClipRect(cellX + 1, cellY + 1, 27, 27);
-              activeGraphics.drawImage(spriteImages[(int)turretFrames[(int)tab][0]], cellX + (28 - spriteImages[(int)turretFrames[(int)tab][0]].getWidth() >> 1), cellY + (28 - spriteImages[(int)turretFrames[(int)tab][0]].getHeight() >> 1), 20);
-              setClipRect(0, 0, (int)viewWidth, (int)viewHeight);
+              activeGraphics.drawImage(spriteImages[turretFrames[tab][0]], cellX + (28 - spriteImages[turretFrames[tab][0]].getWidth() >> 1), cellY + (28 - spriteImages[turretFrames[tab][0]].getHeight() >> 1), 20);
+              setClipRect(0, 0, viewWidth, viewHeight);
               setDrawColor(255, 255, 255);
-            drawNumber(cellX + 17, cellY + 2, Unit.partCosts[(int)tab], 2, false);
+            drawNumber(cellX + 17, cellY + 2, Unit.partCosts[tab], 2, false);
           }
-          if ((needsRedraw || menuEnabled[(int)GridPlacer.countIndex[(int)tab]]))
+          if ((needsRedraw || menuEnabled[GridPlacer.countIndex[tab]]))
           {
             setDrawColor(0, 255, 255);
-            drawNumber(cellX + 12, cellY + 22, (int)resources[(int)GridPlacer.countIndex[(int)tab]], 3, false);
+            drawNumber(cellX + 12, cellY + 22, resources[GridPlacer.countIndex[tab]], 3, false);
           }
           setDrawColor(0, 128, 0);
           if ((tab == buildCursor))
@@ -1738,7 +1738,7 @@ final class GameField extends Canvas implements Runnable
           default:;
         }
         cellX += 30;
-        tab = (byte)((byte)(tab + 1));
+        tab = (byte)(tab + 1);
       }
       cellY += 30;
     }
@@ -1770,7 +1770,7 @@ final class GameField extends Canvas implements Runnable
         drawNumber(innerX, innerY + 2, selectedMech.sumCostFrom(0), 3, false);
         drawNumber(innerX, innerY + 10, selectedMech.getUpgradeCost(), 3, false);
         drawNumber(innerX, innerY + 18, selectedMech.getTotalCost(), 3, false);
-        drawNumber(innerX, innerY + 24, (selectedMech.chassis >= 0) ? (int)statValues[selectedMech.chassis] : 0, 3, false);
+        drawNumber(innerX, innerY + 24, (selectedMech.chassis >= 0) ? statValues[selectedMech.chassis] : 0, 3, false);
         drawNumber(innerX, innerY + 32, selectedMech.getArmor(), 3, false);
         infoDirty = false;
       }
@@ -1782,13 +1782,13 @@ final class GameField extends Canvas implements Runnable
     if (needsRedraw)
     {
       activeGraphics.translate(-activeGraphics.getTranslateX(), -activeGraphics.getTranslateY());
-      setClipRect(0, 0, (int)screenW, (int)screenH);
+      setClipRect(0, 0, screenW, screenH);
       activeGraphics.setColor(0, 0, 0);
-      activeGraphics.fillRect(0, 0, (int)screenW, (int)screenH);
-      activeGraphics.translate((int)screenOffsetX, (int)screenOffsetY);
+      activeGraphics.fillRect(0, 0, screenW, screenH);
+      activeGraphics.translate(screenOffsetX, screenOffsetY);
     }
     activeGraphics.translate(viewWidth - 176 >> 1, 0);
-    setClipRect(0, 0, (int)viewWidth, (int)viewHeight);
+    setClipRect(0, 0, viewWidth, viewHeight);
     if (needsRedraw)
     {
       setDrawColor(0, 255, 0);
@@ -1830,12 +1830,12 @@ final class GameField extends Canvas implements Runnable
 
   public final boolean tryBuildMech(short unitIdx, Unit mech, short order)
   {
-    int cx = (units[(int)unitIdx].getTileX() << 4) + 8;
-    int cy = (units[(int)unitIdx].getTileY() + 2 << 4) + 14;
+    int cx = (units[unitIdx].getTileX() << 4) + 8;
+    int cy = (units[unitIdx].getTileY() + 2 << 4) + 14;
     short id;
     if (mech.canMoveTo(cx << 16, cy << 16) && (id = addUnit(mech)) >= 0)
     {
-      units[id].initBoard(cx, cy, 3, units[(int)unitIdx].getSide(), order, id);
+      units[id].initBoard(cx, cy, 3, units[unitIdx].getSide(), order, id);
       return true;
     }
     return false;
@@ -1850,14 +1850,14 @@ final class GameField extends Canvas implements Runnable
     if (needsRedraw)
     {
       activeGraphics.translate(-activeGraphics.getTranslateX(), -activeGraphics.getTranslateY());
-      setClipRect(0, 0, (int)screenW, (int)screenH);
+      setClipRect(0, 0, screenW, screenH);
       activeGraphics.setColor(0, 0, 0);
-      activeGraphics.fillRect(0, 0, (int)screenW, (int)screenH);
-      activeGraphics.translate((int)screenOffsetX, (int)screenOffsetY);
+      activeGraphics.fillRect(0, 0, screenW, screenH);
+      activeGraphics.translate(screenOffsetX, screenOffsetY);
     }
     if (needsRedraw)
     {
-      setClipRect(0, 0, (int)viewWidth, (int)viewHeight);
+      setClipRect(0, 0, viewWidth, viewHeight);
       activeGraphics.drawImage(backgroundImage, 0, 0, 20);
     }
     activeGraphics.setColor(0, 0, 0);
@@ -1870,12 +1870,12 @@ final class GameField extends Canvas implements Runnable
       int rx = originX;
       for (short col = 0; col < viewCols; col = (short)(col + 1))
       {
-        short idx = cellUnit[(int)(viewStartX + col)][(int)(viewStartY + row)];
-        if (idx != -1 && units[(int)idx] != null)
+        short idx = cellUnit[viewStartX + col][viewStartY + row];
+        if (idx != -1 && units[idx] != null)
         {
-          if ((units[(int)idx].getKind() == 12))
+          if ((units[idx].getKind() == 12))
         {
-            if ((units[(int)idx].getSide() == 2))
+            if ((units[idx].getSide() == 2))
           {
               activeGraphics.setColor(255, 0, 0);
             }
@@ -1901,8 +1901,8 @@ final class GameField extends Canvas implements Runnable
     boolean done = false;
     viewStartX = (short)((camX + camOffsetXValue >> 4) - (viewCols >> 1));
     viewStartY = (short)((camY + camOffsetYValue >> 4) - (viewRows >> 1));
-    if (viewStartX < 0) viewStartX = (short)0;
-    if (viewStartY < 0) viewStartY = (short)0;
+    if (viewStartX < 0) viewStartX = 0;
+    if (viewStartY < 0) viewStartY = 0;
     if (viewStartX + viewCols >= mapWidth) viewStartX = (short)(mapWidth - viewCols);
     if (viewStartY + viewRows >= mapHeight) viewStartY = (short)(mapHeight - viewRows);
     resetInputFlags();
@@ -1912,22 +1912,22 @@ final class GameField extends Canvas implements Runnable
       frameStartMillis = System.currentTimeMillis();
       if (leftHeld)
       {
-        viewStartX = (short)(viewStartX - (byte)4);
-        if (viewStartX < 0) viewStartX = (short)0;
+        viewStartX = (short)(viewStartX - 4);
+        if (viewStartX < 0) viewStartX = 0;
       }
       else if (rightHeld)
       {
-        viewStartX = (short)(viewStartX + (byte)4);
+        viewStartX = (short)(viewStartX + 4);
         if (viewStartX + viewCols >= mapWidth) viewStartX = (short)(mapWidth - viewCols);
       }
       if (upHeld)
       {
-        viewStartY = (short)(viewStartY - (byte)4);
-        if (viewStartY < 0) viewStartY = (short)0;
+        viewStartY = (short)(viewStartY - 4);
+        if (viewStartY < 0) viewStartY = 0;
       }
       else if (downHeld)
       {
-        viewStartY = (short)(viewStartY + (byte)4);
+        viewStartY = (short)(viewStartY + 4);
         if (viewStartY + viewRows >= mapHeight) viewStartY = (short)(mapHeight - viewRows);
       }
       if ((selectHeld && showMenu("CHOOSE:", continueMenu) == 1)) done = true;
@@ -1936,9 +1936,9 @@ final class GameField extends Canvas implements Runnable
       serviceRepaints();
       updateShake();
       tickUnits();
-      placers[(int)('\u0002')].tick();
-      placers[(int)('\u0001')].tick();
-      if ((placers[(int)('\u0002')].noSpecials() || placers[(int)('\u0001')].noSpecials())) done = true;
+      placers[2].tick();
+      placers[1].tick();
+      if ((placers[2].noSpecials() || placers[1].noSpecials())) done = true;
       sleepMillis = frameDelayMillis - (System.currentTimeMillis() - frameStartMillis);
       if (sleepMillis > 0L) Main.pause(sleepMillis);
     } while (!done);
@@ -2018,8 +2018,8 @@ final class GameField extends Canvas implements Runnable
       buildTick += 8192;
       if (buildTick >> 16 > 3) buildTick = 0;
       tickUnits();
-      placers[(int)('\u0002')].tick();
-      placers[(int)('\u0001')].tick();
+      placers[2].tick();
+      placers[1].tick();
       if (units[unitIdx] == null) done = true;
       sleepMillis = frameDelayMillis - (System.currentTimeMillis() - frameStartMillis);
       if (sleepMillis > 0L) Main.pause(sleepMillis);
@@ -2074,10 +2074,10 @@ final class GameField extends Canvas implements Runnable
     if (needsRedraw)
     {
       activeGraphics.translate(-activeGraphics.getTranslateX(), -activeGraphics.getTranslateY());
-      setClipRect(0, 0, (int)screenW, (int)screenH);
+      setClipRect(0, 0, screenW, screenH);
       activeGraphics.setColor(0, 0, 0);
-      activeGraphics.fillRect(0, 0, (int)screenW, (int)screenH);
-      activeGraphics.translate((int)screenOffsetX, (int)screenOffsetY);
+      activeGraphics.fillRect(0, 0, screenW, screenH);
+      activeGraphics.translate(screenOffsetX, screenOffsetY);
     }
     setClipRect(panelX, panelY + 16, viewWidth, 96);
     setFontSize(1);
@@ -2173,21 +2173,21 @@ final class GameField extends Canvas implements Runnable
       screenState = 1;
       repaint();
       serviceRepaints();
-      camX = (int)units[(int)u].getX() - camOffsetXValue;
-      camY = (int)units[(int)u].getY() - camOffsetYValue;
+      camX = units[u].getX() - camOffsetXValue;
+      camY = units[u].getY() - camOffsetYValue;
       if (camX < 0) camX = 0;
       else if (camX >= maxCamX) camX = maxCamX;
       if (camY < -24) camY = -24;
       else if (camY >= maxCamY) camY = maxCamY;
-      if (leftHeld) ((Unit) units[(int)u]).setHeading(0);
-      else if (rightHeld) ((Unit) units[(int)u]).setHeading(131072);
-      else if (upHeld) ((Unit) units[(int)u]).setHeading(65536);
-      else if (downHeld) ((Unit) units[(int)u]).setHeading(196608);
-      if (fireHeld) ((Unit) units[(int)u]).orderAttack();
+      if (leftHeld) ((Unit) units[u]).setHeading(0);
+      else if (rightHeld) ((Unit) units[u]).setHeading(131072);
+      else if (upHeld) ((Unit) units[u]).setHeading(65536);
+      else if (downHeld) ((Unit) units[u]).setHeading(196608);
+      if (fireHeld) ((Unit) units[u]).orderAttack();
       if (selectHeld)
       {
         short order = (short)showMenu("GIVE ORDER:", orderNames);
-        if (units[(int)u] != null)
+        if (units[u] != null)
         {
           switch (order)
           {
@@ -2195,10 +2195,10 @@ final class GameField extends Canvas implements Runnable
             case 8:
               break;
             case 3:
-              ((Unit) units[(int)u]).orderRetreat();
+              ((Unit) units[u]).orderRetreat();
               break;
             default:
-              ((Unit) units[(int)u]).setMode(orderCodes[(int)order]);
+              ((Unit) units[u]).setMode(orderCodes[order]);
               done = true;
               break;
           }
@@ -2206,10 +2206,10 @@ final class GameField extends Canvas implements Runnable
       }
       updateShake();
       tickUnits();
-      placers[(int)('\u0002')].tick();
-      placers[(int)('\u0001')].tick();
-      if ((placers[(int)('\u0002')].noSpecials() || placers[(int)('\u0001')].noSpecials())) done = true;
-      if (units[(int)u] == null) break;
+      placers[2].tick();
+      placers[1].tick();
+      if ((placers[2].noSpecials() || placers[1].noSpecials())) done = true;
+      if (units[u] == null) break;
       sleepMillis = frameDelayMillis - (System.currentTimeMillis() - frameStartMillis);
       if (sleepMillis > 0L) Main.pause(sleepMillis);
     } while (!done);
@@ -2222,9 +2222,9 @@ final class GameField extends Canvas implements Runnable
     unitsByIndex = null;
     terrainTypes = null;
     cellUnit = null;
-    baseIndices = (short[])null;
-    placers[(int)('\u0002')].clear();
-    placers[(int)('\u0001')].clear();
+    baseIndices = null;
+    placers[2].clear();
+    placers[1].clear();
     Runtime.getRuntime().gc();
   }
 
@@ -2234,8 +2234,8 @@ final class GameField extends Canvas implements Runnable
     {
       shakeAmount -= 8192;
       shakeX = (short)(shakeAmount >> 16);
-      if (shakeDir) shakeX = (short)((short)-shakeX);
-      shakeY = (short)((short)-shakeX);
+      if (shakeDir) shakeX = (short)-shakeX;
+      shakeY = (short)-shakeX;
       shakeDir = !shakeDir;
     }
     else { shakeX = 0; shakeY = 0;}
@@ -2271,10 +2271,10 @@ private final static String helpText = "\n\t help:\n the more plants you have co
     if (!needsRedraw) return;
     short lineY = 0;
     activeGraphics.translate(-activeGraphics.getTranslateX(), -activeGraphics.getTranslateY());
-    setClipRect(0, 0, (int)screenW, (int)screenH);
+    setClipRect(0, 0, screenW, screenH);
     activeGraphics.setColor(0, 0, 0);
-    activeGraphics.fillRect(0, 0, (int)screenW, (int)screenH);
-    activeGraphics.translate((int)screenOffsetX, (int)screenOffsetY);
+    activeGraphics.fillRect(0, 0, screenW, screenH);
+    activeGraphics.translate(screenOffsetX, screenOffsetY);
     textLines = (short)((viewHeight - 16) / charH);
     textCols = (short)(viewWidth / charW);
     for (short row = 0; row < textLines >> 1; row = (short)(row + 1))
@@ -2397,7 +2397,7 @@ private final static String helpText = "\n\t help:\n the more plants you have co
     levelMenu = new String[maxLevel + 1];
     for (int L = 0; L <= maxLevel; L++) levelMenu[L] = (L + 1) + "." + levelNames[L];
     int idx = showMenu("CHOOSE LEVEL:", levelMenu, maxLevel);
-    return (byte)((byte)idx);
+    return (byte)idx;
   }
 
   private final boolean runCampaignLevel()
@@ -2409,8 +2409,8 @@ private final static String helpText = "\n\t help:\n the more plants you have co
     try
     {
       currentLevel = chooseLevel();
-      levelName = levelNames[(int)currentLevel];
-      loadMapFile("/arg/Map/" + mapFileNames[(int)currentLevel]);
+      levelName = levelNames[currentLevel];
+      loadMapFile("/arg/Map/" + mapFileNames[currentLevel]);
       showLevelIntro();
       resetInputFlags();
       needsRedraw = true;
@@ -2470,9 +2470,9 @@ private final static String helpText = "\n\t help:\n the more plants you have co
         }
         if (fireHeld)
           {
-          if ((hoverUnit != -1 && (units[(int)hoverUnit] != null)))
+          if ((hoverUnit != -1 && (units[hoverUnit] != null)))
               {
-            switch (units[(int)hoverUnit].getKind())
+            switch (units[hoverUnit].getKind())
             {
               case 5:
                 runConstructionBase(hoverUnit);
@@ -2480,22 +2480,22 @@ private final static String helpText = "\n\t help:\n the more plants you have co
               case 12:
               {
                 short choice = (short)showMenu("GIVE ORDER:", orderNames);
-                if (units[(int)hoverUnit] != null)
+                if (units[hoverUnit] != null)
               {
                   switch (choice)
                   {
                     case 2:
-                      ((Unit) units[(int)hoverUnit]).setMode(7);
+                      ((Unit) units[hoverUnit]).setMode(7);
                       if (soundEnabled) SoundPlayer.play(soundPartChoose);
                       runUnitOrders(hoverUnit);
                       break;
                     case 3:
-                      ((Unit) units[(int)hoverUnit]).orderRetreat();
+                      ((Unit) units[hoverUnit]).orderRetreat();
                       break;
                     case 8:
                       break;
                     default:
-                      ((Unit) units[(int)hoverUnit]).setMode(orderCodes[(int)choice]);
+                      ((Unit) units[hoverUnit]).setMode(orderCodes[choice]);
                       break;
                   }
                 }
@@ -2561,24 +2561,24 @@ private final static String helpText = "\n\t help:\n the more plants you have co
         scrollStep = (short)(scrollAccum >> 16);
       updateShake();
       tickUnits();
-      placers[(int)('\u0002')].tick();
-      placers[(int)('\u0001')].tick();
-      if ((placers[(int)('\u0002')].noSpecials() || placers[(int)('\u0001')].noSpecials())) done = true;
+      placers[2].tick();
+      placers[1].tick();
+      if ((placers[2].noSpecials() || placers[1].noSpecials())) done = true;
       sleepMillis = frameDelayMillis - (System.currentTimeMillis() - frameStartMillis);
       if (sleepMillis > 0L) Main.pause(sleepMillis);
       } while (!done);
       if (soundEnabled) soundPlayer.stop();
       if ((playerSide != 0))
         {
-        byte enemy = playerSide == 2 ? (byte)'\u0001' : (byte)'\u0002';
-        if (!placers[(int)playerSide].noSpecials())
+        byte enemy = playerSide == 2 ? (byte)1 : (byte)2;
+        if (!placers[playerSide].noSpecials())
           {
-          if ((placers[(int)enemy].noSpecials()))
+          if ((placers[enemy].noSpecials()))
           {
             if (soundEnabled) SoundPlayer.play(musicVictory);
             showMessage(winnerMsg);
-            if (currentLevel == maxLevel) maxLevel = (byte)((byte)(maxLevel + 1));
-            if ((maxLevel >= levelCount)) maxLevel = (byte)((byte)(levelCount - 1));
+            if (currentLevel == maxLevel) maxLevel = (byte)(maxLevel + 1);
+            if ((maxLevel >= levelCount)) maxLevel = (byte)(levelCount - 1);
             won = currentLevel < (byte)(levelCount - 1);
           }
         }
@@ -2588,12 +2588,12 @@ private final static String helpText = "\n\t help:\n the more plants you have co
           showMessage(defeatedMsg);
         }
       }
-      else if ((placers[(int)('\u0002')].noSpecials()))
+      else if ((placers[2].noSpecials()))
       {
         if (soundEnabled) SoundPlayer.play(musicDefeat);
         showMessage(redDefeatedMsg);
       }
-      else if ((placers[(int)('\u0001')].noSpecials()))
+      else if ((placers[1].noSpecials()))
       {
         if (soundEnabled) SoundPlayer.play(musicDefeat);
         showMessage(blueDefeatedMsg);
