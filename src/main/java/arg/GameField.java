@@ -1938,7 +1938,7 @@ final class GameField extends Canvas implements Runnable
       tickUnits();
       placers[2].tick();
       placers[1].tick();
-      if ((placers[2].noSpecials() || placers[1].noSpecials())) done = true;
+      if ((placers[2].isDefeated() || placers[1].isDefeated())) done = true;
       sleepMillis = frameDelayMillis - (System.currentTimeMillis() - frameStartMillis);
       if (sleepMillis > 0L) Main.pause(sleepMillis);
     } while (!done);
@@ -2208,7 +2208,7 @@ final class GameField extends Canvas implements Runnable
       tickUnits();
       placers[2].tick();
       placers[1].tick();
-      if ((placers[2].noSpecials() || placers[1].noSpecials())) done = true;
+      if ((placers[2].isDefeated() || placers[1].isDefeated())) done = true;
       if (units[u] == null) break;
       sleepMillis = frameDelayMillis - (System.currentTimeMillis() - frameStartMillis);
       if (sleepMillis > 0L) Main.pause(sleepMillis);
@@ -2563,7 +2563,7 @@ private final static String helpText = "\n\t help:\n the more plants you have co
       tickUnits();
       placers[2].tick();
       placers[1].tick();
-      if ((placers[2].noSpecials() || placers[1].noSpecials())) done = true;
+      if ((placers[2].isDefeated() || placers[1].isDefeated())) done = true;
       sleepMillis = frameDelayMillis - (System.currentTimeMillis() - frameStartMillis);
       if (sleepMillis > 0L) Main.pause(sleepMillis);
       } while (!done);
@@ -2571,9 +2571,9 @@ private final static String helpText = "\n\t help:\n the more plants you have co
       if ((playerSide != 0))
         {
         byte enemy = playerSide == 2 ? (byte)1 : (byte)2;
-        if (!placers[playerSide].noSpecials())
+        if (!placers[playerSide].isDefeated())
           {
-          if ((placers[enemy].noSpecials()))
+          if ((placers[enemy].isDefeated()))
           {
             if (soundEnabled) SoundPlayer.play(musicVictory);
             showMessage(winnerMsg);
@@ -2588,12 +2588,12 @@ private final static String helpText = "\n\t help:\n the more plants you have co
           showMessage(defeatedMsg);
         }
       }
-      else if ((placers[2].noSpecials()))
+      else if ((placers[2].isDefeated()))
       {
         if (soundEnabled) SoundPlayer.play(musicDefeat);
         showMessage(redDefeatedMsg);
       }
-      else if ((placers[1].noSpecials()))
+      else if ((placers[1].isDefeated()))
       {
         if (soundEnabled) SoundPlayer.play(musicDefeat);
         showMessage(blueDefeatedMsg);

@@ -141,7 +141,7 @@ final class GridPlacer {
         System.gc();
     }
 
-    public final boolean noSpecials() {
+    public final boolean isDefeated() {
         return counts[6] == 0 && counts[7] == 0 && counts[8] == 0;
     }
 
@@ -215,7 +215,7 @@ final class GridPlacer {
         for (byte i = 0; i < 5; i++) {
             short weaponType = (short)unit.getWeaponAt(i);
             if (weaponType != -1) {
-                short countIdx = (short)countIndex[weaponType];
+                short countIdx = countIndex[weaponType];
                 counts[countIdx] -= (short)unit.getArmorAt(i);
                 if (counts[countIdx] < 0) {
                     counts[countIdx] = 0;
@@ -297,25 +297,25 @@ final class GridPlacer {
      * queues 2 or 3, kind 12 boards are accepted but not queued, and all other kinds go to queues
      * 0 or 1. Side 0 picks the second queue of each pair.
      */
-    public final boolean assign(int boardIndex, int targetIndex) {
+    public final boolean assign(int boardIndex, int targetKey) {
         if (Game.entities[boardIndex] == null) return false;
         if (Game.entities[boardIndex].getSide() == playerSide) return false;
         
         switch (Game.entities[boardIndex].getKind()) {
             case 5:
                 if (Game.entities[boardIndex].getSide() == 0) {
-                    pushQueue3(targetIndex);
+                    pushQueue3(targetKey);
                 } else {
-                    pushQueue2(targetIndex);
+                    pushQueue2(targetKey);
                 }
                 return true;
             case 12:
                 return true;
             default:
                 if (Game.entities[boardIndex].getSide() == 0) {
-                    pushQueue1(targetIndex);
+                    pushQueue1(targetKey);
                 } else {
-                    pushQueue0(targetIndex);
+                    pushQueue0(targetKey);
                 }
                 return true;
         }

@@ -94,8 +94,7 @@ final class SoundPlayer implements Runnable {
         stopRequested = false;
        
         // Start update thread
-        Thread thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
        
         return 0; // Success
     }
@@ -224,8 +223,7 @@ final class SoundPlayer implements Runnable {
        
         // Try AMR first
         if (amrPath != null) {
-            int result = loadAmr(amrPath, sounds[soundCount], priority, loops);
-            if (result == 0) {
+            if (loadAmr(amrPath, sounds[soundCount], priority, loops) == 0) {
                 soundCount++;
                 return soundCount - 1;
             }
@@ -233,8 +231,7 @@ final class SoundPlayer implements Runnable {
        
         // Try MIDI if AMR failed
         if (midiPath != null) {
-            int result = loadMidi(midiPath, sounds[soundCount], priority, loops);
-            if (result == 0) {
+            if (loadMidi(midiPath, sounds[soundCount], priority, loops) == 0) {
                 soundCount++;
                 return soundCount - 1;
             }
@@ -272,9 +269,9 @@ final class SoundPlayer implements Runnable {
        
         // Check if current sound is finished
         if (player != null) {
-            // 400 is Player.STARTED. Any other state means the clip has finished or stopped, so
-            // the player is released.
-            if (player.getState() == 400) { // STARTED state
+            // Any state other than Player.STARTED means the clip has finished or stopped, so the
+            // player is released.
+            if (player.getState() == Player.STARTED) { // STARTED state
                 // Check if pending sound has higher priority
                 if (pending != null) {
                     // A clip of equal or lower priority is dropped rather than waiting for its
