@@ -2279,7 +2279,7 @@ private final static String helpText = "\n\t help:\n the more plants you have co
     textCols = (short)(viewWidth / charW);
     for (short row = 0; row < textLines >> 1; row = (short)(row + 1))
     {
-      short tp = textPos;
+      short lineStart = textPos;
       boolean isIndented = false;
       short lineWidth = 0;
       short col = 0;
@@ -2306,7 +2306,7 @@ private final static String helpText = "\n\t help:\n the more plants you have co
         setDrawColor(0, 255, 0);
         lineX = 0;
       }
-      textPos = tp;
+      textPos = lineStart;
       short i = 0;
       while (i < textCols)
       {
