@@ -505,28 +505,28 @@ public final class AiPlayer
     {
         baseId = -1;
 
-        for (short attempts = 0; attempts < Game.selectableIds.length; )
+        for (short attempts = 0; attempts < Game.baseIds.length; )
         {
-            if (scanPos >= Game.selectableIds.length)
+            if (scanPos >= Game.baseIds.length)
                 scanPos = 0;
 
-            if (Game.selectableIds[scanPos] == -1)
+            if (Game.baseIds[scanPos] == -1)
             {
                 attempts++;
                 scanPos++;
                 continue;
             }
 
-            if (Game.units[Game.selectableIds[scanPos]] == null)
+            if (Game.units[Game.baseIds[scanPos]] == null)
             {
                 attempts++;
                 scanPos++;
                 continue;
             }
 
-            if (Game.units[Game.selectableIds[scanPos]].getSide() == side)
+            if (Game.units[Game.baseIds[scanPos]].getSide() == side)
             {
-                baseId = Game.selectableIds[scanPos];
+                baseId = Game.baseIds[scanPos];
                 scanPos++;
 
                 break;
@@ -539,9 +539,9 @@ public final class AiPlayer
 
     /**
      * Builds seven cumulative percentage thresholds, one per bucket, then rolls 0..99 against
-     * them. Example: spareCount 20 and 5 production buildings give 75; a profile ratio of 8 adds 8/16 of
-     * the remaining 25, i.e. 12, reaching 87; the last 13 split by the fixed-point shares gives
-     * 88, 89, 93, 96, 97.
+     * them. Example: productionCount 20 and 5 production buildings give 75; a profile ratio of 8
+     * adds 8/16 of the remaining 25, i.e. 12, reaching 87; the last 13 split by the fixed-point
+     * shares gives 88, 89, 93, 96, 97.
      */
     private final void rollBucket()
     {
@@ -556,8 +556,8 @@ public final class AiPlayer
         int sum4;
         int sum5;
 
-        if (Game.spareCount > 0)
-            ratio = 100 - ((100 * getProductionBuildingCount()) / Game.spareCount);
+        if (Game.productionCount > 0)
+            ratio = 100 - ((100 * getProductionBuildingCount()) / Game.productionCount);
         else
             ratio = 0;
 

@@ -127,7 +127,7 @@ public final class Enemy implements Board {
 		if(this.health < 0) {
 			this.health = 0;
 			this.state = 2;
-			Game.unitSlots[this.slot] = Game.units[this.slot];
+			Game.tickedUnits[this.slot] = Game.units[this.slot];
 			Game.tileTypes[this.gridX][this.gridY] = -123;
 			if(Game.soundOn) {
 				Game.audio.queueSlot(Game.sndBoomId);
@@ -192,7 +192,7 @@ public final class Enemy implements Board {
 
 	private final void destroy() {
 		Game.tileUnits[this.gridX][this.gridY] = -1;
-		Game.unitSlots[this.slot] = null;
+		Game.tickedUnits[this.slot] = null;
 		Game.units[this.slot] = null;
 	}
 

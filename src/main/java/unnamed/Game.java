@@ -31,7 +31,7 @@ import javax.microedition.rms.RecordStore;
 public final  class Game extends Canvas implements Runnable {
     /**
      * Decoded in wad order by loadWad, so the same index also selects this sprite's draw offset in
-     * spriteOffsetX and spriteOffsetY; tileImages, frameTable and pickIndex all refer to sprites
+     * spriteOffsetX and spriteOffsetY; tileImages, frameTable and cursorSprite all refer to sprites
      * by this index.
      */
     public static Image[] sprites;
@@ -44,7 +44,7 @@ public final  class Game extends Canvas implements Runnable {
      * Runs parallel to units. addUnit and loadGame set both arrays, but tickUnits walks only this
      * one, so a unit stored only in units is not ticked.
      */
-    public static Board[] unitSlots;
+    public static Board[] tickedUnits;
     /**
      * Per-sprite drawing offsets, read from the header of each wad record.
      */
@@ -53,13 +53,13 @@ public final  class Game extends Canvas implements Runnable {
      * Ids of the kind 5 map units, filled by buildUnitIndex; loadMap searches them for a unit to
      * put at the start of the camera.
      */
-    public static short[] selectableIds;
+    public static short[] baseIds;
     /**
      * Offsets of the five overlay images, copied from the matching sprites' offsets.
      */
-    public static byte[] partOffsetX, partOffsetY;
+    public static byte[] overlayOffsetX, overlayOffsetY;
     /**
-     * Eight rows of four sprite indices, set in loadWad; drawUnitPanel uses column 0 of row k as
+     * Eight rows of four sprite indices, set in loadWad; drawPartGrid uses column 0 of row k as
      * the picture for part cell k.
      */
     public static byte[][] frameTable;
@@ -70,39 +70,39 @@ public final  class Game extends Canvas implements Runnable {
     public static Image[] tileImages, overlayImages;
 
     private static Image brickTile = null;
-    private static Image bigTile = null;
-    private static Image loadingImage = null;
+    private static Image titleImage = null;
+    private static Image splashImage = null;
 
     /**
      * Cursor of the title menu; it is static, so the menu reopens on the item chosen last.
      */
     private static int menuIndex = 0;
     /**
-     * Cursor of the siege screen, 0 to 9 (eight part cells, then two buttons); hoverSlot keeps
+     * Cursor of the building screen, 0 to 9 (eight part cells, then two buttons); previousSlot keeps
      * last frame's cursor so that its highlight can be redrawn in the plain colour.
      */
     private static byte selectedSlot = 0;
-    private static byte hoverSlot = 0;
+    private static byte previousSlot = 0;
     /**
-     * menuCursor is the option currently shown by the select menu; blinkPhase counts 0 to 7 and
+     * menuCursor is the option currently shown by the select menu; scrollPhase counts 0 to 7 and
      * scrolls that menu's background.
      */
     private static byte menuCursor = 0;
-    private static byte blinkPhase = 0;
+    private static byte scrollPhase = 0;
     /**
      * panelDirty is set when a part is fitted, so that drawInfoPanel redraws its numbers;
-     * wobbleAngle is the preview heading in 16.16 fixed point.
+     * previewHeading is the preview heading in 16.16 fixed point.
      */
     private static boolean panelDirty = false;
-    private static int wobbleAngle = 0;
+    private static int previewHeading = 0;
 
     /**
-     * Part pools shown and spent on the siege screen, copied from the player army's counters in
-     * runSiege; stockChanged marks the pools whose number must be redrawn.
+     * Part pools shown and spent on the building screen, copied from the player army's counters in
+     * runBuildScreen; stockChanged marks the pools whose number must be redrawn.
      */
     private static short[] stock = new short[]{0, 0, 0, 0, 0, 0};
     private static boolean[] stockChanged = new boolean[]{true, true, true, true, true, true};
-    private static boolean singleLineTitle = false;
+    private static boolean useSystemFont = false;
 
     /**
      * Title menu. Entry 1 is filled with the sound label in initGame and again when sound is
@@ -111,8 +111,8 @@ public final  class Game extends Canvas implements Runnable {
     private static String[] menuItems = new String[]{"START", null, "HELP", "EXIT"};
 
     /**
-     * Maps an action menu index to a command code for setCommand; runLevel and runUnitMenu handle
-     * indexes 2, 3 and 8 themselves and look up only the others here.
+     * Maps an action menu index to a command code for setCommand; runLevel and runDirectControl
+     * handle indexes 2, 3 and 8 themselves and look up only the others here.
      */
     private static final byte[] actionCodes = {3, 1, 7, 0, 4, 5, 2, 0, 0};
     /**
@@ -158,19 +158,19 @@ public final  class Game extends Canvas implements Runnable {
     /**
      * Pause menu shown during a level; runLevel switches on indexes 0 to 3.
      */
-    private static final String[] mainMenuItems = new String[]{"\u0404\u00a0\u0430\u0432\u00a0",
+    private static final String[] pauseMenuItems = new String[]{"\u0404\u00a0\u0430\u0432\u00a0",
                                                                "\u00a7\u00a0\u0408\u0430\u0433\u00a7\u0401\u0432\u043c \u0401\u0408\u0430\u0433",
                                                                "\u0431\u00ae\u0435\u0430\u00a0\u00ad\u0401\u0432\u043c \u0401\u0408\u0430\u0433",
                                                                "\u0407\u00ae\u0404\u0401\u00ad\u0433\u0432\u043c \u0401\u0408\u0430\u0433",
                                                                "\u045e\u043b\u0435\u00ae\u00a4"};
 
     /**
-     * Two-entry menu used by runBattle, where choosing index 1 ends the overview.
+     * Two-entry menu used by runOverview, where choosing index 1 ends the overview.
      */
     private static final String[] confirmItems = new String[]{"\u0407\u0430\u00ae\u00a4\u00ae\u00ab\u00a6\u0401\u0432\u043c",
                                                               "\u045e\u043b\u0435\u00ae\u00a4"};
     /**
-     * Labels drawn on the two button cells of the siege screen, slots 8 and 9.
+     * Labels drawn on the two button cells of the building screen, slots 8 and 9.
      */
     private static final String[] slotLabels = new String[]{"\u00a4\u00a0", "\u00ad\u0490\u0432"};
     private static String soundOnLabel = "SOUND ON";
@@ -192,10 +192,10 @@ public final  class Game extends Canvas implements Runnable {
     private static String mapFileIds[] = new String[] { "1", "2", "3", "4", "5", "6", "7", "8" };
 
     /**
-     * The tank being assembled on the siege screen; null outside runSiege and after a successful
-     * build.
+     * The tank being assembled on the building screen; null outside runBuildScreen and after a
+     * successful build.
      */
-    private static Tank activeUnitPanel = null;
+    private static Tank draftTank = null;
     /**
      * Last string built by padNumber; drawNumber reads this field back instead of using the return
      * value.
@@ -263,8 +263,8 @@ public final  class Game extends Canvas implements Runnable {
     private static boolean shakeDir = false;
 
     /**
-     * Offset from the camera to the view centre, computed once in initGame as tileToScreenX and
-     * tileToScreenY of (64, 64), which gives 25 and 76.
+     * Offset from the camera to the view centre, computed once in initGame as unshearX and
+     * unshearY of (64, 64), which gives 25 and 76.
      */
     private static int camOffsetX, camOffsetY;
     /**
@@ -312,9 +312,9 @@ public final  class Game extends Canvas implements Runnable {
      */
     public static short  tileUnits[][];
     /**
-     * Both are reset to 0 in readMapHeader; selectCount sets the size of selectableIds.
+     * Both are reset to 0 in readMapHeader; baseCount sets the size of baseIds.
      */
-    public static short   spareCount, selectCount;
+    public static short   productionCount, baseCount;
     public static Random   rng;
     private static Image backBuffer = null;
     private static Image bgImage = null;
@@ -336,11 +336,11 @@ public final  class Game extends Canvas implements Runnable {
      */
     public static int camX = 0, camY = 0;
     /**
-     * Top-left tile of the minimap window, moved by runBattle.
+     * Top-left tile of the minimap window, moved by runOverview.
      */
     public static short viewTileX = 0, viewTileY = 0;
     /**
-     * Chooses what render draws: 1 map, 2 splash, 3 title, 4 loading bar, 5 siege screen, 6 select
+     * Chooses what render draws: 1 map, 2 splash, 3 title, 4 loading bar, 5 building screen, 6 select
      * menu, 7 message, 8 mission intro, 9 minimap, 10 help text. paint resets it to -1, so every
      * loop sets it again before each repaint.
      */
@@ -382,8 +382,8 @@ public final  class Game extends Canvas implements Runnable {
     public static short unitStart = 0, unitEnd = 0;
 
     /**
-     * Top-left corner of the 128-pixel panel used by the siege screen and the select menu; panelY
-     * centres the panel vertically.
+     * Top-left corner of the 128-pixel panel used by the building screen and the select menu;
+     * panelY centres the panel vertically.
      */
     private static short panelX = 0, panelY = 0;
 
@@ -393,11 +393,11 @@ public final  class Game extends Canvas implements Runnable {
      */
     public static short cursorX, cursorY;
     public static short   minCursorY   , minCursorX   , maxCursorY;
-    public static short   maxCursorX   , hitUnit       , cursorStep;
+    public static short   maxCursorX   , cursorUnit       , cursorStep;
     /**
      * Sprite index drawn as the cursor, or -1 for none.
      */
-    public static short pickIndex;
+    public static short cursorSprite;
     /**
      * panning marks a frame in which a direction is held; panSpeed is the cursor speed in 16.16
      * fixed point.
@@ -424,14 +424,14 @@ public final  class Game extends Canvas implements Runnable {
     public static byte   cellH = 5, cellW = 6;
     private static byte   glyphCols = 5, glyphRows = 6, pixelSize = 1;
     /**
-     * Rows and columns of text cells that fit on the screen, computed by drawTextScroll.
+     * Rows and columns of text cells that fit on the screen, computed by drawHelpPage.
      */
-    public static short   menuRows, menuCols;
+    public static short   textRows, textCols;
     /**
-     * textIndex is the character where the help page being drawn starts; textMax is where the last
+     * textIndex is the character where the help page being drawn starts; pageEnd is where the last
      * drawn page ended.
      */
-    private static short   textIndex = 0, textMax = 0;
+    private static short   textIndex = 0, pageEnd = 0;
     /**
      * Five rows per glyph, one short per row, with bit 0x80 as the leftmost dot; drawGlyph maps
      * each character code to the row offset of its glyph.
@@ -460,15 +460,15 @@ public final  class Game extends Canvas implements Runnable {
     /**
      * Ids returned by audio.loadSound; they stay -1 until loadSounds runs.
      */
-    public static byte songMenuId = -1, songSiegeId = -1, sndVictoryId = -1, sndBoomId = -1;
+    public static byte songMenuId = -1, sndWinId = -1, sndLoseId = -1, sndBoomId = -1;
     public static byte sndRangedId = -1, sndMeleeId = -1, sndCannonId = -1, sndSelectId = -1;
     public static byte sndBuildId = -1, sndNukeId = -1;
 
     /**
-     * Help text paged by drawTextScroll: a tab anywhere in a line centres that line in white, and
+     * Help text paged by drawHelpPage: a tab anywhere in a line centres that line in white, and
      * each newline ends a line.
      */
-    private static final String TEXT_SCROLL = "\n\t\u0407\u00ae\u00ac\u00ae\u0439\u043c: \n\u00a4\u00ab\u043f \u0407\u00ae\u040e\u0490\u00a4\u043b \u00ad\u0490\u00ae\u040e\u0435\u00ae\u00a4\u0401\u00ac\u00ae \u0433\u00ad\u0401\u0437\u0432\u00ae\u00a6\u0401\u0432\u043c \u045e\u0431\u0490 \u045e\u0430\u00a0\u00a6\u0490\u0431\u0404\u0401\u0490 \u00ae\u040e\u043a\u0490\u0404\u0432\u043b. \u045e\u00ad\u00a0\u0437\u00a0\u00ab\u0490  \u0401\u0408\u0430\u043b \u045e\u00a0\u00ac \u00a4\u00a0\u0490\u0432\u0431\u043f \u00ae\u00a4\u00ad\u00a0 \u040e\u00a0\u00a7\u00a0, \u0408\u00a4\u0490 \u00ac\u00ae\u00a6\u00ad\u00ae \u0404\u00ae\u00ad\u0431\u0432\u0430\u0433\u0401\u0430\u00ae\u045e\u00a0\u0432\u043c \u0430\u00ae\u040e\u00ae\u0432\u00ae\u045e \u0401\u00a7 \u00ad\u0490\u0431\u0404\u00ae\u00ab\u043c\u0404\u0401\u0435 \u0437\u00a0\u0431\u0432\u0490\u00a9: \u0438\u00a0\u0431\u0431\u0401, \u045e\u00ae\u00ae\u0430\u0433\u00a6\u0490\u00ad\u0401\u0490, \u043d\u00ab\u0490\u0404\u0432\u0430\u00ae\u00ad\u0401\u0404\u00a0. \u0407\u00ae\u0431\u00ab\u0490 \u045e\u043b\u0407\u0433\u0431\u0404\u00a0 \u0430\u00ae\u040e\u00ae\u0432\u00a0, \u0490\u0408\u00ae \u00ac\u00ae\u00a6\u00ad\u00ae \u00a7\u00a0\u0407\u0430\u00ae\u0408\u0430\u00a0\u00ac\u00ac\u0401\u0430\u00ae\u045e\u00a0\u0432\u043c \u00ad\u00a0 \u045e\u043b\u0407\u00ae\u00ab\u00ad\u0490\u00ad\u0401\u0490 \u00ad\u0490\u0431\u0404\u00ae\u00ab\u043c\u0404\u0401\u0435 \u045e\u0401\u00a4\u00ae\u045e \u00a7\u00a0\u00a4\u00a0\u0437: \u0433\u00ad\u0401\u0437\u0432\u00ae\u00a6\u0490\u00ad\u0401\u0490 \u045e\u0430\u00a0\u00a6\u0490\u0431\u0404\u0401\u0435 \u0430\u00ae\u040e\u00ae\u0432\u00ae\u045e, \u00a7\u00a0\u0435\u045e\u00a0\u0432 \u00a7\u00a0\u045e\u00ae\u00a4\u00ae\u045e, \u00a7\u00a0\u0435\u045e\u00a0\u0432 \u040e\u00a0\u00a7, \u0433\u00ad\u0401\u0437\u0432\u00ae\u00a6\u0490\u00ad\u0401\u0490 \u045e\u0430\u00a0\u00a6\u0490\u0431\u0404\u0401\u0435 \u00a7\u00a0\u045e\u00ae\u00a4\u00ae\u045e, \u0433\u00ad\u0401\u0437\u0432\u00ae\u00a6\u0490\u00ad\u0401\u0490 \u045e\u0430\u00a0\u00a6\u0490\u0431\u0404\u0401\u0435 \u040e\u00a0\u00a7, \u00ae\u0435\u0430\u00a0\u00ad\u00a0 \u00ae\u040e\u043a\u0490\u0404\u0432\u00a0. \u0437\u0490\u00ac \u040e\u00ae\u00ab\u043c\u0438\u0490 \u0433 \u045e\u00a0\u0431 \u00a7\u00a0\u045e\u00ae\u00a4\u00ae\u045e, \u0432\u0490\u00ac \u040e\u00ae\u00ab\u043c\u0438\u0490 \u0430\u00ae\u040e\u00ae\u0432\u00ae\u045e \u045e\u043b \u0431\u00ac\u00ae\u00a6\u0490\u0432\u0490 \u0431\u00ae\u00a7\u00a4\u00a0\u0432\u043c, \u0401 \u0432\u0490\u00ac \u0431\u00a0\u00ac\u043b\u00ac \u045e\u043b \u040e\u00ae\u00ab\u043c\u0438\u0490 \u0433\u045e\u0490\u00ab\u0401\u0437\u0401\u0432\u0490 \u0431\u045e\u00ae\u0401 \u0438\u00a0\u00ad\u0431\u043b \u00ad\u00a0 \u0407\u00ae\u040e\u0490\u00a4\u0433.\n\t \u0433\u0407\u0430\u00a0\u045e\u00ab\u0490\u00ad\u0401\u0490:\n2-\u045e\u045e\u0490\u0430\u0435;\n8-\u045e\u00ad\u0401\u00a7;\n4-\u045e\u00ab\u0490\u045e\u00ae;\n6-\u045e\u0407\u0430\u00a0\u045e\u00ae;\n5-\u00ae\u0408\u00ae\u00ad\u043c \u0401\u00ab\u0401 \u045e\u043b\u040e\u00ae\u0430;\n3-\u045e\u043b\u00a7\u00ae\u045e \u00ac\u0490\u00ad\u043e;";
+    private static final String HELP_TEXT = "\n\t\u0407\u00ae\u00ac\u00ae\u0439\u043c: \n\u00a4\u00ab\u043f \u0407\u00ae\u040e\u0490\u00a4\u043b \u00ad\u0490\u00ae\u040e\u0435\u00ae\u00a4\u0401\u00ac\u00ae \u0433\u00ad\u0401\u0437\u0432\u00ae\u00a6\u0401\u0432\u043c \u045e\u0431\u0490 \u045e\u0430\u00a0\u00a6\u0490\u0431\u0404\u0401\u0490 \u00ae\u040e\u043a\u0490\u0404\u0432\u043b. \u045e\u00ad\u00a0\u0437\u00a0\u00ab\u0490  \u0401\u0408\u0430\u043b \u045e\u00a0\u00ac \u00a4\u00a0\u0490\u0432\u0431\u043f \u00ae\u00a4\u00ad\u00a0 \u040e\u00a0\u00a7\u00a0, \u0408\u00a4\u0490 \u00ac\u00ae\u00a6\u00ad\u00ae \u0404\u00ae\u00ad\u0431\u0432\u0430\u0433\u0401\u0430\u00ae\u045e\u00a0\u0432\u043c \u0430\u00ae\u040e\u00ae\u0432\u00ae\u045e \u0401\u00a7 \u00ad\u0490\u0431\u0404\u00ae\u00ab\u043c\u0404\u0401\u0435 \u0437\u00a0\u0431\u0432\u0490\u00a9: \u0438\u00a0\u0431\u0431\u0401, \u045e\u00ae\u00ae\u0430\u0433\u00a6\u0490\u00ad\u0401\u0490, \u043d\u00ab\u0490\u0404\u0432\u0430\u00ae\u00ad\u0401\u0404\u00a0. \u0407\u00ae\u0431\u00ab\u0490 \u045e\u043b\u0407\u0433\u0431\u0404\u00a0 \u0430\u00ae\u040e\u00ae\u0432\u00a0, \u0490\u0408\u00ae \u00ac\u00ae\u00a6\u00ad\u00ae \u00a7\u00a0\u0407\u0430\u00ae\u0408\u0430\u00a0\u00ac\u00ac\u0401\u0430\u00ae\u045e\u00a0\u0432\u043c \u00ad\u00a0 \u045e\u043b\u0407\u00ae\u00ab\u00ad\u0490\u00ad\u0401\u0490 \u00ad\u0490\u0431\u0404\u00ae\u00ab\u043c\u0404\u0401\u0435 \u045e\u0401\u00a4\u00ae\u045e \u00a7\u00a0\u00a4\u00a0\u0437: \u0433\u00ad\u0401\u0437\u0432\u00ae\u00a6\u0490\u00ad\u0401\u0490 \u045e\u0430\u00a0\u00a6\u0490\u0431\u0404\u0401\u0435 \u0430\u00ae\u040e\u00ae\u0432\u00ae\u045e, \u00a7\u00a0\u0435\u045e\u00a0\u0432 \u00a7\u00a0\u045e\u00ae\u00a4\u00ae\u045e, \u00a7\u00a0\u0435\u045e\u00a0\u0432 \u040e\u00a0\u00a7, \u0433\u00ad\u0401\u0437\u0432\u00ae\u00a6\u0490\u00ad\u0401\u0490 \u045e\u0430\u00a0\u00a6\u0490\u0431\u0404\u0401\u0435 \u00a7\u00a0\u045e\u00ae\u00a4\u00ae\u045e, \u0433\u00ad\u0401\u0437\u0432\u00ae\u00a6\u0490\u00ad\u0401\u0490 \u045e\u0430\u00a0\u00a6\u0490\u0431\u0404\u0401\u0435 \u040e\u00a0\u00a7, \u00ae\u0435\u0430\u00a0\u00ad\u00a0 \u00ae\u040e\u043a\u0490\u0404\u0432\u00a0. \u0437\u0490\u00ac \u040e\u00ae\u00ab\u043c\u0438\u0490 \u0433 \u045e\u00a0\u0431 \u00a7\u00a0\u045e\u00ae\u00a4\u00ae\u045e, \u0432\u0490\u00ac \u040e\u00ae\u00ab\u043c\u0438\u0490 \u0430\u00ae\u040e\u00ae\u0432\u00ae\u045e \u045e\u043b \u0431\u00ac\u00ae\u00a6\u0490\u0432\u0490 \u0431\u00ae\u00a7\u00a4\u00a0\u0432\u043c, \u0401 \u0432\u0490\u00ac \u0431\u00a0\u00ac\u043b\u00ac \u045e\u043b \u040e\u00ae\u00ab\u043c\u0438\u0490 \u0433\u045e\u0490\u00ab\u0401\u0437\u0401\u0432\u0490 \u0431\u045e\u00ae\u0401 \u0438\u00a0\u00ad\u0431\u043b \u00ad\u00a0 \u0407\u00ae\u040e\u0490\u00a4\u0433.\n\t \u0433\u0407\u0430\u00a0\u045e\u00ab\u0490\u00ad\u0401\u0490:\n2-\u045e\u045e\u0490\u0430\u0435;\n8-\u045e\u00ad\u0401\u00a7;\n4-\u045e\u00ab\u0490\u045e\u00ae;\n6-\u045e\u0407\u0430\u00a0\u045e\u00ae;\n5-\u00ae\u0408\u00ae\u00ad\u043c \u0401\u00ab\u0401 \u045e\u043b\u040e\u00ae\u0430;\n3-\u045e\u043b\u00a7\u00ae\u045e \u00ac\u0490\u00ad\u043e;";
 
     /**
      * Armies 1 and 2 must exist before resetWorld runs, because it resets them. The screen size is
@@ -501,7 +501,7 @@ public final  class Game extends Canvas implements Runnable {
      * Runs a collection whenever Main reports 8192 bytes of free memory or less; most frame loops
      * call it at the start of each frame.
      */
-    public static final void throttle() {
+    public static final void collectIfLowMemory() {
         if (Main.getFreeMemory() <= 8192L) {
             Main.collectGarbage();
         }
@@ -515,7 +515,7 @@ public final  class Game extends Canvas implements Runnable {
     public final void initCrcTable() {
         int n = 0;
         while (n < 256) {
-            long c = (long)n;
+            long c = n;
             int k = 0;
             while (k < 8) {
                 if ((c & 1L) == 1L)
@@ -595,10 +595,9 @@ public final  class Game extends Canvas implements Runnable {
      * buffer at 41, and stores the CRC of bytes 37 to 808 at 809. It runs once, before the first
      * readImage, so every rebuilt image reuses this data. Read errors are ignored.
      */
-    public final void readHeader(byte[] buf, DataInputStream stream) throws Exception {
+    public final void readPalette(byte[] buf, DataInputStream stream) throws Exception {
         try {
-            short blobLen = swapBytes(stream.readShort());
-            readFully(stream, buf, 41, blobLen);
+            readFully(stream, buf, 41, swapBytes(stream.readShort()));
             putIntBE(buf, 809, crc32(buf, 37, 772));
         } catch (Exception e) { }
     }
@@ -641,8 +640,8 @@ public final  class Game extends Canvas implements Runnable {
      */
     private final void loadSounds() {
         songMenuId = (byte)audio.loadSound(null, "/arg/Res/s_1.mid", 5, -1);
-        songSiegeId = (byte)audio.loadSound(null, "/arg/Res/s_3.mid", 5, 1);
-        sndVictoryId = (byte)audio.loadSound(null, "/arg/Res/s_2.mid", 5, 1);
+        sndWinId = (byte)audio.loadSound(null, "/arg/Res/s_3.mid", 5, 1);
+        sndLoseId = (byte)audio.loadSound(null, "/arg/Res/s_2.mid", 5, 1);
         sndBoomId = (byte)audio.loadSound(null, "/arg/Res/boom.mid", 4, 1);
         sndRangedId = (byte)audio.loadSound(null, "/arg/Res/r_shoot.mid", 3, 1);
         sndMeleeId = (byte)audio.loadSound(null, "/arg/Res/p_shoot.mid", 3, 1);
@@ -656,7 +655,7 @@ public final  class Game extends Canvas implements Runnable {
      * Loads the full-screen picture drawn behind the map and the minimap; if it fails, bgImage
      * stays null.
      */
-    public final void loadPng() {
+    public final void loadLevelImage() {
         try {
             bgImage = Image.createImage("/arg/Res/p132x176.png");
         } catch (Exception ex) {
@@ -671,7 +670,7 @@ public final  class Game extends Canvas implements Runnable {
      * loading silently, and the method always returns 0.
      */
     public final int loadWad() throws Exception {
-        DataInputStream stream = new DataInputStream(((Object)this).getClass().getResourceAsStream("/arg/Res/wad"));
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/arg/Res/wad"));
         byte[] buf = new byte[2000];
         crcTable = new long[256];
         crcReady = false;
@@ -693,19 +692,20 @@ public final  class Game extends Canvas implements Runnable {
         System.arraycopy(pngIdat, 0, buf, writePos + 4, pngIdat.length);
 
         try {
-            // The first word is the record count: one palette record followed by count-1 image
-            // records. The bar is drawn after each image and once more after the stream is closed.
-            short count = swapBytes(stream.readShort());
-            int total = count + 1;
+            // The first word is the record count: one palette record followed by recordCount-1
+            // image records. The bar is drawn after each image and once more after the stream is
+            // closed.
+            short recordCount = swapBytes(stream.readShort());
+            int total = recordCount + 1;
             needsRepaint = true;
             setLoadProgress(0, total);
-            short count2 = (short)(count - 1);
-            sprites = new Image[count2];
-            spriteOffsetX = new byte[count2];
-            spriteOffsetY = new byte[count2];
-            readHeader(buf, stream);
+            short imageCount = (short)(recordCount - 1);
+            sprites = new Image[imageCount];
+            spriteOffsetX = new byte[imageCount];
+            spriteOffsetY = new byte[imageCount];
+            readPalette(buf, stream);
             short idx = 0;
-            while (idx < count2) {
+            while (idx < imageCount) {
                 sprites[idx] = readImage(idx, buf, stream);
                 setLoadProgress(idx, total);
                 idx++;
@@ -722,8 +722,8 @@ public final  class Game extends Canvas implements Runnable {
             // by the order of records in the wad.
             tileImages = new Image[15];
             overlayImages = new Image[5];
-            partOffsetX = new byte[5];
-            partOffsetY = new byte[5];
+            overlayOffsetX = new byte[5];
+            overlayOffsetY = new byte[5];
             tileImages[0] = sprites[1];
             tileImages[1] = sprites[5];
             tileImages[2] = sprites[7];
@@ -744,16 +744,16 @@ public final  class Game extends Canvas implements Runnable {
             overlayImages[2] = sprites[21];
             overlayImages[3] = sprites[25];
             overlayImages[4] = sprites[23];
-            partOffsetX[0] = spriteOffsetX[10];
-            partOffsetX[1] = spriteOffsetX[20];
-            partOffsetX[2] = spriteOffsetX[21];
-            partOffsetX[3] = spriteOffsetX[25];
-            partOffsetX[4] = spriteOffsetX[23];
-            partOffsetY[0] = spriteOffsetY[10];
-            partOffsetY[1] = spriteOffsetY[20];
-            partOffsetY[2] = spriteOffsetY[21];
-            partOffsetY[3] = spriteOffsetY[25];
-            partOffsetY[4] = spriteOffsetY[23];
+            overlayOffsetX[0] = spriteOffsetX[10];
+            overlayOffsetX[1] = spriteOffsetX[20];
+            overlayOffsetX[2] = spriteOffsetX[21];
+            overlayOffsetX[3] = spriteOffsetX[25];
+            overlayOffsetX[4] = spriteOffsetX[23];
+            overlayOffsetY[0] = spriteOffsetY[10];
+            overlayOffsetY[1] = spriteOffsetY[20];
+            overlayOffsetY[2] = spriteOffsetY[21];
+            overlayOffsetY[3] = spriteOffsetY[25];
+            overlayOffsetY[4] = spriteOffsetY[23];
             // Each row lists four sprite indices; rows 0, 6 and 7 repeat one index four times.
             frameTable = new byte[8][4];
             frameTable[0][0] = 32;
@@ -1279,10 +1279,10 @@ public final  class Game extends Canvas implements Runnable {
                     case 2:
                         activeGraphics.setColor(0, 0, 0);
                         activeGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                        if (loadingImage != null) {
+                        if (splashImage != null) {
                             // The image is centred with (size - image size) >> 1, since >> binds
                             // more loosely than -.
-                            activeGraphics.drawImage(loadingImage, screenWidth - loadingImage.getWidth() >> 1, screenHeight - loadingImage.getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
+                            activeGraphics.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1, screenHeight - splashImage.getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
                         }
                         break;
                     case 3:
@@ -1292,10 +1292,10 @@ public final  class Game extends Canvas implements Runnable {
                         drawLoading();
                         break;
                     case 5:
-                        drawLevelScreen();
+                        drawBuildScreen();
                         break;
                     case 6:
-                        drawCredits();
+                        drawSelectMenu();
                         break;
                     case 7:
                         // States 7 and 8 draw only on a full redraw, which their loop requests
@@ -1329,7 +1329,7 @@ public final  class Game extends Canvas implements Runnable {
                         needsRepaint = false;
                         break;
                     case 10:
-                        drawTextScroll();
+                        drawHelpPage();
                         break;
                     default:
                         break;
@@ -1338,7 +1338,7 @@ public final  class Game extends Canvas implements Runnable {
                     graphics.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
                 }
             }
-        } catch (Exception localException) { }
+        } catch (Exception e) { }
     }
 
     /**
@@ -1363,8 +1363,7 @@ public final  class Game extends Canvas implements Runnable {
      */
     private final void drawLoading() {
         int y = screenHeight - smallFont.getHeight() >> 1;
-        int textWidth = smallFont.stringWidth(loadingText);
-        int x = screenWidth - textWidth >> 1;
+        int x = screenWidth - smallFont.stringWidth(loadingText) >> 1;
         setClip(0, 0, screenWidth, screenHeight);
         if (needsRepaint) {
             setColor(0, 0, 0);
@@ -1415,13 +1414,13 @@ public final  class Game extends Canvas implements Runnable {
         panelY = (short)(screenHeight - 128 >> 1);
         // Each call adds the prefix again, and run calls initGame only once.
         credits = new StringBuffer().append("\u00a9").append(credits).toString();
-        hitUnit = -1;
+        cursorUnit = -1;
         minCursorX = 10;
         minCursorY = 10;
         maxCursorY = (short)(minCursorY + 120 - 8);
         maxCursorX = (short)(minCursorX + 120 - 8);
-        camOffsetX = tileToScreenX(64, 64);
-        camOffsetY = tileToScreenY(64, 64);
+        camOffsetX = unshearX(64, 64);
+        camOffsetY = unshearY(64, 64);
         cursorStep = 2;
         panSpeed = cursorStep << 16;
         cursorX = (short)(maxCursorX >> 1);
@@ -1430,25 +1429,25 @@ public final  class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Shear used by drawMap: centerX is x + y/2 and centerY is y - x/2, so (40, 20) gives 50 and
+     * Shear used by drawMap: shearX is x + y/2 and shearY is y - x/2, so (40, 20) gives 50 and
      * 0.
      */
-    public static final int centerX(int x, int y) {
+    public static final int shearX(int x, int y) {
         return x + (y >> 1);
     }
 
-    public static final int centerY(int x, int y) {
+    public static final int shearY(int x, int y) {
         return y - (x >> 1);
     }
 
     /**
      * Maps a point by (4x - 2y)/5 and (4y + 2x)/5; (64, 64) gives 25 and 76, the camera offsets.
      */
-    public static final int tileToScreenX(int x, int y) {
+    public static final int unshearX(int x, int y) {
         return ((x << 2) - (y << 1)) / 5;
     }
 
-    public static final int tileToScreenY(int x, int y) {
+    public static final int unshearY(int x, int y) {
         return ((y << 2) + (x << 1)) / 5;
     }
 
@@ -1502,7 +1501,7 @@ public final  class Game extends Canvas implements Runnable {
                 }
                 row++;
             }
-            activeGraphics.drawImage(bigTile, screenWidth - bigTile.getWidth() >> 1, 0, Graphics.LEFT | Graphics.TOP);
+            activeGraphics.drawImage(titleImage, screenWidth - titleImage.getWidth() >> 1, 0, Graphics.LEFT | Graphics.TOP);
             setColor(240, 240, 240);
             drawOutlined(credits, screenWidth - smallFont.stringWidth(credits) >> 1, screenHeight - smallFont.getHeight());
             needsRepaint = false;
@@ -1536,8 +1535,8 @@ public final  class Game extends Canvas implements Runnable {
         // The first row comes straight from y/16, while the column range and the last row come
         // from the view corners.
         short firstRow = (short)(y >> 4);
-        short sx = (short)centerX(x, y);
-        short sy = (short)centerY(x, y);
+        short sx = (short)shearX(x, y);
+        short sy = (short)shearY(x, y);
         // isoX and isoY become the screen position of tile (0, 0), shifted by 4 pixels.
         isoX = (short)(-sx + 4);
         isoY = (short)(-sy - 4);
@@ -1594,8 +1593,8 @@ public final  class Game extends Canvas implements Runnable {
                 // Overlay kinds 2 and above are drawn here with the ground; kind 1 waits for the
                 // second pass so it is ordered together with the units.
                 if ((overlay = (short)(type >> 5)) > 1) {
-                    short oi = (short)(overlay - 1);
-                    activeGraphics.drawImage(overlayImages[oi], colX + partOffsetX[oi], colY + partOffsetY[oi], Graphics.LEFT | Graphics.TOP);
+                    short overlayIndex = (short)(overlay - 1);
+                    activeGraphics.drawImage(overlayImages[overlayIndex], colX + overlayOffsetX[overlayIndex], colY + overlayOffsetY[overlayIndex], Graphics.LEFT | Graphics.TOP);
                 }
                 tx--;
                 colX -= 16;
@@ -1619,8 +1618,8 @@ public final  class Game extends Canvas implements Runnable {
                 // This byte is not masked, so a byte with its top bit set shifts to a negative
                 // value and is skipped; only kind 1 matches.
                 if ((overlay = (short)(tileTypes[tx2][ty2] >> 5)) == 1) {
-                    short oi = (short)(overlay - 1);
-                    activeGraphics.drawImage(overlayImages[oi], colX + partOffsetX[oi], colY + partOffsetY[oi], Graphics.LEFT | Graphics.TOP);
+                    short overlayIndex = (short)(overlay - 1);
+                    activeGraphics.drawImage(overlayImages[overlayIndex], colX + overlayOffsetX[overlayIndex], colY + overlayOffsetY[overlayIndex], Graphics.LEFT | Graphics.TOP);
                 }
                 // Units receive the origin saved before the walk, not the running tile position.
                 if (tileUnits[tx2][ty2] != -1)
@@ -1634,8 +1633,8 @@ public final  class Game extends Canvas implements Runnable {
             isoY += 16;
         }
         // The cursor sprite is drawn last, over everything else in the view.
-        if (pickIndex != -1)
-            activeGraphics.drawImage(sprites[pickIndex], cursorX + spriteOffsetX[pickIndex], cursorY + spriteOffsetY[pickIndex], Graphics.LEFT | Graphics.TOP);
+        if (cursorSprite != -1)
+            activeGraphics.drawImage(sprites[cursorSprite], cursorX + spriteOffsetX[cursorSprite], cursorY + spriteOffsetY[cursorSprite], Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -1646,7 +1645,7 @@ public final  class Game extends Canvas implements Runnable {
         for (short i = unitStart; i < unitEnd; i++) {
             if (units[i] == null) {
                 units[i] = unit;
-                unitSlots[i] = unit;
+                tickedUnits[i] = unit;
                 return i;
             }
         }
@@ -1654,13 +1653,13 @@ public final  class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Calls update() once per frame on every unit in unitSlots, skipping empty slots.
+     * Calls update() once per frame on every unit in tickedUnits, skipping empty slots.
      */
     public final void tickUnits() {
         int i = 0;
         while (i < unitEnd) {
-            if (unitSlots[i] != null) {
-                unitSlots[i].update();
+            if (tickedUnits[i] != null) {
+                tickedUnits[i].update();
             }
             i++;
         }
@@ -1672,7 +1671,7 @@ public final  class Game extends Canvas implements Runnable {
      * unit in it gets takeDamage(owner, -1); an empty tile with an overlay becomes -91, which
      * drawMap reads as ground image 5 with overlay kind 5. It then starts a screen shake.
      */
-    public static final void damageArea(int x, int y, int owner) {
+    public static final void damageArea(int x, int y, int damage) {
         int dy = -6;
         int ty = y - 6;
         while (dy < 6) {
@@ -1681,9 +1680,9 @@ public final  class Game extends Canvas implements Runnable {
             while (dx < 6) {
                 if (tx >= 0 && tx < mapCols && ty >= 0 && ty < mapRows) {
                     if (tileUnits[tx][ty] != -1) {
-                        units[tileUnits[tx][ty]].takeDamage(owner, -1);
+                        units[tileUnits[tx][ty]].takeDamage(damage, -1);
                     } else if ((tileTypes[tx][ty] & 0xe0) != 0) {
-                        tileTypes[tx][ty] = (byte)-91;
+                        tileTypes[tx][ty] = -91;
                     }
                 }
                 dx++;
@@ -1708,7 +1707,7 @@ public final  class Game extends Canvas implements Runnable {
             if (store.getNumRecords() > 0)
                 exists = true;
             store.closeRecordStore();
-        } catch (Exception localException) { }
+        } catch (Exception e) { }
         return exists;
     }
 
@@ -1772,65 +1771,65 @@ public final  class Game extends Canvas implements Runnable {
             // then comes the count of map units whose getState() is 1.
             out.writeShort(unitStart);
             out.writeShort(liveCount);
-            short i2 = 0;
-            while (i2 < unitStart) {
-                if (units[i2] != null && units[i2].getState() == 1) {
-                    out.writeShort(units[i2].getGridX());
-                    out.writeShort(units[i2].getGridY());
-                    out.writeShort(units[i2].getHealth());
-                    out.writeByte(units[i2].getKind());
+            short mapUnitId = 0;
+            while (mapUnitId < unitStart) {
+                if (units[mapUnitId] != null && units[mapUnitId].getState() == 1) {
+                    out.writeShort(units[mapUnitId].getGridX());
+                    out.writeShort(units[mapUnitId].getGridY());
+                    out.writeShort(units[mapUnitId].getHealth());
+                    out.writeByte(units[mapUnitId].getKind());
                     // Kinds 0 to 3 store a copies byte and the unit id; other kinds store a copies
                     // byte, getUid, the side and two known flags. loadGame reads fields at
                     // these same byte positions.
-                    switch (units[i2].getKind()) {
+                    switch (units[mapUnitId].getKind()) {
                         case 0:
                         case 1:
                         case 2:
                         case 3:
-                            out.writeByte(((Enemy)units[i2]).copies);
-                            out.writeShort(i2);
+                            out.writeByte(((Enemy)units[mapUnitId]).copies);
+                            out.writeShort(mapUnitId);
                             break;
                         default:
-                            out.writeByte(((Tower)units[i2]).copies);
-                            out.writeInt(units[i2].getUid());
-                            out.writeByte(units[i2].getSide());
-                            out.writeBoolean(units[i2].getKnownFlag(1));
-                            out.writeBoolean(units[i2].getKnownFlag(2));
+                            out.writeByte(((Tower)units[mapUnitId]).copies);
+                            out.writeInt(units[mapUnitId].getUid());
+                            out.writeByte(units[mapUnitId].getSide());
+                            out.writeBoolean(units[mapUnitId].getKnownFlag(1));
+                            out.writeBoolean(units[mapUnitId].getKnownFlag(2));
                             break;
                     }
                 }
-                i2++;
+                mapUnitId++;
             }
-            short unitCount = 0;
-            short i3 = unitStart;
-            while (i3 < unitEnd) {
-                if (units[i3] != null && units[i3].getState() == 1)
-                    unitCount++;
-                i3++;
+            short tankCount = 0;
+            short builtId = unitStart;
+            while (builtId < unitEnd) {
+                if (units[builtId] != null && units[builtId].getState() == 1)
+                    tankCount++;
+                builtId++;
             }
-            out.writeShort(unitCount);
-            short i4 = unitStart;
-            while (i4 < unitEnd) {
+            out.writeShort(tankCount);
+            short tankId = unitStart;
+            while (tankId < unitEnd) {
                 // Only kind 12 units are written, each as five weapon bytes, getPixelX, getPixelY,
                 // health, count, side, direction, two known flags, command and targetUid.
-                if (units[i4] != null && units[i4].getKind() == 12 && units[i4].getState() == 1) {
+                if (units[tankId] != null && units[tankId].getKind() == 12 && units[tankId].getState() == 1) {
                     short w = 0;
                     while (w < 5) {
-                        out.writeByte(((Tank)units[i4]).weaponAt((byte)w));
+                        out.writeByte(((Tank)units[tankId]).weaponAt((byte)w));
                         w++;
                     }
-                    out.writeShort(units[i4].getPixelX());
-                    out.writeShort(units[i4].getPixelY());
-                    out.writeShort(units[i4].getHealth());
-                    out.writeInt(units[i4].getUid());
-                    out.writeByte(units[i4].getSide());
-                    out.writeByte(((Tank)units[i4]).getDirection());
-                    out.writeBoolean(units[i4].getKnownFlag(1));
-                    out.writeBoolean(units[i4].getKnownFlag(2));
-                    out.writeByte(((Tank)units[i4]).command);
-                    out.writeInt(((Tank)units[i4]).targetUid);
+                    out.writeShort(units[tankId].getPixelX());
+                    out.writeShort(units[tankId].getPixelY());
+                    out.writeShort(units[tankId].getHealth());
+                    out.writeInt(units[tankId].getUid());
+                    out.writeByte(units[tankId].getSide());
+                    out.writeByte(((Tank)units[tankId]).getDirection());
+                    out.writeBoolean(units[tankId].getKnownFlag(1));
+                    out.writeBoolean(units[tankId].getKnownFlag(2));
+                    out.writeByte(((Tank)units[tankId]).command);
+                    out.writeInt(((Tank)units[tankId]).targetUid);
                 }
-                i4++;
+                tankId++;
             }
             byte[] data = bytes.toByteArray();
             store = RecordStore.openRecordStore(recordStoreName, true);
@@ -1852,15 +1851,15 @@ public final  class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Lists the kind 5 map units in selectableIds, then calls spreadGroupId(x, y, id) for every unit of
+     * Lists the kind 5 map units in baseIds, then calls spreadGroupId(x, y, id) for every unit of
      * kinds 5 to 11 found on the tile grid.
      */
     private final void buildUnitIndex() {
-        selectableIds = new short[selectCount];
+        baseIds = new short[baseCount];
         short n = 0;
         for (short i = 0; i < unitStart; i++) {
-            if (unitSlots[i] != null && unitSlots[i].getKind() == 5) {
-                selectableIds[n] = i;
+            if (tickedUnits[i] != null && tickedUnits[i].getKind() == 5) {
+                baseIds[n] = i;
                 n++;
             }
         }
@@ -1891,9 +1890,9 @@ public final  class Game extends Canvas implements Runnable {
      * True when some kind 12 unit of the given side has a targetUid equal to unit.getUid();
      * updateArmies uses this to avoid calling queueTarget twice for the same target.
      */
-    private final boolean hasUnitOf(Board unit, byte side) {
+    private final boolean isTargetedByTankOf(Board target, byte side) {
         for (short i = 0; i < unitEnd; i++) {
-            if (units[i] != null && units[i].getKind() == 12 && units[i].getSide() == side && ((Tank)units[i]).targetUid == unit.getUid())
+            if (units[i] != null && units[i].getKind() == 12 && units[i].getSide() == side && ((Tank)units[i]).targetUid == target.getUid())
                 return true;
         }
         return false;
@@ -1901,8 +1900,8 @@ public final  class Game extends Canvas implements Runnable {
 
     /**
      * For each unit of kinds 5 to 11 and each side that does not own it, calls
-     * armies[side].queueTarget when isKnownBy(side) is true and hasUnitOf finds no tank already on
-     * it; kind 12 units get act(). Side 2 is tried before side 1.
+     * armies[side].queueTarget when isKnownBy(side) is true and isTargetedByTankOf finds no tank
+     * already on it; kind 12 units get act(). Side 2 is tried before side 1.
      */
     private final void updateArmies() {
         byte[] sides = new byte[]{2, 1};
@@ -1918,7 +1917,7 @@ public final  class Game extends Canvas implements Runnable {
                     case 11:
                         for (short s = 0; s < sides.length; s++) {
                             byte side = sides[s];
-                            if (units[i].getSide() != side && units[i].isKnownBy(side) && !hasUnitOf(units[i], side)) {
+                            if (units[i].getSide() != side && units[i].isKnownBy(side) && !isTargetedByTankOf(units[i], side)) {
                                 armies[side].queueTarget(i, units[i].getUid());
                             }
                         }
@@ -1945,9 +1944,7 @@ public final  class Game extends Canvas implements Runnable {
         try {
             store = RecordStore.openRecordStore(recordStoreName, false);
             if (store.getNumRecords() > 0) {
-                byte[] record = store.getRecord(1);
-                ByteArrayInputStream bytes = new ByteArrayInputStream(record);
-                DataInputStream in = new DataInputStream(bytes);
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 camX = in.readInt();
                 camY = in.readInt();
                 cursorX = in.readShort();
@@ -1958,63 +1955,63 @@ public final  class Game extends Canvas implements Runnable {
                 // follow their count.
                 short liveCount = in.readShort();
                 for (short i = 0; i < liveCount; i++) {
-                    short width = in.readShort();
-                    short height = in.readShort();
+                    short x = in.readShort();
+                    short y = in.readShort();
                     short health = in.readShort();
                     byte kind = in.readByte();
-                    byte side = in.readByte();
+                    byte copies = in.readByte();
                     switch (kind) {
                         case 0:
                         case 1:
                         case 2:
                         case 3: {
-                            short i3 = in.readShort();
-                            units[i3] = new Enemy();
-                            ((Enemy)units[i3]).restore(width, height, kind, side, i3, health);
+                            short slot = in.readShort();
+                            units[slot] = new Enemy();
+                            ((Enemy)units[slot]).restore(x, y, kind, copies, slot, health);
                             break;
                         }
                         default: {
-                            int count = in.readInt();
-                            byte level = in.readByte();
-                            boolean vis1 = in.readBoolean();
-                            boolean vis2 = in.readBoolean();
-                            // The unit's slot id is the low 16 bits of its stored count.
-                            short id = (short)(count & 0xffff);
+                            int uid = in.readInt();
+                            byte owner = in.readByte();
+                            boolean known1 = in.readBoolean();
+                            boolean known2 = in.readBoolean();
+                            // The unit's slot id is the low 16 bits of its stored uid.
+                            short id = (short)(uid & 0xffff);
                             units[id] = new Tower();
-                            ((Tower)units[id]).restore(width, height, kind, side, level, id, count, health, vis1, vis2);
+                            ((Tower)units[id]).restore(x, y, kind, copies, owner, id, uid, health, known1, known2);
                             break;
                         }
                     }
                 }
                 short tankCount = in.readShort();
-                short i4 = 0;
-                while (i4 < tankCount) {
+                short tankIndex = 0;
+                while (tankIndex < tankCount) {
                     Tank tank = new Tank();
                     short w = 0;
                     while (w < 5) {
-                        short weapon = (short)in.readByte();
+                        short weapon = in.readByte();
                         if (weapon != -1)
                             tank.equip(weapon);
                         w++;
                     }
-                    short width = in.readShort();
-                    short height = in.readShort();
+                    short x = in.readShort();
+                    short y = in.readShort();
                     short health = in.readShort();
-                    int count = in.readInt();
+                    int uid = in.readInt();
                     byte side = in.readByte();
                     byte direction = in.readByte();
-                    boolean vis1 = in.readBoolean();
-                    boolean vis2 = in.readBoolean();
+                    boolean known1 = in.readBoolean();
+                    boolean known2 = in.readBoolean();
                     byte command = in.readByte();
                     int targetUid = in.readInt();
-                    short id = (short)(count & 0xffff);
+                    short id = (short)(uid & 0xffff);
                     units[id] = tank;
-                    unitSlots[id] = tank;
-                    ((Tank)units[id]).restore(width, height, direction, side, count, command, vis1, vis2, id, health, targetUid);
+                    tickedUnits[id] = tank;
+                    ((Tank)units[id]).restore(x, y, direction, side, uid, command, known1, known2, id, health, targetUid);
                     // Each restored tank is counted again by its army, the same way a build in
-                    // runSiege is.
+                    // runBuildScreen is.
                     armies[side].addTank();
-                    i4++;
+                    tankIndex++;
                 }
                 in.close();
                 buildUnitIndex();
@@ -2034,7 +2031,7 @@ public final  class Game extends Canvas implements Runnable {
      * Reads the layout shared by map resources and saved games: a 20-byte name area, two army
      * blocks each holding a side byte and six stock shorts, the map width and height, one byte per
      * tile row by row, and the unit count. From these it sizes every map table and the minimap
-     * view, starts both armies, and leaves units and unitSlots empty with 32 spare slots. An
+     * view, starts both armies, and leaves units and tickedUnits empty with 32 spare slots. An
      * exception stops reading silently, leaving later fields as they were.
      */
     private final void readMapHeader(DataInputStream in) {
@@ -2044,21 +2041,19 @@ public final  class Game extends Canvas implements Runnable {
         try {
             in.read(header, 0, 20);
             playerSide = 0;
-            byte readA = in.readByte();
-            // A stored 0 becomes side 1, which marks the player's army; if neither block holds 0,
+            // A stored 0 becomes mode 1, which marks the player's army; if neither block holds 0,
             // playerSide stays 0.
-            byte sideA = (byte)(readA + 1);
+            byte modeA = (byte)(in.readByte() + 1);
             for (short s = 0; s < 6; s++) {
                 stockA[s] = in.readShort();
             }
-            byte readB = in.readByte();
-            byte sideB = (byte)(readB + 1);
+            byte modeB = (byte)(in.readByte() + 1);
             for (short s = 0; s < 6; s++) {
                 stockB[s] = in.readShort();
             }
-            if (sideA == 1)
+            if (modeA == 1)
                 playerSide = 1;
-            if (sideB == 1)
+            if (modeB == 1)
                 playerSide = 2;
             mapCols = in.readShort();
             mapRows = in.readShort();
@@ -2087,8 +2082,8 @@ public final  class Game extends Canvas implements Runnable {
             tileTypes = new byte[mapCols][mapRows];
             tileUnits = new short[mapCols][mapRows];
             // The armies receive the map size in blocks of 16 tiles.
-            armies[2].start(2, sideB, mapCols >> 4, mapRows >> 4, stockB);
-            armies[1].start(1, sideA, mapCols >> 4, mapRows >> 4, stockA);
+            armies[2].start(2, modeB, mapCols >> 4, mapRows >> 4, stockB);
+            armies[1].start(1, modeA, mapCols >> 4, mapRows >> 4, stockA);
             short y = 0;
             while (y < mapRows) {
                 short x = 0;
@@ -2105,91 +2100,91 @@ public final  class Game extends Canvas implements Runnable {
             // Leaves 32 slots after the map units for units built during play.
             unitEnd = (short)(unitStart + 32);
             units = new Board[unitEnd];
-            unitSlots = new Board[unitEnd];
+            tickedUnits = new Board[unitEnd];
             createUnit();
-            spareCount = 0;
-            selectCount = 0;
+            productionCount = 0;
+            baseCount = 0;
         } catch (Exception e) {
         }
     }
 
     /**
      * Loads a map resource: the header through readMapHeader, then three bytes per map unit,
-     * namely x, y and a packed byte whose top three bits give the side and low five bits a type
+     * namely x, y and a packed byte whose top three bits give the copies and low five bits a type
      * code. Returns false on any exception, including a missing resource.
      */
     public final boolean loadMap(String path) {
         resetWorld();
         try {
-            DataInputStream in = new DataInputStream(((Object)this).getClass().getResourceAsStream(path));
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
             readMapHeader(in);
             short i = 0;
             while (i < unitStart) {
                 short x = (short)(0xff & in.readByte());
                 short y = (short)(0xff & in.readByte());
-                int level;
-                byte readC;
-                byte side = (byte)(((readC = in.readByte()) & 0xe0) >> 5);
-                int extra = 0;
+                int kind;
+                byte packed;
+                byte copies = (byte)(((packed = in.readByte()) & 0xe0) >> 5);
+                int owner = 0;
                 // Codes 0 to 3 make an Enemy with the code as its kind. Codes 4 to 24 come in
                 // groups of three that make a Tower of kind 5 to 11 (19 to 21 give 11 and 22 to 24
-                // give 10), with extra as the position within the group. Example: packed byte 0x47
-                // means side 2 and code 7, so kind 6 with extra 0.
-                switch (level = readC & 0x1f) {
+                // give 10), with the owner as the position within the group. Example: packed byte
+                // 0x47 means 2 copies and code 7, so kind 6 with owner 0.
+                switch (kind = packed & 0x1f) {
                     case 0:
                     case 1:
                     case 2:
                     case 3:
-                        extra = 0;
+                        owner = 0;
                         units[i] = new Enemy();
                         break;
                     case 4:
                     case 5:
                     case 6:
-                        extra = level - 4;
-                        level = 5;
+                        owner = kind - 4;
+                        kind = 5;
                         units[i] = new Tower();
                         break;
                     case 7:
                     case 8:
                     case 9:
-                        extra = level - 7;
-                        level = 6;
+                        owner = kind - 7;
+                        kind = 6;
                         units[i] = new Tower();
                         break;
                     case 10:
                     case 11:
                     case 12:
-                        extra = level - 10;
-                        level = 7;
+                        owner = kind - 10;
+                        kind = 7;
                         units[i] = new Tower();
                         break;
                     case 13:
                     case 14:
                     case 15:
-                        extra = level - 13;
-                        level = 8;
+                        owner = kind - 13;
+                        kind = 8;
                         units[i] = new Tower();
                         break;
                     case 16:
                     case 17:
                     case 18:
-                        extra = level - 16;
-                        level = 9;
+                        owner = kind - 16;
+                        kind = 9;
                         units[i] = new Tower();
                         break;
                     case 19:
                     case 20:
                     case 21:
-                        extra = level - 19;
-                        level = 11;
+                        owner = kind - 19;
+                        kind = 11;
                         units[i] = new Tower();
                         break;
                     case 22:
                     case 23:
                     case 24:
-                        extra = level - 22;
-                        level = 10;
+                        owner = kind - 22;
+                        kind = 10;
                         units[i] = new Tower();
                         break;
                     default:
@@ -2197,7 +2192,7 @@ public final  class Game extends Canvas implements Runnable {
                 }
                 // A code above 24 leaves units[i] null, so this call throws and loadMap returns
                 // false.
-                units[i].init(x, y, level, side, extra, i);
+                units[i].init(x, y, kind, copies, owner, i);
                 i++;
             }
             in.close();
@@ -2207,8 +2202,8 @@ public final  class Game extends Canvas implements Runnable {
             // when there is none.
             if (playerSide != 0) {
                 short s = 0;
-                while (s < selectCount) {
-                    short id = selectableIds[s];
+                while (s < baseCount) {
+                    short id = baseIds[s];
                     if (units[id].getSide() == playerSide)
                         found = id;
                     s++;
@@ -2245,7 +2240,7 @@ public final  class Game extends Canvas implements Runnable {
         try {
             setLoadProgress(0, 2);
             brickTile = Image.createImage("/arg/Res/brick.png");
-            bigTile = Image.createImage("/arg/Res/m128x128.png");
+            titleImage = Image.createImage("/arg/Res/m128x128.png");
             setLoadProgress(1, 2);
         } catch (Exception ex) {
         }
@@ -2255,7 +2250,7 @@ public final  class Game extends Canvas implements Runnable {
      * Drops the title images and collects before a level, making room for the level background.
      */
     private final void unloadMenuImages() {
-        bigTile = null;
+        titleImage = null;
         brickTile = null;
         Runtime.getRuntime().gc();
     }
@@ -2301,7 +2296,7 @@ public final  class Game extends Canvas implements Runnable {
                     break;
             }
             resetKeys();
-            throttle();
+            collectIfLowMemory();
             screenState = 3;
             repaint();
             serviceRepaints();
@@ -2316,14 +2311,14 @@ public final  class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the siege screen's grid of 2 columns by 5 rows at a 30-pixel pitch: eight 28-pixel
+     * Draws the building screen's grid of 2 columns by 5 rows at a 30-pixel pitch: eight 28-pixel
      * part cells (k 0 to 7) and two 28 by 8 buttons (k 8 and 9). Pictures and costs are drawn only
      * on a full redraw and stock numbers when their pool changed. Borders are drawn on a full
      * redraw, in bright green for the selected cell, and in dark green for the cell selected last
      * frame, which erases its old highlight.
      */
-    private final void drawUnitPanel() {
-        byte k = 0;
+    private final void drawPartGrid() {
+        byte cell = 0;
         boolean highlighted = false;
         int y = panelY + 1;
         short i = 0;
@@ -2331,7 +2326,7 @@ public final  class Game extends Canvas implements Runnable {
             int x = panelX + 68;
             short j = 0;
             while (j < 2) {
-                switch (k) {
+                switch (cell) {
                     case 0:
                     case 1:
                     case 2:
@@ -2343,22 +2338,22 @@ public final  class Game extends Canvas implements Runnable {
                         if (needsRepaint) {
                             setClip(x + 1, y + 1, 27, 27);
                             // Centres the sprite in the cell with x + ((28 - width) >> 1).
-                            activeGraphics.drawImage(sprites[frameTable[k][0]], x + (28 - sprites[frameTable[k][0]].getWidth() >> 1), y + (28 - sprites[frameTable[k][0]].getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
+                            activeGraphics.drawImage(sprites[frameTable[cell][0]], x + (28 - sprites[frameTable[cell][0]].getWidth() >> 1), y + (28 - sprites[frameTable[cell][0]].getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
                             setClip(0, 0, screenWidth, screenHeight);
                             setColor(255, 255, 255);
-                            drawNumber(x + 17, y + 2, Tank.weaponCosts[k], 2, false);
+                            drawNumber(x + 17, y + 2, Tank.weaponCosts[cell], 2, false);
                         }
-                        if (needsRepaint || stockChanged[AiPlayer.poolOfWeapon[k]]) {
+                        if (needsRepaint || stockChanged[AiPlayer.poolOfWeapon[cell]]) {
                             setColor(0, 255, 255);
                             // Cells share stock pools through AiPlayer.poolOfWeapon, so one pool
                             // change redraws every cell that uses that pool.
-                            drawNumber(x + 12, y + 22, stock[AiPlayer.poolOfWeapon[k]], 3, false);
+                            drawNumber(x + 12, y + 22, stock[AiPlayer.poolOfWeapon[cell]], 3, false);
                         }
                         setColor(0, 128, 0);
-                        if (k == selectedSlot) {
+                        if (cell == selectedSlot) {
                             setColor(128, 255, 0);
                             highlighted = true;
-                        } else if (k == hoverSlot) {
+                        } else if (cell == previousSlot) {
                             highlighted = true;
                         }
                         if (!needsRepaint && !highlighted) {
@@ -2369,12 +2364,12 @@ public final  class Game extends Canvas implements Runnable {
                         break;
                     case 8:
                     case 9: {
-                        short slot = (short)(k - 8);
+                        short button = (short)(cell - 8);
                         setColor(0, 128, 0);
-                        if (k == selectedSlot) {
+                        if (cell == selectedSlot) {
                             setColor(128, 255, 0);
                             highlighted = true;
-                        } else if (k == hoverSlot) {
+                        } else if (cell == previousSlot) {
                             highlighted = true;
                         }
                         if (!needsRepaint && !highlighted) {
@@ -2382,7 +2377,7 @@ public final  class Game extends Canvas implements Runnable {
                         }
                         drawRect(x, y, 28, 8);
                         // Centres the label within a 30-pixel span.
-                        drawText(slotLabels[slot], x + (30 - cellW * slotLabels[slot].length() >> 1), y + 2, true);
+                        drawText(slotLabels[button], x + (30 - cellW * slotLabels[button].length() >> 1), y + 2, true);
                         highlighted = false;
                         break;
                     }
@@ -2391,7 +2386,7 @@ public final  class Game extends Canvas implements Runnable {
                 }
                 j++;
                 x += 30;
-                k++;
+                cell++;
             }
             i++;
             y += 30;
@@ -2418,28 +2413,28 @@ public final  class Game extends Canvas implements Runnable {
             drawText("\u0431\u0404\u00ae\u0430.:", x, y + 24, false);
             drawText("\u0436\u0490\u00ad\u00a0:", x, y + 32, false);
         }
-        if ((needsRepaint || panelDirty) && activeUnitPanel != null) {
+        if ((needsRepaint || panelDirty) && draftTank != null) {
             setColor(0, 255, 255);
             x += 46;
-            drawNumber(x, y + 2, activeUnitPanel.getWeightFrom(0), 3, false);
-            drawNumber(x, y + 10, activeUnitPanel.getPowerTotal(), 3, false);
-            drawNumber(x, y + 18, activeUnitPanel.getTotalDamage(), 3, false);
+            drawNumber(x, y + 2, draftTank.getWeightFrom(0), 3, false);
+            drawNumber(x, y + 10, draftTank.getPowerTotal(), 3, false);
+            drawNumber(x, y + 18, draftTank.getTotalDamage(), 3, false);
             // A negative chassisType shows 0 instead of indexing costTable.
-            if (activeUnitPanel.chassisType >= 0) {
-                drawNumber(x, y + 24, costTable[activeUnitPanel.chassisType], 3, false);
+            if (draftTank.chassisType >= 0) {
+                drawNumber(x, y + 24, costTable[draftTank.chassisType], 3, false);
             } else {
                 drawNumber(x, y + 24, 0, 3, false);
             }
-            drawNumber(x, y + 32, activeUnitPanel.getTotalCost(), 3, false);
+            drawNumber(x, y + 32, draftTank.getTotalCost(), 3, false);
             panelDirty = false;
         }
     }
 
     /**
-     * Screen state 5, used by runSiege: tiles an 8 by 11 grid of sprite 56 every frame as the
+     * Screen state 5, used by runBuildScreen: tiles an 8 by 11 grid of sprite 56 every frame as the
      * preview background, lets the tank draw itself at (5, 5), frames it, and draws both panels.
      */
-    private final void drawLevelScreen() {
+    private final void drawBuildScreen() {
         setClip(0, 0, screenWidth, screenHeight);
         if (needsRepaint) {
             setColor(0, 0, 0);
@@ -2458,18 +2453,18 @@ public final  class Game extends Canvas implements Runnable {
             i++;
             y += 8;
         }
-        if (activeUnitPanel != null) {
-            if (activeUnitPanel.hasSpecial()) {
+        if (draftTank != null) {
+            if (draftTank.hasSpecial()) {
                 setColor(0, 255, 0);
                 drawText("\u0401\u0401", panelX + 4, panelY + 4, true);
             }
-            activeUnitPanel.draw(5, 5);
+            draftTank.draw(5, 5);
         }
         setColor(0, 128, 0);
 
         drawRect(panelX + 1, panelY + 1, 65, 88);
         drawRect(panelX + 2, panelY + 2, 63, 86);
-        drawUnitPanel();
+        drawPartGrid();
         drawInfoPanel();
         needsRepaint = false;
     }
@@ -2477,8 +2472,8 @@ public final  class Game extends Canvas implements Runnable {
     /**
      * A build needs nonzero values from getWeightFrom(0) and getWeightFrom(1).
      */
-    private boolean canBuildAt(Tank unit) {
-        if (unit.getWeightFrom(0) != 0 && unit.getWeightFrom(1) != 0)
+    private boolean canBuild(Tank tank) {
+        if (tank.getWeightFrom(0) != 0 && tank.getWeightFrom(1) != 0)
             return true;
         return false;
     }
@@ -2488,13 +2483,13 @@ public final  class Game extends Canvas implements Runnable {
      * + 14, so 10 and 5 give 168 and 126. The free-tile test takes 16.16 values, and init
      * runs only once a free id is found; returns false if the spot is taken or every id is in use.
      */
-    public final boolean trySpawn(short source, Tank unit, short side) {
-        int x = (units[source].getGridX() << 4) + 8;
-        int y = (units[source].getGridY() + 2 << 4) + 14;
+    public final boolean trySpawn(short baseId, Tank tank, short startCommand) {
+        int x = (units[baseId].getGridX() << 4) + 8;
+        int y = (units[baseId].getGridY() + 2 << 4) + 14;
         short id;
-        if (unit.isTileFree(x << 16, y << 16)
-                && (id = addUnit(unit)) >= 0) {
-            units[id].init(x, y, 3, units[source].getSide(), side, id);
+        if (tank.isTileFree(x << 16, y << 16)
+                && (id = addUnit(tank)) >= 0) {
+            units[id].init(x, y, 3, units[baseId].getSide(), startCommand, id);
             return true;
         }
         return false;
@@ -2518,14 +2513,14 @@ public final  class Game extends Canvas implements Runnable {
             activeGraphics.drawImage(bgImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
         activeGraphics.setColor(0, 0, 0);
-        short x0 = (short)(viewOffX + 6);
-        short y0 = (short)(viewOffY + 6);
+        short rowX = (short)(viewOffX + 6);
+        short rowY = (short)(viewOffY + 6);
         setClip(6, 6, 120, 120);
         activeGraphics.fillRect(6, 6, 120, 120);
 
         int row = 0;
         while (row < viewRows) {
-            short x = x0;
+            short x = rowX;
             int col = 0;
             while (col < viewCols) {
                 short unit;
@@ -2539,13 +2534,13 @@ public final  class Game extends Canvas implements Runnable {
                     } else {
                         activeGraphics.setColor(192, 192, 192);
                     }
-                    activeGraphics.fillRect(x, y0, 2, 2);
+                    activeGraphics.fillRect(x, rowY, 2, 2);
                 }
                 col++;
                 x += 2;
             }
             row++;
-            y0 += 2;
+            rowY += 2;
         }
     }
 
@@ -2554,7 +2549,7 @@ public final  class Game extends Canvas implements Runnable {
      * per frame with the direction keys and stays inside the map. It ends when the exit menu is
      * confirmed or either army's counters clear, and the game keeps ticking meanwhile.
      */
-    public final void runBattle() {
+    public final void runOverview() {
         int done = 0;
         // The tile at the view centre, (camX + 25) / 16, minus half the window.
         viewTileX = (short)((camX + camOffsetX >> 4) - (viewCols >> 1));
@@ -2570,7 +2565,7 @@ public final  class Game extends Canvas implements Runnable {
             viewTileY = (short)(mapRows - viewRows);
         resetKeys();
         do {
-            throttle();
+            collectIfLowMemory();
             frameStart = System.currentTimeMillis();
             if (moveLeft) {
                 viewTileX -= 4;
@@ -2615,31 +2610,31 @@ public final  class Game extends Canvas implements Runnable {
      * preview and ticks the game. It ends after a build, on the button in slot 9, or when the
      * target's slot becomes null.
      */
-    private final void runSiege(short target) {
+    private final void runBuildScreen(short baseId) {
         int done = 0;
-        if (playerSide != units[target].getSide())
+        if (playerSide != units[baseId].getSide())
             return;
         System.arraycopy(armies[playerSide].counters, 0, stock, 0, stock.length);
         stockChanged[0] = true;
         System.arraycopy(stockChanged, 0, stockChanged, 1, stock.length - 1);
         // Preview position in 16.16: 2.0 across and 64.0 down.
-        int stepX = 0x20000;
-        int stepY = 0x400000;
+        int previewX = 0x20000;
+        int previewY = 0x400000;
         selectedSlot = 0;
-        hoverSlot = 0;
-        wobbleAngle = 0;
-        activeUnitPanel = createUnit();
+        previousSlot = 0;
+        previewHeading = 0;
+        draftTank = createUnit();
         resetKeys();
         needsRepaint = true;
         do {
-            throttle();
+            collectIfLowMemory();
             frameStart = System.currentTimeMillis();
             screenState = 5;
             repaint();
             serviceRepaints();
             // Remembers this frame's cursor before moving it, so the next paint can clear that
             // highlight.
-            hoverSlot = selectedSlot;
+            previousSlot = selectedSlot;
             // Cells sit two per row: left and right move by 1, up and down by 2, and the limits
             // keep the cursor within 0 to 9. Left from the start of a row moves to the end of the
             // row above.
@@ -2654,13 +2649,13 @@ public final  class Game extends Canvas implements Runnable {
             if (lastKey == 53 || lastKey == 8) {
                 switch (selectedSlot) {
                     case 8:
-                        // A build needs getTankCount below 16, parts that pass canBuildAt, and a
+                        // A build needs getTankCount below 16, parts that pass canBuild, and a
                         // free spot; only then is the cost applied and the tank released from the
                         // panel.
-                        if (armies[playerSide].getTankCount() < 16 && canBuildAt(activeUnitPanel) && trySpawn(target, activeUnitPanel, (short)6)) {
-                            armies[playerSide].applyCost(activeUnitPanel);
+                        if (armies[playerSide].getTankCount() < 16 && canBuild(draftTank) && trySpawn(baseId, draftTank, (short)6)) {
+                            armies[playerSide].applyCost(draftTank);
                             armies[playerSide].addTank();
-                            activeUnitPanel = null;
+                            draftTank = null;
                             if (soundOn)
                                 audio.queueSlot(sndBuildId);
                             done = 1;
@@ -2670,18 +2665,18 @@ public final  class Game extends Canvas implements Runnable {
                         done = 1;
                         break;
                     default: {
-                        // idA and costA describe the part already fitted where the new one would
-                        // go, and the check counts its refund. Example with one shared pool: pool
-                        // 10, fitted part worth 5, new part costing 12; 10 + 5 >= 12, so the part
-                        // is fitted and the pool becomes 15 - 12 = 3.
-                        short idA = (short)activeUnitPanel.getWeaponAt(Tank.slotForWeapon[selectedSlot]);
-                        short costA = (short)activeUnitPanel.getCostAt(Tank.slotForWeapon[selectedSlot]);
-                        if (stock[AiPlayer.poolOfWeapon[selectedSlot]] + costA >= Tank.weaponCosts[selectedSlot] && activeUnitPanel.equip(selectedSlot)) {
-                            if (idA != -1) {
-                                stock[AiPlayer.poolOfWeapon[idA]] += costA;
-                                stockChanged[AiPlayer.poolOfWeapon[idA]] = true;
+                        // oldWeapon and oldCost describe the part already fitted where the new one
+                        // would go, and the check counts its refund. Example with one shared pool:
+                        // pool 10, fitted part worth 5, new part costing 12; 10 + 5 >= 12, so the
+                        // part is fitted and the pool becomes 15 - 12 = 3.
+                        short oldWeapon = (short)draftTank.getWeaponAt(Tank.slotForWeapon[selectedSlot]);
+                        short oldCost = (short)draftTank.getCostAt(Tank.slotForWeapon[selectedSlot]);
+                        if (stock[AiPlayer.poolOfWeapon[selectedSlot]] + oldCost >= Tank.weaponCosts[selectedSlot] && draftTank.equip(selectedSlot)) {
+                            if (oldWeapon != -1) {
+                                stock[AiPlayer.poolOfWeapon[oldWeapon]] += oldCost;
+                                stockChanged[AiPlayer.poolOfWeapon[oldWeapon]] = true;
                             }
-                            stock[AiPlayer.poolOfWeapon[selectedSlot]] -= activeUnitPanel.getCostAt(Tank.slotForWeapon[selectedSlot]);
+                            stock[AiPlayer.poolOfWeapon[selectedSlot]] -= draftTank.getCostAt(Tank.slotForWeapon[selectedSlot]);
                             stockChanged[AiPlayer.poolOfWeapon[selectedSlot]] = true;
                             panelDirty = true;
                             if (soundOn)
@@ -2692,28 +2687,28 @@ public final  class Game extends Canvas implements Runnable {
                 }
             }
             resetKeys();
-            if (activeUnitPanel != null) {
-                activeUnitPanel.setPositionAndHeading(stepX, stepY, wobbleAngle);
-                activeUnitPanel.markDirty();
+            if (draftTank != null) {
+                draftTank.setPositionAndHeading(previewX, previewY, previewHeading);
+                draftTank.markDirty();
             }
             // The heading advances 1/8 per frame and wraps after 3.875, so the preview turns in 32
             // steps.
-            wobbleAngle += 8192;
-            if (wobbleAngle >> 16 > 3)
-                wobbleAngle = 0;
+            previewHeading += 8192;
+            if (previewHeading >> 16 > 3)
+                previewHeading = 0;
             tickUnits();
             armies[2].onTick();
             armies[1].onTick();
             if (soundOn)
                 audio.updatePlayback();
-            // A null target slot closes the screen.
-            if (units[target] == null)
+            // A null base slot closes the screen.
+            if (units[baseId] == null)
                 done = 1;
             sleepMillis = frameMillis - (System.currentTimeMillis() - frameStart);
             if (sleepMillis > 0L)
                 Main.sleep(sleepMillis);
         } while (done == 0);
-        activeUnitPanel = null;
+        draftTank = null;
         needsRepaint = true;
     }
 
@@ -2733,8 +2728,8 @@ public final  class Game extends Canvas implements Runnable {
                     drawNumber(panelXs[b], panelYs[b], counters[b], 3, false);
                     dirty[b] = false;
                 }
-                for (byte b = 6, b2 = 0; b < 9; b2++, b++) {
-                    drawNumber(iconXs[b2], iconYs[b2], counters[b], 2, false);
+                for (byte b = 6, pos = 0; b < 9; pos++, b++) {
+                    drawNumber(iconXs[pos], iconYs[pos], counters[b], 2, false);
                     dirty[b] = false;
                 }
             } else {
@@ -2745,8 +2740,8 @@ public final  class Game extends Canvas implements Runnable {
                         dirty[b] = false;
                     }
                 }
-                for (byte b = 6, b2 = 0; b < 9; b2++, b++) {
-                    drawNumber(iconXs[b2], iconYs[b2], counters[b], 2, false);
+                for (byte b = 6, pos = 0; b < 9; pos++, b++) {
+                    drawNumber(iconXs[pos], iconYs[pos], counters[b], 2, false);
                     dirty[b] = false;
                 }
             }
@@ -2756,10 +2751,10 @@ public final  class Game extends Canvas implements Runnable {
 
     /**
      * Draws the select menu for runSelectMenu: a background of sprite 56 tiles shifted up and left
-     * by blinkPhase so it scrolls, a double frame, the title and the current option only. When
-     * singleLineTitle is set it uses the system font with shadows instead of the bitmap font.
+     * by scrollPhase so it scrolls, a double frame, the title and the current option only. When
+     * useSystemFont is set it uses the system font with shadows instead of the bitmap font.
      */
-    private final void drawCredits() {
+    private final void drawSelectMenu() {
         if (needsRepaint) {
             setClip(0, 0, screenWidth, screenHeight);
             setColor(0, 0, 0);
@@ -2770,10 +2765,10 @@ public final  class Game extends Canvas implements Runnable {
         setColor(0, 128, 0);
         // The extra row and column cover the 0 to 7 pixel shift; the clip hides whatever spills
         // over.
-        int y = panelY - blinkPhase + 16;
+        int y = panelY - scrollPhase + 16;
         short row = 0;
         while (row < 13) {
-            int x = panelX - blinkPhase;
+            int x = panelX - scrollPhase;
             short col = 0;
             while (col < 17) {
                 activeGraphics.drawImage(sprites[56], x, y, Graphics.LEFT | Graphics.TOP);
@@ -2786,7 +2781,7 @@ public final  class Game extends Canvas implements Runnable {
         drawRect(panelX, panelY + 16, 127, 95);
         drawRect(panelX + 1, panelY + 17, 125, 93);
         setColor(255, 255, 255);
-        if (singleLineTitle) {
+        if (useSystemFont) {
             drawShadowed(menuTitle, screenWidth - smallFont.stringWidth(menuTitle) >> 1, panelY + 24);
             setColor(0, 255, 0);
             drawShadowed(menuOptions[menuCursor], screenWidth - smallFont.stringWidth(menuOptions[menuCursor]) >> 1, panelY + 64);
@@ -2814,12 +2809,12 @@ public final  class Game extends Canvas implements Runnable {
         int done = 0;
         resetKeys();
         menuCursor = startCursor;
-        blinkPhase = 0;
+        scrollPhase = 0;
         menuOptions = options;
         menuTitle = title;
         needsRepaint = true;
         do {
-            throttle();
+            collectIfLowMemory();
             frameStart = System.currentTimeMillis();
             screenState = 6;
             repaint();
@@ -2854,9 +2849,9 @@ public final  class Game extends Canvas implements Runnable {
             resetKeys();
             if (soundOn)
                 audio.updatePlayback();
-            blinkPhase++;
-            // blinkPhase wraps at 8, matching the 8-pixel background tiles.
-            blinkPhase = (byte)(blinkPhase & 7);
+            scrollPhase++;
+            // scrollPhase wraps at 8, matching the 8-pixel background tiles.
+            scrollPhase = (byte)(scrollPhase & 7);
             sleepMillis = frameMillis - (System.currentTimeMillis() - frameStart);
             if (sleepMillis > 0L)
                 Main.sleep(sleepMillis);
@@ -2871,20 +2866,20 @@ public final  class Game extends Canvas implements Runnable {
      * a shot. The action menu can request a special or give another command, which ends direct
      * control. It also ends when either army's counters clear or the tank's slot becomes null.
      */
-    private void runUnitMenu(short unitId) {
+    private void runDirectControl(short tankId) {
         int done = 0;
-        pickIndex = -1;
+        cursorSprite = -1;
         do {
             frameStart = System.currentTimeMillis();
-            throttle();
-            hitUnit = -1;
+            collectIfLowMemory();
+            cursorUnit = -1;
             screenState = 1;
             repaint();
             serviceRepaints();
             // The camera follows the tank each frame and is clamped the same way as the cursor
             // camera.
-            camX = units[unitId].getPixelX() - camOffsetX;
-            camY = units[unitId].getPixelY() - camOffsetY;
+            camX = units[tankId].getPixelX() - camOffsetX;
+            camY = units[tankId].getPixelY() - camOffsetY;
             if (camX < 0) {
                 camX = 0;
             } else if (camX >= maxCamX) {
@@ -2897,31 +2892,30 @@ public final  class Game extends Canvas implements Runnable {
             }
             // Only one direction is applied per frame, checked in the order left, right, up, down.
             if (moveLeft) {
-                ((Tank)units[unitId]).advanceToward(0);
+                ((Tank)units[tankId]).advanceToward(0);
             } else if (moveRight) {
-                ((Tank)units[unitId]).advanceToward(131072);
+                ((Tank)units[tankId]).advanceToward(131072);
             } else if (moveUp) {
-                ((Tank)units[unitId]).advanceToward(65536);
+                ((Tank)units[tankId]).advanceToward(65536);
             } else if (moveDown) {
-                ((Tank)units[unitId]).advanceToward(196608);
+                ((Tank)units[tankId]).advanceToward(196608);
             }
             if (actionPressed) {
-                ((Tank)units[unitId]).requestFire();
+                ((Tank)units[tankId]).requestFire();
             }
             if (menuPressed) {
                 short choice = (short)runSelectMenu("\u0407\u0430\u0401\u0404\u00a0\u00a7:", actionNames);
                 // The tank may be destroyed while the menu is open, so its slot is checked again.
-                if (units[unitId] != null) {
+                if (units[tankId] != null) {
                     switch (choice) {
                         case 2:
                         case 8:
                             break;
                         case 3:
-                            ((Tank)units[unitId]).requestSpecial();
+                            ((Tank)units[tankId]).requestSpecial();
                             break;
                         default: {
-                            short code = (short)actionCodes[choice];
-                            ((Tank)units[unitId]).setCommand(code);
+                            ((Tank)units[tankId]).setCommand(actionCodes[choice]);
                             done = 1;
                             break;
                         }
@@ -2936,7 +2930,7 @@ public final  class Game extends Canvas implements Runnable {
                 done = 1;
             if (soundOn)
                 audio.updatePlayback();
-            if (units[unitId] == null)
+            if (units[tankId] == null)
                 break;
             sleepMillis = frameMillis - (System.currentTimeMillis() - frameStart);
             if (sleepMillis > 0L)
@@ -2951,10 +2945,10 @@ public final  class Game extends Canvas implements Runnable {
      */
     private final void resetWorld() {
         units = null;
-        unitSlots = null;
-        tileTypes = (byte[][])null;
-        tileUnits = (short[][])null;
-        selectableIds = null;
+        tickedUnits = null;
+        tileTypes = null;
+        tileUnits = null;
+        baseIds = null;
         armies[2].reset();
         armies[1].reset();
         Runtime.getRuntime().gc();
@@ -2989,7 +2983,7 @@ public final  class Game extends Canvas implements Runnable {
         long start = System.currentTimeMillis();
         needsRepaint = true;
         do {
-            throttle();
+            collectIfLowMemory();
             frameStart = System.currentTimeMillis();
             screenState = 7;
             repaint();
@@ -3011,7 +3005,7 @@ public final  class Game extends Canvas implements Runnable {
      * cells wide, breaking at the right edge regardless of words. The footer shows which of two
      * strings fits, depending on whether text remains.
      */
-    private final void drawTextScroll() {
+    private final void drawHelpPage() {
         if (!needsRepaint) {
             return;
         }
@@ -3020,23 +3014,23 @@ public final  class Game extends Canvas implements Runnable {
         activeGraphics.setColor(0, 0, 0);
         activeGraphics.fillRect(0, 0, screenWidth, screenHeight);
         // With the small font this gives (176 - 16) / 5 = 32 rows and 132 / 6 = 22 columns.
-        menuRows = (short)((screenHeight - 16) / cellH);
-        menuCols = (short)(screenWidth / cellW);
+        textRows = (short)((screenHeight - 16) / cellH);
+        textCols = (short)(screenWidth / cellW);
         short line = 0;
         // Only half the rows are used, leaving a blank row between lines.
-        while (line < menuRows >> 1) {
+        while (line < textRows >> 1) {
             short lineStart = textIndex;
-            int center = 0;
+            int centred = 0;
             short lineLen = 0;
             short col = 0;
             // measure the line first, a tab marks a centred heading
-            while (col < menuCols) {
-                switch (TEXT_SCROLL.charAt(textIndex)) {
+            while (col < textCols) {
+                switch (HELP_TEXT.charAt(textIndex)) {
                     case '\t':
-                        center = 1;
+                        centred = 1;
                         break;
                     case '\n':
-                        col = menuCols;
+                        col = textCols;
                         break;
                     default:
                         lineLen++;
@@ -3044,12 +3038,12 @@ public final  class Game extends Canvas implements Runnable {
                         break;
                 }
                 textIndex++;
-                if (textIndex >= TEXT_SCROLL.length()) {
+                if (textIndex >= HELP_TEXT.length()) {
                     break;
                 }
             }
             short x;
-            if (center != 0) {
+            if (centred != 0) {
                 setColor(255, 255, 255);
                 x = (short)(screenWidth - lineLen * cellW >> 1);
             } else {
@@ -3060,23 +3054,23 @@ public final  class Game extends Canvas implements Runnable {
             // without drawing.
             textIndex = lineStart;
             short drawCol = 0;
-            while (drawCol < menuCols) {
-                switch (TEXT_SCROLL.charAt(textIndex)) {
+            while (drawCol < textCols) {
+                switch (HELP_TEXT.charAt(textIndex)) {
                     case '\t':
                         break;
                     case '\n':
-                        drawCol = menuCols;
+                        drawCol = textCols;
                         break;
                     default:
-                        drawGlyph(TEXT_SCROLL.charAt(textIndex), x, y, true);
+                        drawGlyph(HELP_TEXT.charAt(textIndex), x, y, true);
                         drawCol++;
                         x += cellW;
                         break;
                 }
                 textIndex++;
-                if (textIndex >= TEXT_SCROLL.length()) {
+                if (textIndex >= HELP_TEXT.length()) {
                     // Reaching the end of the text ends the page early.
-                    line = menuRows;
+                    line = textRows;
                     break;
                 }
             }
@@ -3084,9 +3078,9 @@ public final  class Game extends Canvas implements Runnable {
             y += cellH << 1;
         }
         // runHelp starts the next page from here.
-        textMax = textIndex;
+        pageEnd = textIndex;
         setColor(255, 255, 255);
-        if (textMax >= TEXT_SCROLL.length()) {
+        if (pageEnd >= HELP_TEXT.length()) {
             drawText("\u0404\u00ae\u00ad\u0490\u0436", screenWidth - "\u0404\u00ae\u00ad\u0490\u0436".length() * cellW >> 1, screenHeight - cellH, true);
         } else {
             drawText("\u00a4\u00a0\u00ab\u0490\u0490...", screenWidth - "\u00a4\u00a0\u00ab\u0490\u0490...".length() * cellW >> 1, screenHeight - cellH, true);
@@ -3102,15 +3096,15 @@ public final  class Game extends Canvas implements Runnable {
         resetKeys();
         needsRepaint = true;
         textIndex = 0;
-        textMax = 0;
+        pageEnd = 0;
         do {
             frameStart = System.currentTimeMillis();
-            throttle();
+            collectIfLowMemory();
             // Flags are cleared after each page turn, so one press turns exactly one page.
             if (moveLeft || moveRight || moveUp || moveDown || actionPressed || menuPressed) {
-                if (textMax >= TEXT_SCROLL.length())
+                if (pageEnd >= HELP_TEXT.length())
                     return;
-                textIndex = textMax;
+                textIndex = pageEnd;
                 needsRepaint = true;
                 resetKeys();
             }
@@ -3133,11 +3127,11 @@ public final  class Game extends Canvas implements Runnable {
         resetKeys();
         long start = System.currentTimeMillis();
         titleText = new StringBuffer().append("\u0433\u0430\u00ae\u045e\u0490\u00ad\u043c ").append(padNumber(mapIndex + 1, 2)).toString();
-        pickIndex = -1;
+        cursorSprite = -1;
         needsRepaint = true;
         do {
             frameStart = System.currentTimeMillis();
-            throttle();
+            collectIfLowMemory();
             screenState = 8;
             repaint();
             serviceRepaints();
@@ -3176,24 +3170,23 @@ public final  class Game extends Canvas implements Runnable {
         int done = 0;
         boolean advanced = false;
         shakeTimer = 0;
-        pickIndex = 57;
+        cursorSprite = 57;
         try {
             mapIndex = pickMap();
             mapName = mapNames[mapIndex];
-            String fileId = mapFileIds[mapIndex];
-            loadMap(new StringBuffer().append("/arg/Map/").append(fileId).toString());
+            loadMap(new StringBuffer().append("/arg/Map/").append(mapFileIds[mapIndex]).toString());
             runMissionIntro();
             resetKeys();
             needsRepaint = true;
             do {
                 frameStart = System.currentTimeMillis();
-                throttle();
-                hitUnit = -1;
+                collectIfLowMemory();
+                cursorUnit = -1;
                 screenState = 1;
                 repaint();
                 serviceRepaints();
-                // Cursor sprite 58 when this frame's paint set hitUnit, otherwise 57.
-                pickIndex = (short)(hitUnit != -1 ? 58 : 57);
+                // Cursor sprite 58 when this frame's paint set cursorUnit, otherwise 57.
+                cursorSprite = (short)(cursorUnit != -1 ? 58 : 57);
                 panning = false;
                 if (moveLeft) {
                     // The cursor moves freely between its limits; at an edge it stops and the
@@ -3238,33 +3231,32 @@ public final  class Game extends Canvas implements Runnable {
                     panning = true;
                 }
                 if (actionPressed) {
-                    if (hitUnit != -1 && units[hitUnit] != null) {
+                    if (cursorUnit != -1 && units[cursorUnit] != null) {
                         // Kind 5 opens the building screen and kind 12 the tank action menu; fire
                         // does nothing on other kinds.
-                        switch (units[hitUnit].getKind()) {
+                        switch (units[cursorUnit].getKind()) {
                             case 5:
-                                runSiege(hitUnit);
+                                runBuildScreen(cursorUnit);
                                 break;
                             case 12: {
                                 short choice = (short)runSelectMenu("\u0407\u0430\u0401\u0404\u00a0\u00a7:", actionNames);
-                                if (units[hitUnit] != null) {
+                                if (units[cursorUnit] != null) {
                                     switch (choice) {
                                         // Option 2 sets the tank to command 7 and hands it over to
                                         // direct control.
                                         case 2:
-                                            ((Tank)units[hitUnit]).setCommand(7);
+                                            ((Tank)units[cursorUnit]).setCommand(7);
                                             if (soundOn)
                                                 audio.queueSlot(sndSelectId);
-                                            runUnitMenu(hitUnit);
+                                            runDirectControl(cursorUnit);
                                             break;
                                         case 3:
-                                            ((Tank)units[hitUnit]).requestSpecial();
+                                            ((Tank)units[cursorUnit]).requestSpecial();
                                             break;
                                         case 8:
                                             break;
                                         default: {
-                                            short code = (short)actionCodes[choice];
-                                            ((Tank)units[hitUnit]).setCommand(code);
+                                            ((Tank)units[cursorUnit]).setCommand(actionCodes[choice]);
                                             break;
                                         }
                                     }
@@ -3278,9 +3270,9 @@ public final  class Game extends Canvas implements Runnable {
                 } else if (menuPressed) {
                     // Pause menu: 0 opens the minimap overview, 1 loads, 2 saves, and 3 leaves the
                     // level; a failed load or save also ends the level.
-                    switch (runSelectMenu("\u0407\u00a0\u0433\u00a7\u00a0", mainMenuItems)) {
+                    switch (runSelectMenu("\u0407\u00a0\u0433\u00a7\u00a0", pauseMenuItems)) {
                         case 0:
-                            runBattle();
+                            runOverview();
                             break;
                         case 1:
                             if (recordStoreExists()) {
@@ -3342,10 +3334,10 @@ public final  class Game extends Canvas implements Runnable {
             if (playerSide != 0) {
                 int other = playerSide == 2 ? 1 : 2;
                 if (armies[playerSide].areCountersClear()) {
-                    audio.queueSlot(sndVictoryId);
+                    audio.queueSlot(sndLoseId);
                     showMessage("\u0432\u043b \u0407\u0430\u00ae\u0401\u0408\u0430\u00a0\u00ab!");
                 } else if (armies[other].areCountersClear()) {
-                    audio.queueSlot(songSiegeId);
+                    audio.queueSlot(sndWinId);
                     showMessage("\u0432\u043b \u0407\u00ae\u040e\u0490\u00a4\u0401\u00ab!");
                     if (mapIndex == maxLevel)
                         maxLevel++;
@@ -3357,10 +3349,10 @@ public final  class Game extends Canvas implements Runnable {
                     advanced = mapIndex < (byte)(mapCount - 1);
                 }
             } else if (armies[2].areCountersClear()) {
-                audio.queueSlot(sndVictoryId);
+                audio.queueSlot(sndLoseId);
                 showMessage("\u0404\u0430\u00a0\u0431\u00ad\u043b\u0490 \u0430\u00a0\u00a7\u040e\u0401\u0432\u043b!");
             } else if (armies[1].areCountersClear()) {
-                audio.queueSlot(sndVictoryId);
+                audio.queueSlot(sndLoseId);
                 showMessage("\u0431\u0401\u00ad\u0401\u0490 \u0430\u00a0\u00a7\u040e\u0401\u0432\u043b!");
             }
             if (soundOn)
@@ -3371,12 +3363,12 @@ public final  class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Shows the loading picture centred on black for about 3 seconds, then frees it; if the image
+     * Shows the splash picture centred on black for about 3 seconds, then frees it; if the image
      * is missing, the splash is skipped.
      */
     private final void showSplash() {
         try {
-            loadingImage = Image.createImage("/arg/Res/l132x176.png");
+            splashImage = Image.createImage("/arg/Res/l132x176.png");
             long start = System.currentTimeMillis();
             do {
                 frameStart = System.currentTimeMillis();
@@ -3387,7 +3379,7 @@ public final  class Game extends Canvas implements Runnable {
                 if (sleepMillis > 0L)
                     Main.sleep(sleepMillis);
             } while (System.currentTimeMillis() - start <= 3000L);
-            loadingImage = null;
+            splashImage = null;
             System.gc();
         } catch (Exception e) {
         }
@@ -3424,7 +3416,7 @@ public final  class Game extends Canvas implements Runnable {
                         if (soundOn)
                             audio.stopCurrent();
                         unloadMenuImages();
-                        loadPng();
+                        loadLevelImage();
                         // Each true result from runLevel goes back to map selection; any other
                         // result leaves the loop.
                         while (runLevel()) { }

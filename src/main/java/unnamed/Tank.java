@@ -1550,7 +1550,7 @@ public final class Tank implements Board
     }
     
     Game.units[unitId] = null;
-    Game.unitSlots[unitId] = null;
+    Game.tickedUnits[unitId] = null;
     
     // Masked as in isTileFree, -123 reads as 133, which is group 4 and marked passable for every
     // chassisType in softPassable.
@@ -1749,7 +1749,7 @@ public final class Tank implements Board
                 && (Game.cursorY <= (drawYi + 20)))
             {
               // The test includes both edges, so the box is 21 pixels square.
-              Game.hitUnit = unitId;
+              Game.cursorUnit = unitId;
             }
 
             Game.activeGraphics.drawImage(Game.sprites[spriteFrame],

@@ -178,7 +178,7 @@ public final class Tower implements Board {
 		this.uid = this.createUid();
 		this.productionTick = 0;
 		this.health = (short)(100 * this.copies);
-		Game.unitSlots[slot] = this;
+		Game.tickedUnits[slot] = this;
 		this.setType(type);
 		// The side indexes the three-entry flag arrays and Game.armies, so it must be 0–2.
 		this.setKnownBy(side, true);
@@ -201,7 +201,7 @@ public final class Tower implements Board {
 		if(this.health <= 0 && this.state == 1) {
 			this.health = 0;
 			this.state = 2;
-			Game.unitSlots[this.slot] = Game.units[this.slot];
+			Game.tickedUnits[this.slot] = Game.units[this.slot];
 			Game.tileTypes[this.gridX][this.gridY] = -123;
 			if(Game.soundOn) {
 				Game.audio.queueSlot(Game.sndBoomId);
@@ -217,7 +217,7 @@ public final class Tower implements Board {
 		this.spacing = 15;
 		switch(this.type) {
 		case 5:
-			++Game.selectCount;
+			++Game.baseCount;
 			return;
 		case 6:
 		case 7:
@@ -225,7 +225,7 @@ public final class Tower implements Board {
 		case 9:
 		case 10:
 		case 11:
-			++Game.spareCount;
+			++Game.productionCount;
 		default:
 		}
 	}
@@ -282,13 +282,13 @@ public final class Tower implements Board {
 	// like drawStack, but also records this tower when the pointer is over a copy
 	private final int drawStackHover(int screenX, int screenY) {
 		// The hit box is 21×21 pixels, inclusive, from each copy's top-left corner. Later, higher
-		// copies overwrite hitUnit, and it is never cleared here.
+		// copies overwrite cursorUnit, and it is never cleared here.
 		screenY -= this.spacing;
 
 		for(int i = 0; i < this.copies; ++i) {
 			Game.activeGraphics.drawImage(Game.sprites[3], screenX, screenY, Graphics.LEFT | Graphics.TOP);
 			if(Game.cursorX >= screenX && Game.cursorX <= screenX + 20 && Game.cursorY >= screenY && Game.cursorY <= screenY + 20) {
-				Game.hitUnit = this.slot;
+				Game.cursorUnit = this.slot;
 			}
 
 			screenY -= this.spacing;
@@ -329,7 +329,7 @@ public final class Tower implements Board {
 
 	private final void destroy() {
 		Game.tileUnits[this.gridX][this.gridY] = -1;
-		Game.unitSlots[this.slot] = null;
+		Game.tickedUnits[this.slot] = null;
 		Game.units[this.slot] = null;
 		// Player counts are decremented only for owned towers; the global counts that setMode raised
 		// go down for every tower.
@@ -337,7 +337,7 @@ public final class Tower implements Board {
 			switch(this.type) {
 			case 5:
 				Game.armies[this.side].removeBaseBuilding();
-				--Game.selectCount;
+				--Game.baseCount;
 				break;
 			case 6:
 			case 7:
@@ -346,14 +346,14 @@ public final class Tower implements Board {
 			case 10:
 			case 11:
 				Game.armies[this.side].removeProductionBuilding();
-				--Game.spareCount;
+				--Game.productionCount;
 				return;
 			default:
 			}
 		} else if(this.type == 5) {
-			--Game.selectCount;
+			--Game.baseCount;
 		} else if(this.type >= 6 && this.type <= 11) {
-			--Game.spareCount;
+			--Game.productionCount;
 		}
 	}
 

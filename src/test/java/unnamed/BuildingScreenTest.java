@@ -13,12 +13,12 @@ public class BuildingScreenTest {
 		short[] stock = Game.armies[1].counters.clone();
 		Phone.aimAt(Game.units[0]);
 		Phone.press(Phone.FIRE);
-		Phone.waitScreen(Phone.SIEGE, 3000);
+		Phone.waitScreen(Phone.BUILD, 3000);
 		// The build cell first, with nothing fitted: the screen stays and nothing is spent.
 		Phone.toCell(0, 8);
 		Phone.press(Phone.FIRE);
 		Thread.sleep(300);
-		assertEquals(Phone.SIEGE, Phone.screen());
+		assertEquals(Phone.BUILD, Phone.screen());
 		assertNull(Phone.tankOf(1));
 		// Chassis 0 (15 from pool 0) and the twin gun 3 (5 from pool 1), then build.
 		Phone.toCell(8, 0);

@@ -30,7 +30,7 @@ public class PauseMenuTest {
 		// confirm menu.
 		Main.instance.pauseApp();
 		Phone.waitScreen(Phone.SELECT, 3000);
-		assertSame(Phone.field("mainMenuItems"), Phone.field("menuOptions"));
+		assertSame(Phone.field("pauseMenuItems"), Phone.field("menuOptions"));
 		Main.instance.startApp();
 		Phone.choose(0);
 		Phone.waitScreen(Phone.MINIMAP, 3000);

@@ -14,7 +14,7 @@ import arg.Main;
  */
 final class Phone {
 	static final char UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', MENU = '3';
-	static final int LEVEL = 1, TITLE = 3, SIEGE = 5, SELECT = 6, MESSAGE = 7, INTRO = 8, MINIMAP = 9, HELP = 10;
+	static final int LEVEL = 1, TITLE = 3, BUILD = 5, SELECT = 6, MESSAGE = 7, INTRO = 8, MINIMAP = 9, HELP = 10;
 
 	private Phone() {
 	}
@@ -140,7 +140,7 @@ final class Phone {
 	static Tank build(int... parts) throws InterruptedException {
 		aimAt(Game.units[0]);
 		press(FIRE);
-		waitScreen(SIEGE, 3000);
+		waitScreen(BUILD, 3000);
 		int cell = 0;
 		for (int i = 0; i <= parts.length; i++) {
 			cell = toCell(cell, i < parts.length ? parts[i] : 8);

@@ -84,7 +84,7 @@ public class RulesTest {
 			assertEquals("health " + i, expect[i][2], Game.units[i].getHealth());
 			assertEquals(i, Game.tileUnits[2 * i][0]);
 		}
-		assertEquals(3, Game.selectCount);
+		assertEquals(3, Game.baseCount);
 		assertEquals(1, Game.armies[1].counters[8]);
 		assertEquals(1, Game.armies[2].counters[8]);
 		assertEquals(2, Game.armies[2].counters[7]);
@@ -101,7 +101,7 @@ public class RulesTest {
 		assertEquals(0, base.takeDamage(60, -1));
 		assertEquals(2, base.getState());
 		assertEquals(-123, Game.tileTypes[6][0]);
-		assertSame(base, Game.unitSlots[0]);
+		assertSame(base, Game.tickedUnits[0]);
 		// Six explosion frames, then the tile and the owner's base count are freed.
 		for (int i = 0; i < 6; i++)
 			base.update();
@@ -114,7 +114,7 @@ public class RulesTest {
 		plant.takeDamage(100, -1);
 		for (int i = 0; i < 6; i++)
 			plant.update();
-		assertEquals(0, Game.spareCount);
+		assertEquals(0, Game.productionCount);
 	}
 
 	@Test
