@@ -810,7 +810,7 @@ public final  class Game extends Canvas implements Runnable {
     public final void keyPressed(int key) {
         lastKey = key;
         switch (key) {
-            case 49:
+            case KEY_NUM1:
                 menuPressed = false;
                 actionPressed = false;
                 moveDown = false;
@@ -818,12 +818,12 @@ public final  class Game extends Canvas implements Runnable {
                 moveRight = false;
                 moveLeft = false;
                 return;
-            case 50:
+            case KEY_NUM2:
                 moveUp = true;
                 moveDown = false;
                 menuPressed = false;
                 return;
-            case 51:
+            case KEY_NUM3:
                 menuPressed = true;
                 actionPressed = false;
                 moveDown = false;
@@ -831,21 +831,21 @@ public final  class Game extends Canvas implements Runnable {
                 moveRight = false;
                 moveLeft = false;
                 return;
-            case 52:
+            case KEY_NUM4:
                 moveLeft = true;
                 moveRight = false;
                 menuPressed = false;
                 return;
-            case 53:
+            case KEY_NUM5:
                 actionPressed = true;
                 menuPressed = false;
                 return;
-            case 54:
+            case KEY_NUM6:
                 moveLeft = false;
                 moveRight = true;
                 menuPressed = false;
                 return;
-            case 56:
+            case KEY_NUM8:
                 moveDown = true;
                 moveUp = false;
                 menuPressed = false;
@@ -859,30 +859,29 @@ public final  class Game extends Canvas implements Runnable {
                 }
 
                 // lastKey holds the game action from here on, which is why the menu loops test
-                // both 1/2/5/6/8 and the number key codes.
+                // both the game actions and the number key codes.
                 lastKey = key;
-                // MIDP game actions: 1 up, 2 left, 5 right, 6 down, 8 fire.
                 switch (key) {
-                    case 1:
+                    case UP:
                         moveUp = true;
                         moveDown = false;
                         return;
-                    case 2:
+                    case LEFT:
                         moveLeft = true;
                         moveRight = false;
                         menuPressed = false;
                         return;
-                    case 5:
+                    case RIGHT:
                         moveLeft = false;
                         moveRight = true;
                         menuPressed = false;
                         return;
-                    case 6:
+                    case DOWN:
                         moveDown = true;
                         moveUp = false;
                         menuPressed = false;
                         return;
-                    case 8:
+                    case FIRE:
                         actionPressed = true;
                         menuPressed = false;
                         return;
@@ -898,22 +897,22 @@ public final  class Game extends Canvas implements Runnable {
      */
     public final void keyReleased(int key) {
         switch (key) {
-            case 50:
+            case KEY_NUM2:
                 moveUp = false;
                 return;
-            case 51:
+            case KEY_NUM3:
                 menuPressed = false;
                 return;
-            case 52:
+            case KEY_NUM4:
                 moveLeft = false;
                 return;
-            case 53:
+            case KEY_NUM5:
                 actionPressed = false;
                 return;
-            case 54:
+            case KEY_NUM6:
                 moveRight = false;
                 return;
-            case 56:
+            case KEY_NUM8:
                 moveDown = false;
                 return;
             default:
@@ -923,19 +922,19 @@ public final  class Game extends Canvas implements Runnable {
                 }
 
                 switch (key) {
-                    case 1:
+                    case UP:
                         moveUp = false;
                         return;
-                    case 2:
+                    case LEFT:
                         moveLeft = false;
                         return;
-                    case 5:
+                    case RIGHT:
                         moveRight = false;
                         return;
-                    case 6:
+                    case DOWN:
                         moveDown = false;
                         return;
-                    case 8:
+                    case FIRE:
                         actionPressed = false;
                         return;
                     default:
@@ -2275,21 +2274,21 @@ public final  class Game extends Canvas implements Runnable {
         do {
             frameStart = System.currentTimeMillis();
             switch (lastKey) {
-                case 1:
-                case 50:
+                case UP:
+                case KEY_NUM2:
                     menuIndex--;
                     if (menuIndex < 0)
                         menuIndex = menuItems.length - 1;
                     break;
-                case 6:
-                case 56:
+                case DOWN:
+                case KEY_NUM8:
                     menuIndex++;
                     if (menuIndex >= menuItems.length)
                         menuIndex = 0;
                     break;
-                case 8:
-                case 51:
-                case 53:
+                case FIRE:
+                case KEY_NUM3:
+                case KEY_NUM5:
                     result = 1;
                     break;
                 default:
@@ -2638,15 +2637,15 @@ public final  class Game extends Canvas implements Runnable {
             // Cells sit two per row: left and right move by 1, up and down by 2, and the limits
             // keep the cursor within 0 to 9. Left from the start of a row moves to the end of the
             // row above.
-            if ((lastKey == 52 || lastKey == 2) && selectedSlot > 0)
+            if ((lastKey == KEY_NUM4 || lastKey == LEFT) && selectedSlot > 0)
                 selectedSlot--;
-            if ((lastKey == 50 || lastKey == 1) && selectedSlot > 1)
+            if ((lastKey == KEY_NUM2 || lastKey == UP) && selectedSlot > 1)
                 selectedSlot -= 2;
-            if ((lastKey == 54 || lastKey == 5) && selectedSlot <= 8)
+            if ((lastKey == KEY_NUM6 || lastKey == RIGHT) && selectedSlot <= 8)
                 selectedSlot++;
-            if ((lastKey == 56 || lastKey == 6) && selectedSlot <= 7)
+            if ((lastKey == KEY_NUM8 || lastKey == DOWN) && selectedSlot <= 7)
                 selectedSlot += 2;
-            if (lastKey == 53 || lastKey == 8) {
+            if (lastKey == KEY_NUM5 || lastKey == FIRE) {
                 switch (selectedSlot) {
                     case 8:
                         // A build needs getTankCount below 16, parts that pass canBuild, and a
@@ -2820,25 +2819,25 @@ public final  class Game extends Canvas implements Runnable {
             repaint();
             serviceRepaints();
             switch (lastKey) {
-                case 1:
-                case 50:
+                case UP:
+                case KEY_NUM2:
                     if (menuCursor > 0) {
                         menuCursor--;
                     } else {
                         menuCursor = (byte)(options.length - 1);
                     }
                     break;
-                case 6:
-                case 56:
+                case DOWN:
+                case KEY_NUM8:
                     if (menuCursor < options.length - 1) {
                         menuCursor++;
                     } else {
                         menuCursor = 0;
                     }
                     break;
-                case 8:
-                case 51:
-                case 53:
+                case FIRE:
+                case KEY_NUM3:
+                case KEY_NUM5:
                     if (soundOn)
                         audio.queueSlot(sndSelectId);
                     done = 1;
