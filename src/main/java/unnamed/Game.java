@@ -2416,7 +2416,7 @@ public final  class Game extends Canvas implements Runnable {
             setColor(0, 255, 255);
             x += 46;
             drawNumber(x, y + 2, draftTank.getWeightFrom(0), 3, false);
-            drawNumber(x, y + 10, draftTank.getPowerTotal(), 3, false);
+            drawNumber(x, y + 10, draftTank.getTotalHealth(), 3, false);
             drawNumber(x, y + 18, draftTank.getTotalDamage(), 3, false);
             // A negative chassisType shows 0 instead of indexing costTable.
             if (draftTank.chassisType >= 0) {

@@ -63,8 +63,8 @@ public final class Tank implements Board
     0 
   };
   
-  // Power contributed by each weapon
-  public static final byte [] weaponPowers =
+  // Health each weapon adds to the tank; equip sets health to their sum
+  public static final byte [] weaponHealth =
   {
     30,
     40,
@@ -1102,19 +1102,19 @@ public final class Tank implements Board
     return true;
   }
 
-  public final int getPowerTotal()
+  public final int getTotalHealth()
   {
-    int power = 0;
+    int total = 0;
 
     for (int index = 0; index < 5; index++)
     {
       if (weapons[index] != -1)
       {
-        power += weaponPowers[weapons[index]];
+        total += weaponHealth[weapons[index]];
       }
     }
 
-    return power;
+    return total;
   }
   
   // weapon 7 in slot 4
@@ -1241,8 +1241,8 @@ public final class Tank implements Board
     // Only types 0–2 reach slot 0, matching the three rows of the speed, step, movement and
     // passability tables.
     chassisType = weapons[0];
-    // Any accepted change resets health to the summed power.
-    health = (short)getPowerTotal();
+    // Any accepted change resets health to the parts' summed health.
+    health = (short)getTotalHealth();
     
     return true;
   }
