@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Only signatures are fixed here; each implementing class sets what indexes, axis and coordinate
- * ranges mean.
+ * Only signatures are fixed here; each implementing class sets what indexes and coordinate ranges
+ * mean. A Tank reads init's kind, count and side as its direction, side and first command.
  */
 public interface Board
 {

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A Board entry with no upgrade or active flags. Its setters do nothing and its getters return
+ * A Board entry with no known or targeted flags. Its setters do nothing and its getters return
  * false.
  */
 public final class Enemy implements Board {
