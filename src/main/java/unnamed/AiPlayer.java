@@ -664,7 +664,7 @@ public final class AiPlayer
                 Game.units[baseId].getSide() != side)
             return;
 
-        final Tank tank = Game.createUnit();
+        final Tank tank = Game.createTank();
 
         if (tryBuy(tank) && Main.gameView.trySpawn(baseId, tank, bucketCommands[bucket]))
         {

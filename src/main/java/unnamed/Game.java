@@ -461,7 +461,7 @@ public final  class Game extends Canvas implements Runnable {
      * Ids returned by audio.loadSound; they stay -1 until loadSounds runs.
      */
     public static byte songMenuId = -1, sndWinId = -1, sndLoseId = -1, sndBoomId = -1;
-    public static byte sndRangedId = -1, sndMeleeId = -1, sndCannonId = -1, sndSelectId = -1;
+    public static byte sndRangedId = -1, sndFrontShotId = -1, sndTwinShotId = -1, sndSelectId = -1;
     public static byte sndBuildId = -1, sndNukeId = -1;
 
     /**
@@ -644,8 +644,8 @@ public final  class Game extends Canvas implements Runnable {
         sndLoseId = (byte)audio.loadSound(null, "/arg/Res/s_2.mid", 5, 1);
         sndBoomId = (byte)audio.loadSound(null, "/arg/Res/boom.mid", 4, 1);
         sndRangedId = (byte)audio.loadSound(null, "/arg/Res/r_shoot.mid", 3, 1);
-        sndMeleeId = (byte)audio.loadSound(null, "/arg/Res/p_shoot.mid", 3, 1);
-        sndCannonId = (byte)audio.loadSound(null, "/arg/Res/g_shoot.mid", 2, 1);
+        sndFrontShotId = (byte)audio.loadSound(null, "/arg/Res/p_shoot.mid", 3, 1);
+        sndTwinShotId = (byte)audio.loadSound(null, "/arg/Res/g_shoot.mid", 2, 1);
         sndSelectId = (byte)audio.loadSound(null, "/arg/Res/part_choose.mid", 5, 1);
         sndBuildId = (byte)audio.loadSound(null, "/arg/Res/mech_create.mid", 5, 1);
         sndNukeId = (byte)audio.loadSound(null, "/arg/Res/nuke_boom.mid", 5, 1);
@@ -2100,7 +2100,7 @@ public final  class Game extends Canvas implements Runnable {
             unitEnd = (short)(unitStart + 32);
             units = new Board[unitEnd];
             tickedUnits = new Board[unitEnd];
-            createUnit();
+            createTank();
             productionCount = 0;
             baseCount = 0;
         } catch (Exception e) {
@@ -2497,7 +2497,7 @@ public final  class Game extends Canvas implements Runnable {
     /**
      * Factory for a new Tank.
      */
-    public static final Tank createUnit() {
+    public static final Tank createTank() {
         return new Tank();
     }
 
@@ -2622,7 +2622,7 @@ public final  class Game extends Canvas implements Runnable {
         selectedSlot = 0;
         previousSlot = 0;
         previewHeading = 0;
-        draftTank = createUnit();
+        draftTank = createTank();
         resetKeys();
         needsRepaint = true;
         do {

@@ -2479,7 +2479,7 @@ public final class Tank implements Board
               
               if (Game.soundOn)
               {
-                Game.audio.queueSlot(Game.sndCannonId);
+                Game.audio.queueSlot(Game.sndTwinShotId);
               }
               
               break;
@@ -2495,7 +2495,7 @@ public final class Tank implements Board
               
               if (Game.soundOn)
               {
-                Game.audio.queueSlot(Game.sndMeleeId);
+                Game.audio.queueSlot(Game.sndFrontShotId);
               }
               
               break;

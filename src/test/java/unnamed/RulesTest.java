@@ -139,7 +139,7 @@ public class RulesTest {
 
 	@Test
 	public void equipChecksTheChassisCapacityAndTogglesParts() {
-		Tank tank = Game.createUnit();
+		Tank tank = Game.createTank();
 		assertFalse("no chassis", tank.equip(3));
 		assertTrue(tank.equip(0));
 		assertTrue(tank.equip(3));
@@ -183,7 +183,7 @@ public class RulesTest {
 		assertEquals(999, army.counters[5]);
 		// Chassis 0 costs 15 of pool 0, launcher 5 costs 10 of pool 3: both overdrawn pools end
 		// at 0, and pool 2 beside them is untouched.
-		Tank tank = Game.createUnit();
+		Tank tank = Game.createTank();
 		tank.equip(0);
 		tank.equip(5);
 		army.applyCost(tank);
@@ -198,7 +198,7 @@ public class RulesTest {
 		// As a load does it: a tank restored with command 1 and a target that no longer exists.
 		Main.gameView.loadMap(map("target.map", 8, 0, 0x27, 8, 8, 0x25, 12, 8, 0x26));
 		Game.units[0] = null;
-		Tank tank = Game.createUnit();
+		Tank tank = Game.createTank();
 		tank.equip(0);
 		Game.units[Game.unitStart] = tank;
 		tank.restore(40, 200, 3, 1, Game.unitStart, 1, false, false, Game.unitStart, 100, 0);
@@ -208,7 +208,7 @@ public class RulesTest {
 
 	/** A tank placed as a load places it: at pixel (x, y), facing dir, with a command and a target. */
 	private static Tank tank(int id, int weapon, int x, int y, int dir, int side, int command, int targetUid) {
-		Tank tank = Game.createUnit();
+		Tank tank = Game.createTank();
 		tank.equip(0);
 		tank.equip(weapon);
 		Game.units[id] = tank;
