@@ -15,7 +15,7 @@ public final class Bullet {
 	private byte deltaX;
 	private byte deltaY;
 	private byte age = 0;
-	private int ownerId = -1;
+	private int ownerUid = -1;
 	private byte altitude;
 	/**
 	 * Directions 0–3 are left, up, right and down. Each step is 8 pixels, half a cell.
@@ -23,8 +23,8 @@ public final class Bullet {
 	private static final byte[] DELTA_X = {-8, 0, 8, 0};
 	private static final byte[] DELTA_Y = {0, -8, 0, 8};
 
-	public Bullet(int ownerId) {
-		this.ownerId = ownerId;
+	public Bullet(int ownerUid) {
+		this.ownerUid = ownerUid;
 	}
 
 	/**
@@ -54,9 +54,9 @@ public final class Bullet {
 					// Shifting right by 4 turns pixels into the 16-pixel cell index.
 					if((cell = Game.tileUnits[this.x >> 4][this.y >> 4]) != -1) {
 						Board target;
-						if((target = Game.units[cell]).getUid() != this.ownerId) {
+						if((target = Game.units[cell]).getUid() != this.ownerUid) {
 							// Damage is looked up by kind, so kind must be 0–7.
-							target.takeDamage(damages[this.kind], this.ownerId);
+							target.takeDamage(damages[this.kind], this.ownerUid);
 							this.spriteId = explodeSprites[0];
 							this.state = 2;
 							switch(this.kind) {

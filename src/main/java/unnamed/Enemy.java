@@ -20,7 +20,7 @@ public final class Enemy implements Board {
 	private byte kind;
 
 	/**
-	 * Bullets skip targets whose uid equals their owner id, so a bullet owned by -1 passes through
+	 * Bullets skip targets whose uid equals their owner uid, so a bullet owned by -1 passes through
 	 * every enemy.
 	 */
 	public final int getUid() {
