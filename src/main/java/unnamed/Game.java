@@ -2028,7 +2028,7 @@ public final  class Game extends Canvas implements Runnable {
 
     /**
      * Reads the layout shared by map resources and saved games: a 20-byte name area, two army
-     * blocks each holding a side byte and six stock shorts, the map width and height, one byte per
+     * blocks each holding a mode byte and six stock shorts, the map width and height, one byte per
      * tile row by row, and the unit count. From these it sizes every map table and the minimap
      * view, starts both armies, and leaves units and tickedUnits empty with 32 spare slots. An
      * exception stops reading silently, leaving later fields as they were.
@@ -2478,8 +2478,8 @@ public final  class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Places the unit in pixels just below the source unit: x = width*16 + 8 and y = (height+2)*16
-     * + 14, so 10 and 5 give 168 and 126. The free-tile test takes 16.16 values, and init
+     * Places the tank in pixels just below the base: x = gridX*16 + 8 and y = (gridY+2)*16 + 14,
+     * so 10 and 5 give 168 and 126. The free-tile test takes 16.16 values, and init
      * runs only once a free id is found; returns false if the spot is taken or every id is in use.
      */
     public final boolean trySpawn(short baseId, Tank tank, short startCommand) {
