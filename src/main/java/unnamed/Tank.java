@@ -1446,7 +1446,8 @@ public final class Tank implements Board
 
     setOwner(side);
     setKnownBy(side, true);
-    // targetUid was set to -1 above, so the releaseTarget inside setCommand hands nothing back here.
+    // targetUid was set to -1 above, so the releaseTarget inside setCommand hands nothing back
+    // here.
     setCommand(startCommand);
     
     // Bullets exist only for slots 1–3 that are equipped at this point, and fireWeapons relies on
@@ -1517,8 +1518,8 @@ public final class Tank implements Board
     else
       if (attackerUid != targetUid)
       {
-        // attackerUid is read like targetUid: its low word gives the attacker's unit id. When it equals
-        // targetUid the attacker is already the target, and the chase is not restarted.
+        // attackerUid is read like targetUid: its low word gives the attacker's unit id. When it
+        // equals targetUid the attacker is already the target, and the chase is not restarted.
         short attackerId = (short)(0xffff & attackerUid);
   
         // attack the attacker unless the command is 7
@@ -1898,8 +1899,8 @@ public final class Tank implements Board
     step = 11;
     
     targetId = (short)id;
-    // Later checks compare getUid() with targetUid. A different unit created later under the same id
-    // most likely has a different random high word, so it is not taken for this target.
+    // Later checks compare getUid() with targetUid. A different unit created later under the same
+    // id most likely has a different random high word, so it is not taken for this target.
     targetUid = actor.getUid();
     
     moveToPixel(actor.getPixelX(), actor.getPixelY());
