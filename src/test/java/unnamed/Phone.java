@@ -1,9 +1,16 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import arg.Main;
@@ -30,25 +37,26 @@ final class Phone {
 		});
 		host.setDaemon(true);
 		host.start();
-		// paint sets screenState back to -1, so a sampler keeps the last screen a loop asked for.
+		while (Main.gameView == null)
+			Thread.sleep(20);
+		// paint sets screenState back to -1, and a screen such as a message is painted only once,
+		// so the emulator's paint calls are watched to keep the screen each paint was asked for.
 		final Field state = Game.class.getDeclaredField("screenState");
 		state.setAccessible(true);
-		Thread sampler = new Thread(new Runnable() {
-			public void run() {
-				while (true) {
-					try {
-						int s = state.getShort(null);
-						if (s >= 0)
-							seen = s;
-					} catch (IllegalAccessException e) {
-						return;
-					}
-					Thread.yield();
+		MIDletAccess access = MIDletBridge.getMIDletAccess(Main.instance);
+		final DisplayAccess display = access.getDisplayAccess();
+		access.setDisplayAccess((DisplayAccess)Proxy.newProxyInstance(DisplayAccess.class.getClassLoader(),
+				new Class[] {DisplayAccess.class}, new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+				if (method.getName().equals("paint") && state.getShort(null) >= 0)
+					seen = state.getShort(null);
+				try {
+					return method.invoke(display, args);
+				} catch (InvocationTargetException e) {
+					throw e.getCause();
 				}
 			}
-		});
-		sampler.setDaemon(true);
-		sampler.start();
+		}));
 		waitScreen(TITLE, 30000);
 	}
 
@@ -152,8 +160,13 @@ final class Phone {
 
 	/** Opens a tank's action menu with the cursor and picks one of its actions. */
 	static void act(Tank tank, int action) throws InterruptedException {
-		aimAt(tank);
-		press(FIRE);
+		// A moving tank can leave the cursor before a frame reads fire, so aim again until the menu opens.
+		for (int tries = 0; tries < 5 && seen != SELECT; tries++) {
+			aimAt(tank);
+			press(FIRE);
+			for (long end = System.currentTimeMillis() + 2000; seen != SELECT && System.currentTimeMillis() < end;)
+				Thread.sleep(20);
+		}
 		choose(action);
 	}
 

@@ -19,7 +19,9 @@ public class TankCommandTest {
 		Thread.sleep(200);
 		assertEquals(7, tank.command);
 		int x = tank.getPixelX();
-		Phone.hold(Phone.RIGHT, 2000);
+		// Held in spells of a second, so that a slow machine's late frames still move it.
+		for (int i = 0; i < 5 && tank.getPixelX() <= x + 8; i++)
+			Phone.hold(Phone.RIGHT, 1000);
 		assertTrue(tank.getPixelX() > x + 8);
 	}
 }
